@@ -1,0 +1,6 @@
+package com.ixnovia.xedutil.eggs;
+
+/**
+ * Empty helper class without members.
+ */
+class AccessZonesClosure {}

@@ -1,0 +1,7 @@
+package com.ixnovia.xedutil.eggs;
+
+/**
+ * The class has no members and is not referenced in these files.
+ */
+class ColorConfigBeanPropertyClosure {
+}

@@ -1,0 +1,7 @@
+package com.ixnovia.xedutil.eggs;
+
+/**
+ * This class has no members.
+ */
+class EnumConfigBeanPropertyClosure {
+}

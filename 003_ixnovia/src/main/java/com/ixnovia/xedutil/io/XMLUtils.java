@@ -1,0 +1,26 @@
+package com.ixnovia.xedutil.io;
+
+import com.sun.org.apache.xerces.internal.dom.DOMOutputImpl;
+
+import java.io.Writer;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.ls.DOMImplementationLS;
+import org.w3c.dom.ls.LSOutput;
+import org.w3c.dom.ls.LSSerializer;
+
+public class XMLUtils {
+
+    /**
+     * Depends on the JDK's internal Xerces output class and on the document's implementation also
+     * supporting DOM Load and Save.
+     */
+    public static void storeDocument(Document doc, Writer writer) {
+        // TODO: cast dla Xerces, to moŝe być zle z innym parserem
+        DOMImplementationLS impl = (DOMImplementationLS) doc.getImplementation();
+        LSSerializer domWriter = impl.createLSSerializer();
+        LSOutput dOut = new DOMOutputImpl();
+        dOut.setCharacterStream(writer);
+        domWriter.write(doc, dOut);
+    }
+}

@@ -1,0 +1,7 @@
+package com.ixnovia.xedutil.model;
+
+/**
+ * Marker type for objects returned by getExtension.
+ */
+public interface DocumentModelExtension {
+}
