@@ -41,15 +41,22 @@ public class DbUtils {
     }
     
     /**
-     * Creates one trigger against a fixed database; the connection is closed whatever happens.
+     * Creates one trigger in the database named by the arguments (url [user [password]]) or else
+     * the system properties dbutils.url, dbutils.user and dbutils.password; dbutils.driver may
+     * name a JDBC driver class to load. The connection is closed whatever happens.
      */
     public static void main(String[] args) throws ClassNotFoundException, SQLException {
         
-        Class.forName("oracle.jdbc.driver.OracleDriver");
-        Connection conn = DriverManager.getConnection(
-            "jdbc:oracle:thin:@10.211.55.3:1521:XE",
-            "db_user",
-            "db_password");
+        String url = args.length > 0 ? args[0] : System.getProperty("dbutils.url");
+        if (url == null) {
+            throw new IllegalArgumentException("Usage: DbUtils url [user [password]] or -Ddbutils.url=...");
+        }
+        if (System.getProperty("dbutils.driver") != null) {
+            Class.forName(System.getProperty("dbutils.driver"));
+        }
+        Connection conn = DriverManager.getConnection(url,
+            args.length > 1 ? args[1] : System.getProperty("dbutils.user"),
+            args.length > 2 ? args[2] : System.getProperty("dbutils.password"));
    
         try {
             DbUtils dbu = new DbUtils(conn);

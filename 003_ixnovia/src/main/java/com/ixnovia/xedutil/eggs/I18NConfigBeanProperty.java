@@ -188,9 +188,7 @@ public abstract class I18NConfigBeanProperty extends ConfigBeanProperty {
   }
 
   public void cacheLocalizedValue(ConfigBean bean, Locale locale, String value, String feature) {
-    // The key is built from the bean itself, not from getValue(bean), so it can differ from the
-    // key that preload builds.
-    String key = constructKeyForLocalizedFeature(bean, feature);
+    String key = constructKeyForLocalizedFeature(getValue(bean), feature);
     List vals = (List) cache.get(key);
     if (vals == null) {
       vals = new ArrayList();

@@ -304,7 +304,7 @@ public class ScalarConfigBeanProperty extends I18NConfigBeanProperty {
         }
 
         public String toString(Object value) {
-            return value == null ? null : value.toString();
+            return value == null ? null : ((Class) value).getName();
         }
 
         /**

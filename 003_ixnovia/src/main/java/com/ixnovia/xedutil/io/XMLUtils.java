@@ -1,7 +1,5 @@
 package com.ixnovia.xedutil.io;
 
-import com.sun.org.apache.xerces.internal.dom.DOMOutputImpl;
-
 import java.io.Writer;
 
 import org.w3c.dom.Document;
@@ -12,14 +10,13 @@ import org.w3c.dom.ls.LSSerializer;
 public class XMLUtils {
 
     /**
-     * Depends on the JDK's internal Xerces output class and on the document's implementation also
-     * supporting DOM Load and Save.
+     * Depends on the document's implementation also supporting DOM Load and Save.
      */
     public static void storeDocument(Document doc, Writer writer) {
         // TODO: cast dla Xerces, to moŝe być zle z innym parserem
         DOMImplementationLS impl = (DOMImplementationLS) doc.getImplementation();
         LSSerializer domWriter = impl.createLSSerializer();
-        LSOutput dOut = new DOMOutputImpl();
+        LSOutput dOut = impl.createLSOutput();
         dOut.setCharacterStream(writer);
         domWriter.write(doc, dOut);
     }

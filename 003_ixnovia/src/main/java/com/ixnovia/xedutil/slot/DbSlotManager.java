@@ -141,7 +141,7 @@ public class DbSlotManager implements MementoSlotManager {
         synchronized (mutex) {
             try {
                 final StringBuffer queryBuf = new StringBuffer();
-                queryBuf.append("SELECT id, meta, data FROM ").append(slotsTable).append(" WHERE ");
+                queryBuf.append("SELECT id, meta, data FROM ").append(slotsTable).append(properties.isEmpty() ? " " : " WHERE ");
                 int i = 0;
                 final List propNames = new ArrayList(properties.keySet());
                 for (Object o : propNames) {

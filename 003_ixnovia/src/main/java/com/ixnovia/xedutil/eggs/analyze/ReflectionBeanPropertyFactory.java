@@ -310,7 +310,7 @@ public class ReflectionBeanPropertyFactory {
             try {
                 Class<?> type = getter.getReturnType();
                 // The setter must take exactly the getter's return type; a getter with no such
-                // setter yields no property.
+                // setter yields no property when implicit and is rejected when explicit.
                 Method setter = clazz.getMethod(setterName, prepareTypes(type));
 
                 Type genericType = getter.getGenericReturnType();
@@ -321,9 +321,9 @@ public class ReflectionBeanPropertyFactory {
                         propertyName, getter, setter, getter);
                 properties.put(propertyName, invocable);
             } catch (SecurityException e) {
-                new RuntimeException(e);
+                throw new RuntimeException(e);
             } catch (NoSuchMethodException e) {
-                new RuntimeException(e);
+                if (!implicit) throw new RuntimeException(e);
             }
 
         }

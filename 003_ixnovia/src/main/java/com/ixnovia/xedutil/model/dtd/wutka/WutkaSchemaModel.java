@@ -50,7 +50,8 @@ public class WutkaSchemaModel
 		// The root is wrapped separately from the map below, so it is a different object from
 		// elements.get of the same name.
 		root = dtd.rootElement != null ? new WutkaElement(dtd.rootElement) : null;
-		for (final com.wutka.dtd.DTDElement elem : dtd.elements.values()) {
+		for (final Object o : dtd.elements.values()) {
+			final com.wutka.dtd.DTDElement elem = (com.wutka.dtd.DTDElement)o;
 			// Keyed by element name, so a repeated name keeps only the last one iterated.
 			elements.put(elem.getName(), new WutkaElement(elem));
 		}
