@@ -594,7 +594,7 @@ public class flexmon
                 for (Iterator it = s_tokenVect.iterator();
                     it.hasNext();)
                 {
-                    s_query += '&' + qualifier + it.next();
+                    s_query += '&' + qualifier + java.net.URLEncoder.encode((String)it.next(), java.nio.charset.StandardCharsets.UTF_8);
                 }
             }
         }
