@@ -4,7 +4,7 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * Reads base64 encoded chunks. Each chunk is preceded by a header
@@ -12,7 +12,7 @@ import sun.misc.BASE64Decoder;
  */
 public class SimpleBase64InputStream extends FilterInputStream
 {
-  BASE64Decoder decoder = new BASE64Decoder();
+  Base64.Decoder decoder = Base64.getMimeDecoder();
 
   public SimpleBase64InputStream (InputStream _in)
   {
@@ -32,7 +32,7 @@ public class SimpleBase64InputStream extends FilterInputStream
     if (bread != headerLength)
       throw new IOException();
 
-    byte[] decoded = decoder.decodeBuffer (new String (headerBytes));
+    byte[] decoded = decoder.decode (new String (headerBytes));
 
     return decInt (decoded);
   }
@@ -92,7 +92,7 @@ public class SimpleBase64InputStream extends FilterInputStream
       {
         if (decBufOffset == decBuf.length)
           {
-            decBuf = decoder.decodeBuffer (new String (getPayLoad()));
+            decBuf = decoder.decode (new String (getPayLoad()));
             decBufOffset = 0;
           }
 

@@ -41,7 +41,7 @@ public class DynamicClassLoader extends OC4JSecureClassLoader {
     public DynamicClassLoader(String name,
                               byte[] code,
                               DynamicClassLoaderContext loaders[]) {
-        classes.put(name, code);
+        classes.put(name, new ByteString(code));
         this.loaders = loaders;
     }
 

@@ -1339,7 +1339,6 @@ public class ApplicationServer extends Server implements CollectionModificationL
                             new File(transactionManager.transactionLogOutPath + ".temp")))
                         throw new IOException("Unable to alter transaction log");
                     new File(transactionManager.transactionLogOutPath + ".temp").renameTo(new File(transactionManager.transactionLogOutPath));
-                    new FileOutputStream(transactionManager.transactionLogOutPath);
                     transactionManager.transactionLogOut = new FileOutputStream(transactionManager.transactionLogOutPath, true);
                     transactionLogWritten = true;
                     transactionManager.transactionLogOut.write(0);

@@ -58,10 +58,6 @@ public class ReleasableResourcePooledExecutor extends PooledExecutor {
   /**
    * These private wrappers give the inner worker access to protected base methods.
    */
-  private boolean myKeepWorkerAlive() {
-    return super.keepWorkerAlive();
-  }
-
   private void workerDone(MyWorker w) {
     super.workerDone(w);
   }
@@ -83,9 +79,9 @@ public class ReleasableResourcePooledExecutor extends PooledExecutor {
 
     public void run() {
       try {
-        do {
+        {
           // The task is recorded before running and cleared after, so interruptAll sees only work
-          // in progress.
+          // in progress. getTask returns null once the worker is to end (idle or shut down).
           m_currentTask = this.firstTask_;
           this.firstTask_ = null;
           if (m_currentTask != null) {
@@ -97,7 +93,7 @@ public class ReleasableResourcePooledExecutor extends PooledExecutor {
             m_currentTask.run();
             m_currentTask = null;
           }
-        } while (ReleasableResourcePooledExecutor.this.myKeepWorkerAlive());
+        }
       } catch (InterruptedException ex) {
 
       } finally {

@@ -277,6 +277,24 @@ public abstract class AbstractEJBContext {
     }
 
     /**
+     * Beans of this container have no timers.
+     */
+    public javax.ejb.TimerService getTimerService() {
+        throw new IllegalStateException("Timer service not available for this bean");
+    }
+
+    /**
+     * Looks name up in the bean's java:comp/env; an unknown name is an IllegalArgumentException.
+     */
+    public Object lookup(String name) {
+        try {
+            return getDorbevelHome().getEnvironmentContext().lookup(name);
+        } catch (javax.naming.NamingException e) {
+            throw new IllegalArgumentException("No entry named '" + name + "' in the bean's environment: " + e.getMessage());
+        }
+    }
+
+    /**
      * Only an exception from getEJBHome falls through to the local home. A null result from
      * getEJBHome is returned as is.
      */

@@ -50,5 +50,24 @@ public class StatefulSessionContext extends AbstractEJBContext implements Sessio
      return attributes == null ? null : attributes.get(name);
   }
 
+  /**
+   * The beans here are called through home and component interfaces only, never through a
+   * business interface or as a web service endpoint.
+   */
+  public Object getBusinessObject(Class type)
+  {
+     throw new IllegalStateException("Bean has no business interface");
+  }
+
+  public Class getInvokedBusinessInterface()
+  {
+     throw new IllegalStateException("Bean was not invoked through a business interface");
+  }
+
+  public javax.xml.rpc.handler.MessageContext getMessageContext()
+  {
+     throw new IllegalStateException("Bean was not invoked as a web service endpoint");
+  }
+
 
 }

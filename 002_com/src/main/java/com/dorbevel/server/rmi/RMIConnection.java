@@ -2775,6 +2775,25 @@ public class RMIConnection implements Runnable {
         return typeId;
     }
 
+    boolean isSpecial() {
+        return this.special;
+    }
+
+    /** Objects exported over an HTTP tunnel outlive the single request, so they are kept in its session. */
+    LongHashMap getSessionObjects() {
+        if (this.hsession == null) {
+            return this.usedObjects;
+        }
+        synchronized (this.hsession) {
+            LongHashMap map = (LongHashMap) this.hsession.getAttribute("rmi.usedObjects");
+            if (map == null) {
+                map = new LongHashMap();
+                this.hsession.setAttribute("rmi.usedObjects", map);
+            }
+            return map;
+        }
+    }
+
     public boolean isHttpTunnel() {
         return this.httpTunnelPath != null;
     }

@@ -1,0 +1,21 @@
+package com.dorbevel.client.assembler;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Menu action of the assembler: new document.
+ */
+class AssemblerClosure2 extends AbstractAction {
+  private Assembler assembler;
+
+  AssemblerClosure2(Assembler assembler, String name) {
+    super(name);
+    this.assembler = assembler;
+  }
+
+  public void actionPerformed(ActionEvent e) {
+    this.assembler.createNew();
+  }
+}

@@ -1,0 +1,5 @@
+package com.dorbevel.client.httpbench;
+
+public class HttpBenchmark
+{
+}

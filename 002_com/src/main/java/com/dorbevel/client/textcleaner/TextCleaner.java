@@ -1,0 +1,5 @@
+package com.dorbevel.client.textcleaner;
+
+public class TextCleaner
+{
+}

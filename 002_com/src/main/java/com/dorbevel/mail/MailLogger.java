@@ -1,0 +1,81 @@
+package com.dorbevel.mail;
+
+import com.dorbevel.util.LogEvent;
+import com.dorbevel.util.Logger;
+import com.dorbevel.util.LoggerContext;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.Date;
+import java.util.Properties;
+
+import javax.mail.Message;
+import javax.mail.MessagingException;
+import javax.mail.Session;
+import javax.mail.Transport;
+import javax.mail.internet.AddressException;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+
+/**
+ * Mails log events to the given addresses through a mail session; with logExceptionsOnly only
+ * events that carry a throwable are sent.
+ */
+public class MailLogger implements Logger
+{
+  private final InternetAddress[] addresses;
+  private final Session session;
+  private final String subject;
+  private boolean logExceptionsOnly;
+
+  public MailLogger(String[] addresses, Session session, String subject) throws AddressException
+  {
+    this.addresses = new InternetAddress[addresses.length];
+    for (int i = 0; i < addresses.length; i++)
+      this.addresses[i] = new InternetAddress(addresses[i]);
+    this.session = session;
+    this.subject = subject;
+  }
+
+  public void setLogExceptionsOnly(boolean logExceptionsOnly)
+  {
+    this.logExceptionsOnly = logExceptionsOnly;
+  }
+
+  public void log(LogEvent event)
+  {
+    if (logExceptionsOnly && event.getThrowable() == null)
+      return;
+    StringWriter text = new StringWriter();
+    PrintWriter out = new PrintWriter(text);
+    out.println(new Date(event.getTime()) + " " + event.getMessage());
+    if (event.getThrowable() != null)
+      event.getThrowable().printStackTrace(out);
+    out.flush();
+    try
+    {
+      MimeMessage message = new MimeMessage(session);
+      message.setRecipients(Message.RecipientType.TO, addresses);
+      message.setSubject(subject);
+      message.setSentDate(new Date(event.getTime()));
+      message.setText(text.toString());
+      Transport.send(message);
+    }
+    catch (MessagingException e)
+    {
+      System.err.println("Unable to mail log event: " + e.getMessage());
+    }
+  }
+
+  public void setContext(LoggerContext context)
+  {
+  }
+
+  public void init(Properties properties)
+  {
+  }
+
+  public void close()
+  {
+  }
+}

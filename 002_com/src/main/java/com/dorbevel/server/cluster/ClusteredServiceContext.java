@@ -1,0 +1,5 @@
+package com.dorbevel.server.cluster;
+
+public interface ClusteredServiceContext
+{
+}

@@ -1,0 +1,5 @@
+package com.dorbevel.server.connector;
+
+public class ApplicationConnectionManager
+{
+}

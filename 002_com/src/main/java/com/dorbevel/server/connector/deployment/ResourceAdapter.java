@@ -1,0 +1,5 @@
+package com.dorbevel.server.connector.deployment;
+
+public class ResourceAdapter
+{
+}

@@ -1,0 +1,5 @@
+package com.dorbevel.server.deployment;
+
+public class WebModule
+{
+}

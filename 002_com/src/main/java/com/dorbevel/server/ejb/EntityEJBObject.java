@@ -1,0 +1,108 @@
+package com.dorbevel.server.ejb;
+
+import com.dorbevel.server.ApplicationServerTransaction;
+import com.dorbevel.server.ThreadState;
+import com.dorbevel.server.ejb.deployment.EntityBeanDescriptor;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.rmi.RemoteException;
+import java.sql.SQLException;
+
+import javax.ejb.EJBException;
+
+/**
+ * Base of the EJB objects of entity beans: one object per entity, identified by its home and
+ * primary key. The generated subclass stores state and removes the entity.
+ */
+public abstract class EntityEJBObject extends AbstractEJBObject
+{
+  public DorbevelEntityContext context;
+
+  public EntityEJBObject()
+  {
+    beanType = BEANTYPE_ENTITY;
+  }
+
+  public Object getPrimaryKey_X() throws RemoteException
+  {
+    if (context == null)
+      throw new java.rmi.NoSuchObjectException("Entity was removed");
+    return context.getPrimaryKey();
+  }
+
+  public EntityContextID getContextID()
+  {
+    try
+    {
+      return new EntityContextID(getMyHome(), getPrimaryKey_X());
+    }
+    catch (RemoteException e)
+    {
+      throw new EJBException(e.getMessage());
+    }
+  }
+
+  public boolean getDelayUpdatesUntilCommit()
+  {
+    return ((EntityBeanDescriptor)getMyHome().getBeanDescriptor()).getDelayUpdatesUntilCommit();
+  }
+
+  /**
+   * Writes pending changes to the database before the transaction commits.
+   */
+  public abstract void prepare(ApplicationServerTransaction transaction) throws Exception;
+
+  /**
+   * Drops this object after the transaction that removed or created the entity has ended.
+   */
+  public abstract void removeAfterTransaction(ThreadState state) throws Exception;
+
+  /**
+   * Reads an object that the generated code stored serialized in a binary column.
+   */
+  public static Object deSerialize(AbstractEJBHome home, InputStream in) throws SQLException
+  {
+    if (in == null)
+      return null;
+    try
+    {
+      EJBInputStream stream = new EJBInputStream(in, home);
+      try
+      {
+        return stream.readObject();
+      }
+      finally
+      {
+        stream.close();
+      }
+    }
+    catch (IOException e)
+    {
+      throw new SQLException("Error reading serialized field: " + e);
+    }
+    catch (ClassNotFoundException e)
+    {
+      throw new SQLException("Class of serialized field not found: " + e.getMessage());
+    }
+  }
+
+  public AbstractEJBHome getEJBHome_X()
+  {
+    return getMyHome();
+  }
+
+  protected void startCallInit()
+  {
+  }
+
+  protected boolean isRecursive()
+  {
+    return ((EntityBeanDescriptor)getMyHome().getBeanDescriptor()).isReentrant();
+  }
+
+  public void log(String message, Throwable t)
+  {
+    getMyHome().log(message, t);
+  }
+}

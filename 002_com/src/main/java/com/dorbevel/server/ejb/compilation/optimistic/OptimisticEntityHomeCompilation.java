@@ -1,0 +1,5 @@
+package com.dorbevel.server.ejb.compilation.optimistic;
+
+public class OptimisticEntityHomeCompilation
+{
+}

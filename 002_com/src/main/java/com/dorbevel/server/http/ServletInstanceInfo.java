@@ -1,0 +1,42 @@
+package com.dorbevel.server.http;
+
+import com.dorbevel.util.ByteString;
+
+import java.io.File;
+
+import javax.servlet.Servlet;
+import javax.servlet.ServletConfig;
+
+/**
+ * A loaded servlet of a web-app, with what is needed to reload it when its class or source file
+ * changes. A SingleThreadModel servlet (singleThreaded) serves one request at a time.
+ */
+public class ServletInstanceInfo
+{
+  public HttpApplication application;
+  public ByteString name;
+  public Class type;
+  public Servlet servlet;
+  public ServletConfig config;
+  public JSPPage page;
+  public File file;
+  public long binaryLastModified;
+  public File sourceFile;
+  public long sourceLastModified;
+  public long lastModifiedCheck;
+  public boolean autoReload;
+  public boolean shared;
+  public boolean singleThreaded;
+  public boolean invalidated;
+  public String runAsRoleName;
+
+  /**
+   * Takes the servlet out of service; later lookups must load it again.
+   */
+  public void destroy()
+  {
+    invalidated = true;
+    if (servlet != null)
+      servlet.destroy();
+  }
+}

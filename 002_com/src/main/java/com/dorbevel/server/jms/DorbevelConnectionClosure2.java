@@ -1,0 +1,31 @@
+package com.dorbevel.server.jms;
+
+/**
+ * Exception listener thread of a connection: polls the server every serverPoll interval and hands
+ * a failure to the listener, until the connection gets another listener thread or none.
+ */
+final class DorbevelConnectionClosure2 implements Runnable {
+    private final DorbevelConnection m_conn;
+
+    DorbevelConnectionClosure2(DorbevelConnection outer, DorbevelConnection conn) {
+        m_conn = conn;
+    }
+
+    public void run() {
+        JMSUtils.addDaemon();
+        try {
+            Thread me = Thread.currentThread();
+            while (DorbevelConnection.access$200(m_conn) == me && DorbevelConnection.access$100(m_conn) != null) {
+                JMSUtils.sleep(DorbevelConnection.access$000());
+                if (DorbevelConnection.access$200(m_conn) != me || !m_conn.isOpen()) {
+                    break;
+                }
+                DorbevelConnection.access$300(m_conn);
+            }
+        } catch (Throwable ex) {
+            JMSUtils.warn("exceptionListener", ex);
+        } finally {
+            JMSUtils.removeDaemon();
+        }
+    }
+}

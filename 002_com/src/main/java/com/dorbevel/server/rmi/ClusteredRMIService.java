@@ -1,0 +1,148 @@
+package com.dorbevel.server.rmi;
+
+import com.dorbevel.naming.DelayedBinding;
+import com.dorbevel.server.cluster.ClusteredService;
+import com.dorbevel.server.cluster.ClusteredServiceContext;
+import com.dorbevel.server.cluster.ServerIdentification;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.zip.DeflaterOutputStream;
+import java.util.zip.InflaterInputStream;
+
+import javax.jms.BytesMessage;
+import javax.jms.JMSException;
+import javax.jms.Message;
+
+/**
+ * Shares the RMI naming contexts of the nodes of one cluster. A peer announces itself with a
+ * message carrying "host" and "port" properties, optionally followed (as a bytes message) by its
+ * context entries in the RMIServer.writeEntries format; bindings made here are sent to every known
+ * peer over cluster connections.
+ */
+public class ClusteredRMIService implements ClusteredService {
+    /** Start of a binding value holding a compressed serialized object. */
+    public static final byte[] CONTEXTVALUE_HEADER = {(byte) 0xC0, (byte) 0x7E, 'O', 'V'};
+    /** Start of a binding value naming the server (4 address bytes and port) that holds a remote object. */
+    public static final byte[] REMOTE_CONTEXTVALUE_HEADER = {(byte) 0xC0, (byte) 0x7E, 'R', 'V'};
+
+    private RMIServer server;
+    private long clusterID;
+    private ClusteredServiceContext context;
+    private List peers = new ArrayList();
+
+    public ClusteredRMIService(RMIServer server, long clusterID) {
+        this.server = server;
+        this.clusterID = clusterID;
+    }
+
+    public String getName() {
+        return "RMI";
+    }
+
+    public void setContext(ClusteredServiceContext context) {
+        this.context = context;
+    }
+
+    public void receive(Message message) throws JMSException {
+        String host = message.getStringProperty("host");
+        if (host == null) {
+            return;
+        }
+        addPeer(new ServerIdentification(host, message.getIntProperty("port"), clusterID));
+        if (message instanceof BytesMessage) {
+            BytesMessage bytes = (BytesMessage) message;
+            byte[] data = new byte[(int) bytes.getBodyLength()];
+            bytes.readBytes(data);
+            try {
+                readEntries(new DataInputStream(new ByteArrayInputStream(data)));
+            } catch (IOException e) {
+                JMSException je = new JMSException("Error reading cluster context entries: " + e.getMessage());
+                je.setLinkedException(e);
+                throw je;
+            }
+        }
+    }
+
+    private void readEntries(DataInputStream in) throws IOException {
+        while (in.readBoolean()) {
+            String domain = in.readUTF();
+            RMIContext ctx = server.getContext(domain.length() == 0 ? null : domain, null, null, true, false);
+            ctx.readEntries(in);
+        }
+    }
+
+    public synchronized void addPeer(ServerIdentification peer) {
+        for (Iterator i = peers.iterator(); i.hasNext();) {
+            ServerIdentification known = (ServerIdentification) i.next();
+            if (known.getAddress().equals(peer.getAddress()) && known.getPort() == peer.getPort()) {
+                return;
+            }
+        }
+        peers.add(peer);
+    }
+
+    public synchronized ServerIdentification[] getKnownPeers() {
+        return (ServerIdentification[]) peers.toArray(new ServerIdentification[peers.size()]);
+    }
+
+    public void sendContextValueUpdate(RMIContext domain, String name, Object value, int mode) throws IOException {
+        if (value instanceof DelayedBinding) {
+            try {
+                value = ((DelayedBinding) value).getInstance();
+            } catch (Exception e) {
+                throw new IOException("Error resolving " + name + ": " + e.getMessage());
+            }
+        }
+        ServerIdentification[] known = getKnownPeers();
+        for (int i = 0; i < known.length; i++) {
+            RMIConnection connection = server.getClusterConnection(InetAddress.getByName(known[i].getAddress()), known[i].getPort());
+            if (connection == null) {
+                continue;
+            }
+            try {
+                connection.bind(domain, name, value);
+            } catch (javax.naming.NamingException e) {
+                throw new IOException("Error binding " + name + " on " + known[i] + ": " + e.getMessage());
+            }
+        }
+    }
+
+    public static byte[] compressObject(Object value) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        bytes.write(CONTEXTVALUE_HEADER);
+        DeflaterOutputStream deflater = new DeflaterOutputStream(bytes);
+        ObjectOutputStream out = new ObjectOutputStream(deflater);
+        out.writeObject(value);
+        out.close();
+        return bytes.toByteArray();
+    }
+
+    public static Object decompressObject(byte[] data, final ClassLoader loader) throws IOException, ClassNotFoundException {
+        InputStream in = new InflaterInputStream(new ByteArrayInputStream(data, CONTEXTVALUE_HEADER.length, data.length - CONTEXTVALUE_HEADER.length));
+        ObjectInputStream objects = new ObjectInputStream(in) {
+            protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                try {
+                    return Class.forName(desc.getName(), false, loader);
+                } catch (ClassNotFoundException e) {
+                    return super.resolveClass(desc);
+                }
+            }
+        };
+        try {
+            return objects.readObject();
+        } finally {
+            objects.close();
+        }
+    }
+}

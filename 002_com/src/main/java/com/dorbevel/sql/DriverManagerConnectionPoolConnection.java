@@ -1,0 +1,3 @@
+package com.dorbevel.sql;
+
+public abstract class DriverManagerConnectionPoolConnection extends FilterConnection {}

@@ -1,0 +1,3 @@
+package com.dorbevel.sql;
+
+public abstract class DriverManagerConnectionPoolDataSource implements javax.sql.ConnectionPoolDataSource {}

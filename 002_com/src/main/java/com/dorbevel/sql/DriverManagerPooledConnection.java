@@ -1,0 +1,3 @@
+package com.dorbevel.sql;
+
+public abstract class DriverManagerPooledConnection implements javax.sql.PooledConnection {}

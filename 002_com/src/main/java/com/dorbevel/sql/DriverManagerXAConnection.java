@@ -1,0 +1,3 @@
+package com.dorbevel.sql;
+
+public abstract class DriverManagerXAConnection extends DriverManagerPooledConnection implements javax.sql.XAConnection {}

@@ -1,0 +1,3 @@
+package com.dorbevel.sql;
+
+public abstract class FilterCallableStatement extends FilterPreparedStatement implements java.sql.CallableStatement {}

@@ -1,0 +1,3 @@
+package com.dorbevel.sql;
+
+public abstract class FilterPreparedStatement extends FilterStatement implements java.sql.PreparedStatement {}

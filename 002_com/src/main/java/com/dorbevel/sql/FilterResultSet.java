@@ -1,0 +1,3 @@
+package com.dorbevel.sql;
+
+public abstract class FilterResultSet implements java.sql.ResultSet {}

@@ -1,0 +1,3 @@
+package com.dorbevel.sql;
+
+public abstract class FilterStatement implements java.sql.Statement {}

@@ -1,0 +1,3 @@
+package com.dorbevel.sql;
+
+public abstract class OracleXAPoolConnection implements javax.sql.XAConnection, javax.transaction.xa.XAResource {}

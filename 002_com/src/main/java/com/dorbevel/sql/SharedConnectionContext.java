@@ -1,0 +1,3 @@
+package com.dorbevel.sql;
+
+public class SharedConnectionContext {}

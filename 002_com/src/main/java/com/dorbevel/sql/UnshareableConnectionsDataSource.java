@@ -1,0 +1,3 @@
+package com.dorbevel.sql;
+
+public abstract class UnshareableConnectionsDataSource implements javax.sql.DataSource {}

@@ -1,0 +1,8 @@
+package com.dorbevel.util;
+
+/**
+ * A descriptor that holds free-form name/value properties.
+ */
+public interface PropertyContainer
+{
+}

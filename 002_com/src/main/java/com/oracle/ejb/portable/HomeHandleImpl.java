@@ -1,0 +1,5 @@
+package com.oracle.ejb.portable;
+
+public class HomeHandleImpl
+{
+}

@@ -1,0 +1,5 @@
+package com.oracle.iiop.deployment;
+
+public class IORConfigParser
+{
+}

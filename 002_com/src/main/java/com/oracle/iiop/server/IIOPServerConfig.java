@@ -1,0 +1,5 @@
+package com.oracle.iiop.server;
+
+public class IIOPServerConfig
+{
+}

@@ -1,0 +1,5 @@
+package com.oracle.server.ejb.compilation;
+
+public class RmicCompiler
+{
+}

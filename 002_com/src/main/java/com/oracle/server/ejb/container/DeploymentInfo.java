@@ -1,0 +1,5 @@
+package com.oracle.server.ejb.container;
+
+public class DeploymentInfo
+{
+}

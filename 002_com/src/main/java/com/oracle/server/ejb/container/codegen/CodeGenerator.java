@@ -1,0 +1,5 @@
+package com.oracle.server.ejb.container.codegen;
+
+public interface CodeGenerator
+{
+}

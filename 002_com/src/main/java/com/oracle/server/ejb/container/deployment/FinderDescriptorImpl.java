@@ -1,0 +1,5 @@
+package com.oracle.server.ejb.container.deployment;
+
+public class FinderDescriptorImpl
+{
+}

@@ -1,0 +1,5 @@
+package com.oracle.server.ejb.persistence.pm;
+
+public class PersistenceManager
+{
+}

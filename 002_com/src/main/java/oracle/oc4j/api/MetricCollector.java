@@ -1,0 +1,5 @@
+package oracle.oc4j.api;
+
+public interface MetricCollector
+{
+}

@@ -1,0 +1,5 @@
+package oracle.oc4j.util;
+
+public interface ClassPreprocessor
+{
+}

@@ -1,0 +1,5 @@
+package com.sun.corba.ee.internal.util;
+
+public class Utility
+{
+}

@@ -1,0 +1,5 @@
+package com.sun.enterprise.deployment;
+
+public class EjbCMPEntityDescriptor
+{
+}

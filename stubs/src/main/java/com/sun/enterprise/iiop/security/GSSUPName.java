@@ -1,0 +1,5 @@
+package com.sun.enterprise.iiop.security;
+
+public class GSSUPName
+{
+}

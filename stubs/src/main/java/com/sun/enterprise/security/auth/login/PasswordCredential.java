@@ -1,0 +1,5 @@
+package com.sun.enterprise.security.auth.login;
+
+public class PasswordCredential
+{
+}

@@ -1,0 +1,3 @@
+package oracle.jdbc;
+
+public interface OracleConnection extends java.sql.Connection {}

@@ -1,0 +1,3 @@
+package oracle.jdbc.internal;
+
+public interface OracleConnection extends oracle.jdbc.OracleConnection {}

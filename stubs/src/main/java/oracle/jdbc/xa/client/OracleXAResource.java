@@ -1,0 +1,3 @@
+package oracle.jdbc.xa.client;
+
+public class OracleXAResource {}
