@@ -106,6 +106,10 @@ public abstract class FileLinkedCompilation implements LinkedCompiler
     callback = null;
   }
 
+  /**
+   * The compile runs through javax.tools or in a separate process, neither of which can end the
+   * server, so no security layer is put around it.
+   */
   public boolean needsSecurityManager()
   {
     return false;

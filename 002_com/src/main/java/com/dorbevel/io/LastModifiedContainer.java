@@ -5,7 +5,7 @@ package com.dorbevel.io;
  */
 public interface LastModifiedContainer
 {
-  long getLastModified(String name);
+  long getLastModified(String name) throws java.io.IOException;
 
   void setLastModified(String name, long time);
 }

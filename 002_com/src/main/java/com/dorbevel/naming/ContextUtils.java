@@ -176,19 +176,12 @@ public class ContextUtils
   /**
    * The URL of the file or URL behind a context, or null.
    */
-  public static URL getURL(Context context, boolean create)
+  public static URL getURL(Context context, boolean create) throws MalformedURLException
   {
     if (context instanceof URLContext)
       return ((URLContext) context).getURL();
     File file = getFile(context, create);
-    try
-    {
-      return file == null ? null : file.toURI().toURL();
-    }
-    catch (MalformedURLException e)
-    {
-      throw new IllegalArgumentException(e.getMessage());
-    }
+    return file == null ? null : file.toURI().toURL();
   }
 
   /**

@@ -69,7 +69,7 @@ public class SubContext extends AbstractContext implements LastModifiedContainer
     context.destroySubcontext(join(path, trim(name)));
   }
 
-  public long getLastModified(String name)
+  public long getLastModified(String name) throws java.io.IOException
   {
     return context instanceof LastModifiedContainer ? ((LastModifiedContainer) context).getLastModified(join(path, trim(name))) : 0;
   }

@@ -3833,7 +3833,7 @@ public class Application extends Server implements
         return state_;
     }
 
-    private final void addWebModuleMBean(WebModuleCallBackIf cbackif, String path) {
+    final void addWebModuleMBean(WebModuleCallBackIf cbackif, String path) {
 
         MBeanServer server = Oc4jMBeanServerFactory.getMBeanServer();
         oracle.oc4j.admin.management.mbeans.WebModule temp = new oracle.oc4j.admin.management.mbeans.WebModule(
@@ -3864,7 +3864,7 @@ public class Application extends Server implements
         }
     }
 
-    private final void removeWebModuleMBean(String path) {
+    final void removeWebModuleMBean(String path) {
         MBeanServer server = Oc4jMBeanServerFactory.getMBeanServer();
         oracle.oc4j.admin.management.mbeans.WebModule temp = new oracle.oc4j.admin.management.mbeans.WebModule(
                 null, this.config.getName(), path);

@@ -6,6 +6,7 @@ import com.dorbevel.server.deployment.WebModule;
 import com.dorbevel.server.ejb.EJBContainerConfig;
 import com.dorbevel.server.ejb.database.DatabaseSchema;
 
+import java.io.IOException;
 import java.net.URL;
 import java.util.Collection;
 import java.util.List;
@@ -29,11 +30,11 @@ public interface ApplicationConfig extends ServerConfig
   List getLibraryPaths();
   EJBContainerConfig getEJBContainerConfig();
   Collection getClients();
-  ApplicationClientArchive getClientArchive(String path, ClassLoader parentLoader);
+  ApplicationClientArchive getClientArchive(String path, ClassLoader parentLoader) throws InstantiationException, IOException;
   Collection getConnectorArchives();
   List getDataSourceConfigs();
   DataSourceConfig getDataSourceConfig(String location);
-  DatabaseSchema getDatabaseSchema(String path);
+  DatabaseSchema getDatabaseSchema(String path) throws InstantiationException;
   List getResourceProviders();
   Collection getWebApplications();
   WebModule getWebApplication(String name);

@@ -87,6 +87,7 @@ public class ApplicationContext extends AbstractContext
   {
     if (controller == null && application.getConfig() instanceof EnterpriseArchive)
       controller = ((EnterpriseArchive) application.getConfig()).getNamespaceAccessController();
+    if (controller == null) controller = new NamespaceAccessController();
     return controller;
   }
 

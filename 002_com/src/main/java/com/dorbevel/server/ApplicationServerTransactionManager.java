@@ -86,7 +86,7 @@ public class ApplicationServerTransactionManager implements TransactionManager, 
   }
 
   /** Takes the commit-coordinator of the global application for Oracle-only two phase commits. */
-  public void setCommitCoOrdinator()
+  public void setCommitCoOrdinator() throws InstantiationException
   {
     ApplicationConfig config = server.getConfig().getDefaultApplicationConfig();
     if (config instanceof EnterpriseArchive)

@@ -1,3 +1,17 @@
 package com.dorbevel.sql;
 
-public class BCELProxyClassLoader extends ClassLoader {}
+/**
+ * Defines the generated proxy classes, seeing the classes of its parent.
+ */
+public class BCELProxyClassLoader extends ClassLoader
+{
+  public BCELProxyClassLoader(ClassLoader parent)
+  {
+    super(parent);
+  }
+
+  Class defineProxyClass(String name, byte[] data)
+  {
+    return defineClass(name, data, 0, data.length);
+  }
+}

@@ -21,7 +21,7 @@ import java.util.Map;
  * so m_target must be an object that implements CallableStatement. Otherwise each cast below fails
  * with ClassCastException on first use.
  */
-public class CallableStatementBCELProxy extends PreparedStatementBCELProxy implements
+public abstract class CallableStatementBCELProxy extends PreparedStatementBCELProxy implements
         CallableStatement {
 
     /**

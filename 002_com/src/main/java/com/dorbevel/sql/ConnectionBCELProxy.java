@@ -15,7 +15,7 @@ import java.util.Map;
  * CallableStatement through getProxyForReturnedObject. Every SQLException raised by the target is
  * first given to handleSQLException.
  */
-public class ConnectionBCELProxy extends SQLBCELProxy implements Connection {
+public abstract class ConnectionBCELProxy extends SQLBCELProxy implements Connection {
    protected ConnectionBCELProxy(Object p_connection, SQLBCELProxy p_parentPair) {
       super(p_connection, p_parentPair);
    }

@@ -2,16 +2,25 @@ package com.dorbevel.sql;
 
 import com.dorbevel.util.SystemUtils;
 
+import java.sql.Array;
+import java.sql.Blob;
 import java.sql.CallableStatement;
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.NClob;
 import java.sql.PreparedStatement;
+import java.sql.SQLClientInfoException;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Savepoint;
 import java.sql.Statement;
+import java.sql.Struct;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Executor;
 
 /**
  * Connection decorator that routes every call through intercept. A connection field of null means
@@ -482,5 +491,53 @@ public class FilterConnection implements Connection {
          this.handleSQLException(e);
          throw e;
       }
+   }
+
+   public Clob createClob() throws SQLException { try { this.intercept(); return this.connection.createClob(); } catch (SQLException e) { this.handleSQLException(e); throw e; } }
+
+   public Blob createBlob() throws SQLException { try { this.intercept(); return this.connection.createBlob(); } catch (SQLException e) { this.handleSQLException(e); throw e; } }
+
+   public NClob createNClob() throws SQLException { try { this.intercept(); return this.connection.createNClob(); } catch (SQLException e) { this.handleSQLException(e); throw e; } }
+
+   public SQLXML createSQLXML() throws SQLException { try { this.intercept(); return this.connection.createSQLXML(); } catch (SQLException e) { this.handleSQLException(e); throw e; } }
+
+   public Array createArrayOf(String typeName, Object[] elements) throws SQLException { try { this.intercept(); return this.connection.createArrayOf(typeName, elements); } catch (SQLException e) { this.handleSQLException(e); throw e; } }
+
+   public Struct createStruct(String typeName, Object[] attributes) throws SQLException { try { this.intercept(); return this.connection.createStruct(typeName, attributes); } catch (SQLException e) { this.handleSQLException(e); throw e; } }
+
+   public boolean isValid(int timeout) throws SQLException { return this.connection != null && this.connection.isValid(timeout); }
+
+   public void setClientInfo(String name, String value) throws SQLClientInfoException {
+      if (this.connection == null) throw new SQLClientInfoException("Connection was closed (" + this + ")", null);
+      this.connection.setClientInfo(name, value);
+   }
+
+   public void setClientInfo(Properties properties) throws SQLClientInfoException {
+      if (this.connection == null) throw new SQLClientInfoException("Connection was closed (" + this + ")", null);
+      this.connection.setClientInfo(properties);
+   }
+
+   public String getClientInfo(String name) throws SQLException { try { this.intercept(); return this.connection.getClientInfo(name); } catch (SQLException e) { this.handleSQLException(e); throw e; } }
+
+   public Properties getClientInfo() throws SQLException { try { this.intercept(); return this.connection.getClientInfo(); } catch (SQLException e) { this.handleSQLException(e); throw e; } }
+
+   public void setSchema(String schema) throws SQLException { try { this.intercept(); this.connection.setSchema(schema); } catch (SQLException e) { this.handleSQLException(e); throw e; } }
+
+   public String getSchema() throws SQLException { try { this.intercept(); return this.connection.getSchema(); } catch (SQLException e) { this.handleSQLException(e); throw e; } }
+
+   public void abort(Executor executor) throws SQLException { try { this.intercept(); this.connection.abort(executor); } catch (SQLException e) { this.handleSQLException(e); throw e; } }
+
+   public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException { try { this.intercept(); this.connection.setNetworkTimeout(executor, milliseconds); } catch (SQLException e) { this.handleSQLException(e); throw e; } }
+
+   public int getNetworkTimeout() throws SQLException { try { this.intercept(); return this.connection.getNetworkTimeout(); } catch (SQLException e) { this.handleSQLException(e); throw e; } }
+
+   public <T> T unwrap(Class<T> iface) throws SQLException {
+      if (iface.isInstance(this)) return iface.cast(this);
+      this.intercept();
+      return this.connection.unwrap(iface);
+   }
+
+   public boolean isWrapperFor(Class<?> iface) throws SQLException {
+      return iface.isInstance(this) || (this.connection != null && this.connection.isWrapperFor(iface));
    }
 }

@@ -12,7 +12,7 @@ import oracle.jdbc.OracleConnection;
  * Logical Oracle connection proxy; Oracle-specific calls are forwarded to the physical connection
  * of an OrionCMTConnection target, or by reflection to any other target.
  */
-public class OracleConnectionBCELProxy extends ConnectionBCELProxy
+public abstract class OracleConnectionBCELProxy extends ConnectionBCELProxy
 {
 	static Class orionCMTConnectionClass;
 	static Class oracleConnectionBCELProxyClass;

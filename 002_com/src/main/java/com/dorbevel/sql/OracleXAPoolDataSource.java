@@ -85,6 +85,11 @@ public class OracleXAPoolDataSource implements XADataSource, Serializable, Runna
 		return loginTimeout;
 	}
 
+	public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException
+	{
+		throw new java.sql.SQLFeatureNotSupportedException();
+	}
+
 	public void setLoginTimeout(int loginTimeout)
 	{
 		this.loginTimeout = loginTimeout;

@@ -24,7 +24,7 @@ import java.util.Calendar;
  * the proxy can react to the exception thrown.
  *
  */
-public class PreparedStatementBCELProxy extends StatementBCELProxy implements PreparedStatement {
+public abstract class PreparedStatementBCELProxy extends StatementBCELProxy implements PreparedStatement {
     /**
      * Wraps a target statement; SQLExceptions go to handleSQLException before the caller sees
      * them.

@@ -28,7 +28,7 @@ import java.util.Map;
  * to driver errors in one place. Forwarders call m_target directly, not getInvocationTargetObject,
  * so they reach the FilterResultSet wrapper rather than the physical result set beneath it.
  */
-public class ResultSetBCELProxy extends SQLBCELProxy implements ResultSet
+public abstract class ResultSetBCELProxy extends SQLBCELProxy implements ResultSet
 {
   /**
    * Construct this object

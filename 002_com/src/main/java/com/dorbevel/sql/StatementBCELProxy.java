@@ -11,7 +11,7 @@ import java.sql.Statement;
  * passed to handleSQLException. Methods that return a value then rethrow it, while every void
  * method does not.
  */
-public class StatementBCELProxy extends SQLBCELProxy
+public abstract class StatementBCELProxy extends SQLBCELProxy
   implements Statement
 {
 

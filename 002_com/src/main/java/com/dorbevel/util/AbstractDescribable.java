@@ -5,7 +5,7 @@ import java.beans.PropertyChangeSupport;
 import java.io.Serializable;
 
 /**
- * Name, display name and description of a descriptor, with change events for its properties.
+ * Name, display name and description of a descriptor; subclasses tell listeners of their changes.
  */
 public abstract class AbstractDescribable implements Describable, Serializable
 {
@@ -21,7 +21,6 @@ public abstract class AbstractDescribable implements Describable, Serializable
 
   public void setName(String name)
   {
-    firePropertyChangeEvent("name", this.name, name);
     this.name = name;
   }
 
@@ -32,7 +31,6 @@ public abstract class AbstractDescribable implements Describable, Serializable
 
   public void setDisplayName(String displayName)
   {
-    firePropertyChangeEvent("displayName", this.displayName, displayName);
     this.displayName = displayName;
   }
 
@@ -43,7 +41,6 @@ public abstract class AbstractDescribable implements Describable, Serializable
 
   public void setDescription(String description)
   {
-    firePropertyChangeEvent("description", this.description, description);
     this.description = description;
   }
 

@@ -78,6 +78,13 @@ public class ByteString implements Cloneable, Comparable
     return -1;
   }
 
+  public int indexOf(ByteString s)
+  {
+    for (int i = 0; i + s.length <= length; i++)
+      if (regionEquals(i, s)) return i;
+    return -1;
+  }
+
   public int lastIndexOf(char c)
   {
     for (int i = length - 1; i >= 0; i--)

@@ -85,22 +85,24 @@ public class ClassUtils
 
   /**
    * A source expression giving the value of the expression (of type from) as type to: boxing,
-   * unboxing or a cast.
+   * unboxing (numbers through Number) or a cast.
    */
   public static String getConvertSource(String expression, Class from, Class to)
   {
     if (from == to) return expression;
     if (to.isPrimitive())
     {
-      Class wrapper = WRAPPERS[primitiveIndex(to)];
       if (from.isPrimitive())
         return "((" + to.getName() + ")" + expression + ")";
-      return "((" + wrapper.getName() + ")" + expression + ")." + to.getName() + "Value()";
+      String holder = to == Boolean.TYPE || to == Character.TYPE ? WRAPPERS[primitiveIndex(to)].getName() : "java.lang.Number";
+      return "((" + holder + ")" + expression + ")." + to.getName() + "Value()";
     }
     if (from.isPrimitive())
     {
-      String boxed = WRAPPERS[primitiveIndex(from)].getName() + ".valueOf(" + expression + ")";
-      return to.isAssignableFrom(WRAPPERS[primitiveIndex(from)]) ? boxed : "((" + getSourceNotation(to, 0) + ")(Object)" + boxed + ")";
+      int i = Arrays.asList(WRAPPERS).indexOf(to);
+      if (i >= 0)
+        return to.getName() + ".valueOf((" + PRIMITIVES[i].getName() + ")" + expression + ")";
+      return WRAPPERS[primitiveIndex(from)].getName() + ".valueOf(" + expression + ")";
     }
     return "((" + getSourceNotation(to, 0) + ")" + expression + ")";
   }

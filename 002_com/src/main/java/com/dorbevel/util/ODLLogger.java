@@ -107,7 +107,9 @@ public class ODLLogger implements Logger
   private void rotate() throws IOException
   {
     out.close();
-    new File(directory, "log.xml").renameTo(new File(directory, "log" + System.currentTimeMillis() + ".xml"));
+    long time = System.currentTimeMillis();
+    while (new File(directory, "log" + time + ".xml").exists()) time++;
+    new File(directory, "log.xml").renameTo(new File(directory, "log" + time + ".xml"));
     String[] names = directory.list();
     java.util.Arrays.sort(names);
     long size = 0;

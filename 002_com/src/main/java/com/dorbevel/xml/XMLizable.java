@@ -1,5 +1,6 @@
 package com.dorbevel.xml;
 
+import java.io.IOException;
 import java.io.PrintWriter;
 
 /**
@@ -7,5 +8,5 @@ import java.io.PrintWriter;
  */
 public interface XMLizable
 {
-  void writeXML(PrintWriter out, String indention);
+  void writeXML(PrintWriter out, String indention) throws IOException;
 }

@@ -856,6 +856,7 @@ public abstract class Assembler extends JFrame {
 
     adf.externalFrame.dispose();
     adf.externalFrame = null;
+    externalWindows.remove(adf);
 
     this.addDocument(adf, null);
   }

@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import javax.naming.NamingException;
+
 /**
  * A zip archive file (jar, war, ear) read and changed as a context; flush writes it back to the
  * file.
@@ -24,10 +26,19 @@ public class ArchiveContext extends MemoryArchiveContext
     this.file = file;
     this.name = file.getName();
     if (!lazy)
-      read();
+    {
+      try
+      {
+        read();
+      }
+      catch (NamingException e)
+      {
+        // read again, and the error reported, at the first use
+      }
+    }
   }
 
-  private synchronized void read()
+  private synchronized void read() throws NamingException
   {
     fileLastModified = file.lastModified();
     byte[] bytes;
@@ -37,7 +48,7 @@ public class ArchiveContext extends MemoryArchiveContext
     }
     catch (IOException e)
     {
-      throw new IllegalArgumentException("Error reading " + file + ": " + e.getMessage());
+      throw new NamingException("Error reading " + file + ": " + e.getMessage());
     }
     setData(bytes, 0, bytes.length);
   }
@@ -47,7 +58,7 @@ public class ArchiveContext extends MemoryArchiveContext
     return file;
   }
 
-  public synchronized ByteString getData()
+  public synchronized ByteString getData() throws NamingException
   {
     if (data == null)
       read();
@@ -80,7 +91,15 @@ public class ArchiveContext extends MemoryArchiveContext
   {
     if (!changed)
       return;
-    ByteString data = getData();
+    ByteString data;
+    try
+    {
+      data = getData();
+    }
+    catch (NamingException e)
+    {
+      throw new IOException(e.getMessage());
+    }
     FileOutputStream out = new FileOutputStream(file);
     try
     {

@@ -54,7 +54,15 @@ public class MemoryArchiveContext extends MapContext implements LastModifiedCont
   {
     if (archive == null)
     {
-      ByteString data = getData();
+      ByteString data;
+      try
+      {
+        data = getData();
+      }
+      catch (NamingException e)
+      {
+        throw new IOException(e.getMessage());
+      }
       archive = new MemoryArchive(data.data, data.offset, data.length);
       map = archive.entries;
     }
@@ -130,9 +138,18 @@ public class MemoryArchiveContext extends MapContext implements LastModifiedCont
   }
 
   /**
+   * Looks name up; without copy, stored bytes come as a slice of the archive (ByteString).
+   */
+  public Object lookup(String name, boolean copy) throws NamingException
+  {
+    ByteString s = copy ? null : lookupString(name);
+    return s != null ? s : lookup(name);
+  }
+
+  /**
    * The archive's bytes, written anew when the archive changed.
    */
-  public synchronized ByteString getData()
+  public synchronized ByteString getData() throws NamingException
   {
     if (modified)
     {
@@ -143,7 +160,7 @@ public class MemoryArchiveContext extends MapContext implements LastModifiedCont
       }
       catch (IOException e)
       {
-        throw new IllegalStateException(e.getMessage());
+        throw new NamingException("Error writing archive " + this + ": " + e.getMessage());
       }
       data = new ByteString(out.toByteArray());
       modified = false;
@@ -173,7 +190,15 @@ public class MemoryArchiveContext extends MapContext implements LastModifiedCont
 
   public void writeTo(OutputStream out) throws IOException
   {
-    ByteString data = getData();
+    ByteString data;
+    try
+    {
+      data = getData();
+    }
+    catch (NamingException e)
+    {
+      throw new IOException(e.getMessage());
+    }
     out.write(data.data, data.offset, data.length);
   }
 

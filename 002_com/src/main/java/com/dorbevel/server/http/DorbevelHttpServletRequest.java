@@ -196,7 +196,7 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
     {
       contentLength = length == null ? -1 : Integer.parseInt(length.trim());
     }
-    catch (NumberFormatException e)
+    catch (NumberFormatException ex)
     {
       throw new HttpException(400, "Bad Content-Length");
     }

@@ -7212,7 +7212,7 @@ public class HttpApplication implements HttpSessionContext
         return location;
     }
 
-    private final void addServletMBean(ServletCallBackIf servlet, String servletName)
+    final void addServletMBean(ServletCallBackIf servlet, String servletName)
     {
         MBeanServer _mbeanServer = Oc4jMBeanServerFactory.getMBeanServer();
         String app = application.getName();
@@ -7255,7 +7255,7 @@ public class HttpApplication implements HttpSessionContext
         }
     }
 
-    private final void removeServletMBean(String servletName)
+    final void removeServletMBean(String servletName)
     {
         MBeanServer _mbeanServer = Oc4jMBeanServerFactory.getMBeanServer();
         String app = application.getName();

@@ -198,6 +198,13 @@ public interface HttpApplicationConfig extends Config {
     String getSessionCookiePath();
 
     List getFilters();
+
+    /**
+     * True when the files the configuration was read from changed since.
+     */
+    boolean isUpdated();
+
+    void update() throws InstantiationException;
     List getFilterMappings();
 
     List getListeners();

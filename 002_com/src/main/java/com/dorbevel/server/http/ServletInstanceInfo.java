@@ -7,11 +7,14 @@ import java.io.File;
 import javax.servlet.Servlet;
 import javax.servlet.ServletConfig;
 
+import oracle.oc4j.admin.management.callbackinterfaces.ServletCallBackIf;
+
 /**
  * A loaded servlet of a web-app, with what is needed to reload it when its class or source file
- * changes. A SingleThreadModel servlet (singleThreaded) serves one request at a time.
+ * changes. A SingleThreadModel servlet (singleThreaded) serves one request at a time. Each one
+ * has a management bean while it is loaded.
  */
-public class ServletInstanceInfo
+public class ServletInstanceInfo implements ServletCallBackIf
 {
   public HttpApplication application;
   public ByteString name;

@@ -62,10 +62,6 @@ public final class ConsumerInfo implements Serializable {
         return m_active != 0;
     }
 
-    int getActiveID() {
-        return m_active;
-    }
-
     String getConnectionID() {
         return m_connID;
     }

@@ -301,10 +301,6 @@ public class DorbevelMessage implements Message, Serializable {
         m_size = size;
     }
 
-    int getSize() {
-        return m_size;
-    }
-
     void setConnectionID(String connID) {
         m_connID = connID;
     }

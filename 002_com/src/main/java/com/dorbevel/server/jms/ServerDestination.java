@@ -63,6 +63,9 @@ final class ServerDestination {
     static ServerDestination createDestination(JMSServer server, DorbevelDestination d) throws IOException {
         String file = JMSServer.USE_PERSISTENCE ? d.getPersistenceFile() : null;
         ServerDestination sd = new ServerDestination(server, d, d.getName(), JMSUtils.isQ(d), JMSUtils.isNull(file) ? null : file, null, 2);
+        if (sd.m_file != null && JMSUtils.useLockFiles() && !sd.lockFile().createNewFile()) {
+            throw new IOException(sd.lockFile() + " exists: another server uses " + file + ", or an earlier one ended abnormally and the lock file must be removed");
+        }
         sd.load();
         return sd;
     }
@@ -70,10 +73,6 @@ final class ServerDestination {
     /** A temporary destination owned by the connection connID. */
     static ServerDestination createTemporary(JMSServer server, String name, boolean isQ, String connID, int domain) {
         return new ServerDestination(server, null, name, isQ, null, connID, domain);
-    }
-
-    String getName() {
-        return m_name;
     }
 
     boolean isQueue() {
@@ -276,7 +275,7 @@ final class ServerDestination {
     }
 
     private void expired(Entry e, ConsumerInfo cons) {
-        if ((SAVE_ALL_EXPIRED || e.isPersistent()) && !m_name.equals(JMSServer.EXCEPTION_QUEUE)) {
+        if ((SAVE_ALL_EXPIRED || m_file != null) && !m_name.equals(JMSServer.EXCEPTION_QUEUE)) {
             JMSServer.saveExpired(e.msg, cons);
         }
     }
@@ -376,9 +375,16 @@ final class ServerDestination {
         }
     }
 
+    private File lockFile() {
+        return new File(m_file + ".lock");
+    }
+
     /** Writes the destination's state; it is loaded again when the destination is next created. */
     synchronized void close() throws IOException {
         save();
+        if (m_file != null && JMSUtils.useLockFiles()) {
+            lockFile().delete();
+        }
     }
 
     private static final boolean SAVE_ALL_EXPIRED = ((Boolean) Knobs.getKnob("oc4j.jms.saveAllExpired")).booleanValue();

@@ -7,7 +7,7 @@ import javax.naming.NamingException;
  * keep a deserialized value).
  */
 public class RMIBinding {
-    private Object value;
+    Object value;
     private int distributionMode;
 
     public RMIBinding(Object value, int distributionMode) {

@@ -1479,6 +1479,9 @@ public class RMIConnection implements Runnable {
             this.bufferOut = null;
             this.bufferIn = null;
             this.server.unbindAll(this);
+            if (this.special) {
+                this.hsession.setAttribute("rmi.calls", new Integer(this.currentCallingCommandID));
+            }
             resetState();
             if (this.hsession != null) {
                 try {
@@ -1631,7 +1634,9 @@ public class RMIConnection implements Runnable {
     }
 
     protected void resetState() {
-        releaseReleasableObjects();
+        if (!this.special) {
+            releaseReleasableObjects();
+        }
         this.clientTransactions = null;
         this.currentClientTransaction = null;
         this.currentRemoteCommandID = 0;
@@ -2779,19 +2784,19 @@ public class RMIConnection implements Runnable {
         return this.special;
     }
 
-    /** Objects exported over an HTTP tunnel outlive the single request, so they are kept in its session. */
-    LongHashMap getSessionObjects() {
-        if (this.hsession == null) {
-            return this.usedObjects;
+    /**
+     * Over a proxy HTTP tunnel each request is served by a new connection: the exported objects and
+     * the call counter live in the HTTP session from one request to the next.
+     */
+    void restoreSessionState() {
+        LongHashMap map = (LongHashMap) this.hsession.getAttribute("rmi.usedObjects");
+        if (map == null) {
+            map = new LongHashMap();
+            this.hsession.setAttribute("rmi.usedObjects", map);
         }
-        synchronized (this.hsession) {
-            LongHashMap map = (LongHashMap) this.hsession.getAttribute("rmi.usedObjects");
-            if (map == null) {
-                map = new LongHashMap();
-                this.hsession.setAttribute("rmi.usedObjects", map);
-            }
-            return map;
-        }
+        this.usedObjects = map;
+        Integer calls = (Integer) this.hsession.getAttribute("rmi.calls");
+        this.currentCallingCommandID = calls == null ? 0 : calls.intValue();
     }
 
     public boolean isHttpTunnel() {

@@ -910,8 +910,10 @@ public class RMIContext implements Context {
             while (iter.hasNext()) {
                 Map.Entry entry = (Map.Entry) iter.next();
 
-                if (entry.getValue() instanceof DorbevelRemote) {
-                    DorbevelRemote remote = (DorbevelRemote) entry.getValue();
+                Object value = ((RMIBinding) entry.getValue()).value;
+
+                if (value instanceof DorbevelRemote) {
+                    DorbevelRemote remote = (DorbevelRemote) value;
 
                     if (remote.getInvocationHandler().connection == oc) {
                         iter.remove();

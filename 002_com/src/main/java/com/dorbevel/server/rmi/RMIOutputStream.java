@@ -92,7 +92,7 @@ public class RMIOutputStream extends EJBOutputStream {
     protected ObjectInfo export(Object object, String name) {
         Class objectType = object.getClass();
         RMIInterfaceType type;
-        synchronized (connection) {
+        synchronized (this) {
             int typeID = connection.getSentTypeID(objectType);
             if (typeID >= 0) {
                 type = connection.sentTypes[typeID];

@@ -10,9 +10,5 @@ public class RMIPermission extends BasicPermission {
         super(name);
     }
 
-    public RMIPermission(String name, String actions) {
-        super(name);
-    }
-
     static final long serialVersionUID = 2926532461096727914L;
 }

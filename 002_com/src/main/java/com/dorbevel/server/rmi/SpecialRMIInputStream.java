@@ -2,6 +2,7 @@ package com.dorbevel.server.rmi;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PushbackInputStream;
 
 /**
  * Input of one HTTP tunnel request. The peer's object stream was opened in an earlier request, so
@@ -9,26 +10,31 @@ import java.io.InputStream;
  * header (the first after login) has them skipped.
  */
 public class SpecialRMIInputStream extends RMIInputStream {
+    private static final byte[] HEADER = {1, (byte) 0xAC, (byte) 0xED, 0, 5};
+
     public SpecialRMIInputStream(InputStream in, RMIConnection connection) throws IOException {
         super(skipHeader(in), connection);
     }
 
+    /** Reads no further than needed to tell, since reading past a request's end ends it. */
     private static InputStream skipHeader(InputStream in) throws IOException {
-        java.io.BufferedInputStream buffered = new java.io.BufferedInputStream(in);
-        buffered.mark(5);
-        byte[] head = new byte[5];
+        PushbackInputStream pushback = new PushbackInputStream(in, HEADER.length);
         int n = 0;
-        while (n < 5) {
-            int r = buffered.read(head, n, 5 - n);
-            if (r < 0) {
+        while (n < HEADER.length) {
+            int b = pushback.read();
+            if (b < 0) {
                 break;
             }
-            n += r;
+            if ((byte) b != HEADER[n++]) {
+                pushback.unread(b);
+                pushback.unread(HEADER, 0, n - 1);
+                return pushback;
+            }
         }
-        if (n < 5 || head[0] != 1 || (head[1] & 0xFF) != 0xAC || (head[2] & 0xFF) != 0xED) {
-            buffered.reset();
+        if (n < HEADER.length) {
+            pushback.unread(HEADER, 0, n);
         }
-        return buffered;
+        return pushback;
     }
 
     protected void readStreamHeader() {

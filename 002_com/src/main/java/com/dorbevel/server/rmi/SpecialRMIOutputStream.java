@@ -5,12 +5,12 @@ import java.io.OutputStream;
 
 /**
  * Output of one HTTP tunnel request: the peer read the stream header in an earlier response, so
- * none is written, and objects exported here are kept in the HTTP session for later requests.
+ * none is written, and the connection's state is taken from the HTTP session.
  */
 public class SpecialRMIOutputStream extends RMIOutputStream {
     public SpecialRMIOutputStream(OutputStream out, RMIConnection connection) throws IOException {
         super(out, connection);
-        connection.usedObjects = connection.getSessionObjects();
+        connection.restoreSessionState();
     }
 
     protected void writeStreamHeader() {

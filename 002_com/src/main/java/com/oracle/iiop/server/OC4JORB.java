@@ -1,5 +1,14 @@
 package com.oracle.iiop.server;
 
-public class OC4JORB
+/**
+ * The server's ORB: an ORB that knows the address it listens on.
+ */
+public abstract class OC4JORB extends org.omg.CORBA.ORB
 {
+  protected IIOPServerConfig config;
+
+  public IIOPServerConfig getConfig()
+  {
+    return config;
+  }
 }

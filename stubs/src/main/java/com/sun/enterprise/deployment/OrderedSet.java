@@ -1,5 +1,9 @@
+// Stands in for the insertion-ordered set of the J2EE reference implementation's deployment model (com.sun.enterprise.deployment.OrderedSet).
 package com.sun.enterprise.deployment;
 
-public class OrderedSet
+/**
+ * A set that iterates in insertion order.
+ */
+public class OrderedSet extends java.util.LinkedHashSet
 {
 }

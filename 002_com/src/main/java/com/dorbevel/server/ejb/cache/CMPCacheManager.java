@@ -1,5 +1,14 @@
 package com.dorbevel.server.ejb.cache;
 
-public class CMPCacheManager
+/**
+ * Cache manager of container-managed entities.
+ */
+public class CMPCacheManager extends AbstractCacheManager
 {
+  private static final CMPCacheManager INSTANCE = new CMPCacheManager();
+
+  public static CMPCacheManager instance()
+  {
+    return INSTANCE;
+  }
 }

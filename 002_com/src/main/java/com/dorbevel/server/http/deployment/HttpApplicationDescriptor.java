@@ -2693,6 +2693,13 @@ public class HttpApplicationDescriptor extends ServerComponent implements HttpAp
         return "WEB-INF";
     }
 
+    /**
+     * The display-name of web.xml, null when it has none.
+     */
+    public String getDisplayNameOnly() {
+        return super.getDisplayName();
+    }
+
     public boolean isPackaged() {
         return this.packaged;
     }

@@ -1,8 +1,17 @@
 package oracle.oc4j.admin.management.callbackinterfaces;
 
 /**
- * Operations and attributes the management bean of this object exposes (see J2EEManagedObject).
+ * Operations and attributes of the J2EEApplication management bean.
  */
 public interface J2EEApplicationCallBackIf
 {
+  void start();
+
+  void stop();
+
+  void startRecursive();
+
+  long getstartTime();
+
+  int getstate();
 }

@@ -1,0 +1,393 @@
+package com.dorbevel.server.http;
+
+import com.dorbevel.compiler.Compilable;
+import com.dorbevel.compiler.CompilationException;
+import com.dorbevel.compiler.CompiledObject;
+import com.dorbevel.server.http.deployment.ServletDescriptor;
+import com.dorbevel.util.ByteString;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.Serializable;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.servlet.Servlet;
+import javax.servlet.ServletException;
+
+/**
+ * A JSP page compiled into a servlet class by the server's compiler. The page is translated to
+ * Java: template text is written out, and scriptlets, expressions, declarations, the page and
+ * include directives and jsp:include / jsp:forward work on the implicit objects request,
+ * response, session, application, config, out (a PrintWriter) and page. Custom tags are not
+ * supported. A compiled page is cached (serialized, with its class bytes) and is up to date while
+ * its files are unchanged.
+ */
+public class JSPPage implements Serializable
+{
+  private static final Pattern ATTRIBUTE = Pattern.compile("([\\w:-]+)\\s*=\\s*(\"([^\"]*)\"|'([^']*)')");
+  private static int counter;
+
+  public transient HttpApplication application;
+  public transient Servlet instance;
+  public String requestURI;
+  public String pageClassName;
+  public File file;
+  /** Class name to bytes, until the instance is made. */
+  public Map classData;
+  public List tagLibraryNames;
+  /** JSPBeanInfo of beans the page uses, or null. */
+  public List beans;
+  public long lastModifiedCheck;
+  public long lastUsed;
+  private List files = new ArrayList();
+  private List fileDates = new ArrayList();
+  private int[] lineMap;
+  private JSPStaticInclude mappedStaticInclude;
+
+  /**
+   * Translates and compiles the page at path of application.
+   */
+  public static JSPPage compile(HttpApplication application, String path, ServletDescriptor descriptor)
+    throws JSPCompilationException, IOException, ServletException
+  {
+    JSPPage page = new JSPPage();
+    page.application = application;
+    page.requestURI = path;
+    String real = application.getRealPath(path);
+    if (real == null || !new File(real).isFile())
+      throw new JSPFileNotFoundException(path);
+    page.file = new File(real);
+    synchronized (JSPPage.class)
+    {
+      page.pageClassName = "__jspPage" + (counter++) + "_" + path.replaceAll("[^A-Za-z0-9]", "_");
+    }
+    StringBuffer text = new StringBuffer();
+    page.mappedStaticInclude = page.include(new ByteString(path), page.file, text, null);
+    String source = page.translate(text.toString());
+    page.compileSource(source);
+    return page;
+  }
+
+  private JSPStaticInclude include(ByteString path, File f, StringBuffer text, JSPStaticInclude parent) throws IOException
+  {
+    if (!f.isFile())
+      throw new JSPFileNotFoundException(path.toString());
+    files.add(f);
+    fileDates.add(Long.valueOf(f.lastModified()));
+    String content = new String(Files.readAllBytes(f.toPath()), Charset.forName(application.getDefaultCharSet() == null ? "ISO-8859-1" : application.getDefaultCharSet()));
+    JSPStaticInclude inc = new JSPStaticInclude(path, text.length(), parent);
+    Matcher m = Pattern.compile("<%@\\s*include\\s+file\\s*=\\s*[\"']([^\"']+)[\"']\\s*%>").matcher(content);
+    int last = 0;
+    while (m.find())
+    {
+      text.append(content, last, m.start());
+      String name = m.group(1);
+      String target = name.startsWith("/") ? name : path.toString().substring(0, path.toString().lastIndexOf('/') + 1) + name;
+      String real = application.getRealPath(target);
+      include(new ByteString(target), real == null ? new File(target) : new File(real), text, inc);
+      last = m.end();
+    }
+    text.append(content.substring(last));
+    inc.end = text.length();
+    inc.text = text;
+    return inc;
+  }
+
+  public JSPStaticInclude getMappedStaticInclude()
+  {
+    return mappedStaticInclude;
+  }
+
+  /**
+   * The servlet source for the page's text; fills lineMap (generated line to page position).
+   */
+  private String translate(String jsp) throws JSPCompilationException
+  {
+    StringBuffer declarations = new StringBuffer();
+    StringBuffer body = new StringBuffer();
+    List positions = new ArrayList();
+    String contentType = "text/html";
+    String imports = "";
+    boolean session = true;
+    boolean errorPage = false;
+    int pos = 0;
+    while (pos < jsp.length())
+    {
+      int next = jsp.indexOf('<', pos);
+      if (next < 0)
+        next = jsp.length();
+      if (next > pos)
+      {
+        mark(body, positions, pos);
+        body.append("out.write(").append(literal(jsp.substring(pos, next))).append(");\n");
+        pos = next;
+        continue;
+      }
+      if (jsp.startsWith("<%--", pos))
+      {
+        pos = end(jsp, pos, "--%>") + 4;
+        continue;
+      }
+      if (jsp.startsWith("<%", pos))
+      {
+        int close = end(jsp, pos, "%>");
+        String code = jsp.substring(pos + 2, close);
+        mark(body, positions, pos);
+        if (code.startsWith("@"))
+        {
+          Map a = attributes(code);
+          String directive = code.substring(1).trim().split("\\s")[0];
+          if (directive.equals("page"))
+          {
+            if (a.containsKey("contentType"))
+              contentType = (String) a.get("contentType");
+            if (a.containsKey("import"))
+              imports += "import " + ((String) a.get("import")).replaceAll("\\s*,\\s*", ";\nimport ") + ";\n";
+            session = !"false".equals(a.get("session"));
+            errorPage |= "true".equals(a.get("isErrorPage"));
+          }
+          else if (directive.equals("taglib"))
+            throw new JSPCompilationException("Custom tag libraries are not supported: " + a.get("uri"), this, pos);
+          else
+            throw new JSPCompilationException("Unknown directive " + directive, this, pos);
+        }
+        else if (code.startsWith("!"))
+        {
+          mark(declarations, positions, -1);
+          declarations.append(code.substring(1)).append('\n');
+        }
+        else if (code.startsWith("="))
+          body.append("out.print(").append(code.substring(1).trim()).append(");\n");
+        else
+          body.append(code).append('\n');
+        pos = close + 2;
+        continue;
+      }
+      if (jsp.startsWith("<jsp:include", pos) || jsp.startsWith("<jsp:forward", pos))
+      {
+        int close = end(jsp, pos, ">");
+        String tag = jsp.substring(pos, close + 1);
+        if (!tag.endsWith("/>"))
+          close = end(jsp, close, "</jsp:" + (tag.startsWith("<jsp:include") ? "include>" : "forward>")) + 13;
+        String target = (String) attributes(tag).get("page");
+        if (target == null)
+          throw new JSPCompilationException("jsp action without page attribute", this, pos);
+        String expression = target.startsWith("<%=") ? target.substring(3, target.length() - 2) : literal(target);
+        mark(body, positions, pos);
+        if (tag.startsWith("<jsp:include"))
+          body.append("out.flush(); request.getRequestDispatcher(").append(expression).append(").include(request, response);\n");
+        else
+          body.append("if (true) { request.getRequestDispatcher(").append(expression).append(").forward(request, response); return; }\n");
+        pos = close + 1;
+        continue;
+      }
+      if (jsp.startsWith("<jsp:", pos))
+        throw new JSPCompilationException("Unsupported JSP action " + jsp.substring(pos, Math.min(jsp.length(), jsp.indexOf('>', pos) + 1)), this, pos);
+      mark(body, positions, pos);
+      body.append("out.write('<');\n");
+      pos++;
+    }
+    StringBuffer java = new StringBuffer();
+    java.append("import java.io.*;\nimport java.util.*;\nimport javax.servlet.*;\nimport javax.servlet.http.*;\n").append(imports);
+    java.append("public final class ").append(pageClassName).append(" extends HttpServlet {\n");
+    int declarationsLine = lines(java) + 1;
+    java.append(declarations);
+    java.append("protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {\n");
+    java.append("response.setContentType(").append(literal(contentType)).append(");\n");
+    java.append("ServletContext application = getServletContext();\nServletConfig config = getServletConfig();\nObject page = this;\n");
+    java.append(session ? "HttpSession session = request.getSession(true);\n" : "");
+    java.append(errorPage ? "Throwable exception = (Throwable) request.getAttribute(\"javax.servlet.error.exception\");\n" : "");
+    java.append("PrintWriter out = response.getWriter();\n");
+    int bodyLine = lines(java) + 1;
+    java.append(body).append("}\n}\n");
+
+    // each mark gives the page position of the body lines from its line on, up to the next mark
+    lineMap = new int[lines(java) + 2];
+    Arrays.fill(lineMap, -1);
+    int declarationLines = lines(declarations);
+    for (int i = 0; i < positions.size(); i += 2)
+    {
+      int p = ((Integer) positions.get(i)).intValue();
+      int l = ((Integer) positions.get(i + 1)).intValue();
+      if (p >= 0)
+        for (int x = bodyLine + l; x < lineMap.length; x++)
+          lineMap[x] = p;
+    }
+    for (int x = declarationsLine; x < declarationsLine + declarationLines && x < lineMap.length; x++)
+      lineMap[x] = 0;
+    return java.toString();
+  }
+
+  private static void mark(StringBuffer b, List positions, int pos)
+  {
+    if (pos < 0)
+      return;
+    positions.add(Integer.valueOf(pos));
+    positions.add(Integer.valueOf(lines(b)));
+  }
+
+  private static int lines(CharSequence s)
+  {
+    int n = 0;
+    for (int i = 0; i < s.length(); i++)
+      if (s.charAt(i) == '\n')
+        n++;
+    return n;
+  }
+
+  private int end(String jsp, int from, String token) throws JSPCompilationException
+  {
+    int i = jsp.indexOf(token, from + 1);
+    if (i < 0)
+      throw new JSPCompilationException("Missing " + token, this, from);
+    return i;
+  }
+
+  private static Map attributes(String s)
+  {
+    Map a = new HashMap();
+    for (Matcher m = ATTRIBUTE.matcher(s); m.find();)
+      a.put(m.group(1), m.group(3) != null ? m.group(3) : m.group(4));
+    return a;
+  }
+
+  private static String literal(String s)
+  {
+    StringBuffer b = new StringBuffer("\"");
+    for (int i = 0; i < s.length(); i++)
+    {
+      char c = s.charAt(i);
+      if (c == '"' || c == '\\')
+        b.append('\\').append(c);
+      else if (c == '\n')
+        b.append("\\n");
+      else if (c == '\r')
+        b.append("\\r");
+      else if (c < 32 || c > 126)
+        b.append(String.format("\\u%04x", Integer.valueOf(c)));
+      else
+        b.append(c);
+    }
+    return b.append('"').toString();
+  }
+
+  private void compileSource(final String source) throws JSPCompilationException, ServletException
+  {
+    List sources = new ArrayList();
+    sources.add(new Compilable()
+    {
+      public String getName()
+      {
+        return pageClassName;
+      }
+
+      public ByteString getSource()
+      {
+        return new ByteString(source.getBytes(Charset.forName("UTF-8")));
+      }
+    });
+    Map properties = new HashMap();
+    properties.put("classpath", application.getClasspath() == null ? "" : application.getClasspath());
+    properties.put("classLoader", application.getClassLoader());
+    try
+    {
+      Collection compiled = application.getCompiler().compile(sources, properties);
+      classData = new HashMap();
+      for (Iterator it = compiled.iterator(); it.hasNext();)
+      {
+        CompiledObject o = (CompiledObject) it.next();
+        classData.put(o.getName(), o.getData());
+      }
+    }
+    catch (CompilationException e)
+    {
+      Matcher m = Pattern.compile(":(\\d+):").matcher(e.getMessage());
+      int line = m.find() ? Integer.parseInt(m.group(1)) : -1;
+      throw new JSPCompilationException(e.getMessage(), this, line > 0 && line < lineMap.length ? lineMap[line] : -1);
+    }
+    catch (InstantiationException | IOException e)
+    {
+      throw new ServletException("No compiler for JSP pages: " + e.getMessage());
+    }
+  }
+
+  /**
+   * Makes the servlet instance from the compiled classes.
+   */
+  public void getInstance(HttpApplication application) throws ServletException
+  {
+    this.application = application;
+    final Map data = classData;
+    ClassLoader loader = new ClassLoader(application.getClassLoader())
+    {
+      protected Class findClass(String name) throws ClassNotFoundException
+      {
+        byte[] b = (byte[]) data.get(name);
+        if (b == null)
+          throw new ClassNotFoundException(name);
+        return defineClass(name, b, 0, b.length);
+      }
+    };
+    try
+    {
+      instance = (Servlet) loader.loadClass(pageClassName).getDeclaredConstructor().newInstance();
+    }
+    catch (Exception e)
+    {
+      throw new ServletException("Error loading JSP page " + requestURI + ": " + e, e);
+    }
+  }
+
+  /**
+   * False when the page or a file it includes changed since it was compiled.
+   */
+  public boolean isUpToDate()
+  {
+    for (int i = 0; i < files.size(); i++)
+      if (((File) files.get(i)).lastModified() != ((Long) fileDates.get(i)).longValue())
+        return false;
+    return true;
+  }
+
+  /**
+   * True when a bean class the page uses changed; the beans are then forgotten.
+   */
+  public boolean flushBeans()
+  {
+    if (beans == null)
+      return false;
+    for (int i = 0; i < beans.size(); i++)
+    {
+      JSPBeanInfo bean = (JSPBeanInfo) beans.get(i);
+      if ((bean.file != null && bean.file.lastModified() != bean.lastModified)
+          || (bean.sourceFile != null && bean.sourceFile.lastModified() != bean.sourceLastModified))
+      {
+        beans = null;
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * The line of the page (counted in the page with its static includes) that produced the given
+   * line of the generated servlet, or -1.
+   */
+  public int getJSPLine(int javaLine)
+  {
+    if (lineMap == null || javaLine < 0 || javaLine >= lineMap.length || lineMap[javaLine] < 0)
+      return -1;
+    JSPStaticInclude inc = mappedStaticInclude.getInclude(lineMap[javaLine]);
+    return inc.getLineNumber(lineMap[javaLine]);
+  }
+}

@@ -1,0 +1,151 @@
+package com.dorbevel.server.http;
+
+import com.dorbevel.server.ApplicationServerThread;
+import com.dorbevel.server.ContextContainer;
+import com.dorbevel.server.ThreadState;
+import com.dorbevel.util.ByteString;
+
+import java.io.File;
+import java.io.IOException;
+
+import javax.servlet.RequestDispatcher;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+
+/**
+ * Dispatches to a servlet of a web-app (info), through the filters mapped to it. servletPath and
+ * pathInfo are what the servlet sees; requestURI is the web-app relative path matched.
+ */
+public class ServletRequestDispatcher implements RequestDispatcher
+{
+  HttpApplication application;
+  public ByteString requestURI;
+  public ByteString servletPath;
+  public ByteString pathInfo;
+  public ServletInstanceInfo info;
+  public FileInformation fileInformation;
+  public File requestedFile;
+
+  public ServletRequestDispatcher(HttpApplication application)
+  {
+    this.application = application;
+  }
+
+  public void setApplication(HttpApplication application)
+  {
+    this.application = application;
+  }
+
+  /**
+   * Serves a request as it came from the client.
+   */
+  public void forwardInternal(DorbevelHttpServletRequest request, DorbevelHttpServletResponse response)
+    throws ServletException, IOException
+  {
+    request.servletPath = servletPath;
+    request.pathInfo = pathInfo;
+    GenericFilterRequestDispatcher.filter(application, requestURI, info, request, response, this);
+  }
+
+  public void forward(ServletRequest request, ServletResponse response) throws ServletException, IOException
+  {
+    if (response.isCommitted())
+      throw new IllegalStateException("Cannot forward, the response is already committed");
+    response.resetBuffer();
+    DorbevelHttpServletRequest r = request instanceof DorbevelHttpServletRequest ? (DorbevelHttpServletRequest) request : null;
+    if (r == null)
+    {
+      service(request, response);
+      return;
+    }
+    ByteString oldServletPath = r.servletPath;
+    ByteString oldPathInfo = r.pathInfo;
+    HttpApplication oldApplication = r.application;
+    if (r.getAttribute("javax.servlet.forward.request_uri") == null)
+    {
+      r.setAttribute("javax.servlet.forward.request_uri", r.getRequestURI());
+      r.setAttribute("javax.servlet.forward.context_path", r.getContextPath());
+      r.setAttribute("javax.servlet.forward.servlet_path", r.getServletPath());
+      r.setAttribute("javax.servlet.forward.path_info", r.getPathInfo());
+      r.setAttribute("javax.servlet.forward.query_string", r.getQueryString());
+    }
+    r.servletPath = servletPath;
+    r.pathInfo = pathInfo;
+    r.application = application;
+    try
+    {
+      GenericFilterRequestDispatcher.filter(application, requestURI, info, request, response, this);
+    }
+    finally
+    {
+      r.servletPath = oldServletPath;
+      r.pathInfo = oldPathInfo;
+      r.application = oldApplication;
+    }
+  }
+
+  public void include(ServletRequest request, ServletResponse response) throws ServletException, IOException
+  {
+    DorbevelHttpServletRequest r = request instanceof DorbevelHttpServletRequest ? (DorbevelHttpServletRequest) request : null;
+    String[] names = {"request_uri", "context_path", "servlet_path", "path_info", "query_string"};
+    Object[] old = new Object[names.length];
+    for (int i = 0; i < names.length; i++)
+      old[i] = request.getAttribute("javax.servlet.include." + names[i]);
+    request.setAttribute("javax.servlet.include.request_uri", application.getContextPath() + requestURI);
+    request.setAttribute("javax.servlet.include.context_path", application.getContextPath());
+    request.setAttribute("javax.servlet.include.servlet_path", servletPath == null ? "" : servletPath.toString());
+    request.setAttribute("javax.servlet.include.path_info", pathInfo == null ? null : pathInfo.toString());
+    ByteString oldInclude = r == null ? null : r.includeServletPath;
+    if (r != null)
+      r.includeServletPath = servletPath;
+    try
+    {
+      service(request, response);
+    }
+    finally
+    {
+      if (r != null)
+        r.includeServletPath = oldInclude;
+      for (int i = 0; i < names.length; i++)
+        request.setAttribute("javax.servlet.include." + names[i], old[i]);
+    }
+  }
+
+  /**
+   * Runs the servlet with this web-app as the thread's context; a SingleThreadModel servlet
+   * serves one request at a time.
+   */
+  void service(ServletRequest request, ServletResponse response) throws ServletException, IOException
+  {
+    Thread thread = Thread.currentThread();
+    ThreadState state = ThreadState.getCurrentState();
+    ContextContainer oldContainer = state.contextContainer;
+    ApplicationServerThread ast = thread instanceof ApplicationServerThread ? (ApplicationServerThread) thread : null;
+    ServletInstanceInfo oldInfo = ast == null ? null : ast.servletInfo;
+    ClassLoader oldLoader = thread.getContextClassLoader();
+    try
+    {
+      state.contextContainer = application;
+      if (ast != null)
+        ast.servletInfo = info;
+      thread.setContextClassLoader(application.getClassLoader());
+      if (info.singleThreaded)
+      {
+        synchronized (info.servlet)
+        {
+          info.servlet.service(request, response);
+        }
+      }
+      else
+        info.servlet.service(request, response);
+    }
+    finally
+    {
+      thread.setContextClassLoader(oldLoader);
+      if (ast != null)
+        ast.servletInfo = oldInfo;
+      state.contextContainer = oldContainer;
+    }
+  }
+}
