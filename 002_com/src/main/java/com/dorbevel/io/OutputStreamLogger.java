@@ -22,7 +22,7 @@ public class OutputStreamLogger implements Logger
   private PrintWriter out;
   private boolean logTimestamp = true;
 
-  public OutputStreamLogger(OutputStream stream)
+  public OutputStreamLogger(OutputStream stream) throws IOException
   {
     this.stream = stream;
     this.out = new PrintWriter(stream);

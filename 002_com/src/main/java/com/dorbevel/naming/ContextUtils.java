@@ -10,6 +10,7 @@ import com.dorbevel.util.ByteString;
 import com.dorbevel.xml.XMLUtils;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -92,6 +93,27 @@ public class ContextUtils
    */
   public static Context getContext(Context context, String path, boolean create) throws NamingException
   {
+    if (context instanceof FileContext && ((FileContext) context).getFile(path).isFile())
+    {
+      File file = ((FileContext) context).getFile(path);
+      byte[] head = new byte[4];
+      try
+      {
+        FileInputStream in = new FileInputStream(file);
+        try
+        {
+          return in.read(head) == 4 && isArchive(head, 0, 4) ? new ContentArchiveContext(file, true) : null;
+        }
+        finally
+        {
+          in.close();
+        }
+      }
+      catch (IOException e)
+      {
+        throw new NamingException("Error reading " + file + ": " + e.getMessage());
+      }
+    }
     Object o;
     try
     {
@@ -112,8 +134,6 @@ public class ContextUtils
     }
     if (o instanceof Context)
       return (Context) o;
-    if (context instanceof FileContext && o instanceof byte[] && isArchive((byte[]) o, 0, ((byte[]) o).length))
-      return new ContentArchiveContext(((FileContext) context).getFile(AbstractContext.trim(path)), false);
     ByteString data = o instanceof byte[] ? new ByteString((byte[]) o) : o instanceof ByteString ? (ByteString) o : null;
     if (data == null || !isArchive(data.data, data.offset, data.length))
       return null;

@@ -2,6 +2,7 @@ package com.dorbevel.server;
 
 import com.dorbevel.server.deployment.ApplicationClientArchive;
 import com.dorbevel.server.deployment.MailSessionInfo;
+import com.dorbevel.server.deployment.SecurityRole;
 import com.dorbevel.server.deployment.WebModule;
 import com.dorbevel.server.ejb.EJBContainerConfig;
 import com.dorbevel.server.ejb.database.DatabaseSchema;
@@ -36,6 +37,7 @@ public interface ApplicationConfig extends ServerConfig
   DataSourceConfig getDataSourceConfig(String location);
   DatabaseSchema getDatabaseSchema(String path) throws InstantiationException;
   List getResourceProviders();
+  SecurityRole getSecurityRole(String name);
   Collection getWebApplications();
   WebModule getWebApplication(String name);
   List getMailSessions();

@@ -20,6 +20,7 @@ import javax.naming.NamingException;
 import javax.transaction.HeuristicMixedException;
 import javax.transaction.HeuristicRollbackException;
 import javax.transaction.RollbackException;
+import javax.transaction.Status;
 import javax.transaction.Synchronization;
 import javax.transaction.SystemException;
 import javax.transaction.Transaction;
@@ -42,7 +43,7 @@ import oracle.jdbc.xa.client.OracleXAResource;
  */
 public class ApplicationServerTransaction extends
         ApplicationServerTransactionSynchronization implements Transaction,
-        UserTransaction, Synchronization {
+        UserTransaction, Synchronization, Status {
     private static final int INITIAL_AMOUNT = 2;
     public static final boolean OPTIMIZE_ONE_PHASE_COMMIT = true;
     // transaction attribute types

@@ -2,7 +2,6 @@ package com.dorbevel.server;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
-import java.util.List;
 
 import oracle.dms.instrument.NounIntf;
 
@@ -39,9 +38,9 @@ public class OC4JServer
   }
 
   /** Names of the ports given as port.NAME system properties. */
-  public static List getPortNameList()
+  public static ArrayList getPortNameList()
   {
-    List names = new ArrayList();
+    ArrayList names = new ArrayList();
     for (Enumeration e = System.getProperties().propertyNames(); e.hasMoreElements();)
     {
       String name = (String) e.nextElement();

@@ -94,6 +94,18 @@ public class OracleXAPoolConnection implements XAConnection, XAResource
     return x;
   }
 
+  private static XAResource xa(XAConnection c) throws XAException
+  {
+    try
+    {
+      return c.getXAResource();
+    }
+    catch (SQLException e)
+    {
+      throw error(e);
+    }
+  }
+
   public synchronized Connection getConnection() throws SQLException
   {
     if (xac == null)
@@ -115,7 +127,7 @@ public class OracleXAPoolConnection implements XAConnection, XAResource
       if (xac != null && xac != branch.xac)
         release(xac);
       xac = branch.xac;
-      xac.getXAResource().start(xid, (flags & (TMJOIN | TMRESUME)) != 0 ? flags : TMJOIN);
+      xa(xac).start(xid, (flags & (TMJOIN | TMRESUME)) != 0 ? flags : TMJOIN);
       return;
     }
     try
@@ -127,7 +139,7 @@ public class OracleXAPoolConnection implements XAConnection, XAResource
     {
       throw error(e);
     }
-    xac.getXAResource().start(xid, flags);
+    xa(xac).start(xid, flags);
     pool.activeXAHandles.put(key, new OracleXAPoolInfo(pool, xid, xac));
   }
 
@@ -136,7 +148,7 @@ public class OracleXAPoolConnection implements XAConnection, XAResource
     OracleXAPoolInfo branch = (OracleXAPoolInfo) pool.activeXAHandles.get(new OracleXAPoolInfo(pool, xid, null));
     if (branch == null)
       throw new XAException(XAException.XAER_NOTA);
-    return branch.xac.getXAResource();
+    return xa(branch.xac);
   }
 
   /**
@@ -212,7 +224,7 @@ public class OracleXAPoolConnection implements XAConnection, XAResource
     {
       throw error(e);
     }
-    return xac.getXAResource().recover(flag);
+    return xa(xac).recover(flag);
   }
 
   public boolean isSameRM(XAResource resource)

@@ -23,7 +23,13 @@ public class MemoryArchiveContext extends MapContext implements LastModifiedCont
   protected String name;
   protected ByteString data;
   protected MemoryArchive archive;
+  /**
+   * The entries changed since data was last written from them.
+   */
   protected boolean modified;
+  /**
+   * The entries changed since the archive was last flushed.
+   */
   protected boolean changed;
   protected long lastModified;
 
@@ -230,7 +236,7 @@ public class MemoryArchiveContext extends MapContext implements LastModifiedCont
     try
     {
       getArchive().times.put(trim(name), new Long(time));
-      changed = true;
+      modified = changed = true;
     }
     catch (IOException e)
     {

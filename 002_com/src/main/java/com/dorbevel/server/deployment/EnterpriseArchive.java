@@ -150,7 +150,7 @@ implements ApplicationConfig, Describable, EJBContainerConfig, SecurityRoleConta
   private EnterpriseArchive(String name, byte[] earData)
     throws IOException, NamingException, InstantiationException
   {
-    super((XMLServerConfig)null, (URL)null);
+    super((XMLServerConfig)null);
 
     setName(name);
 

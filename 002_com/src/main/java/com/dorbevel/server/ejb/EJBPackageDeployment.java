@@ -259,8 +259,13 @@ public class EJBPackageDeployment
       for (int i = 0; i < roleNames.length; i++)
       {
         SecurityRole securityRole = ejbPackage.getSecurityRole(roleNames[i]);
-        if (securityRole == null)
-          securityRole = container.getApplication().getConfig().getSecurityRole(roleNames[i]);
+        if (securityRole == null && container.getApplication().getConfig() instanceof com.dorbevel.server.deployment.SecurityRoleContainer)
+        {
+          List appRoles = ((com.dorbevel.server.deployment.SecurityRoleContainer)container.getApplication().getConfig()).getSecurityRoles();
+          for (int r = 0; r < appRoles.size() && securityRole == null; r++)
+            if (((SecurityRole)appRoles.get(r)).getName().equals(roleNames[i]))
+              securityRole = (SecurityRole)appRoles.get(r);
+        }
         if (securityRole == null)
           throw new InstantiationException("No security-role named '" + roleNames[i] + "' in " + ejbPackage.getName());
         roles.add(securityRole);

@@ -68,6 +68,26 @@ public class EJBUtils
     }
   }
 
+  /**
+   * The serialized form of a field value that is stored in a binary column; the generated code
+   * reads it back with EntityEJBObject.deSerialize.
+   */
+  public static byte[] serialize(Object value) throws java.sql.SQLException
+  {
+    try
+    {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      EJBOutputStream out = new EJBOutputStream(bytes);
+      out.writeObject(value);
+      out.close();
+      return bytes.toByteArray();
+    }
+    catch (IOException e)
+    {
+      throw new java.sql.SQLException("Error serializing " + value.getClass().getName() + ": " + e);
+    }
+  }
+
   private static Object copy(Object object, AbstractEJBHome home) throws IOException, ClassNotFoundException
   {
     if (object == null || shouldNotCloneTypeAs(object.getClass()) || !(object instanceof Serializable))

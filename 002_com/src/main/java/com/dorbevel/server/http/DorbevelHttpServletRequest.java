@@ -121,12 +121,23 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
     throws IOException
   {
     this.in = in;
-    AJPRequest = ajp;
+    AJPRequest = ajp || socket instanceof AJPConnectionListener.AJPSocket;
+    // until the request is read, error handling sees "/" and no headers
+    requestURI = new ByteString("/");
+    headerLineLength = -1;
     int end = oldEndPos - oldStartPos;
     System.arraycopy(input, oldStartPos, input, 0, end);
     int headerEnd;
-    while ((headerEnd = findHeaderEnd(end)) < 0)
+    while (true)
     {
+      // blank lines before a request (left after a body) are skipped
+      int skip = 0;
+      while (skip < end && (input[skip] == '\r' || input[skip] == '\n'))
+        skip++;
+      System.arraycopy(input, skip, input, 0, end - skip);
+      end -= skip;
+      if ((headerEnd = findHeaderEnd(end)) >= 0)
+        break;
       if (end == input.length)
       {
         if (end >= MAX_HEADER_SIZE)
@@ -327,6 +338,8 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
   /** Position of the value of header name (lower case) at or after index entry start, or -1. */
   private int findHeader(String name, int[] entry)
   {
+    if (entry[0] < 0)
+      return -1;
     int n = name.length();
     int start = entry[0];
     int len;
@@ -382,7 +395,7 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
     List names = new ArrayList();
     int start = headerLineLength;
     int len;
-    while ((len = (input[start] & 0xff) + ((input[start + 1] & 0xff) << 8)) != 0)
+    while (start >= 0 && (len = (input[start] & 0xff) + ((input[start + 1] & 0xff) << 8)) != 0)
     {
       int colon = start + 2;
       while (colon < start + len && input[colon] != ':')
@@ -486,7 +499,8 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
 
   public boolean isSecure()
   {
-    return socket instanceof SSLSocket || (site != null && site.secure);
+    return socket instanceof SSLSocket || (site != null && site.secure)
+      || (socket instanceof AJPConnectionListener.AJPSocket && ((AJPConnectionListener.AJPSocket) socket).isSecure());
   }
 
   public String getRequestURI()

@@ -568,7 +568,7 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
     chunked = false;
     if (contentLength < 0 && contentLengthHeader == null && !noBody)
     {
-      if (http11 && keepAlive)
+      if (http11 && keepAlive && !request.AJPRequest)
         chunked = true;
       else
         keepAlive = false;

@@ -299,6 +299,7 @@ public class JSPPage implements Serializable
     Map properties = new HashMap();
     properties.put("classpath", application.getClasspath() == null ? "" : application.getClasspath());
     properties.put("classLoader", application.getClassLoader());
+    properties.put("wrapperPath", new File(application.config.getTemporaryDirectory(), "jsp").getAbsolutePath());
     try
     {
       Collection compiled = application.getCompiler().compile(sources, properties);

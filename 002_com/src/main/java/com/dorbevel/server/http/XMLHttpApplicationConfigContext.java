@@ -10,8 +10,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 
-import javax.naming.NamingException;
-
 /**
  * A web-app configuration read from XML: either one settings file (such as the global web-app
  * file, read on its own) or a web module, a directory or WAR holding WEB-INF/web.xml whose vendor
@@ -82,10 +80,6 @@ public class XMLHttpApplicationConfigContext implements HttpApplicationConfigCon
     catch (IOException e)
     {
       throw new InstantiationException("Error reading web-app " + name + " at " + path + ": " + e.getMessage());
-    }
-    catch (NamingException e)
-    {
-      throw new InstantiationException("Error opening web-app " + name + " at " + path + ": " + e.getMessage());
     }
   }
 }

@@ -1,5 +1,46 @@
 package com.dorbevel.server.ejb.database;
 
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Walks the columns of a statement or result set in order, handing out their 1-based positions.
+ * With a variable name the generated code counts the position itself in that variable.
+ */
 public class TableIteration
 {
+  private final String variable;
+  private final List columns = new ArrayList();
+  private int position = 1;
+
+  public TableIteration()
+  {
+    this(null);
+  }
+
+  public TableIteration(String variable)
+  {
+    this.variable = variable;
+  }
+
+  /**
+   * The position of column, then moves on by count columns.
+   */
+  public int getNextPos(String column, int count)
+  {
+    int current = position;
+    columns.add(column);
+    position += count;
+    return current;
+  }
+
+  /**
+   * Source text for the position of the next column: the counting variable's post-increment, or
+   * the literal position.
+   */
+  public String getNextPosSource(String column)
+  {
+    int pos = getNextPos(column, 1);
+    return variable == null ? String.valueOf(pos) : variable + "++";
+  }
 }

@@ -4,6 +4,7 @@ import com.dorbevel.server.deployment.SecurityRoleReference;
 import com.dorbevel.xml.XMLUtils;
 import com.dorbevel.xml.XMLizable;
 
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.URL;
 import java.util.ArrayList;
@@ -119,7 +120,7 @@ public class ServletDescriptor implements XMLizable {
         return autoReload;
     }
 
-    public void writeXML(PrintWriter out, String indention) {
+    public void writeXML(PrintWriter out, String indention) throws IOException {
         out.println(indention + "<servlet>");
         out.println(indention + "\t<servlet-name>" + XMLUtils.encode(name) + "</servlet-name>");
         if (jspPage != null)
