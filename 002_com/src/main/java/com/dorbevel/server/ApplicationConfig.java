@@ -33,7 +33,7 @@ public interface ApplicationConfig extends ServerConfig
   Collection getClients();
   ApplicationClientArchive getClientArchive(String path, ClassLoader parentLoader) throws InstantiationException, IOException;
   Collection getConnectorArchives();
-  List getDataSourceConfigs();
+  List getDataSourceConfigs() throws InstantiationException;
   DataSourceConfig getDataSourceConfig(String location);
   DatabaseSchema getDatabaseSchema(String path) throws InstantiationException;
   List getResourceProviders();

@@ -975,7 +975,14 @@ public class ApplicationServerTransactionSynchronization
     {
       for (int i = 0; i < connectionsLength; i++)
       {
-        ( (DataSourceConnection) connections[i * 2 + 1]).flushStatements();
+        try
+        {
+          ( (DataSourceConnection) connections[i * 2 + 1]).flushStatements();
+        }
+        catch (java.sql.SQLException e)
+        {
+          log("Error closing statements after TX", e);
+        }
       }
     }
   }

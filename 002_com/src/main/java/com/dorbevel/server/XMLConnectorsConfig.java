@@ -11,6 +11,7 @@ import java.util.Collection;
 import java.util.Iterator;
 
 import org.w3c.dom.Node;
+import org.xml.sax.SAXException;
 
 /**
  * An oc4j-connectors.xml file: its connector elements as ConnectorModules.
@@ -19,11 +20,9 @@ public class XMLConnectorsConfig extends XMLConfig
 {
   private Collection connectors;
 
-  public XMLConnectorsConfig(URL url) throws IOException, InstantiationException
+  public XMLConnectorsConfig(URL url) throws IOException, SAXException, InstantiationException
   {
-    super((XMLConfig) null);
-    this.connectors = new ArrayList();
-    init(url);
+    super(url, null);
   }
 
   public XMLConnectorsConfig(Collection connectors)

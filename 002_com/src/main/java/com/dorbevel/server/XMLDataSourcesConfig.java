@@ -10,6 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.w3c.dom.Node;
+import org.xml.sax.SAXException;
 
 /**
  * A data-sources.xml file: its data-source elements as DataSourceConfigs.
@@ -18,11 +19,9 @@ public class XMLDataSourcesConfig extends XMLConfig
 {
   private List dataSources;
 
-  public XMLDataSourcesConfig(URL url) throws IOException, InstantiationException
+  public XMLDataSourcesConfig(URL url) throws IOException, SAXException, InstantiationException
   {
-    super((XMLConfig) null);
-    this.dataSources = new ArrayList();
-    init(url);
+    super(url, null);
   }
 
   public XMLDataSourcesConfig(List dataSources)

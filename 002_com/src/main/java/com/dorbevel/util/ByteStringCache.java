@@ -31,6 +31,11 @@ public class ByteStringCache
     return getByteString(new ByteString(value));
   }
 
+  public ByteString getByteString(byte[] data, int offset, int length)
+  {
+    return getByteString(new ByteString(data, offset, length));
+  }
+
   public synchronized void flushInstances()
   {
     instances.clear();

@@ -88,6 +88,49 @@ public class EJBUtils
     }
   }
 
+  /**
+   * The method name(types) of type, for the static fields of generated wrappers.
+   */
+  public static java.lang.reflect.Method getMethod(Class type, String name, Class[] types)
+  {
+    try
+    {
+      return type.getMethod(name, types);
+    }
+    catch (NoSuchMethodException e)
+    {
+      throw new NoSuchMethodError(type.getName() + "." + name);
+    }
+  }
+
+  /**
+   * A key value read from the database as the key class: numbers and strings are converted.
+   */
+  public static Object convert(Object value, Class type)
+  {
+    if (value == null || type.isInstance(value))
+      return value;
+    if (value instanceof Number)
+    {
+      Number number = (Number)value;
+      if (type == Long.class || type == long.class)
+        return Long.valueOf(number.longValue());
+      if (type == Integer.class || type == int.class)
+        return Integer.valueOf(number.intValue());
+      if (type == Short.class || type == short.class)
+        return Short.valueOf(number.shortValue());
+      if (type == Double.class || type == double.class)
+        return Double.valueOf(number.doubleValue());
+      if (type == Float.class || type == float.class)
+        return Float.valueOf(number.floatValue());
+      if (type == java.math.BigDecimal.class)
+        return new java.math.BigDecimal(number.toString());
+    }
+    if (type == String.class)
+      return value.toString();
+    return value;
+  }
+
   private static Object copy(Object object, AbstractEJBHome home) throws IOException, ClassNotFoundException
   {
     if (object == null || shouldNotCloneTypeAs(object.getClass()) || !(object instanceof Serializable))

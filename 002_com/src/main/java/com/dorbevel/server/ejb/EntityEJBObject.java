@@ -87,6 +87,63 @@ public abstract class EntityEJBObject extends AbstractEJBObject
     }
   }
 
+  /**
+   * Prepares a call of a business method by the generated wrapper: enters the call and begins
+   * the method's transaction.
+   */
+  protected Object __begin(java.lang.reflect.Method method) throws Exception
+  {
+    boolean local = !isRemote;
+    if (context == null)
+    {
+      if (local)
+        throw new javax.ejb.NoSuchObjectLocalException("Entity was removed");
+      throw new java.rmi.NoSuchObjectException("Entity was removed");
+    }
+    ThreadState state = ThreadState.getCurrentState();
+    if (local)
+      startCallLocal(state, getMyHome().getBeanDescriptor().getCallTimeout(), false);
+    else
+      startCall(state, getMyHome().getBeanDescriptor().getCallTimeout(), false);
+    try
+    {
+      return TransactionDemarcation.begin(getMyHome(), method, local);
+    }
+    catch (Exception e)
+    {
+      endCall(false);
+      throw e;
+    }
+  }
+
+  /**
+   * Ends a call begun with __begin and returns what the client gets thrown, if anything.
+   */
+  protected Throwable __end(Object call, Throwable failure)
+  {
+    boolean system = failure != null && TransactionDemarcation.isSystemException(failure);
+    try
+    {
+      ((TransactionDemarcation)call).end(system);
+    }
+    catch (Exception e)
+    {
+      if (failure == null)
+        failure = e;
+    }
+    try
+    {
+      endCall(false);
+    }
+    catch (RemoteException e)
+    {
+    }
+    if (!system)
+      return failure;
+    log("Error in entity bean method", failure);
+    return TransactionDemarcation.toClientException(failure, !isRemote);
+  }
+
   public AbstractEJBHome getEJBHome_X()
   {
     return getMyHome();

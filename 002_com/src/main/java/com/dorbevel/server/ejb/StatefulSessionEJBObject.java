@@ -593,6 +593,75 @@ public abstract class StatefulSessionEJBObject
     }
   }
 
+  /**
+   * Prepares a call of a business method by the generated wrapper: checks the session is alive,
+   * activates it when passivated, enters the call and begins the method's transaction.
+   */
+  protected Object __begin(java.lang.reflect.Method method) throws Exception
+  {
+    boolean local = !isRemote;
+    if ( invalidated )
+    {
+      if ( local )
+        throwLocalPassivisationException();
+      else
+        throwPassivisationException();
+    }
+    if ( isPassivated() )
+      activateBean();
+    ThreadState state = ThreadState.getCurrentState();
+    if ( local )
+      startCallLocal(state, getBeanDescriptor().getCallTimeout(), false);
+    else
+      startCall(state, getBeanDescriptor().getCallTimeout(), false);
+    try
+    {
+      return TransactionDemarcation.begin(getMyHome(), method, local);
+    }
+    catch ( Exception e )
+    {
+      endCall(false);
+      throw e;
+    }
+  }
+
+  /**
+   * Ends a call begun with __begin; failure is what the bean method threw, or null. Returns what
+   * the client gets thrown: an application exception as is, a system exception wrapped for the
+   * client after the session is discarded.
+   */
+  protected Throwable __end(Object call, Throwable failure)
+  {
+    boolean system = failure != null && TransactionDemarcation.isSystemException(failure);
+    try
+    {
+      ((TransactionDemarcation)call).end(system);
+    }
+    catch ( Exception e )
+    {
+      if ( failure == null )
+        failure = e;
+    }
+    try
+    {
+      endCall(false);
+    }
+    catch ( RemoteException e )
+    {
+    }
+    if ( !system )
+      return failure;
+    log("Error in session bean method, discarding session " + id, failure);
+    try
+    {
+      remove_X(false, false);
+    }
+    catch ( Throwable t )
+    {
+    }
+    return TransactionDemarcation.toClientException(failure, !isRemote);
+  }
+
   public long getLastAccessedTime()
   {
     return lastAccessedTime;

@@ -1,18 +1,11 @@
 package com.dorbevel.server.ejb;
 
-import com.dorbevel.server.ApplicationServerTransaction;
 import com.dorbevel.server.ThreadState;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.rmi.RemoteException;
 
-import javax.ejb.EJBException;
 import javax.ejb.SessionBean;
-import javax.ejb.TransactionRequiredLocalException;
-import javax.transaction.Transaction;
-import javax.transaction.TransactionManager;
-import javax.transaction.TransactionRequiredException;
 
 /**
  * The one EJB object of a stateless session home. Each call borrows a pooled bean instance and
@@ -38,45 +31,8 @@ public abstract class StatelessSessionEJBObject extends AbstractEJBObject
   protected Object __invoke(Method interfaceMethod, Object[] args) throws Throwable
   {
     boolean local = !isRemote;
-    int attribute = home.getBeanDescriptor().getTransactionType(interfaceMethod, false, local);
-    TransactionManager tm = (TransactionManager)(Object)home.getTransactionManager();
-    Transaction suspended = null;
-    boolean began = false;
-    switch (attribute)
-    {
-      case ApplicationServerTransaction.TX_REQUIRED:
-        if (tm.getTransaction() == null)
-        {
-          tm.begin();
-          began = true;
-        }
-        break;
-      case ApplicationServerTransaction.TX_REQUIRES_NEW:
-        suspended = tm.suspend();
-        tm.begin();
-        began = true;
-        break;
-      case ApplicationServerTransaction.TX_NOT_SUPPORTED:
-        suspended = tm.suspend();
-        break;
-      case ApplicationServerTransaction.TX_MANDATORY:
-        if (tm.getTransaction() == null)
-        {
-          if (local)
-            throw new TransactionRequiredLocalException("Transaction required for " + interfaceMethod.getName());
-          throw new TransactionRequiredException("Transaction required for " + interfaceMethod.getName());
-        }
-        break;
-      case ApplicationServerTransaction.TX_NEVER:
-        if (tm.getTransaction() != null)
-        {
-          if (local)
-            throw new EJBException("Method " + interfaceMethod.getName() + " must not be called in a transaction");
-          throw new RemoteException("Method " + interfaceMethod.getName() + " must not be called in a transaction");
-        }
-        break;
-    }
-
+    TransactionDemarcation call = TransactionDemarcation.begin(home, interfaceMethod, local);
+    Throwable failure = null;
     try
     {
       SessionBean bean = home.takeInstance();
@@ -89,38 +45,20 @@ public abstract class StatelessSessionEJBObject extends AbstractEJBObject
       }
       catch (InvocationTargetException e)
       {
-        Throwable t = e.getTargetException();
-        boolean system = t instanceof RuntimeException || t instanceof Error || t instanceof RemoteException;
-        if (!system)
+        failure = e.getTargetException();
+        if (!TransactionDemarcation.isSystemException(failure))
         {
           home.returnInstance(bean);
-          throw t;
+          throw failure;
         }
         home.discardInstance(bean);
-        home.log("Error in bean method " + interfaceMethod.getName(), t);
-        if (began)
-        {
-          tm.rollback();
-          began = false;
-        }
-        else if (tm.getTransaction() != null)
-          tm.setRollbackOnly();
-        if (local)
-          throw t instanceof EJBException ? t : new EJBException(t.toString(), t instanceof Exception ? (Exception)t : null);
-        throw t instanceof RemoteException ? t : new RemoteException(t.toString(), t);
-      }
-      catch (NoSuchMethodException e)
-      {
-        home.returnInstance(bean);
-        throw new EJBException("Bean class has no method " + interfaceMethod);
+        home.log("Error in bean method " + interfaceMethod.getName(), failure);
+        throw TransactionDemarcation.toClientException(failure, local);
       }
     }
     finally
     {
-      if (began)
-        tm.commit();
-      if (suspended != null)
-        tm.resume(suspended);
+      call.end(failure != null && TransactionDemarcation.isSystemException(failure));
     }
   }
 

@@ -16,13 +16,11 @@ import javax.servlet.http.HttpServletRequest;
 public class DirectoryRequestDispatcher implements RequestDispatcher
 {
   private final File directory;
-  private final HttpApplication application;
   private final boolean showParent;
 
   public DirectoryRequestDispatcher(File directory, HttpApplication application, boolean showParent)
   {
     this.directory = directory;
-    this.application = application;
     this.showParent = showParent;
   }
 

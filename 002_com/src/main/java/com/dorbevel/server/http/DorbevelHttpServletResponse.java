@@ -352,6 +352,8 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
    */
   public void close() throws IOException
   {
+    // the writer's flush must not commit a body of still unknown length
+    out.finishing = true;
     if (writer != null)
       writer.flush();
     if (!out.closed)
@@ -637,10 +639,12 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
     public int contentLength;
     public int bytesWritten;
     public boolean closed;
+    boolean finishing;
 
     public void reset(DorbevelHttpServletResponse response)
     {
       out = null;
+      finishing = false;
       contentLength = 0;
       bytesWritten = 0;
       closed = false;
@@ -712,7 +716,7 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
 
     public void flush() throws IOException
     {
-      if (closed)
+      if (closed || finishing)
         return;
       flushBuffer(false);
       try

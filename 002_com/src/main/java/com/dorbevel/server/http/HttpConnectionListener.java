@@ -141,8 +141,9 @@ public class HttpConnectionListener implements Runnable
       }
       catch (IOException e)
       {
-        if (!destroyed)
-          server.getApplicationServer().log("Error accepting HTTP connection on " + address + ":" + port, e);
+        if (destroyed || socket.isClosed())
+          break;
+        server.getApplicationServer().log("Error accepting HTTP connection on " + address + ":" + port, e);
         continue;
       }
       HttpSite[] current = sites;

@@ -123,7 +123,10 @@ public class JSPPage implements Serializable
     int pos = 0;
     while (pos < jsp.length())
     {
-      int next = jsp.indexOf('<', pos);
+      int next = jsp.indexOf("<%", pos);
+      int action = jsp.indexOf("<jsp:", pos);
+      if (next < 0 || (action >= 0 && action < next))
+        next = action;
       if (next < 0)
         next = jsp.length();
       if (next > pos)
@@ -191,11 +194,7 @@ public class JSPPage implements Serializable
         pos = close + 1;
         continue;
       }
-      if (jsp.startsWith("<jsp:", pos))
-        throw new JSPCompilationException("Unsupported JSP action " + jsp.substring(pos, Math.min(jsp.length(), jsp.indexOf('>', pos) + 1)), this, pos);
-      mark(body, positions, pos);
-      body.append("out.write('<');\n");
-      pos++;
+      throw new JSPCompilationException("Unsupported JSP action " + jsp.substring(pos, Math.max(pos, jsp.indexOf('>', pos) + 1)), this, pos);
     }
     StringBuffer java = new StringBuffer();
     java.append("import java.io.*;\nimport java.util.*;\nimport javax.servlet.*;\nimport javax.servlet.http.*;\n").append(imports);

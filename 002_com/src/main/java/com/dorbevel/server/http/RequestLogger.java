@@ -36,7 +36,8 @@ public class RequestLogger
 
   public void log(DorbevelHttpServletRequest request, DorbevelHttpServletResponse response)
   {
-    String user = request.getRemoteUser();
+    // only a user the request already proved is logged; logging authenticates nobody
+    String user = request.remoteUser == null ? null : request.getRemoteUser();
     String query = request.getQueryString();
     String line;
     synchronized (dateFormat)

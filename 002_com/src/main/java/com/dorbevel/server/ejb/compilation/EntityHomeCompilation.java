@@ -1,5 +1,145 @@
 package com.dorbevel.server.ejb.compilation;
 
-public class EntityHomeCompilation
+import com.dorbevel.compiler.CompilationException;
+import com.dorbevel.server.ejb.deployment.EntityBeanDescriptor;
+import com.dorbevel.server.ejb.deployment.FinderMethod;
+import com.dorbevel.util.ByteString;
+import com.dorbevel.util.ClassUtils;
+
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * Generates the home of an entity bean: bean instances and EJB objects of the generated classes,
+ * the primary key comparison, and create and finder methods that run the bean's ejbCreate,
+ * ejbPostCreate and ejbFind methods (for container-managed finders the SQL query of the
+ * finder-method tag).
+ */
+public class EntityHomeCompilation extends HomeCompilation
 {
+  public final EntityBeanCompilation beanCompilation;
+
+  public EntityHomeCompilation(EntityBeanCompilation beanCompilation)
+  {
+    super(beanCompilation, "EntityHomeWrapper");
+    this.beanCompilation = beanCompilation;
+  }
+
+  protected EntityBeanDescriptor getEntity()
+  {
+    return beanCompilation.getEntityBeanDescriptor();
+  }
+
+  protected void appendMethodBody(MethodCompilation compilation, ByteString source) throws CompilationException
+  {
+    String name = compilation.method.getName();
+    String suffix = Character.toUpperCase(name.charAt(0)) + name.substring(1);
+    String returnType = ClassUtils.getSourceNotation(compilation.method.getReturnType(), 0);
+    String bean = "((" + beanCompilation.getCMPClassName() + ")__context.getObject())";
+    source.append("ThreadState __state = ThreadState.getCurrentState();\n"
+                  + "DorbevelEntityContext __context = getContextInstance(__state);\n");
+    if (name.startsWith("create"))
+    {
+      source.append("Object __pk = " + bean + ".ejb" + suffix + "(" + compilation.getArguments() + ");\n"
+                    + "EntityEJBObject __wrapper = createBeanWrapperInstance(__context, " + !local + ");\n"
+                    + "__wrapper.setPK_X(__pk);\n"
+                    + bean + ".ejbPost" + suffix + "(" + compilation.getArguments() + ");\n"
+                    + "if (__state.transaction != null)\n__state.transaction.addCreatedEntity(__wrapper);\n"
+                    + "return (" + returnType + ")__wrapper;\n");
+    }
+    else if (name.startsWith("find"))
+    {
+      boolean many = java.util.Collection.class.isAssignableFrom(compilation.method.getReturnType())
+        || java.util.Enumeration.class.isAssignableFrom(compilation.method.getReturnType());
+      if (getEntity().isContainerManaged())
+      {
+        FinderMethod finder = getEntity().getFinderMethod(compilation.method);
+        if (finder != null)
+          finder.setUsed(true);
+        String where = name.equals("findByPrimaryKey") ? null : finder == null ? "" : finder.getQuery();
+        source.append("Object __found = __findKeys(__context, " + (where == null ? "null" : "\"" + BeanCompilation.escapeBackSlash(where).replace("\"", "\\\"") + "\"")
+                      + ", " + compilation.getBoxedArguments() + ", " + many + ");\n");
+      }
+      else
+        source.append("Object __found = " + bean + ".ejb" + suffix + "(" + compilation.getArguments() + ");\n");
+      source.append("releaseContextInstance(__context);\n");
+      if (many)
+        source.append("java.util.List __objects = new java.util.ArrayList();\n"
+                      + "for (java.util.Iterator __i = " + (compilation.method.getReturnType() == java.util.Enumeration.class
+                        ? "java.util.Collections.list((java.util.Enumeration)__found)" : "((java.util.Collection)__found)") + ".iterator(); __i.hasNext(); )\n"
+                      + "__objects.add(getWrapperByPK(__state.transaction, __i.next()));\n"
+                      + "return (" + returnType + ")" + (compilation.method.getReturnType() == java.util.Enumeration.class
+                        ? "java.util.Collections.enumeration(__objects)" : "__objects") + ";\n");
+      else
+        source.append("if (__found == null)\nthrow new ObjectNotFoundException(\"No " + getEntity().getName() + " found by " + name + "\");\n"
+                      + "return (" + returnType + ")getWrapperByPK(__state.transaction, __found);\n");
+    }
+    else
+      source.append((compilation.method.getReturnType() == Void.TYPE ? "" : "return ") + bean + ".ejbHome" + suffix + "(" + compilation.getArguments() + ");\n");
+  }
+
+  public void compile() throws CompilationException
+  {
+    compileMethods();
+    appendHead("com.dorbevel.server.ejb.DBEntityEJBHome");
+    String cmpClass = beanCompilation.getCMPClassName();
+    String wrapper = beanCompilation.getName();
+    Map references = beanCompilation.fieldPersistenceManagers;
+    if (references != null)
+    {
+      source.append("protected void init()\n{\nsuper.init();\n");
+      for (Iterator i = references.entrySet().iterator(); i.hasNext(); )
+      {
+        Map.Entry entry = (Map.Entry)i.next();
+        staticDeclSource.append("static FieldPersistenceManager " + entry.getValue() + ";\n");
+        source.append(entry.getValue() + " = getFieldPersistenceManager(\"" + entry.getKey() + "\");\n");
+      }
+      source.append("}\n\n");
+    }
+    source.append("protected javax.ejb.EntityBean createInstance()\n{\nreturn new " + cmpClass + "();\n}\n\n"
+                  + "protected void resetState(javax.ejb.EntityBean bean)\n{\n}\n\n"
+                  + "public EntityEJBObject createBeanWrapperInstance(DorbevelEntityContext context, boolean remote)\n{\n"
+                  + "return new " + wrapper + "(context, true, this);\n}\n\n"
+                  + "public int hashCode(Object key)\n{\nreturn key == null ? 0 : key.hashCode();\n}\n\n"
+                  + "public boolean equals(Object first, Object second)\n{\nreturn first == null ? second == null : first.equals(second);\n}\n\n"
+                  + "public AbstractEJBObject getLazyInstance(Object key)\n{\nreturn getWrapperByPK(ThreadState.getCurrentState().transaction, key);\n}\n\n"
+                  + "public AbstractEJBObject getWrapperByPK(ApplicationServerTransaction transaction, Object key)\n{\n"
+                  + "DorbevelEntityContext context = getContextInstance(ThreadState.getCurrentState());\n"
+                  + "EntityEJBObject object = createBeanWrapperInstance(context, " + !local + ");\n"
+                  + "object.setPK_X(key);\nreturn object;\n}\n\n"
+                  + "public javax.ejb.EJBObject getEJBObject(Object key)\n{\nreturn (javax.ejb.EJBObject)getWrapperByPK(ThreadState.getCurrentState().transaction, key);\n}\n\n");
+    if (getEntity().isContainerManaged())
+      appendFindKeys();
+    if (!local)
+      source.append("public void remove(Handle handle) throws java.rmi.RemoteException, RemoveException\n{\nhandle.getEJBObject().remove();\n}\n\n"
+                    + "public void remove(Object key) throws java.rmi.RemoteException, RemoveException\n{\n"
+                    + "((javax.ejb.EJBObject)getEJBObject(key)).remove();\n}\n\n");
+    appendTail();
+  }
+
+  /**
+   * The keys of the rows matching a where clause (the key itself when where is null), with
+   * $1, $2 ... standing for the finder's arguments.
+   */
+  private void appendFindKeys()
+  {
+    EntityBeanDescriptor entity = getEntity();
+    String keyColumns = entity.getPrimaryKey().getDatabaseName();
+    source.append("private Object __findKeys(DorbevelEntityContext context, String where, Object[] args, boolean many) throws Exception\n{\n"
+                  + "String sql = \"select " + keyColumns + " from " + entity.getTableName() + "\";\n"
+                  + "if (where == null)\n{\nsql += \" where " + keyColumns + " = ?\";\n}\n"
+                  + "else if (where.length() > 0)\n{\nsql += \" where \" + where.replaceAll(\"\\\\$[0-9]+\", \"?\");\n}\n"
+                  + "DataSourceConnection connection = dataSourceContainer.getLocalConnection();\n"
+                  + "try\n{\njava.sql.PreparedStatement statement = connection.getConnection().prepareStatement(sql);\n"
+                  + "java.util.regex.Matcher parameters = java.util.regex.Pattern.compile(\"\\\\$([0-9]+)\").matcher(where == null ? \"$1\" : where);\n"
+                  + "for (int position = 1; parameters.find(); position++)\n{\nObject value = args[Integer.parseInt(parameters.group(1)) - 1];\n"
+                  + "statement.setObject(position, value instanceof javax.ejb.EJBObject ? ((javax.ejb.EJBObject)value).getPrimaryKey()"
+                  + " : value instanceof javax.ejb.EJBLocalObject ? ((javax.ejb.EJBLocalObject)value).getPrimaryKey() : value);\n}\n"
+                  + "java.sql.ResultSet set = statement.executeQuery();\n"
+                  + "java.util.List keys = new java.util.ArrayList();\n"
+                  + "while (set.next())\nkeys.add(set.getObject(1));\n"
+                  + "set.close();\nstatement.close();\n"
+                  + "return many ? (Object)keys : keys.isEmpty() ? null : " + (entity.getPrimaryKeyClass() == null ? "keys.get(0)" : "com.dorbevel.server.ejb.EJBUtils.convert(keys.get(0), " + entity.getPrimaryKeyClass().getName() + ".class)") + ";\n}\n"
+                  + "finally\n{\nconnection.release();\n}\n}\n\n");
+  }
 }

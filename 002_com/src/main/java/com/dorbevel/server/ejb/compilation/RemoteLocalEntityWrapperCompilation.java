@@ -1,5 +1,12 @@
 package com.dorbevel.server.ejb.compilation;
 
-public class RemoteLocalEntityWrapperCompilation
+/**
+ * The remote object of a bean over its local object.
+ */
+public class RemoteLocalEntityWrapperCompilation extends RemoteLocalWrapperCompilation
 {
+  public RemoteLocalEntityWrapperCompilation(EntityBeanCompilation bean)
+  {
+    super(bean, "RemoteLocalEntityWrapper", bean.getDescriptor().getRemote(), bean.getName());
+  }
 }

@@ -1,5 +1,12 @@
 package com.dorbevel.server.ejb.compilation;
 
-public class RemoteLocalStatefulSessionWrapperCompilation
+/**
+ * The remote object of a bean over its local object.
+ */
+public class RemoteLocalStatefulSessionWrapperCompilation extends RemoteLocalWrapperCompilation
 {
+  public RemoteLocalStatefulSessionWrapperCompilation(StatefulSessionBeanCompilation bean)
+  {
+    super(bean, "RemoteLocalStatefulSessionWrapper", bean.getDescriptor().getRemote(), bean.getName());
+  }
 }

@@ -1,5 +1,12 @@
 package com.dorbevel.server.ejb.compilation;
 
-public class RemoteLocalStatelessSessionWrapperCompilation
+/**
+ * The remote object of a bean over its local object.
+ */
+public class RemoteLocalStatelessSessionWrapperCompilation extends RemoteLocalWrapperCompilation
 {
+  public RemoteLocalStatelessSessionWrapperCompilation(StatelessSessionBeanCompilation bean)
+  {
+    super(bean, "RemoteLocalStatelessSessionWrapper", bean.getDescriptor().getRemote(), bean.getName());
+  }
 }

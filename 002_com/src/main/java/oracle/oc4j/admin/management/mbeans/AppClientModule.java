@@ -1,5 +1,7 @@
 package oracle.oc4j.admin.management.mbeans;
 
+import oracle.oc4j.admin.management.callbackinterfaces.AppClientModuleCallBackIf;
+
 /**
  * Management bean of a AppClientModule.
  */
@@ -7,6 +9,6 @@ public class AppClientModule extends J2EEManagedObject
 {
   public AppClientModule(Object module, String application, String path)
   {
-    super(module, "j2eeType=AppClientModule,name=" + quote(path) + ",J2EEApplication=" + quote(application) + SERVER);
+    super(module, AppClientModuleCallBackIf.class, "j2eeType=AppClientModule,name=" + path + ",J2EEApplication=" + application + SERVER);
   }
 }

@@ -5,8 +5,8 @@ package oracle.oc4j.admin.management.mbeans;
  */
 public abstract class EjbBase extends J2EEManagedObject
 {
-  protected EjbBase(Object home, String type, String application, String module, String name)
+  protected EjbBase(Object home, Class callbackInterface, String type, String application, String module, String name)
   {
-    super(home, "j2eeType=" + type + ",name=" + quote(name) + ",EJBModule=" + quote(module) + ",J2EEApplication=" + quote(application) + SERVER);
+    super(home, callbackInterface, "j2eeType=" + type + ",name=" + name + ",EJBModule=" + module + ",J2EEApplication=" + application + SERVER);
   }
 }

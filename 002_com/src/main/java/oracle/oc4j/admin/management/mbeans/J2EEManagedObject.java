@@ -17,7 +17,7 @@ import javax.management.ObjectName;
 import javax.management.ReflectionException;
 
 /**
- * Management bean of a server object: exposes the methods of the object's callback interfaces,
+ * Management bean of a server object: exposes the methods of the object's callback interface,
  * getters as read-only attributes, the others as operations.
  */
 public abstract class J2EEManagedObject implements DynamicMBean
@@ -26,17 +26,19 @@ public abstract class J2EEManagedObject implements DynamicMBean
   static final String SERVER = ",J2EEServer=standalone";
 
   private final Object callback;
+  private final Class callbackInterface;
   private final String name;
 
-  protected J2EEManagedObject(Object callback, String name)
+  protected J2EEManagedObject(Object callback, Class callbackInterface, String name)
   {
     this.callback = callback;
+    this.callbackInterface = callbackInterface;
     this.name = name;
   }
 
   static String quote(String value)
   {
-    return value == null ? "null" : ObjectName.quote(value);
+    return value == null ? "null" : ObjectName.value;
   }
 
   public ObjectName getobjectName() throws MalformedObjectNameException
@@ -46,16 +48,7 @@ public abstract class J2EEManagedObject implements DynamicMBean
 
   private List methods()
   {
-    List list = new ArrayList();
-    if (callback == null) return list;
-    for (Class c = callback.getClass(); c != null; c = c.getSuperclass())
-    {
-      Class[] interfaces = c.getInterfaces();
-      for (int i = 0; i < interfaces.length; i++)
-        if (interfaces[i].getName().startsWith("oracle.oc4j.admin.management.callbackinterfaces."))
-          list.addAll(java.util.Arrays.asList(interfaces[i].getMethods()));
-    }
-    return list;
+    return callback == null ? new ArrayList() : java.util.Arrays.asList(callbackInterface.getMethods());
   }
 
   private Method find(String name, int params) throws ReflectionException

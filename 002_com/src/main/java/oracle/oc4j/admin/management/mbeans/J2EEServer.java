@@ -1,5 +1,7 @@
 package oracle.oc4j.admin.management.mbeans;
 
+import oracle.oc4j.admin.management.callbackinterfaces.J2EEServerCallBackIf;
+
 /**
  * Management bean of a J2EEServer.
  */
@@ -7,6 +9,6 @@ public class J2EEServer extends J2EEManagedObject
 {
   public J2EEServer(Object server)
   {
-    super(server, "j2eeType=J2EEServer,name=standalone");
+    super(server, J2EEServerCallBackIf.class, "j2eeType=J2EEServer,name=standalone");
   }
 }

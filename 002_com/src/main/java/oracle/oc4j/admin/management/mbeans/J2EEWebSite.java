@@ -1,5 +1,7 @@
 package oracle.oc4j.admin.management.mbeans;
 
+import oracle.oc4j.admin.management.callbackinterfaces.J2EEWebSiteCallBackIf;
+
 /**
  * Management bean of a J2EEWebSite.
  */
@@ -7,6 +9,6 @@ public class J2EEWebSite extends J2EEManagedObject
 {
   public J2EEWebSite(Object site, String name)
   {
-    super(site, "j2eeType=J2EEWebSite,name=" + quote(name) + SERVER);
+    super(site, J2EEWebSiteCallBackIf.class, "j2eeType=J2EEWebSite,name=" + name + SERVER);
   }
 }

@@ -10,6 +10,8 @@ import javax.management.ObjectName;
 
 import oracle.oc4j.admin.jmx.server.Oc4jMBeanServerFactory;
 
+import oracle.oc4j.admin.management.callbackinterfaces.JDBCResourceCallBackIf;
+
 /**
  * Management bean of a data source of an application.
  */
@@ -20,7 +22,7 @@ public class JDBCResource extends J2EEManagedObject
 
   public JDBCResource(Object resource, String name, String application)
   {
-    super(resource, "j2eeType=JDBCResource,name=" + quote(name) + ",J2EEApplication=" + quote(application) + SERVER);
+    super(resource, JDBCResourceCallBackIf.class, "j2eeType=JDBCResource,name=" + name + ",J2EEApplication=" + application + SERVER);
     this.name = name;
     this.application = application;
   }
@@ -34,7 +36,7 @@ public class JDBCResource extends J2EEManagedObject
   public void destroyChilds() throws MalformedObjectNameException, InstanceNotFoundException, MBeanRegistrationException
   {
     MBeanServer server = Oc4jMBeanServerFactory.getMBeanServer();
-    ObjectName pattern = new ObjectName(DOMAIN + "JDBCResource=" + quote(name) + ",J2EEApplication=" + quote(application) + ",*");
+    ObjectName pattern = new ObjectName(DOMAIN + "JDBCResource=" + name + ",J2EEApplication=" + application + ",*");
     for (Iterator i = server.queryNames(pattern, null).iterator(); i.hasNext();) server.unregisterMBean((ObjectName) i.next());
   }
 }

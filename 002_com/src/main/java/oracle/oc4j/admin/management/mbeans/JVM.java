@@ -1,5 +1,7 @@
 package oracle.oc4j.admin.management.mbeans;
 
+import oracle.oc4j.admin.management.callbackinterfaces.JVMCallBackIf;
+
 /**
  * Management bean of a JVM.
  */
@@ -7,6 +9,6 @@ public class JVM extends J2EEManagedObject
 {
   public JVM(Object server)
   {
-    super(server, "j2eeType=JVM,name=single" + SERVER);
+    super(server, JVMCallBackIf.class, "j2eeType=JVM,name=single" + SERVER);
   }
 }

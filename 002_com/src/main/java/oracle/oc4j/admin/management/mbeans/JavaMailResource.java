@@ -1,5 +1,7 @@
 package oracle.oc4j.admin.management.mbeans;
 
+import oracle.oc4j.admin.management.callbackinterfaces.JavaMailResourceCallBackIf;
+
 /**
  * Management bean of a JavaMailResource.
  */
@@ -7,6 +9,6 @@ public class JavaMailResource extends J2EEManagedObject
 {
   public JavaMailResource(Object resource, String name, String application)
   {
-    super(resource, "j2eeType=JavaMailResource,name=" + quote(name) + ",J2EEApplication=" + quote(application) + SERVER);
+    super(resource, JavaMailResourceCallBackIf.class, "j2eeType=JavaMailResource,name=" + name + ",J2EEApplication=" + application + SERVER);
   }
 }

@@ -1,5 +1,7 @@
 package oracle.oc4j.admin.management.mbeans;
 
+import oracle.oc4j.admin.management.callbackinterfaces.ResourceAdapterModuleCallBackIf;
+
 /**
  * Management bean of a ResourceAdapterModule.
  */
@@ -7,6 +9,6 @@ public class ResourceAdapterModule extends J2EEManagedObject
 {
   public ResourceAdapterModule(Object module, String application, String path)
   {
-    super(module, "j2eeType=ResourceAdapterModule,name=" + quote(path) + ",J2EEApplication=" + quote(application) + SERVER);
+    super(module, ResourceAdapterModuleCallBackIf.class, "j2eeType=ResourceAdapterModule,name=" + path + ",J2EEApplication=" + application + SERVER);
   }
 }

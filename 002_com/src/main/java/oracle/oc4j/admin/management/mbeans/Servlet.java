@@ -1,5 +1,7 @@
 package oracle.oc4j.admin.management.mbeans;
 
+import oracle.oc4j.admin.management.callbackinterfaces.ServletCallBackIf;
+
 /**
  * Management bean of a Servlet.
  */
@@ -7,6 +9,6 @@ public class Servlet extends J2EEManagedObject
 {
   public Servlet(Object servlet, String application, String module, String name)
   {
-    super(servlet, "j2eeType=Servlet,name=" + quote(name) + ",WebModule=" + quote(module) + ",J2EEApplication=" + quote(application) + SERVER);
+    super(servlet, ServletCallBackIf.class, "j2eeType=Servlet,name=" + name + ",WebModule=" + module + ",J2EEApplication=" + application + SERVER);
   }
 }

@@ -1,5 +1,7 @@
 package oracle.oc4j.admin.management.mbeans;
 
+import oracle.oc4j.admin.management.callbackinterfaces.StatefulSessionBeanCallBackIf;
+
 /**
  * Management bean of a StatefulSessionBean.
  */
@@ -7,6 +9,6 @@ public class StatefulSessionBean extends EjbBase
 {
   public StatefulSessionBean(Object home, String application, String module, String name)
   {
-    super(home, "StatefulSessionBean", application, module, name);
+    super(home, StatefulSessionBeanCallBackIf.class, "StatefulSessionBean", application, module, name);
   }
 }

@@ -1,5 +1,7 @@
 package oracle.oc4j.admin.management.mbeans;
 
+import oracle.oc4j.admin.management.callbackinterfaces.WebModuleCallBackIf;
+
 /**
  * Management bean of a WebModule.
  */
@@ -7,6 +9,6 @@ public class WebModule extends J2EEManagedObject
 {
   public WebModule(Object module, String application, String path)
   {
-    super(module, "j2eeType=WebModule,name=" + quote(path) + ",J2EEApplication=" + quote(application) + SERVER);
+    super(module, WebModuleCallBackIf.class, "j2eeType=WebModule,name=" + path + ",J2EEApplication=" + application + SERVER);
   }
 }
