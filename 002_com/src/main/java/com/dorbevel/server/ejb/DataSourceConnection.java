@@ -8,8 +8,8 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * A database connection that an entity container uses for one transaction or call. Prepared
- * statements are cached by SQL text until the statements are flushed or the connection closes.
+ * A database connection that an entity container uses for one transaction or call, with the
+ * prepared statements cached on it until they are flushed or the connection closes.
  */
 public class DataSourceConnection
 {
@@ -29,13 +29,11 @@ public class DataSourceConnection
   }
 
   /**
-   * The cached statement for sql, prepared on first use. With cached false a fresh statement is
-   * prepared and not kept.
+   * The statement for sql, prepared on first use and kept until the statements are flushed. The
+   * generated entity code passes a flag object it does not read back.
    */
-  public PreparedStatement getCustomStatement(boolean cached, String sql) throws SQLException
+  public PreparedStatement getCustomStatement(Object cachedFlag, String sql) throws SQLException
   {
-    if (!cached)
-      return connection.prepareStatement(sql);
     PreparedStatement statement = (PreparedStatement)statements.get(sql);
     if (statement == null)
     {

@@ -24,12 +24,10 @@ public abstract class EntityEJBObject extends AbstractEJBObject
     beanType = BEANTYPE_ENTITY;
   }
 
-  public Object getPrimaryKey_X() throws RemoteException
-  {
-    if (context == null)
-      throw new java.rmi.NoSuchObjectException("Entity was removed");
-    return context.getPrimaryKey();
-  }
+  /**
+   * Sets the primary key of the entity this object stands for.
+   */
+  public abstract void setPK_X(Object primaryKey);
 
   public EntityContextID getContextID()
   {

@@ -61,13 +61,23 @@ public class POAProtocolMgr
     }
   }
 
-  public void deactivateObject(EJBObject object, byte[] ejbKey) throws NoSuchObjectException
+  /**
+   * Forgets the object and withdraws it from the ORB; an object the ORB no longer knows is
+   * simply forgotten.
+   */
+  public void deactivateObject(EJBObject object, byte[] ejbKey)
   {
     synchronized (active)
     {
       active.remove(key(ejbKey));
     }
-    PortableRemoteObject.unexportObject(object);
+    try
+    {
+      PortableRemoteObject.unexportObject(object);
+    }
+    catch (NoSuchObjectException e)
+    {
+    }
   }
 
   public Remote getActiveObject(byte[] ejbKey)

@@ -8,7 +8,7 @@ import java.lang.reflect.Method;
  * A business method of an entity EJB object: it calls the entity's bean instance between
  * __begin and __end, which enter the call and run its transaction.
  */
-public class EntityBeanMethodCompilation extends MethodCompilation
+public class EntityBeanMethodCompilation extends BeanMethodCompilation
 {
   protected final String beanClassName;
 

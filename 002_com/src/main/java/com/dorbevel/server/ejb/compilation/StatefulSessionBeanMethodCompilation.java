@@ -8,7 +8,7 @@ import java.lang.reflect.Method;
  * A business method of a stateful session EJB object: it calls the session's bean instance
  * between __begin and __end, which enter the call and run its transaction.
  */
-public class StatefulSessionBeanMethodCompilation extends MethodCompilation
+public class StatefulSessionBeanMethodCompilation extends BeanMethodCompilation
 {
   public StatefulSessionBeanMethodCompilation(StatefulSessionBeanCompilation owner, Method method, boolean local)
   {

@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
  * A business method of a stateless session EJB object: it hands the call to the object's
  * __invoke, which runs it on a pooled instance.
  */
-public class StatelessSessionBeanMethodCompilation extends MethodCompilation
+public class StatelessSessionBeanMethodCompilation extends BeanMethodCompilation
 {
   public StatelessSessionBeanMethodCompilation(StatelessSessionBeanCompilation owner, Method method, boolean local)
   {

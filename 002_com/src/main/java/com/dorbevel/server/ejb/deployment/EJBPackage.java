@@ -439,6 +439,7 @@ public class EJBPackage extends ServerComponent implements XMLizable
       if (bean instanceof EntityBeanDescriptor)
       {
         EntityBeanDescriptor entity = (EntityBeanDescriptor)bean;
+        role.setRoleSource(entity);
         String fieldName = role.getRelation().getName();
         if (fieldName == null)
           fieldName = role.getPeer().getEJBName().toLowerCase() + "_" + role.getName();
@@ -545,8 +546,8 @@ public class EJBPackage extends ServerComponent implements XMLizable
 
   public void writeOrionXML(PrintWriter out, String indention) throws IOException
   {
-    out.println(indention + "<orion-ejb-jar deployment-version=\"" + XMLUtils.encode(String.valueOf(deploymentVersion))
-                + "\" deployment-time=\"" + Long.toHexString(System.currentTimeMillis()) + "\">");
+    out.println(indention + "<orion-ejb-jar" + (deploymentVersion == null ? "" : " deployment-version=\"" + XMLUtils.encode(deploymentVersion) + "\"")
+                + " deployment-time=\"" + Long.toHexString(System.currentTimeMillis()) + "\">");
     out.println(indention + "\t<enterprise-beans>");
     for (Iterator i = persistenceManagers.values().iterator(); i.hasNext(); )
       ((PersistenceManagerDescriptor)i.next()).writeOrionXML(out, indention + "\t\t");

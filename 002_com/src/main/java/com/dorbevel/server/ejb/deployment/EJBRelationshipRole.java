@@ -16,6 +16,7 @@ public class EJBRelationshipRole
   protected boolean many;
   protected boolean cascadeDelete;
   protected EJBRelationshipRole peer;
+  protected EntityBeanDescriptor roleSource;
   protected final CMRField relation = new CMRField();
 
   /**
@@ -110,6 +111,19 @@ public class EJBRelationshipRole
   void setPeer(EJBRelationshipRole peer)
   {
     this.peer = peer;
+  }
+
+  /**
+   * The entity of this side.
+   */
+  public EntityBeanDescriptor getRoleSource()
+  {
+    return roleSource;
+  }
+
+  void setRoleSource(EntityBeanDescriptor roleSource)
+  {
+    this.roleSource = roleSource;
   }
 
   public CMRField getRelation()

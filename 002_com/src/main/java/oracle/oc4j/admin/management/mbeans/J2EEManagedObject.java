@@ -36,11 +36,6 @@ public abstract class J2EEManagedObject implements DynamicMBean
     this.name = name;
   }
 
-  static String quote(String value)
-  {
-    return value == null ? "null" : ObjectName.value;
-  }
-
   public ObjectName getobjectName() throws MalformedObjectNameException
   {
     return new ObjectName(DOMAIN + name);
