@@ -59,11 +59,6 @@ public class DataSourceConnectionContainer
     this.isolationSet = isolationSet;
   }
 
-  public boolean getIsolationSet()
-  {
-    return isolationSet;
-  }
-
   public DatabaseSchema getDatabaseSchema()
   {
     return schema;

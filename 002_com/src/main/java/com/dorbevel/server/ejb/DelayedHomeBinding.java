@@ -42,9 +42,4 @@ public class DelayedHomeBinding implements DelayedBinding
     }
     return instance;
   }
-
-  public boolean isLocal()
-  {
-    return local;
-  }
 }

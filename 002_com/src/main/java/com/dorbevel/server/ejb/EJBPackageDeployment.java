@@ -238,11 +238,6 @@ public class EJBPackageDeployment
     return container.getHomeInstance(name, local, byLocation);
   }
 
-  Map getHomes(boolean local)
-  {
-    return local ? localHomes : homes;
-  }
-
   /**
    * The users and groups that the given security roles take in, looked up in this jar and then in
    * the application; the result is kept per role list.

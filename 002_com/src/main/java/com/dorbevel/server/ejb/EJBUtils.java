@@ -1,6 +1,16 @@
 package com.dorbevel.server.ejb;
 
 import java.io.ByteArrayInputStream;
+import java.io.CharArrayWriter;
+import java.io.InputStream;
+import java.io.PrintWriter;
+import java.io.Reader;
+import java.io.StringWriter;
+import java.rmi.RemoteException;
+import java.sql.Blob;
+import java.sql.Clob;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.Serializable;
@@ -129,6 +139,146 @@ public class EJBUtils
     if (type == String.class)
       return value.toString();
     return value;
+  }
+
+  // ---------------------------------------------------------------- used by generated entity code
+
+  private static Object column(ResultSet set, Object column) throws SQLException
+  {
+    Object value = column instanceof Integer ? set.getObject(((Integer)column).intValue()) : set.getObject((String)column);
+    return set.wasNull() ? null : value;
+  }
+
+  private static Number number(ResultSet set, Object column) throws SQLException
+  {
+    Object value = column(set, column);
+    return value == null ? null : value instanceof Number ? (Number)value : new java.math.BigDecimal(value.toString());
+  }
+
+  public static Integer getInteger(ResultSet set, int column) throws SQLException { Number n = number(set, Integer.valueOf(column)); return n == null ? null : Integer.valueOf(n.intValue()); }
+  public static Integer getInteger(ResultSet set, String column) throws SQLException { Number n = number(set, column); return n == null ? null : Integer.valueOf(n.intValue()); }
+  public static Short getShort(ResultSet set, int column) throws SQLException { Number n = number(set, Integer.valueOf(column)); return n == null ? null : Short.valueOf(n.shortValue()); }
+  public static Short getShort(ResultSet set, String column) throws SQLException { Number n = number(set, column); return n == null ? null : Short.valueOf(n.shortValue()); }
+  public static Long getLong(ResultSet set, int column) throws SQLException { Number n = number(set, Integer.valueOf(column)); return n == null ? null : Long.valueOf(n.longValue()); }
+  public static Long getLong(ResultSet set, String column) throws SQLException { Number n = number(set, column); return n == null ? null : Long.valueOf(n.longValue()); }
+  public static Float getFloat(ResultSet set, int column) throws SQLException { Number n = number(set, Integer.valueOf(column)); return n == null ? null : Float.valueOf(n.floatValue()); }
+  public static Float getFloat(ResultSet set, String column) throws SQLException { Number n = number(set, column); return n == null ? null : Float.valueOf(n.floatValue()); }
+  public static Double getDouble(ResultSet set, int column) throws SQLException { Number n = number(set, Integer.valueOf(column)); return n == null ? null : Double.valueOf(n.doubleValue()); }
+  public static Double getDouble(ResultSet set, String column) throws SQLException { Number n = number(set, column); return n == null ? null : Double.valueOf(n.doubleValue()); }
+  public static Byte getByte(ResultSet set, int column) throws SQLException { Number n = number(set, Integer.valueOf(column)); return n == null ? null : Byte.valueOf(n.byteValue()); }
+  public static Byte getByte(ResultSet set, String column) throws SQLException { Number n = number(set, column); return n == null ? null : Byte.valueOf(n.byteValue()); }
+
+  /**
+   * Booleans are kept as numbers (non-zero is true) or as booleans.
+   */
+  public static Boolean getBoolean(ResultSet set, int column) throws SQLException { return toBoolean(column(set, Integer.valueOf(column))); }
+  public static Boolean getBoolean(ResultSet set, String column) throws SQLException { return toBoolean(column(set, column)); }
+
+  private static Boolean toBoolean(Object value)
+  {
+    return value == null ? null : value instanceof Boolean ? (Boolean)value : Boolean.valueOf(value instanceof Number ? ((Number)value).intValue() != 0 : "true".equalsIgnoreCase(value.toString()));
+  }
+
+  public static Character getCharacter(ResultSet set, int column) throws SQLException { return toCharacter(column(set, Integer.valueOf(column))); }
+  public static Character getCharacter(ResultSet set, String column) throws SQLException { return toCharacter(column(set, column)); }
+
+  private static Character toCharacter(Object value)
+  {
+    return value == null || value.toString().length() == 0 ? null : Character.valueOf(value.toString().charAt(0));
+  }
+
+  /**
+   * The first character of the column, or 0 for NULL or an empty string.
+   */
+  public static char getChar(ResultSet set, int column) throws SQLException { Character c = getCharacter(set, column); return c == null ? 0 : c.charValue(); }
+  public static char getChar(ResultSet set, String column) throws SQLException { Character c = getCharacter(set, column); return c == null ? 0 : c.charValue(); }
+
+  public static String clobToString(ResultSet set, int column) throws SQLException { Clob clob = set.getClob(column); return clob == null ? null : clob.getSubString(1, (int)clob.length()); }
+  public static String clobToString(ResultSet set, String column) throws SQLException { Clob clob = set.getClob(column); return clob == null ? null : clob.getSubString(1, (int)clob.length()); }
+  public static char[] clobToCharArray(ResultSet set, int column) throws SQLException { String s = clobToString(set, column); return s == null ? null : s.toCharArray(); }
+  public static char[] clobToCharArray(ResultSet set, String column) throws SQLException { String s = clobToString(set, column); return s == null ? null : s.toCharArray(); }
+  public static byte[] blobToByteArray(ResultSet set, int column) throws SQLException { Blob blob = set.getBlob(column); return blob == null ? null : blob.getBytes(1, (int)blob.length()); }
+  public static byte[] blobToByteArray(ResultSet set, String column) throws SQLException { Blob blob = set.getBlob(column); return blob == null ? null : blob.getBytes(1, (int)blob.length()); }
+
+  /**
+   * All bytes of a column's binary stream, null for NULL.
+   */
+  public static byte[] getContent(InputStream in) throws SQLException
+  {
+    if (in == null)
+      return null;
+    try
+    {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      byte[] buffer = new byte[4096];
+      for (int n; (n = in.read(buffer)) > 0; )
+        bytes.write(buffer, 0, n);
+      in.close();
+      return bytes.toByteArray();
+    }
+    catch (IOException e)
+    {
+      throw new SQLException("Error reading column: " + e.getMessage());
+    }
+  }
+
+  public static char[] getContent(Reader in) throws SQLException
+  {
+    if (in == null)
+      return null;
+    try
+    {
+      CharArrayWriter chars = new CharArrayWriter();
+      char[] buffer = new char[4096];
+      for (int n; (n = in.read(buffer)) > 0; )
+        chars.write(buffer, 0, n);
+      in.close();
+      return chars.toCharArray();
+    }
+    catch (IOException e)
+    {
+      throw new SQLException("Error reading column: " + e.getMessage());
+    }
+  }
+
+  /**
+   * getPrimaryKey was called before ejbCreate returned the key.
+   */
+  public static void throwGetPrimaryKeyInEJBCreateException()
+  {
+    throw new IllegalStateException("The primary key is not known before ejbCreate has returned");
+  }
+
+  /**
+   * A failure as a remote client receives it; logged tells whether it was logged already.
+   */
+  public static RemoteException getUserException(Throwable t, boolean logged)
+  {
+    return t instanceof RemoteException ? (RemoteException)t : new OrionRemoteException(t.toString(), t);
+  }
+
+  /**
+   * A failure as a local client receives it; logged tells whether it was logged already.
+   */
+  public static EJBException getLocalUserException(Throwable t, boolean logged)
+  {
+    return t instanceof EJBException ? (EJBException)t : new EJBException(t.toString(), t instanceof Exception ? (Exception)t : null);
+  }
+
+  /**
+   * Fails when value is an entity that has been removed.
+   */
+  public static void confirmAlive(Object value)
+  {
+    if (value instanceof EntityEJBObject && ((EntityEJBObject)value).context == null)
+      throw new IllegalStateException("The related entity has been removed");
+  }
+
+  public static String toString(Throwable t)
+  {
+    StringWriter text = new StringWriter();
+    t.printStackTrace(new PrintWriter(text));
+    return text.toString();
   }
 
   private static Object copy(Object object, AbstractEJBHome home) throws IOException, ClassNotFoundException

@@ -142,6 +142,11 @@ public abstract class EntityEJBObject extends AbstractEJBObject
     return TransactionDemarcation.toClientException(failure, !isRemote);
   }
 
+  public com.dorbevel.server.ejb.deployment.BeanDescriptor getBeanDescriptor()
+  {
+    return getMyHome().getBeanDescriptor();
+  }
+
   public AbstractEJBHome getEJBHome_X()
   {
     return getMyHome();

@@ -62,6 +62,11 @@ public abstract class StatelessSessionEJBObject extends AbstractEJBObject
     }
   }
 
+  public com.dorbevel.server.ejb.deployment.BeanDescriptor getBeanDescriptor()
+  {
+    return home.getBeanDescriptor();
+  }
+
   public AbstractEJBHome getEJBHome_X()
   {
     return home;

@@ -28,7 +28,7 @@ public class TransactionDemarcation
 
   public static TransactionDemarcation begin(AbstractEJBHome home, Method method, boolean local) throws Exception
   {
-    TransactionManager manager = (TransactionManager)(Object)home.getTransactionManager();
+    TransactionManager manager = home.getTransactionManager();
     TransactionDemarcation call = new TransactionDemarcation(manager);
     switch (home.getBeanDescriptor().getTransactionType(method, false, local))
     {

@@ -383,6 +383,7 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
     byte[] body = ("<HTML><BODY>This document has moved <A HREF=\"" + escapeHTML(location) + "\">here</A></BODY></HTML>").getBytes("ISO-8859-1");
     setContentLength(body.length);
     out.write(body);
+    close();
   }
 
   public void sendError(int code) throws IOException
@@ -391,7 +392,8 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
   }
 
   /**
-   * Sends the web-app's error page for code, or a short HTML page naming it.
+   * Sends the web-app's error page for code, or a short HTML page naming it, and ends the
+   * response.
    */
   public void sendError(int code, String message) throws IOException
   {
@@ -404,7 +406,10 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
     String location = application == null || application.errorPage == null || code >= application.errorPage.length
       ? null : application.errorPage[code];
     if (location != null && !isLoginOrErrorPage && forwardToErrorPage(location, code, message, null))
+    {
+      close();
       return;
+    }
     contentLength = -1;
     contentLengthHeader = null;
     lastModifiedHeader = null;
@@ -416,6 +421,8 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
                    + (message == null ? "" : escapeHTML(message)) + "</BODY></HTML>").getBytes("ISO-8859-1");
     setContentLength(body.length);
     out.write(body);
+    // the error ends the response
+    close();
   }
 
   private boolean forwardToErrorPage(String location, int code, String message, Throwable t) throws IOException
@@ -657,8 +664,9 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
 
     public void write(byte[] b, int off, int len) throws IOException
     {
+      // what is written after the response ended (after sendError, say) is dropped
       if (closed)
-        throw new IOException("Response was closed");
+        return;
       bytesWritten += len;
       if (contentLength + len <= buffer.length)
       {

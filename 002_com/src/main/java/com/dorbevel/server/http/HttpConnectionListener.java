@@ -173,11 +173,13 @@ public class HttpConnectionListener implements Runnable
     HttpServerConfig config = server.getConfig();
     long wait = config == null ? 0 : waitTimeout(config) * 1000L;
     long until = System.currentTimeMillis() + wait;
+    // a limit of 0 or less (-1 when not configured) is no limit
+    int max = maxConnections() > 0 ? maxConnections() : Integer.MAX_VALUE;
     while (true)
     {
       synchronized (server.handlerLock)
       {
-        if (server.runningHandlers < maxConnections())
+        if (server.runningHandlers < max)
         {
           server.runningHandlers++;
           return true;

@@ -43,7 +43,7 @@ public class ServletRequestDispatcher implements RequestDispatcher
   public void forwardInternal(DorbevelHttpServletRequest request, DorbevelHttpServletResponse response)
     throws ServletException, IOException
   {
-    request.servletPath = servletPath;
+    request.servletPath = servletPath(servletPath);
     request.pathInfo = pathInfo;
     GenericFilterRequestDispatcher.filter(application, requestURI, info, request, response, this);
   }
@@ -70,7 +70,7 @@ public class ServletRequestDispatcher implements RequestDispatcher
       r.setAttribute("javax.servlet.forward.path_info", r.getPathInfo());
       r.setAttribute("javax.servlet.forward.query_string", r.getQueryString());
     }
-    r.servletPath = servletPath;
+    r.servletPath = servletPath(servletPath);
     r.pathInfo = pathInfo;
     r.application = application;
     try
@@ -94,11 +94,11 @@ public class ServletRequestDispatcher implements RequestDispatcher
       old[i] = request.getAttribute("javax.servlet.include." + names[i]);
     request.setAttribute("javax.servlet.include.request_uri", application.getContextPath() + requestURI);
     request.setAttribute("javax.servlet.include.context_path", application.getContextPath());
-    request.setAttribute("javax.servlet.include.servlet_path", servletPath == null ? "" : servletPath.toString());
+    request.setAttribute("javax.servlet.include.servlet_path", servletPath == null ? "" : servletPath(servletPath).toString());
     request.setAttribute("javax.servlet.include.path_info", pathInfo == null ? null : pathInfo.toString());
     ByteString oldInclude = r == null ? null : r.includeServletPath;
     if (r != null)
-      r.includeServletPath = servletPath;
+      r.includeServletPath = servletPath(servletPath);
     try
     {
       service(request, response);
@@ -110,6 +110,15 @@ public class ServletRequestDispatcher implements RequestDispatcher
       for (int i = 0; i < names.length; i++)
         request.setAttribute("javax.servlet.include." + names[i], old[i]);
     }
+  }
+
+  /**
+   * The servlet path as the servlet API gives it: a path mapping's prefix "/x/" is "/x", and the
+   * "/*" mapping's is empty.
+   */
+  private static ByteString servletPath(ByteString path)
+  {
+    return path != null && path.length > 0 && path.data[path.offset + path.length - 1] == '/' ? path.substring(0, path.length - 1) : path;
   }
 
   /**

@@ -83,7 +83,7 @@ public class XMLHttpSiteConfig extends XMLServerConfig implements HttpSiteConfig
 
   protected synchronized int getDefaultPort()
   {
-    return protocol == 2 ? 3301 : (secure ? 443 : 80);
+    return protocol == 2 ? 8009 : (secure ? 443 : 80);
   }
 
   protected void parseDeploymentRootNodeValue(String name, String value) throws InstantiationException

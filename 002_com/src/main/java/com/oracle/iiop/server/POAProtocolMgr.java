@@ -80,14 +80,6 @@ public class POAProtocolMgr
     }
   }
 
-  public Remote getActiveObject(byte[] ejbKey)
-  {
-    synchronized (active)
-    {
-      return (Remote)active.get(key(ejbKey));
-    }
-  }
-
   /**
    * Marks object as the target of the IIOP call running on this thread.
    */

@@ -33,7 +33,6 @@ public abstract class AlternateHashTable
   private final Entry[] buckets;
   private final ExtendedComparator comparator;
   private final CachePolicy policy;
-  private int size;
 
   public AlternateHashTable(int buckets, ExtendedComparator comparator, CachePolicy policy)
   {
@@ -69,7 +68,6 @@ public abstract class AlternateHashTable
       }
     }
     buckets[index(hash)] = new Entry(key, hash, copy(value, dest), buckets[index(hash)]);
-    size++;
     return null;
   }
 
@@ -116,7 +114,6 @@ public abstract class AlternateHashTable
           buckets[index] = e.next;
         else
           previous.next = e.next;
-        size--;
         return copy ? copy(e.value, null) : e.value;
       }
     }
@@ -140,7 +137,6 @@ public abstract class AlternateHashTable
             buckets[i] = e.next;
           else
             previous.next = e.next;
-          size--;
           removed++;
         }
         else
@@ -154,11 +150,5 @@ public abstract class AlternateHashTable
   {
     for (int i = 0; i < buckets.length; i++)
       buckets[i] = null;
-    size = 0;
-  }
-
-  public synchronized int size()
-  {
-    return size;
   }
 }

@@ -161,7 +161,7 @@ public abstract class MethodCompilation
     for (int i = 0; i < parameters.length; i++)
       types.append(i == 0 ? "" : ", ").append(ClassUtils.getSourceNotation(parameters[i], 0)).append(".class");
     staticDeclSource.append("private static final java.lang.reflect.Method " + field + " = com.dorbevel.server.ejb.EJBUtils.getMethod(" +
-                            method.getDeclaringClass().getName() + ".class, \"" + method.getName() + "\", new Class[] {" + types + "});\n");
+                            method.getDeclaringClass().getCanonicalName() + ".class, \"" + method.getName() + "\", new Class[] {" + types + "});\n");
     return field;
   }
 }

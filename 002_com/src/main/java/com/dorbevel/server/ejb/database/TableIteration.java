@@ -1,8 +1,5 @@
 package com.dorbevel.server.ejb.database;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Walks the columns of a statement or result set in order, handing out their 1-based positions.
  * With a variable name the generated code counts the position itself in that variable.
@@ -10,7 +7,6 @@ import java.util.List;
 public class TableIteration
 {
   private final String variable;
-  private final List columns = new ArrayList();
   private int position = 1;
 
   public TableIteration()
@@ -29,7 +25,6 @@ public class TableIteration
   public int getNextPos(String column, int count)
   {
     int current = position;
-    columns.add(column);
     position += count;
     return current;
   }

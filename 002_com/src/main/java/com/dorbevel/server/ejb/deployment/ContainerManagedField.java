@@ -51,6 +51,7 @@ public class ContainerManagedField implements Comparable
   protected String ejbReferenceHome;
   protected ContainerManagedField ejbReferenceField;
   protected FieldPersistenceManager persistenceManager;
+  protected String persistenceManagerClass;
   protected boolean lazyLoading;
   protected boolean oca;
   protected OneToOneOption oneToOneOption = new OneToOneOption(false);
@@ -238,10 +239,12 @@ public class ContainerManagedField implements Comparable
   }
 
   /**
-   * The part named name, or null.
+   * The part named name, or null; the parts of a value type are made on first use.
    */
-  public ContainerManagedField getPropertyField(String name)
+  public ContainerManagedField getPropertyField(String name) throws InstantiationException
   {
+    if (getPropertyFields().isEmpty() && type != null && (persistenceType == 2 || persistenceType == 3))
+      init(null, null, null, null, type);
     for (Iterator i = getPropertyFields().iterator(); i.hasNext(); )
     {
       ContainerManagedField field = (ContainerManagedField)i.next();
@@ -279,8 +282,23 @@ public class ContainerManagedField implements Comparable
     return null;
   }
 
+  /**
+   * The manager that reads this field itself, made on first use from the class named by the
+   * persistence-manager attribute of its mapping; null when none is named.
+   */
   public FieldPersistenceManager getPersistenceManager()
   {
+    if (persistenceManager == null && persistenceManagerClass != null)
+    {
+      try
+      {
+        persistenceManager = (FieldPersistenceManager)Class.forName(persistenceManagerClass, true, entity.getClassLoader()).getDeclaredConstructor().newInstance();
+      }
+      catch (Exception e)
+      {
+        throw new IllegalStateException("Error creating persistence-manager " + persistenceManagerClass + " of " + this + ": " + e);
+      }
+    }
     return persistenceManager;
   }
 
@@ -381,30 +399,24 @@ public class ContainerManagedField implements Comparable
    * Finds the entity whose remote or local interface is this field's type and takes its location
    * as the referenced home; false when none is deployed.
    */
-  public boolean initializeEJBReferenceHome(EJBContainer container)
+  public boolean initializeEJBReferenceHome(EJBContainer container) throws InstantiationException
   {
     if (ejbReferenceHome != null)
       return true;
-    try
+    String typeName = type.getName();
+    boolean local = EJBLocalObject.class.isAssignableFrom(type);
+    Collection beans = container.getBeansByInterface(null, local ? null : typeName, null, local ? typeName : null, true);
+    for (Iterator i = beans.iterator(); i.hasNext(); )
     {
-      String typeName = type.getName();
-      boolean local = EJBLocalObject.class.isAssignableFrom(type);
-      Collection beans = container.getBeansByInterface(null, local ? null : typeName, null, local ? typeName : null, true);
-      for (Iterator i = beans.iterator(); i.hasNext(); )
+      Object bean = i.next();
+      if (bean instanceof EntityBeanDescriptor)
       {
-        Object bean = i.next();
-        if (bean instanceof EntityBeanDescriptor)
-        {
-          EntityBeanDescriptor referenced = (EntityBeanDescriptor)bean;
-          ejbReferenceHome = referenced.getLocation();
-          if (ejbReferenceField == null)
-            ejbReferenceField = referenced.getPrimaryKey();
-          return true;
-        }
+        EntityBeanDescriptor referenced = (EntityBeanDescriptor)bean;
+        ejbReferenceHome = referenced.getLocation();
+        if (ejbReferenceField == null)
+          ejbReferenceField = referenced.getPrimaryKey();
+        return true;
       }
-    }
-    catch (InstantiationException e)
-    {
     }
     return false;
   }
@@ -534,6 +546,9 @@ public class ContainerManagedField implements Comparable
     value = XMLUtils.getNodeAttribute(parent, "lazy-loading");
     if (value != null)
       lazyLoading = XMLUtils.parseBoolean("lazy-loading", value);
+    value = XMLUtils.getNodeAttribute(parent, "persistence-manager");
+    if (value != null)
+      persistenceManagerClass = value;
     value = XMLUtils.getNodeAttribute(parent, "one-to-one-option");
     if (value != null)
       oneToOneOption = new OneToOneOption("joined".equalsIgnoreCase(value));
@@ -596,6 +611,8 @@ public class ContainerManagedField implements Comparable
       pw.print(" lazy-loading=\"true\"");
     if (oneToOneOption.isJoined())
       pw.print(" one-to-one-option=\"joined\"");
+    if (persistenceManagerClass != null)
+      pw.print(" persistence-manager=\"" + XMLUtils.encode(persistenceManagerClass) + "\"");
     if (persistenceType == 1 || persistenceType == 0 || persistenceType == -1)
     {
       pw.println("/>");

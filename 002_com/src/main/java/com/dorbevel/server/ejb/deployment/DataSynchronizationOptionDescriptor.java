@@ -28,11 +28,6 @@ public class DataSynchronizationOptionDescriptor
         option = i;
   }
 
-  public int getOption()
-  {
-    return option;
-  }
-
   public boolean isUnknown()
   {
     return option == UNKNOWN;

@@ -128,8 +128,14 @@ public class EJBPackage extends ServerComponent implements XMLizable
    */
   public long getFileLastModified(String path)
   {
-    if (getContext() instanceof LastModifiedContainer)
-      return getLastModified((LastModifiedContainer)getContext(), path);
+    try
+    {
+      if (getContext() instanceof LastModifiedContainer)
+        return getLastModified((LastModifiedContainer)getContext(), path);
+    }
+    catch (java.io.IOException e)
+    {
+    }
     return 0;
   }
 
@@ -221,14 +227,23 @@ public class EJBPackage extends ServerComponent implements XMLizable
   /**
    * The deployment infos of the entities kept by a pluggable persistence manager.
    */
-  public Collection getPPMs() throws InstantiationException
+  public Collection getPPMs()
   {
     List infos = new ArrayList();
     for (int i = 0; i < beans.size(); i++)
     {
       Object bean = beans.get(i);
       if (bean instanceof EntityBeanDescriptor && ((EntityBeanDescriptor)bean).hasPPM())
-        infos.add(new com.oracle.server.ejb.container.DeploymentInfo(((EntityBeanDescriptor)bean).getEntityDescriptor()));
+      {
+        try
+        {
+          infos.add(new com.oracle.server.ejb.container.DeploymentInfo(((EntityBeanDescriptor)bean).getEntityDescriptor()));
+        }
+        catch (InstantiationException e)
+        {
+          throw new IllegalStateException("Error describing entity " + ((EntityBeanDescriptor)bean).getName() + ": " + e.getMessage());
+        }
+      }
     }
     return infos;
   }

@@ -14,7 +14,6 @@ public class EJBRelationshipRole
   protected String name;
   protected String ejbName;
   protected boolean many;
-  protected boolean cascadeDelete;
   protected EJBRelationshipRole peer;
   protected EntityBeanDescriptor roleSource;
   protected final CMRField relation = new CMRField();
@@ -69,8 +68,6 @@ public class EJBRelationshipRole
         name = XMLUtils.getStringValue(node).trim();
       else if (nodeName.equals("multiplicity"))
         many = XMLUtils.getStringValue(node).trim().equalsIgnoreCase("Many");
-      else if (nodeName.equals("cascade-delete"))
-        cascadeDelete = true;
       else if (nodeName.equals("relationship-role-source"))
         ejbName = XMLUtils.getSubnodeValue(node, "ejb-name");
       else if (nodeName.equals("cmr-field"))
@@ -96,11 +93,6 @@ public class EJBRelationshipRole
   public boolean isMany()
   {
     return many;
-  }
-
-  public boolean isCascadeDelete()
-  {
-    return cascadeDelete;
   }
 
   public EJBRelationshipRole getPeer()

@@ -46,19 +46,9 @@ public class FinderMethod
     return query;
   }
 
-  public boolean isPartial()
-  {
-    return partial;
-  }
-
   public void setEJBQuery(EJBQuery ejbQuery)
   {
     this.ejbQuery = ejbQuery;
-  }
-
-  public EJBQuery getEJBQuery()
-  {
-    return ejbQuery;
   }
 
   /**

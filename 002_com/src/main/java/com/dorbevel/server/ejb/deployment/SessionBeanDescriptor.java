@@ -75,11 +75,6 @@ public class SessionBeanDescriptor extends ExposableBeanDescriptor
     return stateful;
   }
 
-  public int getTimeout()
-  {
-    return timeout;
-  }
-
   public String getPerstistenceFilename()
   {
     return persistenceFilename;

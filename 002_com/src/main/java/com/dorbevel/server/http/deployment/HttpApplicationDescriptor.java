@@ -815,32 +815,27 @@ public class HttpApplicationDescriptor extends ServerComponent implements HttpAp
      */
     protected void postInit() throws InstantiationException {
         try {
-            try {
-                // Appends the instance id so that each instance persists to its own path. For
-                // example, "persist" with id "i1" becomes "persist.i1". A path that already
-                // contains the id is left alone, so running this twice does not append it twice.
-                if (OC4JServer.getInstanceId() != null && this.persistenceURLPath != null && this.persistenceURLPath.indexOf(OC4JServer.getInstanceId()) == -1) {
-                    this.persistenceURLPath = new StringBuffer().append(this.persistenceURLPath).append(".").append(OC4JServer.getInstanceId()).toString();
-                }
-                if (this.persistenceURLPath != null && !this.isWARed()) {
-                    this.persistenceURL = ConfigUtils.getURL(this.getDeploymentURL(), this.persistenceURLPath);
-                }
+            // Appends the instance id so that each instance persists to its own path. For
+            // example, "persist" with id "i1" becomes "persist.i1". A path that already
+            // contains the id is left alone, so running this twice does not append it twice.
+            if (OC4JServer.getInstanceId() != null && this.persistenceURLPath != null && this.persistenceURLPath.indexOf(OC4JServer.getInstanceId()) == -1) {
+                this.persistenceURLPath = new StringBuffer().append(this.persistenceURLPath).append(".").append(OC4JServer.getInstanceId()).toString();
             }
-            catch (MalformedURLException e) {
-                throw new InstantiationException(new StringBuffer().append("Invalid persistence-path: ").append(e.getMessage()).toString());
-            }
-            try {
-                if (this.jspCacheURLPath != null && !this.isWARed()) {
-                    this.jspCacheURL = ConfigUtils.getURL(this.getDeploymentURL(), this.jspCacheURLPath);
-                }
-                return;
-            }
-            catch (MalformedURLException e) {
-                throw new InstantiationException(new StringBuffer().append("Invalid jsp-cache-directory path: ").append(e.getMessage()).toString());
+            if (this.persistenceURLPath != null && !this.isWARed()) {
+                this.persistenceURL = ConfigUtils.getURL(this.getDeploymentURL(), this.persistenceURLPath);
             }
         }
-        catch (IOException e) {
-            throw new InstantiationException(new StringBuffer().append("IO error: ").append(e.getMessage()).toString());
+        catch (MalformedURLException e) {
+            throw new InstantiationException(new StringBuffer().append("Invalid persistence-path: ").append(e.getMessage()).toString());
+        }
+        try {
+            if (this.jspCacheURLPath != null && !this.isWARed()) {
+                this.jspCacheURL = ConfigUtils.getURL(this.getDeploymentURL(), this.jspCacheURLPath);
+            }
+            return;
+        }
+        catch (MalformedURLException e) {
+            throw new InstantiationException(new StringBuffer().append("Invalid jsp-cache-directory path: ").append(e.getMessage()).toString());
         }
     }
 

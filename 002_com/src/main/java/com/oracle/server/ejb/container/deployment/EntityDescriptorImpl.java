@@ -109,11 +109,6 @@ public class EntityDescriptorImpl implements ContainerEntityDescriptor
     wrapperClassLoader = value;
   }
 
-  public ClassLoader getWrapperClassLoader()
-  {
-    return wrapperClassLoader;
-  }
-
   public void setBeanName(String value)
   {
     beanName = value;
@@ -204,11 +199,6 @@ public class EntityDescriptorImpl implements ContainerEntityDescriptor
     primaryKeyClassName = value;
   }
 
-  public String getPrimaryKeyClassName()
-  {
-    return primaryKeyClassName;
-  }
-
   public void setPrimaryKeyFieldName(String value)
   {
     primaryKeyFieldName = value;
@@ -217,11 +207,6 @@ public class EntityDescriptorImpl implements ContainerEntityDescriptor
   public void setFinderDescriptors(java.util.Collection value)
   {
     finderDescriptors = value;
-  }
-
-  public java.util.Collection getFinderDescriptors()
-  {
-    return finderDescriptors;
   }
 
   public void setRelationshipDescriptors(java.util.List value)
@@ -237,11 +222,6 @@ public class EntityDescriptorImpl implements ContainerEntityDescriptor
   public void setPMDescriptor(com.dorbevel.server.ejb.deployment.PersistenceManagerDescriptor descriptor)
   {
     pmDescriptor = descriptor;
-  }
-
-  public com.dorbevel.server.ejb.deployment.PersistenceManagerDescriptor getPMDescriptor()
-  {
-    return pmDescriptor;
   }
 
   public void setDSName(String name)

@@ -17,11 +17,6 @@ public class FinderDescriptorImpl
     this.ejbql = ejbql;
   }
 
-  public String getEjbqlString()
-  {
-    return ejbql;
-  }
-
   public void setIsRemoteQuery(boolean remoteQuery)
   {
     this.remoteQuery = remoteQuery;
@@ -30,11 +25,6 @@ public class FinderDescriptorImpl
   public void setMethodName(String methodName)
   {
     this.methodName = methodName;
-  }
-
-  public String getMethodName()
-  {
-    return methodName;
   }
 
   public void setMethodParams(List methodParams)
