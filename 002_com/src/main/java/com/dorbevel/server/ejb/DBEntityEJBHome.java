@@ -6,4 +6,14 @@ package com.dorbevel.server.ejb;
  */
 public abstract class DBEntityEJBHome extends EntityEJBHome
 {
+  /**
+   * The context already holding the entity with key in the state's transaction, or null.
+   */
+  public DorbevelEntityContext findContextInstanceTx(com.dorbevel.server.ThreadState state, Object key, EntityEJBObject wrapper)
+    throws java.rmi.RemoteException
+  {
+    if (state.transaction == null)
+      return null;
+    return state.transaction.getCachedContextInstance(new EntityContextID(this, key));
+  }
 }

@@ -754,6 +754,14 @@ public abstract class EntityEJBHome extends AbstractEJBHome implements ExtendedC
         }
     }
 
+    /**
+     * Whether two primary keys denote the same entity, by this home's key comparison.
+     */
+    public boolean equalKeys(Object first, Object second)
+    {
+        return equals(first, second);
+    }
+
     public IdentityGenerator getIdentityGenerator()
     {
         // Made lazily on first use and not synchronized, so concurrent first calls may each build

@@ -24,6 +24,58 @@ public abstract class EntityEJBObject extends AbstractEJBObject
     beanType = BEANTYPE_ENTITY;
   }
 
+  public EntityEJBObject(DorbevelEntityContext context, boolean init)
+  {
+    this();
+    this.context = context;
+  }
+
+  /**
+   * Brings the state the bean now holds into the entity cache of its commit option.
+   */
+  protected void stateChanged(ApplicationServerTransaction transaction)
+  {
+    EntityBeanDescriptor descriptor = (EntityBeanDescriptor)getMyHome().getBeanDescriptor();
+    if (descriptor.commitOption.isCacheable() && descriptor.getCache() != null && context != null && context.getObject() != null)
+    {
+      try
+      {
+        descriptor.updateCache(getPrimaryKey_X(), context.getObject());
+      }
+      catch (RemoteException e)
+      {
+        throw new EJBException(e.getMessage());
+      }
+    }
+  }
+
+  /**
+   * Hands the bean instance back to the home's pool; destroy drops it instead.
+   */
+  protected void releaseContext(boolean destroy)
+  {
+    if (context != null)
+      ((EntityEJBHome)getMyHome()).passivateAndRelease(context, destroy);
+    context = null;
+  }
+
+  public void removeAfterTransaction(ThreadState state) throws Exception
+  {
+    releaseContext(true);
+  }
+
+  public void endTransaction(ThreadState state, boolean rollback)
+  {
+    transaction = null;
+    if (rollback && context != null)
+      releaseContext(true);
+  }
+
+  public long getCurrentTime()
+  {
+    return System.currentTimeMillis();
+  }
+
   /**
    * Sets the primary key of the entity this object stands for.
    */
@@ -49,12 +101,10 @@ public abstract class EntityEJBObject extends AbstractEJBObject
   /**
    * Writes pending changes to the database before the transaction commits.
    */
-  public abstract void prepare(ApplicationServerTransaction transaction) throws Exception;
-
-  /**
-   * Drops this object after the transaction that removed or created the entity has ended.
-   */
-  public abstract void removeAfterTransaction(ThreadState state) throws Exception;
+  public void prepare(ApplicationServerTransaction transaction) throws Exception
+  {
+    saveState(transaction);
+  }
 
   /**
    * Reads an object that the generated code stored serialized in a binary column.
@@ -103,22 +153,73 @@ public abstract class EntityEJBObject extends AbstractEJBObject
       startCallLocal(state, getMyHome().getBeanDescriptor().getCallTimeout(), false);
     else
       startCall(state, getMyHome().getBeanDescriptor().getCallTimeout(), false);
+    TransactionDemarcation call;
     try
     {
-      return TransactionDemarcation.begin(getMyHome(), method, local);
+      call = TransactionDemarcation.begin(getMyHome(), method, local);
     }
     catch (Exception e)
     {
       endCall(false);
       throw e;
     }
+    try
+    {
+      __activate();
+    }
+    catch (Exception e)
+    {
+      __end(call, e);
+      throw e;
+    }
+    return call;
   }
+
+  /**
+   * Gives this object a bean instance holding the entity's current state before a call.
+   */
+  protected void __activate() throws Exception
+  {
+    if (context.getObject() == null || context.isLazy())
+      reActivateNew();
+  }
+
+  /**
+   * Writes the entity's state after a call that ran outside a transaction; within one it is
+   * written when the transaction prepares.
+   */
+  protected void __store() throws Exception
+  {
+    if (transaction == null)
+      saveState(null);
+  }
+
+  /**
+   * Takes a bean instance from the home for this entity and loads its state.
+   */
+  protected abstract void reActivateNew() throws RemoteException;
+
+  /**
+   * Writes the bean's state to the database within transaction (null: outside one).
+   */
+  public abstract void saveState(ApplicationServerTransaction transaction) throws RemoteException;
 
   /**
    * Ends a call begun with __begin and returns what the client gets thrown, if anything.
    */
   protected Throwable __end(Object call, Throwable failure)
   {
+    if (failure == null)
+    {
+      try
+      {
+        __store();
+      }
+      catch (Exception e)
+      {
+        failure = e instanceof java.sql.SQLException ? new EJBException("Database error: " + e.getMessage(), e) : e;
+      }
+    }
     boolean system = failure != null && TransactionDemarcation.isSystemException(failure);
     try
     {

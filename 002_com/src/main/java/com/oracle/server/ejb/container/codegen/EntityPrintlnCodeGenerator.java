@@ -146,9 +146,19 @@ public class EntityPrintlnCodeGenerator implements CodeGenerator
     println("public void setPK_X(Object primaryKey) { this.primaryKey = primaryKey; }");
     println("public Object getPrimaryKey_X() { return primaryKey; }");
     println("public Object getPrimaryKey() { return primaryKey; }");
-    println("public void prepare(ApplicationServerTransaction transaction) throws Exception { context.getObject().ejbStore(); }");
-    println("public void endTransaction(ThreadState state, boolean rollback) { transaction = null; }");
-    println("public void removeAfterTransaction(ThreadState state) { ((EntityEJBHome)getMyHome()).releaseContextInstance(context); context = null; }");
+    println("public void saveState(ApplicationServerTransaction transaction) throws java.rmi.RemoteException { context.getObject().ejbStore(); }");
+    println("protected void reActivateNew() throws java.rmi.RemoteException");
+    println("{");
+    println("if (context.getObject() == null)");
+    println("{");
+    println("DorbevelEntityContext fresh = ((EntityEJBHome)getMyHome()).getContextInstance(ThreadState.getCurrentState());");
+    println("fresh." + (local ? "localWrapper" : "remoteWrapper") + " = this;");
+    println("context = fresh;");
+    println("context.getObject().ejbActivate();");
+    println("}");
+    println("context.getObject().ejbLoad();");
+    println("context.setLazy(false);");
+    println("}");
     if (local)
     {
       println("public javax.ejb.EJBLocalHome getEJBLocalHome() { return (javax.ejb.EJBLocalHome)getMyHome(); }");

@@ -1,0 +1,93 @@
+package com.dorbevel.server;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Stream;
+
+/**
+ * Test helper: starts the server the way the README does (ApplicationServer -config config/server.xml) in a
+ * child JVM, from a copy of the shipped config/ and default-web-app/ in a temporary directory.
+ */
+public class RunningServer implements AutoCloseable
+{
+  public static final String CLASS_PATH = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+
+  public final Path home;
+  private final Process process;
+  private final StringBuffer output = new StringBuffer();
+
+  public RunningServer(String... extraArgs) throws Exception
+  {
+    home = Files.createTempDirectory("server");
+    copy(Paths.get("config"), home.resolve("config"));
+    copy(Paths.get("default-web-app"), home.resolve("default-web-app"));
+    process = java(home.toFile(), "com.dorbevel.server.ApplicationServer", concat(new String[] { "-config", "config/server.xml" }, extraArgs));
+    Thread reader = new Thread(() -> {
+      try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream())))
+      {
+        for (String line; (line = in.readLine()) != null;)
+          synchronized (output) { output.append(line).append('\n'); output.notifyAll(); }
+      }
+      catch (IOException e) { }
+    });
+    reader.setDaemon(true);
+    reader.start();
+    long end = System.currentTimeMillis() + 60000;
+    synchronized (output)
+    {
+      while (output.indexOf(" initialized") < 0 && process.isAlive() && System.currentTimeMillis() < end)
+        output.wait(500);
+    }
+    if (output.indexOf(" initialized") < 0)
+    {
+      close();
+      throw new IllegalStateException("server did not start:\n" + output);
+    }
+  }
+
+  public String output()
+  {
+    return output.toString();
+  }
+
+  /** Starts a Java program from the test class path with the server's JVM options. */
+  public static Process java(File dir, String mainClass, String... args) throws IOException
+  {
+    List<String> command = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+      "--add-exports", "java.base/sun.security.action=ALL-UNNAMED", "-cp", CLASS_PATH, mainClass));
+    command.addAll(Arrays.asList(args));
+    return new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
+  }
+
+  public void close() throws Exception
+  {
+    process.destroy();
+    if (!process.waitFor(30, java.util.concurrent.TimeUnit.SECONDS))
+      process.destroyForcibly().waitFor();
+  }
+
+  private static String[] concat(String[] a, String[] b)
+  {
+    String[] all = Arrays.copyOf(a, a.length + b.length);
+    System.arraycopy(b, 0, all, a.length, b.length);
+    return all;
+  }
+
+  private static void copy(Path from, Path to) throws IOException
+  {
+    try (Stream<Path> paths = Files.walk(from))
+    {
+      for (Path p : (Iterable<Path>) paths::iterator)
+        Files.copy(p, to.resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+    }
+  }
+}
