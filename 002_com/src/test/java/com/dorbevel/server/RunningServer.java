@@ -25,11 +25,19 @@ public class RunningServer implements AutoCloseable
   private final Process process;
   private final StringBuffer output = new StringBuffer();
 
+  /** Starts the shipped configuration. */
   public RunningServer(String... extraArgs) throws Exception
+  {
+    this(null, extraArgs);
+  }
+
+  /** Starts the shipped configuration after setup has changed its copy (the server's home directory). */
+  public RunningServer(Setup setup, String... extraArgs) throws Exception
   {
     home = Files.createTempDirectory("server");
     copy(Paths.get("config"), home.resolve("config"));
     copy(Paths.get("default-web-app"), home.resolve("default-web-app"));
+    if (setup != null) setup.prepare(home);
     process = java(home.toFile(), "com.dorbevel.server.ApplicationServer", concat(new String[] { "-config", "config/server.xml" }, extraArgs));
     Thread reader = new Thread(() -> {
       try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream())))
@@ -52,6 +60,11 @@ public class RunningServer implements AutoCloseable
       close();
       throw new IllegalStateException("server did not start:\n" + output);
     }
+  }
+
+  public interface Setup
+  {
+    void prepare(Path home) throws Exception;
   }
 
   public String output()

@@ -102,12 +102,12 @@ public class EntityHomeCompilation extends HomeCompilation
                   + "return new " + wrapper + "(context, true, this);\n}\n\n"
                   + "public int hashCode(Object key)\n{\nreturn key == null ? 0 : key.hashCode();\n}\n\n"
                   + "public boolean equals(Object first, Object second)\n{\nreturn first == null ? second == null : first.equals(second);\n}\n\n"
-                  + "public AbstractEJBObject getLazyInstance(Object key)\n{\nreturn getWrapperByPK(ThreadState.getCurrentState().transaction, key);\n}\n\n"
-                  + "public AbstractEJBObject getWrapperByPK(ApplicationServerTransaction transaction, Object key)\n{\n"
+                  + "public AbstractEJBObject getLazyInstance(Object key) throws java.rmi.RemoteException\n{\nreturn getWrapperByPK(ThreadState.getCurrentState().transaction, key);\n}\n\n"
+                  + "public AbstractEJBObject getWrapperByPK(ApplicationServerTransaction transaction, Object key) throws java.rmi.RemoteException\n{\n"
                   + "DorbevelEntityContext context = getContextInstance(ThreadState.getCurrentState());\n"
                   + "EntityEJBObject object = createBeanWrapperInstance(context, " + !local + ");\n"
                   + "object.setPK_X(key);\nreturn object;\n}\n\n"
-                  + "public javax.ejb.EJBObject getEJBObject(Object key)\n{\nreturn (javax.ejb.EJBObject)getWrapperByPK(ThreadState.getCurrentState().transaction, key);\n}\n\n");
+                  + "public javax.ejb.EJBObject getEJBObject(Object key) throws java.rmi.RemoteException\n{\nreturn (javax.ejb.EJBObject)getWrapperByPK(ThreadState.getCurrentState().transaction, key);\n}\n\n");
     if (getEntity().isContainerManaged())
       appendFindKeys();
     if (!local)

@@ -28,15 +28,6 @@ public abstract class HomeCompilation extends ClassCompilation
   }
 
   /**
-   * Whether method bodies run inside a try that passes declared exceptions on and wraps other
-   * checked ones; bodies that throw no checked exception must not be guarded.
-   */
-  protected boolean isGuarded()
-  {
-    return true;
-  }
-
-  /**
    * Writes the body of a home interface method.
    */
   protected abstract void appendMethodBody(MethodCompilation compilation, ByteString source) throws CompilationException;
@@ -51,13 +42,6 @@ public abstract class HomeCompilation extends ClassCompilation
       public void compile() throws CompilationException
       {
         appendSignature(name);
-        if (!isGuarded())
-        {
-          source.append("{\n");
-          appendMethodBody(this, source);
-          source.append("}\n\n");
-          return;
-        }
         source.append("{\ntry\n{\n");
         appendMethodBody(this, source);
         source.append("}\n");

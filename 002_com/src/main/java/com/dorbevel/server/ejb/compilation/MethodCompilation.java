@@ -5,8 +5,6 @@ import com.dorbevel.util.ByteString;
 import com.dorbevel.util.ClassUtils;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Generates the source of one method of a generated class; static fields it needs go to
@@ -113,41 +111,17 @@ public abstract class MethodCompilation
   }
 
   /**
-   * Catch clauses that let runtime exceptions, errors and the declared exceptions through and
-   * turn anything else into an EJBException.
+   * A catch clause that lets runtime exceptions, errors and the declared exceptions through and
+   * turns anything else into an EJBException.
    */
   protected void appendRethrowClauses()
   {
-    List caught = new ArrayList();
-    caught.add(RuntimeException.class);
-    caught.add(Error.class);
-    Class[] exceptions = method.getExceptionTypes().clone();
-    java.util.Arrays.sort(exceptions, new java.util.Comparator()
-    {
-      public int compare(Object a, Object b)
-      {
-        return depth((Class)b) - depth((Class)a);
-      }
-    });
+    source.append("catch (Throwable __t)\n{\nif (__t instanceof RuntimeException)\nthrow (RuntimeException)__t;\n"
+                  + "if (__t instanceof Error)\nthrow (Error)__t;\n");
+    Class[] exceptions = method.getExceptionTypes();
     for (int i = 0; i < exceptions.length; i++)
-    {
-      boolean covered = false;
-      for (int c = 0; c < caught.size(); c++)
-        covered |= ((Class)caught.get(c)).isAssignableFrom(exceptions[i]);
-      if (!covered)
-        caught.add(exceptions[i]);
-    }
-    for (int c = 0; c < caught.size(); c++)
-      source.append("catch (" + ((Class)caught.get(c)).getName() + " __e" + c + ")\n{\nthrow __e" + c + ";\n}\n");
-    source.append("catch (Throwable __t)\n{\nthrow new javax.ejb.EJBException(__t.toString());\n}\n");
-  }
-
-  private static int depth(Class type)
-  {
-    int depth = 0;
-    for (; type != null; type = type.getSuperclass())
-      depth++;
-    return depth;
+      source.append("if (__t instanceof " + exceptions[i].getName() + ")\nthrow (" + exceptions[i].getName() + ")__t;\n");
+    source.append("throw new javax.ejb.EJBException(__t.toString());\n}\n");
   }
 
   /**

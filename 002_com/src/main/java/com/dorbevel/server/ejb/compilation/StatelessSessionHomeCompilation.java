@@ -17,11 +17,6 @@ public class StatelessSessionHomeCompilation extends HomeCompilation
     this.beanCompilation = beanCompilation;
   }
 
-  protected boolean isGuarded()
-  {
-    return false;
-  }
-
   protected void appendMethodBody(MethodCompilation compilation, ByteString source) throws CompilationException
   {
     if (!compilation.method.getName().equals("create") || compilation.method.getParameterTypes().length > 0)

@@ -210,13 +210,15 @@ public class EntityPrintlnCodeGenerator implements CodeGenerator
 
   private void rethrow(Method method)
   {
-    println("catch (RuntimeException __e) { throw __e; }");
-    println("catch (Error __e) { throw __e; }");
+    println("catch (Throwable __t)");
+    println("{");
+    println("if (__t instanceof RuntimeException) throw (RuntimeException)__t;");
+    println("if (__t instanceof Error) throw (Error)__t;");
     Class[] exceptions = method.getExceptionTypes();
     for (int i = 0; i < exceptions.length; i++)
-      if (!RuntimeException.class.isAssignableFrom(exceptions[i]))
-        println("catch (" + exceptions[i].getName() + " __e" + i + ") { throw __e" + i + "; }");
-    println("catch (Throwable __t) { throw new javax.ejb.EJBException(__t.toString()); }");
+      println("if (__t instanceof " + exceptions[i].getName() + ") throw (" + exceptions[i].getName() + ")__t;");
+    println("throw new javax.ejb.EJBException(__t.toString());");
+    println("}");
   }
 
   private void generateHome()
@@ -232,15 +234,15 @@ public class EntityPrintlnCodeGenerator implements CodeGenerator
     println("public EntityEJBObject createBeanWrapperInstance(DorbevelEntityContext context, boolean remote) { return new " + beanGenerator.getName() + "(context, this); }");
     println("public int hashCode(Object key) { return key == null ? 0 : key.hashCode(); }");
     println("public boolean equals(Object first, Object second) { return first == null ? second == null : first.equals(second); }");
-    println("public AbstractEJBObject getLazyInstance(Object key) { return getWrapperByPK(ThreadState.getCurrentState().transaction, key); }");
-    println("public AbstractEJBObject getWrapperByPK(ApplicationServerTransaction transaction, Object key)");
+    println("public AbstractEJBObject getLazyInstance(Object key) throws java.rmi.RemoteException { return getWrapperByPK(ThreadState.getCurrentState().transaction, key); }");
+    println("public AbstractEJBObject getWrapperByPK(ApplicationServerTransaction transaction, Object key) throws java.rmi.RemoteException");
     println("{");
     println("DorbevelEntityContext context = getContextInstance(ThreadState.getCurrentState());");
     println("EntityEJBObject object = createBeanWrapperInstance(context, " + !local + ");");
     println("object.setPK_X(key);");
     println("return object;");
     println("}");
-    println("public javax.ejb.EJBObject getEJBObject(Object key) { return (javax.ejb.EJBObject)getWrapperByPK(ThreadState.getCurrentState().transaction, key); }");
+    println("public javax.ejb.EJBObject getEJBObject(Object key) throws java.rmi.RemoteException { return (javax.ejb.EJBObject)getWrapperByPK(ThreadState.getCurrentState().transaction, key); }");
     if (local)
       println("public void remove(Object key) throws javax.ejb.RemoveException { ((javax.ejb.EJBLocalObject)getWrapperByPK(null, key)).remove(); }");
     else
