@@ -198,6 +198,12 @@ public class ApplicationContext extends AbstractContext
     if (distributionMode != 0 && rmiContext != null) rmiContext.rebind(name, object, distributionMode);
   }
 
+  /** The names below name: this context's flat bindings have no contexts of their own. */
+  public javax.naming.Context createSubcontext(String name)
+  {
+    return new com.dorbevel.naming.SubContext(this, name);
+  }
+
   public void unbind(String name) throws NamingException
   {
     synchronized (bindings)

@@ -1606,6 +1606,7 @@ public class ApplicationServer extends Server implements CollectionModificationL
     {
         DefaultApplicationServerAdministrator administrator = new DefaultApplicationServerAdministrator(this);
         bindLocal(context, "java:comp/ServerAdministrator", administrator);
+        bindLocal(context, "java:comp/UserTransaction", transactionManager);
 
        try 
        {

@@ -44,9 +44,36 @@ public class XMLDataSourcesConfig extends XMLConfig
   protected void parseDeploymentMainNode(Node node) throws InstantiationException
   {
     if (node.getNodeName().equals("data-source"))
-      dataSources.add(new DataSourceConfig(node));
+    {
+      DataSourceConfig config = new DataSourceConfig(node);
+      dataSources.add(config);
+      // a DriverManagerDataSource's xa-, pooled- and ejb-location name sources built on it
+      if (config.getClassName().equals("com.dorbevel.sql.DriverManagerDataSource"))
+      {
+        addImplicit(config, config.getXALocation(), "com.dorbevel.sql.DriverManagerXADataSource", config.getLocation(), null);
+        addImplicit(config, config.getPooledLocation(), "com.dorbevel.sql.OrionPooledDataSource", config.getLocation(), null);
+        addImplicit(config, config.getEJBLocation(), "com.dorbevel.sql.OrionCMTDataSource", null, config.getXALocation());
+      }
+    }
     else
       super.parseDeploymentMainNode(node);
+  }
+
+  private void addImplicit(DataSourceConfig config, String location, String className, String source, String xaSource)
+  {
+    if (location == null)
+      return;
+    DataSourceConfig implicit = (DataSourceConfig) config.clone();
+    implicit.implicit = true;
+    implicit.setClassName(className);
+    implicit.setLocation(location);
+    implicit.setDisplayName(location);
+    implicit.setSourceLocation(source);
+    implicit.setXASourceLocation(xaSource);
+    implicit.setXALocation(null);
+    implicit.setPooledLocation(null);
+    implicit.setCMTLocation(null);
+    dataSources.add(implicit);
   }
 
   public void verifyDocumentType(String documentType) throws InstantiationException
@@ -59,7 +86,12 @@ public class XMLDataSourcesConfig extends XMLConfig
   {
     out.println("<?xml version=\"1.0\"?>");
     out.println("<data-sources>");
-    for (Iterator i = dataSources.iterator(); i.hasNext();) ((DataSourceConfig) i.next()).writeXML(out, "\t");
+    for (Iterator i = dataSources.iterator(); i.hasNext();)
+    {
+      DataSourceConfig config = (DataSourceConfig) i.next();
+      if (!config.isImplicit())
+        config.writeXML(out, "\t");
+    }
     out.println("</data-sources>");
   }
 }

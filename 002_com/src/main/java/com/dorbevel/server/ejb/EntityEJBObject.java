@@ -180,9 +180,19 @@ public abstract class EntityEJBObject extends AbstractEJBObject
    */
   protected void __activate() throws Exception
   {
-    if (context.getObject() == null || context.isLazy())
+    if (context.getObject() == null)
       reActivateNew();
+    else if (context.isLazy())
+    {
+      loadState(transaction);
+      context.setLazy(false);
+    }
   }
+
+  /**
+   * Reads the entity's state into the bean instance.
+   */
+  public abstract void loadState(ApplicationServerTransaction transaction) throws Exception;
 
   /**
    * Writes the entity's state after a call that ran outside a transaction; within one it is

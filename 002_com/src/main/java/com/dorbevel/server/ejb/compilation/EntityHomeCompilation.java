@@ -40,8 +40,10 @@ public class EntityHomeCompilation extends HomeCompilation
                   + "DorbevelEntityContext __context = getContextInstance(__state);\n");
     if (name.startsWith("create"))
     {
-      source.append("Object __pk = " + bean + ".ejb" + suffix + "(" + compilation.getArguments() + ");\n"
-                    + "EntityEJBObject __wrapper = createBeanWrapperInstance(__context, " + !local + ");\n"
+      source.append("Object __pk = " + bean + ".ejb" + suffix + "(" + compilation.getArguments() + ");\n");
+      if (getEntity().isContainerManaged())
+        source.append("__pk = __insert(" + bean + ", __state.transaction);\n__context.setLazy(false);\n");
+      source.append("EntityEJBObject __wrapper = createBeanWrapperInstance(__context, " + !local + ");\n"
                     + "__wrapper.setPK_X(__pk);\n"
                     + bean + ".ejbPost" + suffix + "(" + compilation.getArguments() + ");\n"
                     + "if (__state.transaction != null)\n__state.transaction.addCreatedEntity(__wrapper);\n"
@@ -56,7 +58,7 @@ public class EntityHomeCompilation extends HomeCompilation
         FinderMethod finder = getEntity().getFinderMethod(compilation.method);
         if (finder != null)
           finder.setUsed(true);
-        String where = name.equals("findByPrimaryKey") ? null : finder == null ? "" : finder.getQuery();
+        String where = name.equals("findByPrimaryKey") ? null : finder != null ? finder.getQuery() : getEJBQLCondition(compilation.method);
         source.append("Object __found = __findKeys(__context, " + (where == null ? "null" : "\"" + BeanCompilation.escapeBackSlash(where).replace("\"", "\\\"") + "\"")
                       + ", " + compilation.getBoxedArguments() + ", " + many + ");\n");
       }
@@ -76,6 +78,44 @@ public class EntityHomeCompilation extends HomeCompilation
     }
     else
       source.append((compilation.method.getReturnType() == Void.TYPE ? "" : "return ") + bean + ".ejbHome" + suffix + "(" + compilation.getArguments() + ");\n");
+  }
+
+  /**
+   * The where clause of the finder's EJB QL query ("select object(o) from Schema o [where ...]")
+   * in the finder-method form: fields as columns and ?n as $n. findAll without query selects
+   * every row.
+   */
+  private String getEJBQLCondition(java.lang.reflect.Method method) throws CompilationException
+  {
+    com.dorbevel.server.ejb.deployment.EJBQuery query = getEntity().getEJBQuery(method);
+    if (query == null || query.getQuery() == null)
+    {
+      if (method.getName().equals("findAll"))
+        return "";
+      throw new CompilationException("No query for finder " + method.getName() + " of " + getEntity().getName());
+    }
+    java.util.regex.Matcher select = java.util.regex.Pattern.compile("(?is)\\s*select\\s+(distinct\\s+)?object\\s*\\(\\s*(\\w+)\\s*\\)\\s+from\\s+\\w+\\s+(as\\s+)?\\w+\\s*(where\\s+(.*))?").matcher(query.getQuery());
+    if (!select.matches())
+      throw new CompilationException("Unsupported EJB QL for " + method.getName() + " of " + getEntity().getName() + ": " + query.getQuery());
+    String condition = select.group(5) == null ? "" : select.group(5);
+    StringBuffer sql = new StringBuffer();
+    java.util.regex.Matcher field = java.util.regex.Pattern.compile("\\b" + select.group(2) + "\\.(\\w+)|\\?(\\d+)").matcher(condition);
+    while (field.find())
+    {
+      String replacement;
+      if (field.group(2) != null)
+        replacement = "\\$" + field.group(2);
+      else
+      {
+        com.dorbevel.server.ejb.deployment.ContainerManagedField cmf = getEntity().getContainerManagedField(field.group(1), getEntity());
+        if (cmf == null)
+          throw new CompilationException("Unknown cmp-field " + field.group(1) + " in EJB QL of " + method.getName());
+        replacement = cmf.getDatabaseName();
+      }
+      field.appendReplacement(sql, replacement);
+    }
+    field.appendTail(sql);
+    return sql.toString();
   }
 
   public void compile() throws CompilationException
@@ -109,12 +149,65 @@ public class EntityHomeCompilation extends HomeCompilation
                   + "object.setPK_X(key);\nreturn object;\n}\n\n"
                   + "public javax.ejb.EJBObject getEJBObject(Object key) throws java.rmi.RemoteException\n{\nreturn (javax.ejb.EJBObject)getWrapperByPK(ThreadState.getCurrentState().transaction, key);\n}\n\n");
     if (getEntity().isContainerManaged())
+    {
       appendFindKeys();
+      appendInsert();
+    }
     if (!local)
       source.append("public void remove(Handle handle) throws java.rmi.RemoteException, RemoveException\n{\nhandle.getEJBObject().remove();\n}\n\n"
                     + "public void remove(Object key) throws java.rmi.RemoteException, RemoveException\n{\n"
                     + "((javax.ejb.EJBObject)getEJBObject(key)).remove();\n}\n\n");
     appendTail();
+  }
+
+  /**
+   * The insert of a new entity's row from its state object; returns the entity's primary key.
+   */
+  private void appendInsert()
+  {
+    EntityBeanDescriptor entity = getEntity();
+    com.dorbevel.server.ejb.database.TableView table = beanCompilation.persistenceManagerCompilation.table;
+    String cmpClass = beanCompilation.getCMPClassName();
+    java.util.List fields = new java.util.ArrayList();
+    if (entity.getPrimaryKeyField() != null || entity.isAutomaticIdentity())
+      fields.add(entity.getPrimaryKey());
+    else
+      fields.addAll(entity.getPrimaryKey().getPropertyFields());
+    fields.addAll(table.getFields());
+    StringBuffer columns = new StringBuffer();
+    StringBuffer marks = new StringBuffer();
+    java.util.List leaves = new java.util.ArrayList();
+    for (int i = 0; i < fields.size(); i++)
+      com.dorbevel.server.ejb.database.TableView.addColumns((com.dorbevel.server.ejb.deployment.ContainerManagedField)fields.get(i), leaves);
+    for (int i = 0; i < leaves.size(); i++)
+    {
+      columns.append(i == 0 ? "" : ", ").append(((com.dorbevel.server.ejb.deployment.ContainerManagedField)leaves.get(i)).getDatabaseName());
+      marks.append(i == 0 ? "?" : ", ?");
+    }
+    source.append("private Object __insert(" + cmpClass + " o, ApplicationServerTransaction transaction) throws Exception\n{\n"
+                  + "DataSourceConnection connection = transaction == null ? dataSourceContainer.getLocalConnection() : transaction.getLocalConnection(dataSourceContainer);\n"
+                  + "try\n{\njava.sql.PreparedStatement statement = connection.getConnection().prepareStatement(\"insert into "
+                  + entity.getTableName() + " (" + columns + ") values (" + marks + ")\");\n");
+    com.dorbevel.server.ejb.database.TableIteration iteration = new com.dorbevel.server.ejb.database.TableIteration();
+    for (int i = 0; i < fields.size(); i++)
+    {
+      com.dorbevel.server.ejb.deployment.ContainerManagedField field = (com.dorbevel.server.ejb.deployment.ContainerManagedField)fields.get(i);
+      table.appendPreparedSet(source, true, "statement", field.getType(), iteration, "o." + field.getName(), field, "context", true);
+    }
+    source.append("statement.executeUpdate();\nstatement.close();\n}\n"
+                  + "finally\n{\nif (transaction == null)\nconnection.release();\n}\n");
+    if (entity.getPrimaryKeyField() != null)
+      source.append("return " + MethodCompilation.box(entity.getPrimaryKey().getType(), "o." + entity.getPrimaryKey().getName()) + ";\n}\n\n");
+    else
+    {
+      source.append(entity.getPrimaryKeyClassName() + " key = new " + entity.getPrimaryKeyClassName() + "();\n");
+      for (java.util.Iterator i = entity.getPrimaryKey().getPropertyFields().iterator(); i.hasNext(); )
+      {
+        String part = ((com.dorbevel.server.ejb.deployment.ContainerManagedField)i.next()).getName();
+        source.append("key." + part + " = o." + part + ";\n");
+      }
+      source.append("return key;\n}\n\n");
+    }
   }
 
   /**

@@ -87,7 +87,7 @@ public class TableView
    * The single-column fields that make up field; parts of a reference take the reference's
    * column names.
    */
-  protected static void addColumns(ContainerManagedField field, List columns)
+  public static void addColumns(ContainerManagedField field, List columns)
   {
     switch (field.getPersistenceType())
     {
@@ -218,24 +218,20 @@ public class TableView
 
   /**
    * Selects the field columns of the row with the bound key (all rows unless byKey); joined
-   * one-to-one entities are selected too, their columns named alias_column. With a statement
-   * variable the text ends the string literal and the call it is written into.
+   * one-to-one entities are selected too, their columns named alias_column. The statement
+   * variable names where the generated code keeps the statement; the text is the same.
    */
   public String getPreparedSelectStatement(boolean byKey, String statementVariable, List oneToOneFields, boolean forUpdate)
   {
-    String sql = getSelect(byKey, oneToOneFields, forUpdate);
-    return statementVariable == null ? sql : sql + "\");\n";
+    return getSelect(byKey, oneToOneFields, forUpdate);
   }
 
   /**
-   * As getPreparedSelectStatement, but the caller ends the literal itself unless one-to-one
-   * entities are joined.
+   * The select that reads rows by position, as getPreparedSelectStatement.
    */
   public String getPreparedSelectStatementOld(boolean byKey, String statementVariable, List oneToOneFields, boolean forUpdate)
   {
-    String sql = getSelect(byKey, oneToOneFields, forUpdate);
-    boolean joined = getUniDirectionalOneToOneIsJoined(oneToOneFields);
-    return statementVariable != null && joined ? sql + "\");\n" : sql;
+    return getSelect(byKey, oneToOneFields, forUpdate);
   }
 
   private String getSelect(boolean byKey, List oneToOneFields, boolean forUpdate)
