@@ -1304,7 +1304,7 @@ public abstract class XMLServerConfig extends ServerComponent implements ServerC
 
       if (this.logPaths != null) {
         for (int i = 0; i < this.logPaths.size(); i++)
-          out.println(prefix + "\t< file path=\""
+          out.println(prefix + "\t<file path=\""
           + this.logPaths.get(i).toString() + "\" />");
       }
       if (this.odlLoggers != null) {

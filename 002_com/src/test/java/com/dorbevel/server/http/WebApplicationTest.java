@@ -1,0 +1,221 @@
+package com.dorbevel.server.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dorbevel.server.RunningServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The web-application job through the running server, as a browser sends it. */
+public class WebApplicationTest
+{
+  /** Counts GETs in the session, echoes POSTed parameters, forwards or includes ?forward= / ?include=. */
+  public static class TestServlet extends HttpServlet
+  {
+    protected void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException
+    {
+      if (req.getParameter("forward") != null)
+      {
+        req.getRequestDispatcher(req.getParameter("forward")).forward(req, res);
+        return;
+      }
+      if (req.getParameter("include") != null)
+      {
+        res.getWriter().print("[");
+        req.getRequestDispatcher(req.getParameter("include")).include(req, res);
+        res.getWriter().print("]");
+        return;
+      }
+      HttpSession session = req.getSession(true);
+      Integer count = (Integer) session.getAttribute("count");
+      count = count == null ? 1 : count + 1;
+      session.setAttribute("count", count);
+      res.getWriter().print("count=" + count);
+    }
+
+    protected void doPost(HttpServletRequest req, HttpServletResponse res) throws IOException
+    {
+      res.getWriter().print(req.getMethod() + " " + req.getParameter("name") + "/" + req.getParameterValues("tag").length);
+    }
+  }
+
+  static RunningServer server;
+
+  @BeforeClass
+  public static void start() throws Exception
+  {
+    server = new RunningServer(home -> {
+      Path app = home.resolve("default-web-app");
+      Files.writeString(app.resolve("hello.jsp"), "<% String name = request.getParameter(\"name\"); %>Hello <%= name %>, <%= 6 * 7 %>");
+      Files.writeString(app.resolve("broken.jsp"), "<%= nosuchvariable %>");
+      Files.writeString(app.resolve("plain.txt"), "plain");
+      Files.createDirectories(app.resolve("secure"));
+      Files.writeString(app.resolve("secure/page.html"), "secret");
+      Path web = app.resolve("WEB-INF/web.xml");
+      Files.writeString(web, Files.readString(web).replace("</web-app>",
+        "<servlet><servlet-name>test</servlet-name><servlet-class>" + TestServlet.class.getName() + "</servlet-class></servlet>"
+        + "<servlet-mapping><servlet-name>test</servlet-name><url-pattern>/test</url-pattern></servlet-mapping>"
+        + "<security-constraint><web-resource-collection><web-resource-name>secure</web-resource-name><url-pattern>/secure/*</url-pattern>"
+        + "</web-resource-collection><auth-constraint><role-name>users</role-name></auth-constraint></security-constraint>"
+        + "<login-config><auth-method>BASIC</auth-method><realm-name>test</realm-name></login-config>"
+        + "<security-role><role-name>users</role-name></security-role></web-app>"));
+      Files.writeString(app.resolve("WEB-INF/orion-web.xml"),
+        "<orion-web-app><security-role-mapping name=\"users\"><group name=\"users\"/></security-role-mapping></orion-web-app>");
+      Files.writeString(home.resolve("config/ajp-web-site.xml"),
+        "<web-site port=\"8009\" protocol=\"ajp13\"><default-web-app application=\"default\" name=\"defaultWebApp\"/></web-site>");
+      Path server = home.resolve("config/server.xml");
+      Files.writeString(server, Files.readString(server).replace("</application-server>", "<web-site path=\"./ajp-web-site.xml\"/></application-server>"));
+      Path principals = home.resolve("config/principals.xml");
+      Files.writeString(principals, Files.readString(principals)
+        .replace("</groups>", "<group name=\"users\"/></groups>")
+        .replace("</users>", "<user username=\"alice\" password=\"secret\"><group-membership group=\"users\"/></user>"
+          + "<user username=\"bob\" password=\"pw\"/></users>"));
+    });
+  }
+
+  @AfterClass
+  public static void stop() throws Exception
+  {
+    server.close();
+  }
+
+  static HttpURLConnection open(String path, String... headers) throws IOException
+  {
+    HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8888" + path).openConnection();
+    for (int i = 0; i < headers.length; i += 2)
+      c.setRequestProperty(headers[i], headers[i + 1]);
+    return c;
+  }
+
+  static String body(HttpURLConnection c, int status) throws IOException
+  {
+    assertEquals(c.getURL().toString(), status, c.getResponseCode());
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream())
+    {
+      if (in != null) in.transferTo(out);
+    }
+    return out.toString("UTF-8");
+  }
+
+  @Test
+  public void compilesAndServesAJspPage() throws Exception
+  {
+    assertEquals("Hello World, 42", body(open("/hello.jsp?name=World"), 200).trim());
+    body(open("/broken.jsp"), 500);
+  }
+
+  @Test
+  public void servletKeepsASessionAndReadsAPostedForm() throws Exception
+  {
+    HttpURLConnection first = open("/test");
+    assertEquals("count=1", body(first, 200));
+    String cookie = first.getHeaderField("Set-Cookie");
+    assertTrue(cookie, cookie != null && cookie.startsWith("JSESSIONID="));
+    cookie = cookie.split(";")[0];
+    assertEquals("count=2", body(open("/test", "Cookie", cookie), 200));
+    assertEquals("count=1", body(open("/test"), 200));
+
+    HttpURLConnection post = open("/test", "Content-Type", "application/x-www-form-urlencoded");
+    post.setDoOutput(true);
+    post.getOutputStream().write("name=J+Z%21&tag=a&tag=b".getBytes(StandardCharsets.US_ASCII));
+    assertEquals("POST J Z!/2", body(post, 200));
+  }
+
+  @Test
+  public void protectedRegionAsksForBasicCredentials() throws Exception
+  {
+    HttpURLConnection anonymous = open("/secure/page.html");
+    body(anonymous, 401);
+    assertEquals("Basic realm=\"test\"", anonymous.getHeaderField("WWW-Authenticate"));
+    body(open("/secure/page.html", "Authorization", basic("alice:wrong")), 401);
+    body(open("/secure/page.html", "Authorization", basic("bob:pw")), 401); // not in the role
+    assertEquals("secret", body(open("/secure/page.html", "Authorization", basic("alice:secret")), 200));
+  }
+
+  static String basic(String credentials)
+  {
+    return "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.ISO_8859_1));
+  }
+
+  @Test
+  public void dispatcherForwardsAndIncludes() throws Exception
+  {
+    assertEquals("Hello Fwd, 42", body(open("/test?forward=/hello.jsp&name=Fwd"), 200).trim());
+    assertEquals("[plain]", body(open("/test?include=/plain.txt"), 200));
+    body(open("/test?include=/secure/page.html"), 401); // authenticate-on-dispatch is on by default
+    assertEquals("[secret]", body(open("/test?include=/secure/page.html", "Authorization", basic("alice:secret")), 200));
+  }
+
+  /** A front server forwards GET /hello.jsp?name=AJP over AJP 1.3 (the site with protocol="ajp13"), twice on one connection. */
+  @Test
+  public void ajpListenerAnswersAForwardedRequest() throws Exception
+  {
+    try (Socket socket = new Socket("localhost", 8009))
+    {
+      socket.setSoTimeout(10000);
+      DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+      DataInputStream in = new DataInputStream(socket.getInputStream());
+      for (int i = 0; i < 2; i++)
+      {
+        ByteArrayOutputStream p = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(p);
+        d.write(new byte[] {2, 2}); // forward request, GET
+        for (String s : new String[] {"HTTP/1.1", "/hello.jsp", "127.0.0.1", "localhost", "localhost"})
+          ajpString(d, s);
+        d.writeShort(80);
+        d.write(new byte[] {0, 0, 0, 5}); // not SSL, no headers, attribute query string
+        ajpString(d, "name=AJP");
+        d.write(0xFF);
+        out.writeShort(0x1234);
+        out.writeShort(p.size());
+        p.writeTo(out);
+        out.flush();
+        int status = 0;
+        StringBuilder body = new StringBuilder();
+        for (int type = 0; type != 5;)
+        {
+          assertEquals('A' << 8 | 'B', in.readUnsignedShort());
+          byte[] packet = new byte[in.readUnsignedShort()];
+          in.readFully(packet);
+          type = packet[0];
+          if (type == 4)
+            status = (packet[1] & 0xff) << 8 | packet[2] & 0xff;
+          else if (type == 3)
+            body.append(new String(packet, 3, (packet[1] & 0xff) << 8 | packet[2] & 0xff, StandardCharsets.ISO_8859_1));
+        }
+        assertEquals(200, status);
+        assertEquals("Hello AJP, 42", body.toString().trim());
+      }
+    }
+  }
+
+  static void ajpString(DataOutputStream d, String s) throws IOException
+  {
+    d.writeShort(s.length());
+    d.writeBytes(s);
+    d.write(0);
+  }
+}
