@@ -24,6 +24,23 @@ public class ServerTest
     return out.toString("UTF-8");
   }
 
+  /** Output of ApplicationServer main run with args in its own JVM, which must exit with 0. */
+  static String serverMain(String... args) throws Exception
+  {
+    Process p = RunningServer.java(new java.io.File("."), "com.dorbevel.server.ApplicationServer", args);
+    String out = new String(p.getInputStream().readAllBytes(), "UTF-8");
+    assertEquals(out, 0, p.waitFor());
+    return out;
+  }
+
+  @Test
+  public void answersVersionAndHelp() throws Exception
+  {
+    assertTrue(serverMain("-version").startsWith(ApplicationServer.INFO));
+    String help = serverMain("-help");
+    assertTrue(help, help.startsWith("Usage: ") && help.contains("-config - specifies a location to server.xml"));
+  }
+
   @Test
   public void startsServesTheStaticPageAndStops() throws Exception
   {
