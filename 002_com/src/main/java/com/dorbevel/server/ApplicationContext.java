@@ -17,8 +17,8 @@ import javax.naming.NamingException;
 
 /**
  * The naming context of an application: its own bindings, resources of its resource providers
- * under java:comp/resource, then its parent application and its RMI context. Bindings with a
- * distribution mode other than 0 are also published in the RMI context.
+ * under java:comp/resource, then its parent application and its RMI context. Bindings whose
+ * distribution mode has bit 1 or 2 (cluster, servers) set are also published in the RMI context.
  */
 public class ApplicationContext extends AbstractContext
 {
@@ -186,7 +186,7 @@ public class ApplicationContext extends AbstractContext
 
   public void rebind(String name, Object object) throws NamingException
   {
-    rebind(name, object, 0);
+    rebind(name, object, 3);
   }
 
   public void rebind(String name, Object object, int distributionMode) throws NamingException
@@ -195,7 +195,7 @@ public class ApplicationContext extends AbstractContext
     {
       bindings.put(name, object);
     }
-    if (distributionMode != 0 && rmiContext != null) rmiContext.rebind(name, object, distributionMode);
+    if ((distributionMode & 3) != 0 && rmiContext != null) rmiContext.rebind(name, object, distributionMode);
   }
 
   /** The names below name: this context's flat bindings have no contexts of their own. */

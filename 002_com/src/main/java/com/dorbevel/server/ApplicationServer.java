@@ -1677,6 +1677,7 @@ public class ApplicationServer extends Server implements CollectionModificationL
             if (DEBUG) System.out.println("com.dorbevel.server.ApplicationServer.initializeApplications: Adding default application");
             this.defaultApplication = new Application(this, null, secure, null, null);
             if (rmiServer!=null) rmiServer.getContext(null, null, this.defaultApplication.getContext(), true, false).setApplicationContext(this.defaultApplication.getContext());
+            if (rmiServer!=null) this.defaultApplication.getContext().setRMIContext(rmiServer.getContext(null, null, null, true, false));
             if (localRmiServer!=null) localRmiServer.getContext(null, null, this.defaultApplication.getContext(), true, false).setApplicationContext(this.defaultApplication.getContext());
 
             if (DEBUG) {

@@ -64,10 +64,10 @@ public abstract class EntityEJBObject extends AbstractEJBObject
     releaseContext(true);
   }
 
-  public void endTransaction(ThreadState state, boolean rollback)
+  public void endTransaction(ThreadState state, boolean committed)
   {
     transaction = null;
-    if (rollback && context != null)
+    if (!committed && context != null)
       releaseContext(true);
   }
 

@@ -1090,6 +1090,7 @@ public final class JMSServer extends Server implements Runnable, TxMap {
 
         final String stateF = m_pDir + "/" + STATE_FILE;
         final File f = new File(stateF);
+        f.getParentFile().mkdirs();
 
         m_stateF = new RandomAccessFile(f.getAbsolutePath(), "rw");
 

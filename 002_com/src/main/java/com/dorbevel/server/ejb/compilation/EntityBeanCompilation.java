@@ -692,6 +692,7 @@ public class EntityBeanCompilation extends BeanCompilation
     source.append("catch(Exception e) {\n");
     source.append("}\n" ); 
     source.append("}" ); // end setPK_X
+    source.append("\npublic Object getPrimaryKey_X ()\n{\nreturn getPrimaryKey ();\n}\n");
     
     appendMethods ();
 
@@ -705,6 +706,8 @@ public class EntityBeanCompilation extends BeanCompilation
     }
     appendLoadStateMethod ();
     appendSaveStateMethod ();
+    if (descriptor.isContainerManaged ())
+      persistenceManagerCompilation.appendEJBRemoveCode (source, local ? "((EntityEJBHome)context.localHome)" : "((EntityEJBHome)context.remoteHome)");
     
     addGetTrailMethod ();
     addReActivateMethod ();

@@ -36,7 +36,11 @@ public class EntityHomeCompilation extends HomeCompilation
     String suffix = Character.toUpperCase(name.charAt(0)) + name.substring(1);
     String returnType = ClassUtils.getSourceNotation(compilation.method.getReturnType(), 0);
     String bean = "((" + beanCompilation.getCMPClassName() + ")__context.getObject())";
-    source.append("ThreadState __state = ThreadState.getCurrentState();\n"
+    // the call runs in the transaction its attribute asks for; a system exception rolls it back and
+    // reaches the client in the form of its view
+    source.append("TransactionDemarcation __call = TransactionDemarcation.begin(this, " + compilation.declareMethodField() + ", " + local + ");\n"
+                  + "Throwable __failure = null;\ntry\n{\n"
+                  + "ThreadState __state = ThreadState.getCurrentState();\n"
                   + "DorbevelEntityContext __context = getContextInstance(__state);\n");
     if (name.startsWith("create"))
     {
@@ -78,6 +82,9 @@ public class EntityHomeCompilation extends HomeCompilation
     }
     else
       source.append((compilation.method.getReturnType() == Void.TYPE ? "" : "return ") + bean + ".ejbHome" + suffix + "(" + compilation.getArguments() + ");\n");
+    source.append("}\ncatch (Throwable __f)\n{\n__failure = __f = __f instanceof java.sql.SQLException ? new EJBException(\"Database error: \" + __f.getMessage(), (Exception)__f) : __f;\n"
+                  + "throw TransactionDemarcation.isSystemException(__f) ? TransactionDemarcation.toClientException(__f, " + local + ") : __f;\n}\n"
+                  + "finally\n{\n__call.end(__failure != null && TransactionDemarcation.isSystemException(__failure));\n}\n");
   }
 
   /**

@@ -77,7 +77,7 @@ public class PersistenceManagerCompilation extends ClassCompilation
         if (getter != null && Modifier.isAbstract(getter.getModifiers()))
           source.append("public " + type + " " + getter.getName() + "()\n{\nreturn " + field.getName() + ";\n}\n");
         if (setter != null && Modifier.isAbstract(setter.getModifiers()))
-          source.append("public void " + setter.getName() + "(" + type + " value)\n{\n" + field.getName() + " = value;\n__dirtyBSet.set(" + i + ");\n}\n");
+          source.append("public void " + setter.getName() + "(" + type + " value)\n{\nthis." + field.getName() + " = value;\n__dirtyBSet.set(" + i + ");\n}\n");
       }
     }
     source.append("}\n");
@@ -111,7 +111,6 @@ public class PersistenceManagerCompilation extends ClassCompilation
   {
     if (table == null || table.getFieldCount(false) == 0)
       return false;
-    EntityBeanDescriptor entity = beanCompilation.getEntityBeanDescriptor();
     String sql = table.getPreparedUpdateStatement(true);
     source.append((onlyUpdateAffected ? "if (dirtyBSet.length() > 0)\n" : "") + "{\n"
                   + "sqlStatement = \"" + sql + "\";\n"
@@ -122,6 +121,31 @@ public class PersistenceManagerCompilation extends ClassCompilation
       ContainerManagedField field = (ContainerManagedField)i.next();
       table.appendPreparedSet(source, false, "statement", field.getType(), iteration, "this._getObject()." + field.getName(), field, "context", true);
     }
+    appendKeySet(source, iteration);
+    source.append("statement.executeUpdate();\nstatement.close();\n}\n");
+    return true;
+  }
+
+  /**
+   * Writes removeAfterTransaction of the EJB object: deletes the entity's row, then drops the bean
+   * instance. home is the source expression of the entity's home.
+   */
+  public void appendEJBRemoveCode(ByteString source, String home)
+  {
+    source.append("public void removeAfterTransaction(ThreadState state) throws Exception\n{\nif (context != null)\n{\n"
+                  + "DataSourceConnection connection = transaction == null ? " + home + ".dataSourceContainer.getConnection() : transaction.getConnection(" + home + ".dataSourceContainer);\n"
+                  + "try\n{\njava.sql.PreparedStatement statement = connection.getConnection().prepareStatement(\"" + table.getPreparedDeleteStatement() + "\");\n");
+    appendKeySet(source, new TableIteration());
+    source.append("statement.executeUpdate();\nstatement.close();\n}\nfinally\n{\nif (transaction == null)\nconnection.release();\n}\n}\n"
+                  + "super.removeAfterTransaction(state);\n}\n");
+  }
+
+  /**
+   * Binds the primary key of the EJB object to the next positions of statement.
+   */
+  private void appendKeySet(ByteString source, TableIteration iteration)
+  {
+    EntityBeanDescriptor entity = beanCompilation.getEntityBeanDescriptor();
     if (entity.getPrimaryKeyField() == null && !entity.isAutomaticIdentity())
     {
       for (Iterator i = entity.getPrimaryKey().getPropertyFields().iterator(); i.hasNext(); )
@@ -134,7 +158,5 @@ public class PersistenceManagerCompilation extends ClassCompilation
       table.appendPreparedSet(source, false, "statement", entity.getPrimaryKey().getType(), iteration,
                               ClassUtils.getConvertSource("this.primaryKey", entity.getPrimaryKeyClass(), entity.getPrimaryKey().getType()),
                               entity.getPrimaryKey(), "context", true);
-    source.append("statement.executeUpdate();\nstatement.close();\n}\n");
-    return true;
   }
 }

@@ -292,6 +292,11 @@ public class TableView
     return sql.toString();
   }
 
+  public String getPreparedDeleteStatement()
+  {
+    return "delete from " + table.getName() + " where " + join(getKeyColumns(), " and ", " = ?");
+  }
+
   /**
    * Writes the JDBC calls that bind value (a source expression of the given type, the value of
    * field) to the next positions of statement; with checkNull, null objects are bound as SQL

@@ -1,0 +1,127 @@
+package com.dorbevel.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Hashtable;
+import java.util.concurrent.TimeUnit;
+
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
+
+/** The server's command-line jobs besides the plain start: -install, the licence check, -bench, XMLServerConfig. */
+public class CommandLineTest
+{
+  /** Runs a main with the given standard input; returns its exit status and output. */
+  static String run(File dir, String input, String mainClass, String... args) throws Exception
+  {
+    Process p = RunningServer.java(dir, mainClass, args);
+    try (OutputStream in = p.getOutputStream())
+    {
+      in.write(input.getBytes("UTF-8"));
+    }
+    String out = new String(p.getInputStream().readAllBytes(), "UTF-8");
+    assertTrue(out, p.waitFor(60, TimeUnit.SECONDS));
+    return p.exitValue() + ":" + out;
+  }
+
+  static String read(Path file) throws Exception
+  {
+    return new String(Files.readAllBytes(file), "UTF-8");
+  }
+
+  static void login(String password) throws NamingException
+  {
+    Hashtable<String, String> env = new Hashtable<>();
+    env.put(Context.INITIAL_CONTEXT_FACTORY, "com.dorbevel.server.rmi.RMIInitialContextFactory");
+    env.put(Context.PROVIDER_URL, "ormi://localhost:23791/");
+    env.put(Context.SECURITY_PRINCIPAL, "admin");
+    env.put(Context.SECURITY_CREDENTIALS, password);
+    env.put("dedicated.connection", "true");
+    new InitialContext(env).lookup("jms/demoQueue");
+  }
+
+  @Test
+  public void installActivatesAdminWhomTheStartedServerThenLetsIn() throws Exception
+  {
+    String[] out = new String[2];
+    try (RunningServer server = new RunningServer(home -> {
+      Files.write(home.resolve("config/notes.txt"), "a\r\nb\r\n".getBytes("UTF-8"));
+      String[] install = { "-config", "config/server.xml", "-install" };
+      out[0] = run(home.toFile(), "secret\nother\n", ApplicationServer.class.getName(), install);
+      out[1] = read(home.resolve("config/principals.xml"));
+      out[0] += run(home.toFile(), "secret\nsecret\n", ApplicationServer.class.getName(), install);
+    }))
+    {
+      assertTrue(out[0], out[0].contains("Password mismatch") && out[1].contains("deactivated=\"true\""));
+      assertTrue(out[0], out[0].contains("Installation done"));
+      String principals = read(server.home.resolve("config/principals.xml"));
+      assertTrue(principals, principals.contains("<user username=\"admin\" password=\"secret\">") && !principals.contains("deactivated"));
+      assertEquals("a" + System.lineSeparator() + "b" + System.lineSeparator(), read(server.home.resolve("config/notes.txt")));
+      login("secret");
+      try
+      {
+        login("wrong");
+        fail("wrong password accepted");
+      }
+      catch (NamingException e)
+      {
+        assertTrue(e.toString(), e.toString().contains("Invalid username/password"));
+      }
+    }
+  }
+
+  @Test
+  public void aLicenseFileThatDoesNotVerifyStopsTheStart() throws Exception
+  {
+    Path dir = Files.createTempDirectory("licensed");
+    Files.write(dir.resolve("license.xml"), "<?xml version=\"1.0\"?>\n<license licensee=\"Someone\" />".getBytes("UTF-8"));
+    String out = run(dir.toFile(), "", ApplicationServer.class.getName());
+    assertTrue(out, out.startsWith("1:") && out.contains("INVALID LICENSE DETECTED"));
+  }
+
+  @Test
+  public void xmlServerConfigDumpsUserManagersAndWellFormedElements() throws Exception
+  {
+    Path dir = Files.createTempDirectory("config");
+    Files.copy(Paths.get("config/principals.xml"), dir.resolve("principals.xml"));
+    Files.write(dir.resolve("rmi.xml"), ("<?xml version=\"1.0\"?>\n<rmi-server port=\"23791\">\n<principals path=\"principals.xml\" />\n"
+      + "<log><file path=\"rmi.log\" /></log>\n</rmi-server>").getBytes("UTF-8"));
+    String out = run(dir.toFile(), "", XMLServerConfig.class.getName(), "ignored", "rmi.xml");
+    assertTrue(out, out.startsWith("0:") && out.contains("principals.xml: [admin]"));
+    Document elements = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+      .parse(new InputSource(new StringReader("<elements>" + out.substring(out.indexOf("Elements") + 8) + "</elements>")));
+    assertEquals("principals.xml", elements.getElementsByTagName("principals").item(0).getAttributes().getNamedItem("path").getNodeValue());
+    assertEquals("rmi.log", elements.getElementsByTagName("file").item(0).getAttributes().getNamedItem("path").getNodeValue());
+  }
+
+  @Test
+  public void benchRequestsAPageOfTheServerOverInMemorySockets() throws Exception
+  {
+    try (RunningServer server = new RunningServer(home -> {
+      Path site = home.resolve("config/default-web-site.xml");
+      Files.write(site, read(site).replace("port=\"8888\"", "port=\"80\"").getBytes("UTF-8"));
+    }, "-bench", "/index.html"))
+    {
+      for (int i = 0; i < 120 && !server.output().contains("Benchmark /index.html: 5000 requests"); i++)
+        Thread.sleep(500);
+      assertTrue(server.output(), server.output().contains("Benchmark /index.html: 5000 requests"));
+      assertFalse(server.output(), server.output().contains("request failed"));
+      assertTrue(read(server.home.resolve("log/default-web-access.log")).contains("\"GET /index.html HTTP/1.0\" 200"));
+    }
+  }
+}
