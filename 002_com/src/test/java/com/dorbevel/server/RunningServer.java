@@ -35,6 +35,7 @@ public class RunningServer implements AutoCloseable
   public RunningServer(Setup setup, String... extraArgs) throws Exception
   {
     home = Files.createTempDirectory("server");
+    homes.add(home);
     copy(Paths.get("config"), home.resolve("config"));
     copy(Paths.get("default-web-app"), home.resolve("default-web-app"));
     if (setup != null) setup.prepare(home);
@@ -86,6 +87,20 @@ public class RunningServer implements AutoCloseable
     process.destroy();
     if (!process.waitFor(30, java.util.concurrent.TimeUnit.SECONDS))
       process.destroyForcibly().waitFor();
+  }
+
+  /** Removes the homes of this test run's servers when the tests' JVM ends (a test may read one after close). */
+  private static final List<Path> homes = new ArrayList<>();
+  static
+  {
+    Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+      for (Path home : homes)
+        try (Stream<Path> paths = Files.walk(home))
+        {
+          paths.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        }
+        catch (IOException e) { }
+    }));
   }
 
   private static String[] concat(String[] a, String[] b)

@@ -1,0 +1,140 @@
+package com.dorbevel.server.rmi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.dorbevel.server.RunningServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Hashtable;
+
+import javax.jms.Queue;
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.naming.NameNotFoundException;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Remote naming over the HTTP tunnel: the client's RMI calls travel as HTTP requests to the web site's tunnel servlets. */
+public class HttpTunnelTest
+{
+  static RunningServer server;
+
+  @BeforeClass
+  public static void start() throws Exception
+  {
+    server = new RunningServer(home -> {
+      Path principals = home.resolve("config/principals.xml");
+      Files.write(principals, new String(Files.readAllBytes(principals), "UTF-8").replace("deactivated=\"true\"", "password=\"secret\"").getBytes("UTF-8"));
+    });
+  }
+
+  @AfterClass
+  public static void stop() throws Exception
+  {
+    if (server != null) server.close();
+  }
+
+  static Context connect(String url) throws Exception
+  {
+    Hashtable<String, String> env = new Hashtable<>();
+    env.put(Context.INITIAL_CONTEXT_FACTORY, RMIInitialContextFactory.class.getName());
+    env.put(Context.PROVIDER_URL, url);
+    env.put(Context.SECURITY_PRINCIPAL, "admin");
+    env.put(Context.SECURITY_CREDENTIALS, "secret");
+    env.put("dedicated.connection", "true");
+    return new InitialContext(env);
+  }
+
+  /** A client JVM: looks up the queue at the provider URL args[0] and prints its name. */
+  public static void main(String[] args) throws Exception
+  {
+    System.out.print(((Queue) connect(args[0]).lookup("jms/demoQueue")).getQueueName());
+  }
+
+  /** By default each flush of the client's RMI stream is one POST to the rmip servlet. */
+  @Test(timeout = 60000)
+  public void looksUpThroughTheTunnel() throws Exception
+  {
+    Context context = connect("http:ormi://localhost:8888/");
+    assertEquals("Demo Queue", ((Queue) context.lookup("jms/demoQueue")).getQueueName());
+    try { context.lookup("jms/none"); fail(); }
+    catch (NameNotFoundException e) { }
+  }
+
+  /** With tunneling.shortcut the whole RMI connection runs over one endless POST to the rmi servlet. */
+  @Test(timeout = 60000)
+  public void shortcutTunnelsOneConnectionOverOneRequest() throws Exception
+  {
+    RMIInitialContextFactory.tunneling_shortcut = true;
+    try
+    {
+      Context context = connect("http:ormi://localhost:8888");
+      assertEquals("Demo Queue", ((Queue) context.lookup("jms/demoQueue")).getQueueName());
+      context.bind("tunnel/value", "bound through the tunnel");
+      assertEquals("bound through the tunnel", context.lookup("tunnel/value"));
+    }
+    finally
+    {
+      RMIInitialContextFactory.tunneling_shortcut = false;
+    }
+  }
+
+  /** A client started with http.proxyHost posts its tunnel requests to that proxy. */
+  @Test(timeout = 60000)
+  public void tunnelsThroughAnHttpProxy() throws Exception
+  {
+    StringBuffer seen = new StringBuffer();
+    try (ServerSocket proxy = new ServerSocket(0))
+    {
+      Thread accepter = new Thread(() -> {
+        try
+        {
+          for (;;)
+          {
+            Socket client = proxy.accept(), site = new Socket("localhost", 8888);
+            pipe(client.getInputStream(), site.getOutputStream(), seen);
+            pipe(site.getInputStream(), client.getOutputStream(), new StringBuffer());
+          }
+        }
+        catch (IOException e) { }
+      });
+      accepter.setDaemon(true);
+      accepter.start();
+      Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "--add-exports", "java.base/sun.security.action=ALL-UNNAMED",
+        "-Dhttp.proxyHost=localhost", "-Dhttp.proxyPort=" + proxy.getLocalPort(), "-cp", RunningServer.CLASS_PATH, HttpTunnelTest.class.getName(), "http:ormi://localhost:8888/")
+        .redirectErrorStream(true).start();
+      String out = new String(p.getInputStream().readAllBytes(), "UTF-8");
+      assertTrue(out, out.endsWith("Demo Queue"));
+      assertTrue(seen.toString(), seen.indexOf("POST http://localhost:8888/j2ee/invoke.tunnelrmip") >= 0);
+    }
+  }
+
+  static void pipe(InputStream in, OutputStream out, StringBuffer seen)
+  {
+    Thread t = new Thread(() -> {
+      byte[] b = new byte[4096];
+      try
+      {
+        for (int n; (n = in.read(b)) > 0;)
+        {
+          seen.append(new String(b, 0, n, "ISO-8859-1"));
+          out.write(b, 0, n);
+        }
+      }
+      catch (IOException e) { }
+    });
+    t.setDaemon(true);
+    t.start();
+  }
+}
