@@ -19,7 +19,9 @@ public class FlexmonServerTest
   @BeforeClass
   public static void start() throws Exception
   {
-    server = new RunningServer();
+    // AggreSpy collects from the Spy addresses that the -p properties file names.
+    server = new RunningServer(home -> java.nio.file.Files.write(home.resolve("config/oc4j.properties"),
+      "oracle.dms.spy.addresses=localhost:8888/Spy\n".getBytes("UTF-8")), "-p");
   }
 
   @AfterClass
@@ -59,7 +61,7 @@ public class FlexmonServerTest
   public void spyAndAggreSpyAnswerGets() throws Exception
   {
     assertTrue(ServerTest.get("http://localhost:8888/Spy?format=raw", 200).contains("/oc4j/default/WEBs/defaultWebApp [type=oc4j_context]"));
-    ServerTest.get("http://localhost:8888/AggreSpy?format=raw", 200);
+    assertTrue(ServerTest.get("http://localhost:8888/AggreSpy?format=raw", 200).contains("/oc4j/default/WEBs/defaultWebApp [type=oc4j_context]"));
   }
 
   @Test
