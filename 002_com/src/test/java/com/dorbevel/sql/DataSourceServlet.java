@@ -20,7 +20,8 @@ import javax.transaction.UserTransaction;
  * Test servlet: works on table T of the data source at jdbc/DerbyDS (ejb-location) the way an
  * application does. op=commit|rollback inserts name in a UserTransaction through one connection,
  * counts it through a second one and prints "inside=N after=M"; op=pool prints whether a closed
- * connection comes back from the pool.
+ * connection comes back from the pool; op=commit2|rollback2 inserts name through jdbc/DerbyDS and
+ * jdbc/OtherDS in one UserTransaction and prints "after=N,M".
  */
 public class DataSourceServlet extends HttpServlet
 {
@@ -45,22 +46,31 @@ public class DataSourceServlet extends HttpServlet
         }
         return;
       }
-      try (Connection c = ds.getConnection())
-      {
-        c.createStatement().execute("CREATE TABLE T (NAME VARCHAR(40))");
-      }
-      catch (SQLException e)
-      {
-        if (!"X0Y32".equals(e.getSQLState())) throw e; // exists
-      }
+      create(ds);
       UserTransaction ut = (UserTransaction) context.lookup("java:comp/UserTransaction");
+      if (op.endsWith("2"))
+      {
+        DataSource other = (DataSource) context.lookup("jdbc/OtherDS");
+        create(other);
+        ut.begin();
+        try (Connection a = ds.getConnection(); Connection b = other.getConnection())
+        {
+          insert(a, name);
+          insert(b, name);
+        }
+        if ("commit2".equals(op)) ut.commit();
+        else ut.rollback();
+        try (Connection a = ds.getConnection(); Connection b = other.getConnection())
+        {
+          out.print("after=" + count(a, name) + "," + count(b, name));
+        }
+        return;
+      }
       ut.begin();
       int inside;
       try (Connection a = ds.getConnection(); Connection b = ds.getConnection())
       {
-        PreparedStatement insert = a.prepareStatement("INSERT INTO T VALUES (?)");
-        insert.setString(1, name);
-        insert.executeUpdate();
+        insert(a, name);
         inside = count(b, name);
       }
       if ("commit".equals(op)) ut.commit();
@@ -74,6 +84,25 @@ public class DataSourceServlet extends HttpServlet
     {
       throw new ServletException(e);
     }
+  }
+
+  private static void create(DataSource ds) throws SQLException
+  {
+    try (Connection c = ds.getConnection())
+    {
+      c.createStatement().execute("CREATE TABLE T (NAME VARCHAR(40))");
+    }
+    catch (SQLException e)
+    {
+      if (!"X0Y32".equals(e.getSQLState())) throw e; // exists
+    }
+  }
+
+  private static void insert(Connection c, String name) throws SQLException
+  {
+    PreparedStatement s = c.prepareStatement("INSERT INTO T VALUES (?)");
+    s.setString(1, name);
+    s.executeUpdate();
   }
 
   private static int count(Connection c, String name) throws SQLException
