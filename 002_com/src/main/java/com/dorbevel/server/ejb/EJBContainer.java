@@ -4,8 +4,10 @@ import com.dorbevel.io.LastModifiedContainer;
 import com.dorbevel.naming.ContextClassLoader;
 import com.dorbevel.naming.ContextUtils;
 import com.dorbevel.server.Application;
+import com.dorbevel.server.ApplicationClientContext;
 import com.dorbevel.server.ThreadState;
 import com.dorbevel.server.administration.ApplicationInstallation;
+import com.dorbevel.server.administration.ApplicationResourceFinder;
 import com.dorbevel.server.administration.RemoteData;
 import com.dorbevel.server.deployment.Module;
 import com.dorbevel.server.ejb.database.DatabaseSchema;
@@ -135,6 +137,24 @@ public class EJBContainer implements com.dorbevel.server.ejb.deployment.EJBDeplo
     String classpath = application.getClasspath();
     for (int i = 0; i < deployments.size(); i++)
       ((EJBPackageDeployment)deployments.get(i)).deploy(classpath);
+    // each bean's java:comp/env, once every home of the application exists
+    for (int i = 0; i < deployments.size(); i++)
+    {
+      EJBPackageDeployment deployment = (EJBPackageDeployment)deployments.get(i);
+      for (Iterator beans = deployment.getPackage().getBeans().iterator(); beans.hasNext(); )
+      {
+        BeanDescriptor bean = (BeanDescriptor)beans.next();
+        Context context = ApplicationClientContext.createContext(bean.getName(), new ApplicationResourceFinder(application), application.getContext(),
+          bean.getEnvironmentEntries(), bean.getResourceReferences(), bean.getResourceEnvironmentReferences(), bean.getEJBReferences(),
+          application.getConfig() == null ? null : application.getConfig().getAllMailSessions());
+        for (int local = 0; local < 2; local++)
+        {
+          AbstractEJBHome home = deployment.getHomeInstance(this, bean.getName(), local == 1);
+          if (home != null)
+            home.setContext(context);
+        }
+      }
+    }
   }
 
   void addWrapperContext(Context wrappers)

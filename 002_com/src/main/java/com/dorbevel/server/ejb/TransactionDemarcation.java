@@ -1,6 +1,8 @@
 package com.dorbevel.server.ejb;
 
 import com.dorbevel.server.ApplicationServerTransaction;
+import com.dorbevel.server.ContextContainer;
+import com.dorbevel.server.ThreadState;
 
 import java.lang.reflect.Method;
 import java.rmi.RemoteException;
@@ -13,13 +15,16 @@ import javax.transaction.TransactionRequiredException;
 
 /**
  * The container's side of one call of a bean method: the transaction it begins, suspends or
- * requires according to the method's transaction attribute, ended after the call.
+ * requires according to the method's transaction attribute, ended after the call. During the call
+ * the bean's home is the thread's component, whose java:comp/env the bean sees.
  */
 public class TransactionDemarcation
 {
   private final TransactionManager manager;
   private Transaction suspended;
   private boolean began;
+  private ThreadState state;
+  private ContextContainer caller;
 
   private TransactionDemarcation(TransactionManager manager)
   {
@@ -64,6 +69,9 @@ public class TransactionDemarcation
         }
         break;
     }
+    call.state = ThreadState.getCurrentState();
+    call.caller = call.state.contextContainer;
+    call.state.contextContainer = home;
     return call;
   }
 
@@ -88,6 +96,7 @@ public class TransactionDemarcation
     }
     finally
     {
+      state.contextContainer = caller;
       if (suspended != null)
         manager.resume(suspended);
     }

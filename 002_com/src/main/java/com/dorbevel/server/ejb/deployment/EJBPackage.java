@@ -561,7 +561,7 @@ public class EJBPackage extends ServerComponent implements XMLizable
 
   public void writeOrionXML(PrintWriter out, String indention) throws IOException
   {
-    out.println(indention + "<orion-ejb-jar" + (deploymentVersion == null ? "" : " deployment-version=\"" + XMLUtils.encode(deploymentVersion) + "\"")
+    out.println(indention + "<orion-ejb-jar deployment-version=\"10.1.2.0.2\""
                 + " deployment-time=\"" + Long.toHexString(System.currentTimeMillis()) + "\">");
     out.println(indention + "\t<enterprise-beans>");
     for (Iterator i = persistenceManagers.values().iterator(); i.hasNext(); )

@@ -1,0 +1,186 @@
+package com.dorbevel.server.ejb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.dorbevel.server.RunningServer;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.rmi.NoSuchObjectException;
+import java.rmi.RemoteException;
+import java.text.ParseException;
+import java.util.stream.Stream;
+
+import javax.ejb.ObjectNotFoundException;
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.transaction.TransactionRequiredException;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Session and entity beans of an application deployed in the running server, called by a client over ORMI. */
+public class EJBServerTest
+{
+  static RunningServer server;
+  static Context context;
+
+  static void write(Path file, String text) throws Exception
+  {
+    Files.createDirectories(file.getParent());
+    Files.writeString(file, text);
+  }
+
+  static void replace(Path file, String from, String to) throws Exception
+  {
+    Files.writeString(file, Files.readString(file).replace(from, to));
+  }
+
+  static String session(String name, String type)
+  {
+    return "<session><ejb-name>" + name + "</ejb-name><home>" + TestHome.class.getName() + "</home><remote>" + TestRemote.class.getName()
+      + "</remote><ejb-class>" + TestBean.class.getName() + "</ejb-class><session-type>" + type + "</session-type><transaction-type>Container</transaction-type>"
+      + "<ejb-local-ref><ejb-ref-name>ejb/Local</ejb-ref-name><ejb-ref-type>Entity</ejb-ref-type><local-home>" + TestEntityLocalHome.class.getName() + "</local-home><local>"
+      + TestEntityLocal.class.getName() + "</local><ejb-link>Entity</ejb-link></ejb-local-ref></session>";
+  }
+
+  @BeforeClass
+  public static void start() throws Exception
+  {
+    server = new RunningServer(home -> {
+      Path config = home.resolve("config");
+      replace(config.resolve("server.xml"), "</application-server>", "<application name=\"test\" path=\"../apps/test\" />\n</application-server>");
+      replace(config.resolve("principals.xml"), "deactivated=\"true\"", "password=\"secret\"");
+      replace(config.resolve("application.xml"), "<web-module", "<data-sources path=\"data-sources.xml\" />\n\t<web-module");
+      write(config.resolve("data-sources.xml"), "<?xml version=\"1.0\"?>\n<data-sources><data-source class=\"com.dorbevel.sql.DriverManagerDataSource\" name=\"Derby\" location=\"jdbc/DerbyCoreDS\""
+        + " xa-location=\"jdbc/xa/DerbyXADS\" ejb-location=\"jdbc/DerbyDS\" connection-driver=\"org.apache.derby.jdbc.EmbeddedDriver\" url=\"jdbc:derby:" + home.resolve("db") + ";create=true\""
+        + " schema=\"database-schemas/derby.xml\" /></data-sources>");
+      write(home.resolve("apps/test/META-INF/application.xml"), "<?xml version=\"1.0\"?>\n<application><display-name>test</display-name><module><ejb>beans</ejb></module></application>");
+      write(home.resolve("apps/test/beans/META-INF/ejb-jar.xml"), "<?xml version=\"1.0\"?>\n<!DOCTYPE ejb-jar PUBLIC \"-//Sun Microsystems, Inc.//DTD Enterprise JavaBeans 2.0//EN\" \"http://java.sun.com/dtd/ejb-jar_2_0.dtd\">\n"
+        + "<ejb-jar><enterprise-beans>" + session("Stateless", "Stateless") + session("Stateful", "Stateful") + session("Mandatory", "Stateless")
+        + "<entity><ejb-name>Entity</ejb-name><home>" + TestEntityHome.class.getName() + "</home><remote>" + TestEntity.class.getName() + "</remote><local-home>" + TestEntityLocalHome.class.getName() + "</local-home><local>" + TestEntityLocal.class.getName() + "</local><ejb-class>" + TestEntityBean.class.getName()
+        + "</ejb-class><persistence-type>Container</persistence-type><prim-key-class>java.lang.String</prim-key-class><reentrant>False</reentrant><cmp-version>2.x</cmp-version>"
+        + "<abstract-schema-name>TestEntity</abstract-schema-name><cmp-field><field-name>id</field-name></cmp-field><cmp-field><field-name>value</field-name></cmp-field><primkey-field>id</primkey-field>"
+        + "<query><query-method><method-name>findByValue</method-name><method-params><method-param>int</method-param></method-params></query-method><ejb-ql>SELECT OBJECT(e) FROM TestEntity e WHERE e.value = ?1</ejb-ql></query></entity>"
+        + "</enterprise-beans><assembly-descriptor><container-transaction><method><ejb-name>Mandatory</ejb-name><method-name>add</method-name></method><trans-attribute>Mandatory</trans-attribute></container-transaction>"
+        + "<container-transaction><method><ejb-name>Entity</ejb-name><method-name>*</method-name></method><trans-attribute>Required</trans-attribute></container-transaction></assembly-descriptor></ejb-jar>");
+    });
+    // the client's JNDI settings as system properties, so that handles find the server too
+    System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "com.dorbevel.server.rmi.RMIInitialContextFactory");
+    System.setProperty(Context.PROVIDER_URL, "ormi://localhost:23791/test");
+    System.setProperty(Context.SECURITY_PRINCIPAL, "admin");
+    System.setProperty(Context.SECURITY_CREDENTIALS, "secret");
+    context = new InitialContext();
+  }
+
+  /** A restart on the same files reuses the stored deployment and finds the stored entities. */
+  @AfterClass
+  public static void restart() throws Exception
+  {
+    try
+    {
+      ((TestEntityHome) context.lookup("Entity")).create("kept", 5);
+    }
+    finally
+    {
+      server.close();
+    }
+    Path old = server.home;
+    try (RunningServer again = new RunningServer(home -> {
+      try (Stream<Path> paths = Files.walk(old))
+      {
+        for (Path p : (Iterable<Path>) paths::iterator)
+          if (!Files.isDirectory(p))
+          {
+            Path copy = home.resolve(old.relativize(p).toString());
+            Files.createDirectories(copy.getParent());
+            Files.copy(p, copy, StandardCopyOption.REPLACE_EXISTING);
+          }
+      }
+    }))
+    {
+      assertFalse(again.output(), again.output().contains("Auto-deploying"));
+      assertEquals(5, ((TestEntityHome) new InitialContext().lookup("Entity")).findByPrimaryKey("kept").getValue());
+    }
+    finally
+    {
+      for (String name : new String[] { Context.INITIAL_CONTEXT_FACTORY, Context.PROVIDER_URL, Context.SECURITY_PRINCIPAL, Context.SECURITY_CREDENTIALS })
+        System.clearProperty(name);
+    }
+  }
+
+  static TestRemote create(String name) throws Exception
+  {
+    return ((TestHome) context.lookup(name)).create();
+  }
+
+  @Test
+  public void looksUpCreatesAndCallsAStatelessBean() throws Exception
+  {
+    assertEquals(3, create("Stateless").add(3));
+  }
+
+  @Test
+  public void entityBeansArePersisted() throws Exception
+  {
+    TestEntityHome home = (TestEntityHome) context.lookup("Entity");
+    home.create("a", 1).setValue(7);
+    assertEquals(7, home.findByPrimaryKey("a").getValue());
+    // session beans reach the entity through its local view, named in their java:comp/env
+    assertEquals(7, create("Stateless").valueOf("a"));
+    assertEquals(7, create("Stateful").valueOf("a"));
+    assertEquals("b", home.create("b", 7).getPrimaryKey());
+    home.create("c", 8);
+    assertEquals(2, home.findByValue(7).size());
+    // a system exception rolls back the transaction the container started for the call
+    try { home.findByPrimaryKey("a").update(-1); fail(); }
+    catch (RemoteException e) { }
+    assertEquals(7, home.findByPrimaryKey("a").getValue());
+    assertEquals(0, home.findByValue(-1).size());
+    try { home.create("b", 1); fail(); }
+    catch (RemoteException e) { }
+    assertEquals(2, home.findByValue(7).size());
+    home.findByPrimaryKey("c").remove();
+    try { home.findByPrimaryKey("c"); fail(); }
+    catch (ObjectNotFoundException e) { }
+  }
+
+  @Test
+  public void statefulBeansKeepTheirOwnState() throws Exception
+  {
+    TestRemote a = create("Stateful"), b = create("Stateful");
+    a.add(2);
+    assertEquals(5, a.add(3));
+    assertEquals(1, b.add(1));
+    assertEquals(6, ((TestRemote) a.getHandle().getEJBObject()).add(1));
+    a.remove();
+    try { a.add(1); fail(); }
+    catch (NoSuchObjectException e) { }
+    assertEquals(2, b.add(1));
+  }
+
+  @Test
+  public void beanExceptionsAndTransactionRulesReachTheClient() throws Exception
+  {
+    for (String name : new String[] { "Stateless", "Stateful" })
+    {
+      TestRemote bean = create(name);
+      try { bean.add(-2); fail(); }
+      catch (ParseException e) { assertEquals(-2, e.getErrorOffset()); }
+      int total = bean.add(1);
+      if (name.equals("Stateful")) assertEquals(1, total);
+      try { bean.add(0); fail(); }
+      catch (RemoteException e) { assertTrue(e.getMessage(), e.getMessage().contains("zero")); }
+      // a system exception discards the instance: a stateful bean is gone, a stateless one is replaced
+      try { bean.add(1); assertEquals("Stateless", name); }
+      catch (NoSuchObjectException e) { assertEquals("Stateful", name); }
+    }
+    try { create("Mandatory").add(1); fail(); }
+    catch (TransactionRequiredException e) { }
+  }
+}
