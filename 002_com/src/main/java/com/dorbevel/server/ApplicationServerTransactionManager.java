@@ -1,6 +1,7 @@
 package com.dorbevel.server;
 
 import com.dorbevel.server.deployment.EnterpriseArchive;
+import com.dorbevel.server.rmi.RMIUserTransaction;
 import com.dorbevel.util.Logger;
 
 import java.io.DataOutputStream;
@@ -23,7 +24,6 @@ import javax.transaction.Status;
 import javax.transaction.SystemException;
 import javax.transaction.Transaction;
 import javax.transaction.TransactionManager;
-import javax.transaction.UserTransaction;
 import javax.transaction.xa.Xid;
 
 import oracle.dms.instrument.NounIntf;
@@ -34,7 +34,7 @@ import oracle.dms.instrument.StateIntf;
  * running ones for lookup and timeout, and writes two phase commit decisions to the transaction
  * log so that TransactionRecovery can complete them after a crash.
  */
-public class ApplicationServerTransactionManager implements TransactionManager, UserTransaction
+public class ApplicationServerTransactionManager implements TransactionManager, RMIUserTransaction
 {
   public static boolean DEBUG = Boolean.getBoolean("transaction.debug");
   static final int LOG_COMMIT = 1, LOG_DONE = 2;

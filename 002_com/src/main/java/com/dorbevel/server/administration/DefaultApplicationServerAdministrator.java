@@ -7,7 +7,7 @@ import com.dorbevel.server.ApplicationServer;
  * deployment transaction is open, the server does not look for updated applications; code that
  * waits for it waits on iASDeploymentTransactionMutex_.
  */
-public class DefaultApplicationServerAdministrator
+public class DefaultApplicationServerAdministrator implements ApplicationServerAdministrator
 {
   public static final Object iASDeploymentTransactionMutex_ = new Object();
   private static boolean deploymentTransaction;

@@ -61,6 +61,7 @@ import javax.naming.NoPermissionException;
 import javax.servlet.http.HttpSession;
 import javax.transaction.NotSupportedException;
 import javax.transaction.SystemException;
+import javax.transaction.UserTransaction;
 
 import oracle.j2ee.util.RMIClassLoaderAction;
 import oracle.ons.ONS;
@@ -1000,6 +1001,9 @@ public class RMIConnection implements Runnable {
                             RMIClientTransaction transaction;
                             synchronized (this.clientTransactions) {
                                 transaction = (RMIClientTransaction) this.clientTransactions.get(call.objectId);
+                                if (transaction == null) {
+                                    transaction = (RMIClientTransaction) this.clientTransactions.get(Thread.currentThread());
+                                }
                             }
                             if (transaction != this.currentClientTransaction) {
                                 this.currentClientTransaction = transaction;
@@ -1088,12 +1092,14 @@ public class RMIConnection implements Runnable {
             waitFor(call);
             if (call.transaction != null) {
                 ThreadState state = ThreadState.getCurrentState();
+                // the transaction a UserTransaction call leaves stays with the calling thread, another one with the called object
+                Object key = method.getDeclaringClass() == UserTransaction.class ? (Object) Thread.currentThread() : call.objectId;
                 // "<no transaction>" is the marker set when the server ended the transaction
                 if (call.transaction == "<no transaction>") {
                     if (this.server.server == null) {
                         synchronized (this) {
                             if (this.clientTransactions != null) {
-                                this.clientTransactions.remove(call.objectId);
+                                this.clientTransactions.remove(key);
                             }
                         }
                     } else {
@@ -1104,7 +1110,7 @@ public class RMIConnection implements Runnable {
                         if (this.clientTransactions == null) {
                             this.clientTransactions = new HashMap();
                         }
-                        this.clientTransactions.put(call.objectId, call.transaction);
+                        this.clientTransactions.put(key, call.transaction);
                     }
                 }
             }
