@@ -62,6 +62,13 @@ public class PersistenceManagerCompilation extends ClassCompilation
       else
         all.addAll(entity.getPrimaryKey().getPropertyFields());
       all.addAll(table == null ? new ArrayList(fields) : table.getFields());
+      // fields kept in their own table have no column but still need their field and accessors
+      for (Iterator f = fields.iterator(); f.hasNext(); )
+      {
+        ContainerManagedField field = (ContainerManagedField)f.next();
+        if (table != null && field.getORMapping() != null)
+          all.add(field);
+      }
       for (int i = 0; i < all.size(); i++)
       {
         ContainerManagedField field = (ContainerManagedField)all.get(i);
