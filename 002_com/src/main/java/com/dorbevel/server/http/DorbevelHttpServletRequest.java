@@ -996,11 +996,14 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
 
   /**
    * The request body: bytes already in the input buffer first, then the socket, limited to the
-   * content length. Reading past the body returns -1.
+   * content length, or read chunk by chunk where HTTP/1.1's chunked transfer coding sends it.
+   * Reading past the body returns -1.
    */
   public class ServletInput extends ServletInputStream
   {
     private int remaining = Math.max(contentLength, 0);
+    private boolean chunked = contentLength < 0 && "chunked".equalsIgnoreCase(getHeader("transfer-encoding"));
+    private boolean firstChunk = true;
 
     public int read() throws IOException
     {
@@ -1010,7 +1013,7 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
 
     public int read(byte[] b, int off, int len) throws IOException
     {
-      if (remaining <= 0)
+      if (remaining <= 0 && (!chunked || !nextChunk()))
         return -1;
       len = Math.min(len, remaining);
       int n;
@@ -1026,6 +1029,7 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
         if (n < 0)
         {
           remaining = 0;
+          chunked = false;
           return -1;
         }
       }
@@ -1036,6 +1040,38 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
     public int available() throws IOException
     {
       return Math.min(remaining, inputEndPos - inputStartPos + in.available());
+    }
+
+    /** Reads the next chunk's size line; at the last (empty) chunk reads the trailer and answers false. */
+    private boolean nextChunk() throws IOException
+    {
+      if (!firstChunk)
+        readLine();
+      firstChunk = false;
+      String size = readLine();
+      try
+      {
+        remaining = Integer.parseInt(size.split(";")[0].trim(), 16);
+      }
+      catch (NumberFormatException e)
+      {
+        throw new IOException("Bad chunk size: " + size);
+      }
+      if (remaining > 0)
+        return true;
+      while (readLine().length() > 0)
+        ;
+      chunked = false;
+      return false;
+    }
+
+    private String readLine() throws IOException
+    {
+      StringBuilder line = new StringBuilder();
+      for (int c; (c = inputStartPos < inputEndPos ? input[inputStartPos++] & 0xff : in.read()) >= 0 && c != '\n';)
+        if (c != '\r')
+          line.append((char) c);
+      return line.toString();
     }
 
     /**

@@ -142,6 +142,13 @@ public class WebApplicationTest
     post.setDoOutput(true);
     post.getOutputStream().write("name=J+Z%21&tag=a&tag=b".getBytes(StandardCharsets.US_ASCII));
     assertEquals("POST J Z!/2", body(post, 200));
+
+    HttpURLConnection chunked = open("/test", "Content-Type", "application/x-www-form-urlencoded");
+    chunked.setDoOutput(true);
+    chunked.setChunkedStreamingMode(4);
+    chunked.getOutputStream().write("name=J+Z%21&tag=a&tag=b".getBytes(StandardCharsets.US_ASCII));
+    assertEquals("POST J Z!/2", body(chunked, 200));
+    assertEquals("count=1", body(open("/test"), 200));
   }
 
   @Test
