@@ -1,5 +1,6 @@
 // Stand-in for the Publisher of the process manager's notification service (ONS). Without the
-// outside service, notifications are delivered to the subscribers of this process.
+// outside service, notifications are delivered to the subscribers of this process that belong
+// to another component.
 package oracle.ons;
 
 public class Publisher
@@ -13,6 +14,6 @@ public class Publisher
 
   public void publish(Notification notification)
   {
-    Subscriber.deliver(notification);
+    Subscriber.deliver(component, notification);
   }
 }

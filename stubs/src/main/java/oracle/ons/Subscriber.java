@@ -1,5 +1,5 @@
 // Stand-in for the Subscriber of the process manager's notification service (ONS). Without the
-// outside service, it receives the notifications published in this process.
+// outside service, it receives the notifications other components of this process publish.
 package oracle.ons;
 
 import java.util.ArrayList;
@@ -11,22 +11,25 @@ public class Subscriber
   private static final List subscribers = new ArrayList();
 
   private final LinkedList queue = new LinkedList();
+  private final String component;
 
   public Subscriber(String interest, String component, long timeout) throws SubscriptionException
   {
+    this.component = component;
     synchronized (subscribers)
     {
       subscribers.add(this);
     }
   }
 
-  static void deliver(Notification notification)
+  static void deliver(String from, Notification notification)
   {
     synchronized (subscribers)
     {
       for (int i = 0; i < subscribers.size(); i++)
       {
         Subscriber s = (Subscriber) subscribers.get(i);
+        if (s.component.equals(from)) continue;
         synchronized (s.queue)
         {
           s.queue.add(notification);

@@ -5,9 +5,6 @@ import com.dorbevel.util.Logger;
 import com.dorbevel.util.LoggerContext;
 
 import java.awt.GraphicsEnvironment;
-import java.io.PrintWriter;
-import java.io.StringWriter;
-import java.util.Date;
 import java.util.Properties;
 
 import javax.swing.JFrame;
@@ -26,13 +23,7 @@ public class GUILogger implements Logger
 
   public void log(LogEvent event)
   {
-    StringWriter text = new StringWriter();
-    PrintWriter out = new PrintWriter(text);
-    out.println(new Date(event.getTime()) + " " + event.getMessage());
-    if (event.getThrowable() != null)
-      event.getThrowable().printStackTrace(out);
-    out.flush();
-    final String line = text.toString();
+    final String line = event.toText();
     if (GraphicsEnvironment.isHeadless())
     {
       System.err.print(line);

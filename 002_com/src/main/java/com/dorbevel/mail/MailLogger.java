@@ -4,8 +4,6 @@ import com.dorbevel.util.LogEvent;
 import com.dorbevel.util.Logger;
 import com.dorbevel.util.LoggerContext;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.Date;
 import java.util.Properties;
 
@@ -46,19 +44,13 @@ public class MailLogger implements Logger
   {
     if (logExceptionsOnly && event.getThrowable() == null)
       return;
-    StringWriter text = new StringWriter();
-    PrintWriter out = new PrintWriter(text);
-    out.println(new Date(event.getTime()) + " " + event.getMessage());
-    if (event.getThrowable() != null)
-      event.getThrowable().printStackTrace(out);
-    out.flush();
     try
     {
       MimeMessage message = new MimeMessage(session);
       message.setRecipients(Message.RecipientType.TO, addresses);
       message.setSubject(subject);
       message.setSentDate(new Date(event.getTime()));
-      message.setText(text.toString());
+      message.setText(event.toText());
       Transport.send(message);
     }
     catch (MessagingException e)

@@ -6,7 +6,6 @@ import com.dorbevel.security.UserAlreadyExistsException;
 import com.dorbevel.security.UserManager;
 import com.dorbevel.xml.XMLUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -95,19 +94,12 @@ public class XMLUserManager implements UserManager
   {
     File file = getFile();
     lastModified = file == null ? 0 : file.lastModified();
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    InputStream in = url.openStream();
-    try
+    byte[] bytes;
+    try (InputStream in = url.openStream())
     {
-      byte[] buffer = new byte[4096];
-      for (int n; (n = in.read(buffer)) > 0; )
-        bytes.write(buffer, 0, n);
+      bytes = in.readAllBytes();
     }
-    finally
-    {
-      in.close();
-    }
-    Node root = XMLUtils.getRootNode(bytes.toByteArray(), null, url.toString());
+    Node root = XMLUtils.getRootNode(bytes, null, url.toString());
     Map newGroups = new LinkedHashMap();
     Map newUsers = new LinkedHashMap();
     Node node = XMLUtils.getSubnode(root, "groups");

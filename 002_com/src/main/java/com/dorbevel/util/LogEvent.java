@@ -1,5 +1,9 @@
 package com.dorbevel.util;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.Date;
+
 /**
  * One log entry: a message, an optional throwable, a type (1 debug, 2 warning, 4 error; 0 plain)
  * and the time it was made.
@@ -47,6 +51,20 @@ public class LogEvent
   public long getTime()
   {
     return time;
+  }
+
+  /**
+   * The time and message as a line, followed by the stack trace of the throwable.
+   */
+  public String toText()
+  {
+    StringWriter text = new StringWriter();
+    PrintWriter out = new PrintWriter(text);
+    out.println(new Date(time) + " " + message);
+    if (throwable != null)
+      throwable.printStackTrace(out);
+    out.flush();
+    return text.toString();
   }
 
   public String toString()

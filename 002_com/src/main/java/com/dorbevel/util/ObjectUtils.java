@@ -18,17 +18,9 @@ import java.util.StringTokenizer;
  */
 public class ObjectUtils
 {
-  private static final Integer[] SMALL_INTEGERS = new Integer[256];
-
-  static
-  {
-    for (int i = 0; i < SMALL_INTEGERS.length; i++)
-      SMALL_INTEGERS[i] = Integer.valueOf(i - 128);
-  }
-
   public static Integer getInteger(int value)
   {
-    return value >= -128 && value < 128 ? SMALL_INTEGERS[value + 128] : Integer.valueOf(value);
+    return Integer.valueOf(value);
   }
 
   /**

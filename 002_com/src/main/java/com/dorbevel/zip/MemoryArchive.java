@@ -17,7 +17,7 @@ import javax.naming.NameNotFoundException;
 
 /**
  * A zip archive held in memory: its entries by path (directories end with '/') with their
- * contents as slices of one buffer and their modification times.
+ * contents and their modification times.
  */
 public class MemoryArchive
 {
@@ -36,25 +36,16 @@ public class MemoryArchive
     if (length == 0)
       return;
     ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(data, offset, length));
-    ByteArrayOutputStream all = new ByteArrayOutputStream(length);
-    Map ends = new LinkedHashMap();
     byte[] buffer = new byte[8192];
     for (ZipEntry entry; (entry = in.getNextEntry()) != null; )
     {
-      int start = all.size();
+      ByteArrayOutputStream content = new ByteArrayOutputStream();
       for (int n; (n = in.read(buffer)) > 0; )
-        all.write(buffer, 0, n);
-      ends.put(entry.getName(), new int[] { start, all.size() });
+        content.write(buffer, 0, n);
+      entries.put(entry.getName(), new ByteString(content.toByteArray()));
       times.put(entry.getName(), new Long(entry.getTime()));
     }
     in.close();
-    byte[] content = all.toByteArray();
-    for (Iterator i = ends.entrySet().iterator(); i.hasNext(); )
-    {
-      Map.Entry e = (Map.Entry) i.next();
-      int[] range = (int[]) e.getValue();
-      entries.put(e.getKey(), new ByteString(content, range[0], range[1] - range[0]));
-    }
   }
 
   public ByteString getContent(ByteString name) throws NameNotFoundException

@@ -16,7 +16,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.security.PrivilegedAction;
 import java.security.ProtectionDomain;
 import java.util.Collections;
 import java.util.HashMap;
@@ -30,14 +29,9 @@ import javax.naming.Context;
  * location, a source X.java in the location's source context that is newer than X.class (or has
  * none) is compiled with the given compiler and the classes are written to the location.
  */
-public class CompilingClassLoaderAction implements PrivilegedAction
+public class CompilingClassLoaderAction extends ContextClassLoaderAction
 {
-  private final ClassLoader parent;
-  private final Context context;
-  private final Context sourceContext;
-  private final ProtectionDomain domain;
   private final String classpath;
-  private final ByteString[] restrictedPackages;
   private final LinkedCompiler compiler;
   private final JSPPageCompilationContext compilationContext;
 
@@ -45,22 +39,16 @@ public class CompilingClassLoaderAction implements PrivilegedAction
                                     String classpath, ByteString[] restrictedPackages, LinkedCompiler compiler,
                                     JSPPageCompilationContext compilationContext)
   {
-    this.parent = parent;
-    this.context = context;
-    this.sourceContext = sourceContext;
-    this.domain = domain;
+    super(parent, context, sourceContext, domain);
     this.classpath = classpath;
     this.restrictedPackages = restrictedPackages;
     this.compiler = compiler;
     this.compilationContext = compilationContext;
   }
 
-  public Object run()
+  ContextClassLoader newLoader(ClassLoader parent, ByteString[] restrictedPackages)
   {
-    ContextClassLoader loader = new CompilingLoader(parent, restrictedPackages);
-    if (context != null)
-      loader.addContext(context, sourceContext, domain);
-    return loader;
+    return new CompilingLoader(parent, restrictedPackages);
   }
 
   private class CompilingLoader extends ContextClassLoader

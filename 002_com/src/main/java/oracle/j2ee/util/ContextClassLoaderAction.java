@@ -1,6 +1,7 @@
 package oracle.j2ee.util;
 
 import com.dorbevel.naming.ContextClassLoader;
+import com.dorbevel.util.ByteString;
 
 import java.security.PrivilegedAction;
 import java.security.ProtectionDomain;
@@ -17,6 +18,7 @@ public class ContextClassLoaderAction implements PrivilegedAction
   private final Context context;
   private final Context sourceContext;
   private final ProtectionDomain domain;
+  ByteString[] restrictedPackages;
 
   public ContextClassLoaderAction(ClassLoader parent, Context context, Context sourceContext, ProtectionDomain domain)
   {
@@ -28,9 +30,14 @@ public class ContextClassLoaderAction implements PrivilegedAction
 
   public Object run()
   {
-    ContextClassLoader loader = new ContextClassLoader(parent);
+    ContextClassLoader loader = newLoader(parent, restrictedPackages);
     if (context != null)
       loader.addContext(context, sourceContext, domain);
     return loader;
+  }
+
+  ContextClassLoader newLoader(ClassLoader parent, ByteString[] restrictedPackages)
+  {
+    return new ContextClassLoader(parent, restrictedPackages);
   }
 }

@@ -1,9 +1,8 @@
 package com.dorbevel.client.textcleaner;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 
 /**
@@ -50,29 +49,10 @@ public class TextCleaner
 
   private void cleanFile(File file) throws IOException
   {
-    byte[] data = new byte[(int) file.length()];
-    FileInputStream in = new FileInputStream(file);
-    try
-    {
-      int off = 0;
-      for (int n; off < data.length && (n = in.read(data, off, data.length - off)) > 0;) off += n;
-    }
-    finally
-    {
-      in.close();
-    }
-    String text = new String(data, "ISO-8859-1");
+    String text = new String(Files.readAllBytes(file.toPath()), "ISO-8859-1");
     String cleaned = text.replace("\r\n", "\n").replace('\r', '\n').replace("\n", lineSeparator);
     if (cleaned.equals(text)) return;
-    FileOutputStream out = new FileOutputStream(file);
-    try
-    {
-      out.write(cleaned.getBytes("ISO-8859-1"));
-    }
-    finally
-    {
-      out.close();
-    }
+    Files.write(file.toPath(), cleaned.getBytes("ISO-8859-1"));
     if (verbose) System.out.println("Cleaned " + file);
   }
 }

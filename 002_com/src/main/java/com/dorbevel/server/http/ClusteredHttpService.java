@@ -10,8 +10,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.Serializable;
-import java.util.HashMap;
-import java.util.Map;
 
 import javax.jms.JMSException;
 import javax.jms.Message;
@@ -35,8 +33,6 @@ public class ClusteredHttpService implements ClusteredService
   private ClusteredServiceContext context;
   private Session session;
   private MessageProducer producer;
-  /** Sessions replicated from here, by id. */
-  private final Map sessions = new HashMap();
 
   public ClusteredHttpService(String name, HttpApplication application, long clusterID)
   {
@@ -86,10 +82,6 @@ public class ClusteredHttpService implements ClusteredService
 
   public void registerSession(DorbevelHttpSession session)
   {
-    synchronized (sessions)
-    {
-      sessions.put(session.id, session);
-    }
     sendSession(session);
   }
 

@@ -35,7 +35,6 @@ public class DorbevelHttpSession implements HttpSession
 
   protected HttpApplication application;
   public ByteString id;
-  protected byte[] idBytes;
   protected final Map attributes = new HashMap();
   protected long creationTime;
   protected long lastAccessedTime;
@@ -57,7 +56,6 @@ public class DorbevelHttpSession implements HttpSession
   {
     this.application = application;
     this.id = id;
-    this.idBytes = idBytes;
     this.maxInactiveInterval = timeout;
     creationTime = lastAccessedTime = System.currentTimeMillis();
   }

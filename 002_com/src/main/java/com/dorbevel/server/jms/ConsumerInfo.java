@@ -103,11 +103,8 @@ public final class ConsumerInfo implements Serializable {
     }
 
     static void loadConsumers(List l) {
-        synchronized (s_durables) {
-            for (Iterator i = l.iterator(); i.hasNext();) {
-                ConsumerInfo c = (ConsumerInfo) i.next();
-                s_durables.put(key(c.m_clientID, c.m_name), c);
-            }
+        for (Iterator i = l.iterator(); i.hasNext();) {
+            addDurable((ConsumerInfo) i.next());
         }
     }
 

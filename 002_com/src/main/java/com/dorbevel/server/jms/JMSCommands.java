@@ -65,8 +65,8 @@ public interface JMSCommands {
 	public final static int JMS_TEXTMESSAGE = 6;
 	public final static int JMS_CONSUMER = 7;
 	
-	public void registerConnection(String clientID, String connID,
-		String user) throws JMSException;
+	public void registerConnection(String user, String pass,
+		String clientID) throws JMSException;
 	/**
 	 * Reports failure by returning the exception instead of throwing it.
 	 */
@@ -77,7 +77,7 @@ public interface JMSCommands {
 	public List getDestinations(boolean includeTemporary)
 		throws JMSException;
 	public List getDurables() throws JMSException;
-	public void createTemporary(String name, boolean isQueue, int domain)
+	public void createTemporary(String name, boolean isTopic, int msgMode)
 		throws JMSException;
 	public void deleteTemporary(String name) throws JMSException;
 	public void commit(String txID) throws JMSException;
@@ -93,10 +93,10 @@ public interface JMSCommands {
 		String txID, String subscriptionName) throws JMSException;
 	public DorbevelMessage peekMessage(String destination,
 		String selector, String txID) throws JMSException;
-	public void enqMessage(String destination, String sessionID,
-		boolean keepState, DorbevelMessage msg, boolean inXA)
+	public void enqMessage(String destination, String txID,
+		boolean persistent, DorbevelMessage msg, boolean doCommit)
 		throws JMSException;
-	public DorbevelMessage deqMessage(int consumerID, String sessionID,
-		String txID, boolean keepState, boolean inXA)
+	public DorbevelMessage deqMessage(int consumerID, String destination,
+		String selector, boolean nonWaitMode, boolean doCommit)
 		throws JMSException;
 }

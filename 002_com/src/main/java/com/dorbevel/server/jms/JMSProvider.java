@@ -190,7 +190,7 @@ final class JMSProvider implements JMSCommands {
         if (tx == null) {
             return;
         }
-        List exList = new ArrayList();
+        JMSException err = null;
         int slot = -1;
         try {
             if (commit) {
@@ -207,15 +207,15 @@ final class JMSProvider implements JMSCommands {
                 }
             }
         } catch (JMSException ex) {
-            exList.add(ex);
+            err = ex;
         }
         if (commit) {
             m_server.postCommitTx(txID, slot);
         } else {
             m_server.clearTx(txID);
         }
-        if (exList.size() > 0) {
-            JMSUtils.error((commit ? "commit(" : "rollback(") + txID + ")", (Throwable) exList.get(0));
+        if (err != null) {
+            JMSUtils.error((commit ? "commit(" : "rollback(") + txID + ")", err);
         }
     }
 

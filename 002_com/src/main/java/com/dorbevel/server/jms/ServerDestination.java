@@ -155,9 +155,8 @@ final class ServerDestination {
 
     /** Inserts by priority, first in first out within one priority; returns whether it is persistent. */
     private static boolean insert(List l, Entry e) {
-        int prio = 4;
         try {
-            prio = e.msg.getJMSPriority();
+            int prio = e.msg.getJMSPriority();
             int i = l.size();
             while (i > 0 && ((Entry) l.get(i - 1)).msg.getJMSPriority() < prio) {
                 i--;

@@ -57,9 +57,15 @@ public abstract class ORCompilation extends ClassCompilation
   protected abstract String getBaseClass();
 
   /**
-   * The source of the generated class's write-through methods.
+   * The source of the generated class's write-through methods: add and remove of a value.
    */
-  protected abstract String getWriteMethods(String table, String key, String value);
+  protected String getWriteMethods(String table, String key, String value)
+  {
+    return "public boolean add(Object value)\n{\nwrite(\"insert into " + table + " (" + key + ", " + value + ") values (?, ?)\", new Object[] {value});\n"
+      + "return super.add(value);\n}\n\n"
+      + "public boolean remove(Object value)\n{\nif (!super.remove(value))\nreturn false;\n"
+      + "write(\"delete from " + table + " where " + key + " = ? and " + value + " = ?\", new Object[] {value});\nreturn true;\n}\n";
+  }
 
   /**
    * The statement that adds a loaded row to the collection.

@@ -355,11 +355,6 @@ public class ContainerManagedField implements Comparable
     this.columnType = columnType;
   }
 
-  public int getColumnLength()
-  {
-    return columnLength;
-  }
-
   public void setColumnLength(int columnLength)
   {
     this.columnLength = columnLength;

@@ -45,14 +45,4 @@ public class LocalRepositoryDocument implements RepositoryDocument {
     public OutputStream getOutputStream() throws IOException {
         return new FileOutputStream(file);
     }
-
-    @Override
-    public boolean equals(Object obj) {
-        return obj instanceof LocalRepositoryDocument && file.equals(((LocalRepositoryDocument) obj).file);
-    }
-
-    @Override
-    public int hashCode() {
-        return file.hashCode();
-    }
 }

@@ -1,8 +1,8 @@
 package oracle.oc4j.admin.jmx.server.mbeans.deploy;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 
 /**
  * Receives an archive over JMX and stores it in a temporary file for the Deployer.
@@ -13,15 +13,7 @@ public class Uploader implements UploaderMBean
   public String upload(String fileName, byte[] data) throws IOException
   {
     File file = File.createTempFile("upload", "-" + new File(fileName).getName());
-    FileOutputStream out = new FileOutputStream(file);
-    try
-    {
-      out.write(data);
-    }
-    finally
-    {
-      out.close();
-    }
+    Files.write(file.toPath(), data);
     return file.getPath();
   }
 }
