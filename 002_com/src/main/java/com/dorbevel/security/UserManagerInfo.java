@@ -173,6 +173,7 @@ public class UserManagerInfo extends AbstractDescribable implements PropertyCont
   }
 
   public void writeXML(PrintWriter w, String indent)
+    throws java.io.IOException
   {
     // Principals and JAZN managers use their own tags instead of user-manager, so each returns
     // early and no properties are written in the generic form.

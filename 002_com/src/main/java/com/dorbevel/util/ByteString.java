@@ -186,8 +186,9 @@ public class ByteString implements Cloneable, Comparable
   }
 
   /**
-   * With escape set, the text is written for a Java string literal: backslash, quote and line
-   * breaks are escaped.
+   * With escape set, the text is written into a Java string literal: backslash and line breaks
+   * are escaped; a quote is kept, so the text may end the literal (as a table view's prepared
+   * statement does).
    */
   public ByteString append(String s, boolean escape)
   {
@@ -200,7 +201,6 @@ public class ByteString implements Cloneable, Comparable
       switch (c)
       {
         case '\\': b.append("\\\\"); break;
-        case '"': b.append("\\\""); break;
         case '\n': b.append("\\n"); break;
         case '\r': b.append("\\r"); break;
         default: b.append(c);
@@ -245,8 +245,12 @@ public class ByteString implements Cloneable, Comparable
     return length - s.length;
   }
 
+  /**
+   * A String equals a ByteString holding its characters (ISO-8859-1).
+   */
   public boolean equals(Object other)
   {
+    if (other instanceof String) return toString().equals(other);
     if (!(other instanceof ByteString)) return false;
     ByteString s = (ByteString)other;
     return s.length == length && regionEquals(0, s);

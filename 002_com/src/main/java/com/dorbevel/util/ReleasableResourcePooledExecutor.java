@@ -79,20 +79,18 @@ public class ReleasableResourcePooledExecutor extends PooledExecutor {
 
     public void run() {
       try {
-        {
-          // The task is recorded before running and cleared after, so interruptAll sees only work
-          // in progress. getTask returns null once the worker is to end (idle or shut down).
-          m_currentTask = this.firstTask_;
-          this.firstTask_ = null;
-          if (m_currentTask != null) {
-            m_currentTask.run();
-            m_currentTask = null;
-          }
-          while ((m_currentTask = ReleasableResourcePooledExecutor.this.myGetTask()) !=
-                 null) {
-            m_currentTask.run();
-            m_currentTask = null;
-          }
+        // The task is recorded before running and cleared after, so interruptAll sees only work
+        // in progress. getTask returns null once the worker is to end (idle or shut down).
+        m_currentTask = this.firstTask_;
+        this.firstTask_ = null;
+        if (m_currentTask != null) {
+          m_currentTask.run();
+          m_currentTask = null;
+        }
+        while ((m_currentTask = ReleasableResourcePooledExecutor.this.myGetTask()) !=
+               null) {
+          m_currentTask.run();
+          m_currentTask = null;
         }
       } catch (InterruptedException ex) {
 

@@ -2666,7 +2666,7 @@ public class HttpApplication implements HttpSessionContext
 
         // A trailing slash on something that is not a directory yields no dispatcher, except for
         // the root path.
-        if (endsWithSlash && !isDirectory && !(originalPath.length == 1 && originalPath.data[originalPath.offset] == (byte)'/'))
+        if (endsWithSlash && !isDirectory && !originalPath.equals("/"))
             return null;
 
 

@@ -461,7 +461,7 @@ throw new RuntimeException (e.getMessage ());
                         // as a fallback and used only if nothing else matched.
                         if (slashContextRootIndex == -1
                             && path.startsWith (applicationRoots[i])
-                            && applicationRoots[i].length == 1)
+                            && applicationRoots[i].equals ("/"))
                             slashContextRootIndex = i;
                     }
 

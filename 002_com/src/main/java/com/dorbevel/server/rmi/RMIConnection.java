@@ -1485,8 +1485,11 @@ public class RMIConnection implements Runnable {
             this.bufferOut = null;
             this.bufferIn = null;
             this.server.unbindAll(this);
-            if (this.special) {
-                this.hsession.setAttribute("rmi.calls", new Integer(this.currentCallingCommandID));
+            if (this.special && this.hsession != null) {
+                try {
+                    this.hsession.setAttribute("rmi.calls", new Integer(this.currentCallingCommandID));
+                } catch (Throwable th2) {
+                }
             }
             resetState();
             if (this.hsession != null) {

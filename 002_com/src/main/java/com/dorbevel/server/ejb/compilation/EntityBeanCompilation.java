@@ -1165,7 +1165,12 @@ public class EntityBeanCompilation extends BeanCompilation
       source.append ("if (!_allowForUpdate || (transaction == null || finderSFUPessimisticFlag))\n{\n");
       source.append ("statement = connection.getCustomStatement(statementCached,\"");
       source.append (persistenceManagerCompilation.table.getPreparedSelectStatementOld (true, "statement",  oneToOneFields,false), true);
-      source.append ("\");\n");
+      // in case of UNI-one-one fields, the last string in the prepared
+      // statement is already dealt with in persistenceManagerCompilation.table.getPreparedSelectStatement
+
+      if(!persistenceManagerCompilation.table.getUniDirectionalOneToOneIsJoined(oneToOneFields)
+         || persistenceManagerCompilation.table.getUniDirectionalOneToOneFields(oneToOneFields) == null)
+        source.append ("\");\n");
       
       source.append ("sqlStatement = \"" +  persistenceManagerCompilation.table.getPreparedSelectStatementOld (true, null, oneToOneFields,false) +"\";\n"
                      +"}\n"
@@ -1173,7 +1178,6 @@ public class EntityBeanCompilation extends BeanCompilation
                      +"{\n"
                      +"statement = connection.getCustomStatement(statementCached,\"");
       source.append (persistenceManagerCompilation.table.getPreparedSelectStatement   (true, "statement",  oneToOneFields,true), true);
-      source.append ("\");\n");
        source.append ("sqlStatement = \""+persistenceManagerCompilation.table.getPreparedSelectStatement (true, null, oneToOneFields, true) +"\";\n"
                      +"}\n");
       if(pessi){

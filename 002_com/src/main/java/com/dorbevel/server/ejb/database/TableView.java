@@ -218,20 +218,21 @@ public class TableView
 
   /**
    * Selects the field columns of the row with the bound key (all rows unless byKey); joined
-   * one-to-one entities are selected too, their columns named alias_column. The statement
-   * variable names where the generated code keeps the statement; the text is the same.
+   * one-to-one entities are selected too, their columns named alias_column. With a statement
+   * variable the text goes into the generated statement's string literal and ends it.
    */
   public String getPreparedSelectStatement(boolean byKey, String statementVariable, List oneToOneFields, boolean forUpdate)
   {
-    return getSelect(byKey, oneToOneFields, forUpdate);
+    return getSelect(byKey, oneToOneFields, forUpdate) + (statementVariable == null ? "" : "\");");
   }
 
   /**
-   * The select that reads rows by position, as getPreparedSelectStatement.
+   * The select that reads rows by position, as getPreparedSelectStatement; with a statement
+   * variable it ends the literal only when a uni-directional one-to-one entity is joined.
    */
   public String getPreparedSelectStatementOld(boolean byKey, String statementVariable, List oneToOneFields, boolean forUpdate)
   {
-    return getSelect(byKey, oneToOneFields, forUpdate);
+    return getSelect(byKey, oneToOneFields, forUpdate) + (statementVariable != null && getUniDirectionalOneToOneIsJoined(oneToOneFields) ? "\");" : "");
   }
 
   private String getSelect(boolean byKey, List oneToOneFields, boolean forUpdate)
