@@ -166,9 +166,7 @@ public class ConfigBeanUtils {
                     // One bad attribute does not stop the rest of the bean from loading.
                     val = prop.fromString(attrValue);
                 } catch (CannotConvertFromStringException e) {
-                    // Relies on the exception carrying a property and a cause; a null cause here
-                    // would throw NullPointerException while logging.
-                    log.warning("Cannot convert from string represenation" + e.getProperty().getName() + " property. Bad value " + e.getBadValue() + ". Reason: " + e.getCause().getMessage());
+                    log.warning("Cannot convert from string represenation" + prop.getName() + " property. Bad value " + e.getBadValue() + ". Reason: " + e.getCause());
                 }
                 // A null result, for example a date type given "", leaves the existing value in
                 // place instead of clearing it.
@@ -343,7 +341,7 @@ public class ConfigBeanUtils {
                 // property is still cleaned below.
                 val = prop.toString(prop.getValue(bean));
             } catch (CannotConvertToStringException e) {
-                log.warning("Cannot convert to string represenation" + e.getProperty().getName() + " property. Bad value " + e.getBadValue() + ". Reason: " + e.getCause().getMessage());
+                log.warning("Cannot convert to string represenation" + prop.getName() + " property. Bad value " + e.getBadValue() + ". Reason: " + e.getCause());
             }
             // A null string form writes no attribute, so a property whose value converts to null
             // is left out of the XML. Any attribute already on root stays as it was.

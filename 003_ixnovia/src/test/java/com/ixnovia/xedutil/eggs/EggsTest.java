@@ -114,6 +114,16 @@ public class EggsTest {
     }
 
     @Test
+    public void badStoredValueIsLoggedAndOldValueKept() throws Exception {
+        ScalarConfigBeanProperty port = new ScalarConfigBeanProperty("port", 80, ScalarConfigBeanProperty.INTEGER);
+        ConfigBean bean = new ConfigBeanFactory().createBean(new ConfigBeanDescriptor(new ConfigBeanProperty[] {port}, "d"), "b");
+        Element e = element();
+        e.setAttribute("port", "abc");
+        ConfigBeanUtils.loadBean(bean, e);
+        assertEquals(80, bean.getValue("port"));
+    }
+
+    @Test
     public void liveBindingResolvesReferencesAndStoresChanges() throws Exception {
         Element root = element();
         BanalContext ctx = new BanalContext();
