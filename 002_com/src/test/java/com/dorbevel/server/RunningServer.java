@@ -76,8 +76,14 @@ public class RunningServer implements AutoCloseable
   /** Starts a Java program from the test class path with the server's JVM options. */
   public static Process java(File dir, String mainClass, String... args) throws IOException
   {
+    return javaOn(CLASS_PATH, dir, mainClass, args);
+  }
+
+  /** Starts a Java program from the given class path with the server's JVM options. */
+  public static Process javaOn(String classPath, File dir, String mainClass, String... args) throws IOException
+  {
     List<String> command = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-      "--add-exports", "java.base/sun.security.action=ALL-UNNAMED", "-cp", CLASS_PATH, mainClass));
+      "--add-exports", "java.base/sun.security.action=ALL-UNNAMED", "-cp", classPath, mainClass));
     command.addAll(Arrays.asList(args));
     return new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
   }

@@ -7,12 +7,17 @@ import static org.junit.Assert.fail;
 
 import com.dorbevel.server.RunningServer;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.rmi.NoSuchObjectException;
 import java.rmi.RemoteException;
 import java.text.ParseException;
+import java.util.jar.JarEntry;
+import java.util.concurrent.TimeUnit;
+import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
 
 import javax.ejb.ObjectNotFoundException;
@@ -54,13 +59,22 @@ public class EJBServerTest
   {
     server = new RunningServer(home -> {
       Path config = home.resolve("config");
-      replace(config.resolve("server.xml"), "</application-server>", "<application name=\"test\" path=\"../apps/test\" />\n</application-server>");
+      replace(config.resolve("server.xml"), "</application-server>", "<application name=\"test\" path=\"../apps/test/\" />\n</application-server>");
       replace(config.resolve("principals.xml"), "deactivated=\"true\"", "password=\"secret\"");
       replace(config.resolve("application.xml"), "<web-module", "<data-sources path=\"data-sources.xml\" />\n\t<web-module");
       write(config.resolve("data-sources.xml"), "<?xml version=\"1.0\"?>\n<data-sources><data-source class=\"com.dorbevel.sql.DriverManagerDataSource\" name=\"Derby\" location=\"jdbc/DerbyCoreDS\""
         + " xa-location=\"jdbc/xa/DerbyXADS\" ejb-location=\"jdbc/DerbyDS\" connection-driver=\"org.apache.derby.jdbc.EmbeddedDriver\" url=\"jdbc:derby:" + home.resolve("db") + ";create=true\""
         + " schema=\"database-schemas/derby.xml\" /></data-sources>");
-      write(home.resolve("apps/test/META-INF/application.xml"), "<?xml version=\"1.0\"?>\n<application><display-name>test</display-name><module><ejb>beans</ejb></module></application>");
+      write(home.resolve("apps/test/META-INF/application.xml"), "<?xml version=\"1.0\"?>\n<application><display-name>test</display-name><module><ejb>beans</ejb></module><module><java>client.jar</java></module></application>");
+      try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(home.resolve("apps/test/client.jar"))))
+      {
+        jar.putNextEntry(new JarEntry("META-INF/application-client.xml"));
+        jar.write(("<?xml version=\"1.0\"?>\n<application-client><display-name>client</display-name>"
+          + "<env-entry><env-entry-name>greeting</env-entry-name><env-entry-type>java.lang.String</env-entry-type><env-entry-value>hello</env-entry-value></env-entry>"
+          + "<env-entry><env-entry-name>count</env-entry-name><env-entry-type>java.lang.Integer</env-entry-type><env-entry-value>42</env-entry-value></env-entry>"
+          + "<ejb-ref><ejb-ref-name>ejb/Calc</ejb-ref-name><ejb-ref-type>Session</ejb-ref-type><home>" + TestHome.class.getName() + "</home><remote>" + TestRemote.class.getName()
+          + "</remote><ejb-link>Stateless</ejb-link></ejb-ref></application-client>").getBytes());
+      }
       write(home.resolve("apps/test/beans/META-INF/ejb-jar.xml"), "<?xml version=\"1.0\"?>\n<!DOCTYPE ejb-jar PUBLIC \"-//Sun Microsystems, Inc.//DTD Enterprise JavaBeans 2.0//EN\" \"http://java.sun.com/dtd/ejb-jar_2_0.dtd\">\n"
         + "<ejb-jar><enterprise-beans>" + session("Stateless", "Stateless") + session("Stateful", "Stateful") + session("Mandatory", "Stateless")
         + "<entity><ejb-name>Entity</ejb-name><home>" + TestEntityHome.class.getName() + "</home><remote>" + TestEntity.class.getName() + "</remote><local-home>" + TestEntityLocalHome.class.getName() + "</local-home><local>" + TestEntityLocal.class.getName() + "</local><ejb-class>" + TestEntityBean.class.getName()
@@ -112,6 +126,17 @@ public class EJBServerTest
       for (String name : new String[] { Context.INITIAL_CONTEXT_FACTORY, Context.PROVIDER_URL, Context.SECURITY_PRINCIPAL, Context.SECURITY_CREDENTIALS })
         System.clearProperty(name);
     }
+  }
+
+  /** The client module runs in a JVM of its own from the directory the server generated for it, with the user added to its jndi.properties. */
+  @Test
+  public void anApplicationClientGetsItsEnvironment() throws Exception
+  {
+    Path client = server.home.resolve("apps/test/client");
+    Files.writeString(client.resolve("jndi.properties"), "java.naming.security.principal=admin\njava.naming.security.credentials=secret\n", StandardOpenOption.APPEND);
+    Process main = RunningServer.javaOn(client + File.pathSeparator + client + ".jar" + File.pathSeparator + RunningServer.CLASS_PATH, server.home.toFile(), TestClient.class.getName(), "4");
+    assertTrue(main.waitFor(60, TimeUnit.SECONDS));
+    assertEquals("greeting=java.lang.String:hello\ncount=java.lang.Integer:42\nadd=4\nundeclared not found\n", new String(main.getInputStream().readAllBytes()));
   }
 
   static TestRemote create(String name) throws Exception
