@@ -73,10 +73,10 @@ public class EJBServerTest
           + "<env-entry><env-entry-name>greeting</env-entry-name><env-entry-type>java.lang.String</env-entry-type><env-entry-value>hello</env-entry-value></env-entry>"
           + "<env-entry><env-entry-name>count</env-entry-name><env-entry-type>java.lang.Integer</env-entry-type><env-entry-value>42</env-entry-value></env-entry>"
           + "<ejb-ref><ejb-ref-name>ejb/Calc</ejb-ref-name><ejb-ref-type>Session</ejb-ref-type><home>" + TestHome.class.getName() + "</home><remote>" + TestRemote.class.getName()
-          + "</remote><ejb-link>Stateless</ejb-link></ejb-ref></application-client>").getBytes());
+          + "</remote><ejb-link>Calc</ejb-link></ejb-ref></application-client>").getBytes());
       }
       write(home.resolve("apps/test/beans/META-INF/ejb-jar.xml"), "<?xml version=\"1.0\"?>\n<!DOCTYPE ejb-jar PUBLIC \"-//Sun Microsystems, Inc.//DTD Enterprise JavaBeans 2.0//EN\" \"http://java.sun.com/dtd/ejb-jar_2_0.dtd\">\n"
-        + "<ejb-jar><enterprise-beans>" + session("Stateless", "Stateless") + session("Stateful", "Stateful") + session("Mandatory", "Stateless")
+        + "<ejb-jar><enterprise-beans>" + session("Stateless", "Stateless") + session("Stateful", "Stateful") + session("Mandatory", "Stateless") + session("Calc", "Stateless")
         + "<entity><ejb-name>Entity</ejb-name><home>" + TestEntityHome.class.getName() + "</home><remote>" + TestEntity.class.getName() + "</remote><local-home>" + TestEntityLocalHome.class.getName() + "</local-home><local>" + TestEntityLocal.class.getName() + "</local><ejb-class>" + TestEntityBean.class.getName()
         + "</ejb-class><persistence-type>Container</persistence-type><prim-key-class>java.lang.String</prim-key-class><reentrant>False</reentrant><cmp-version>2.x</cmp-version>"
         + "<abstract-schema-name>TestEntity</abstract-schema-name><cmp-field><field-name>id</field-name></cmp-field><cmp-field><field-name>value</field-name></cmp-field><primkey-field>id</primkey-field>"
