@@ -4,7 +4,7 @@ import com.dorbevel.server.ApplicationServer;
 import com.dorbevel.server.jms.DorbevelBytesMessage;
 import com.dorbevel.server.jms.DorbevelMessage;
 import com.dorbevel.server.jms.DorbevelObjectMessage;
-import com.dorbevel.server.rmi.RMIServer;
+import com.dorbevel.server.rmi.ClusteredRMIService;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -158,7 +158,8 @@ public class ClusterListener implements Runnable, ClusteredServiceContext
         DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
         socket.receive(packet);
         ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(packet.getData(), 0, packet.getLength()));
-        if (in.readLong() != id || in.readLong() == sender) continue;
+        in.readLong(); // the sending node's id
+        if (in.readLong() == sender) continue;
         String name = in.readUTF();
         Message message = (Message) in.readObject();
         ClusteredService service;
@@ -181,21 +182,11 @@ public class ClusterListener implements Runnable, ClusteredServiceContext
   /** Tells the peers' RMI service where this node's RMI server is. */
   private void announce()
   {
-    RMIServer rmi = server.getRMIServer();
+    ClusteredService rmi;
     synchronized (this)
     {
-      if (rmi == null || rmi.getSocket() == null || !services.containsKey("RMI")) return;
+      rmi = (ClusteredService) services.get("RMI");
     }
-    try
-    {
-      Message message = new DorbevelMessage();
-      message.setStringProperty("host", InetAddress.getLocalHost().getHostAddress());
-      message.setIntProperty("port", rmi.getSocket().getLocalPort());
-      send("RMI", message);
-    }
-    catch (Exception e)
-    {
-      server.log("Error announcing this node to the cluster", e);
-    }
+    if (rmi instanceof ClusteredRMIService) ((ClusteredRMIService) rmi).announce(false, false);
   }
 }

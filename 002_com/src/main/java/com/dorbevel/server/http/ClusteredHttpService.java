@@ -118,8 +118,6 @@ public class ClusteredHttpService implements ClusteredService
     if (!(message instanceof ObjectMessage) || !(((ObjectMessage) message).getObject() instanceof Serializable[]))
       return;
     Serializable[] body = (Serializable[]) ((ObjectMessage) message).getObject();
-    if (!Long.valueOf(clusterID).equals(body[1]))
-      return;
     try
     {
       if ("session".equals(body[0]))

@@ -8,6 +8,7 @@ import com.dorbevel.server.cluster.ServerIdentification;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
@@ -23,12 +24,15 @@ import java.util.zip.InflaterInputStream;
 import javax.jms.BytesMessage;
 import javax.jms.JMSException;
 import javax.jms.Message;
+import javax.jms.MessageProducer;
+import javax.jms.Session;
 
 /**
  * Shares the RMI naming contexts of the nodes of one cluster. A peer announces itself with a
- * message carrying "host" and "port" properties, optionally followed (as a bytes message) by its
- * context entries in the RMIServer.writeEntries format; bindings made here are sent to every known
- * peer over cluster connections.
+ * message carrying "host" and "port" properties ("joining" when it has just started); a node answers
+ * a joining peer, or one new to it, with a bytes message that also holds its context entries in the
+ * RMIServer.writeEntries format, so a node that joins later gets the names bound before it came. Bindings made here are sent to every known peer
+ * over cluster connections.
  */
 public class ClusteredRMIService implements ClusteredService {
     /** Start of a binding value holding a compressed serialized object. */
@@ -40,6 +44,8 @@ public class ClusteredRMIService implements ClusteredService {
     private long clusterID;
     private ClusteredServiceContext context;
     private List peers = new ArrayList();
+    private Session session;
+    private MessageProducer producer;
 
     public ClusteredRMIService(RMIServer server, long clusterID) {
         this.server = server;
@@ -54,14 +60,57 @@ public class ClusteredRMIService implements ClusteredService {
         this.context = context;
     }
 
+    /** Called by the cluster listener once this service is added: the first announcement goes out. */
+    public void setMessaging(Session session, MessageProducer producer) {
+        synchronized (this) {
+            this.session = session;
+            this.producer = producer;
+        }
+        announce(true, false);
+    }
+
+    /** Tells the peers where this node's RMI server is (joining: it has just started); with entries also the names bound here. */
+    public void announce(boolean joining, boolean entries) {
+        if (server.getSocket() == null) {
+            return;
+        }
+        try {
+            Message message;
+            synchronized (this) {
+                if (producer == null) {
+                    return;
+                }
+                if (entries) {
+                    ByteArrayOutputStream data = new ByteArrayOutputStream();
+                    server.writeEntries(new DataOutputStream(data));
+                    BytesMessage bytes = session.createBytesMessage();
+                    bytes.writeBytes(data.toByteArray());
+                    message = bytes;
+                } else {
+                    message = session.createMessage();
+                }
+                message.setStringProperty("host", InetAddress.getLocalHost().getHostAddress());
+                message.setIntProperty("port", server.getSocket().getLocalPort());
+                message.setBooleanProperty("joining", joining);
+                producer.send(message);
+            }
+        } catch (Exception e) {
+            server.getApplicationServer().log("Error announcing this node to the cluster", e);
+        }
+    }
+
     public void receive(Message message) throws JMSException {
         String host = message.getStringProperty("host");
         if (host == null) {
             return;
         }
-        addPeer(new ServerIdentification(host, message.getIntProperty("port"), clusterID));
+        boolean added = addPeer(new ServerIdentification(host, message.getIntProperty("port"), clusterID));
+        if (!(message instanceof BytesMessage) && (added || message.getBooleanProperty("joining"))) {
+            announce(false, true);
+        }
         if (message instanceof BytesMessage) {
             BytesMessage bytes = (BytesMessage) message;
+            bytes.reset();
             byte[] data = new byte[(int) bytes.getBodyLength()];
             bytes.readBytes(data);
             try {
@@ -82,14 +131,16 @@ public class ClusteredRMIService implements ClusteredService {
         }
     }
 
-    public synchronized void addPeer(ServerIdentification peer) {
+    /** Adds peer unless known; true if it was new. */
+    public synchronized boolean addPeer(ServerIdentification peer) {
         for (Iterator i = peers.iterator(); i.hasNext();) {
             ServerIdentification known = (ServerIdentification) i.next();
             if (known.getAddress().equals(peer.getAddress()) && known.getPort() == peer.getPort()) {
-                return;
+                return false;
             }
         }
         peers.add(peer);
+        return true;
     }
 
     public synchronized ServerIdentification[] getKnownPeers() {

@@ -1,0 +1,100 @@
+package com.dorbevel.server.http;
+
+import static org.junit.Assert.assertEquals;
+
+import com.dorbevel.server.RunningServer;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Hashtable;
+
+import javax.jms.Queue;
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Two servers with the same cluster group and different node ids, the second started after the first has bound its names. */
+public class ClusterTest
+{
+  static RunningServer a, b;
+
+  static void replace(Path file, String from, String to) throws Exception
+  {
+    Files.writeString(file, Files.readString(file).replace(from, to));
+  }
+
+  /** Node id, its ports (HTTP, RMI, JMS) and a clustered, distributable default web application mapping /test. */
+  static RunningServer.Setup node(int id, String queue) throws Exception
+  {
+    return home -> {
+      Path config = home.resolve("config");
+      replace(config.resolve("rmi.xml"), "<rmi-server port=\"23791\">", "<rmi-server port=\"" + (23790 + id) + "\">"
+        + "<cluster host=\"230.0.0.1\" port=\"9427\" id=\"" + id + "\" username=\"admin\" password=\"secret\"/>");
+      replace(config.resolve("jms.xml"), "<jms-server port=\"9127\">", "<jms-server port=\"" + (9126 + id) + "\">" + queue);
+      replace(config.resolve("default-web-site.xml"), "port=\"8888\"", "port=\"" + (8887 + id) + "\"");
+      replace(config.resolve("default-web-site.xml"), "name=\"defaultWebApp\"", "name=\"defaultWebApp\" load-on-startup=\"true\"");
+      replace(config.resolve("principals.xml"), "deactivated=\"true\"", "password=\"secret\"");
+      replace(config.resolve("global-web-application.xml"), "<web-app>", "<cluster-config host=\"230.0.0.1\" port=\"9427\"/><web-app>");
+      replace(home.resolve("default-web-app/WEB-INF/web.xml"), "</web-app>", "<distributable/>"
+        + "<servlet><servlet-name>test</servlet-name><servlet-class>" + WebApplicationTest.TestServlet.class.getName() + "</servlet-class></servlet>"
+        + "<servlet-mapping><servlet-name>test</servlet-name><url-pattern>/test</url-pattern></servlet-mapping></web-app>");
+    };
+  }
+
+  @BeforeClass
+  public static void start() throws Exception
+  {
+    a = new RunningServer(node(1, "<queue name=\"Cluster Queue\" location=\"jms/clusterQueue\"/>"), "-clusterID", "1");
+    b = new RunningServer(node(2, ""), "-clusterID", "2");
+  }
+
+  @AfterClass
+  public static void stop() throws Exception
+  {
+    if (b != null) b.close();
+    if (a != null) a.close();
+  }
+
+  /** Node A binds its queue at start (RMIServer.rebind); node B, started later, gets A's names when it joins. */
+  @Test(timeout = 60000)
+  public void nodeStartedLaterLooksUpNamesBoundOnTheOther() throws Exception
+  {
+    Hashtable<String, String> env = new Hashtable<>();
+    env.put(Context.INITIAL_CONTEXT_FACTORY, "com.dorbevel.server.rmi.RMIInitialContextFactory");
+    env.put(Context.PROVIDER_URL, "ormi://localhost:23792");
+    env.put(Context.SECURITY_PRINCIPAL, "admin");
+    env.put(Context.SECURITY_CREDENTIALS, "secret");
+    env.put("dedicated.rmicontext", "true");
+    for (long end = System.currentTimeMillis() + 5000;; Thread.sleep(200))
+    {
+      try
+      {
+        assertEquals("Cluster Queue", ((Queue) new InitialContext(env).lookup("jms/clusterQueue")).getQueueName());
+        return;
+      }
+      catch (NamingException e)
+      {
+        if (System.currentTimeMillis() > end) throw e;
+      }
+    }
+  }
+
+  /** The session attribute set through A is read through B with A's session cookie. */
+  @Test(timeout = 60000)
+  public void sessionAttributeSetThroughOneNodeIsReadThroughTheOther() throws Exception
+  {
+    HttpURLConnection first = (HttpURLConnection) new URL("http://localhost:8888/test").openConnection();
+    assertEquals("count=1", WebApplicationTest.body(first, 200));
+    String cookie = first.getHeaderField("Set-Cookie").split(";")[0];
+    Thread.sleep(300);
+    HttpURLConnection second = (HttpURLConnection) new URL("http://localhost:8889/test").openConnection();
+    second.setRequestProperty("Cookie", cookie);
+    assertEquals("count=2", WebApplicationTest.body(second, 200));
+  }
+}
