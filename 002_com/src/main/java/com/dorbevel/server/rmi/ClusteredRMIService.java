@@ -31,8 +31,8 @@ import javax.jms.Session;
  * Shares the RMI naming contexts of the nodes of one cluster. A peer announces itself with a
  * message carrying "host" and "port" properties ("joining" when it has just started); a node answers
  * a joining peer, or one new to it, with a bytes message that also holds its context entries in the
- * RMIServer.writeEntries format, so a node that joins later gets the names bound before it came. Bindings made here are sent to every known peer
- * over cluster connections.
+ * RMIServer.writeEntries format, so a node that joins later gets the names bound before it came.
+ * Bindings made here are sent to every known peer over cluster connections.
  */
 public class ClusteredRMIService implements ClusteredService {
     /** Start of a binding value holding a compressed serialized object. */
@@ -69,7 +69,10 @@ public class ClusteredRMIService implements ClusteredService {
         announce(true, false);
     }
 
-    /** Tells the peers where this node's RMI server is (joining: it has just started); with entries also the names bound here. */
+    /**
+     * Tells the peers where this node's RMI server is (joining: it has just started); with entries
+     * also the names bound here.
+     */
     public void announce(boolean joining, boolean entries) {
         if (server.getSocket() == null) {
             return;
