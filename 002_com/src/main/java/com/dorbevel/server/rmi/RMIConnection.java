@@ -1301,6 +1301,23 @@ public class RMIConnection implements Runnable {
         return call.response;
     }
 
+    /** Flushes a call's command; over the HTTP tunnel the post is registered first, as lookup does. */
+    private void flushCall() throws IOException {
+        if (isHttpTunnel() && this.connection instanceof HttpTunnelProxyConnection) {
+            RMICall tunnelCall = new RMICall();
+            ((HttpTunnelProxyConnection) this.connection).setCurrentCall(tunnelCall);
+            synchronized (tunnelCall) {
+                this.out.flush();
+                waitFor(tunnelCall);
+            }
+            if (tunnelCall.exception != null) {
+                throw tunnelCall.exception instanceof IOException ? (IOException) tunnelCall.exception : new IOException(tunnelCall.exception.getMessage());
+            }
+        } else {
+            this.out.flush();
+        }
+    }
+
     public void handleLookupResponse() throws IOException {
         RMICall call = getQueuedCall(IOUtils.readCompressedInt(this.in));
         try {
@@ -1350,7 +1367,7 @@ public class RMIConnection implements Runnable {
                 setRemoteDomain(context);
                 writeCommand(17);
                 this.out.writeUTF(name);
-                this.out.flush();
+                flushCall();
             }
         } catch (IOException e) {
             if (e instanceof NotSerializableException) {
@@ -1390,7 +1407,7 @@ public class RMIConnection implements Runnable {
                 try {
                     this.out.writeMainObject(value, name);
                 } finally {
-                    this.out.flush();
+                    flushCall();
                     this.out.reset();
                 }
             }
@@ -2079,7 +2096,7 @@ public class RMIConnection implements Runnable {
             writeCommand(30);
             this.out.writeUTF(name);
             this.out.writeBoolean(bindings);
-            this.out.flush();
+            flushCall();
         }
         waitFor(call);
         if (call.exception != null) {

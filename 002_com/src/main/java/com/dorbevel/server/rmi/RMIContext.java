@@ -461,7 +461,7 @@ public class RMIContext implements Context {
                             }
 
                             // String was bound to the context
-                            map.put(objectName, (object == CONTEXT_STRING) ? CONTEXT_STRING : classname);
+                            map.put(objectName, CONTEXT_STRING.equals(object) ? CONTEXT_STRING : classname);
                         }
                     } catch (NamingException e) {
                     }
