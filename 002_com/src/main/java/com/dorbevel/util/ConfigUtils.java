@@ -29,7 +29,11 @@ public class ConfigUtils
     File file = new File(path);
     if (file.isAbsolute() || base == null)
       return file.getAbsoluteFile().toURI().toURL();
-    return new URL(base, path);
+    URL url = new URL(base, path);
+    // a directory's URL ends with '/' (as the absolute form above), so that paths inside it resolve against it
+    if (url.getProtocol().equals("file") && !url.getPath().endsWith("/") && new File(url.getPath()).isDirectory())
+      return new URL(url, url.getPath() + "/");
+    return url;
   }
 
   /**

@@ -201,7 +201,9 @@ public class EntityHomeCompilation extends HomeCompilation
       com.dorbevel.server.ejb.deployment.ContainerManagedField field = (com.dorbevel.server.ejb.deployment.ContainerManagedField)fields.get(i);
       table.appendPreparedSet(source, true, "statement", field.getType(), iteration, "o." + field.getName(), field, "context", true);
     }
-    source.append("statement.executeUpdate();\nstatement.close();\n}\n"
+    // a row with the same key makes the create fail with the client's DuplicateKeyException
+    source.append("try\n{\nstatement.executeUpdate();\n}\ncatch (java.sql.SQLIntegrityConstraintViolationException e)\n{\n"
+                  + "throw new javax.ejb.DuplicateKeyException(e.getMessage());\n}\nstatement.close();\n}\n"
                   + "finally\n{\nif (transaction == null)\nconnection.release();\n}\n");
     if (entity.getPrimaryKeyField() != null)
       source.append("return " + MethodCompilation.box(entity.getPrimaryKey().getType(), "o." + entity.getPrimaryKey().getName()) + ";\n}\n\n");
