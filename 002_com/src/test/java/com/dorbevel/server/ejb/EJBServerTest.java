@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 
 import com.dorbevel.server.RunningServer;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -15,9 +17,11 @@ import java.rmi.RemoteException;
 import java.text.ParseException;
 import java.util.stream.Stream;
 
+import javax.ejb.DuplicateKeyException;
 import javax.ejb.ObjectNotFoundException;
 import javax.naming.Context;
 import javax.naming.InitialContext;
+import javax.rmi.PortableRemoteObject;
 import javax.transaction.TransactionRequiredException;
 
 import org.junit.AfterClass;
@@ -56,11 +60,15 @@ public class EJBServerTest
       Path config = home.resolve("config");
       replace(config.resolve("server.xml"), "</application-server>", "<application name=\"test\" path=\"../apps/test\" />\n</application-server>");
       replace(config.resolve("principals.xml"), "deactivated=\"true\"", "password=\"secret\"");
+      replace(config.resolve("default-web-site.xml"), "</web-site>", "<web-app application=\"test\" name=\"web\" root=\"/test\" />\n</web-site>");
       replace(config.resolve("application.xml"), "<web-module", "<data-sources path=\"data-sources.xml\" />\n\t<web-module");
       write(config.resolve("data-sources.xml"), "<?xml version=\"1.0\"?>\n<data-sources><data-source class=\"com.dorbevel.sql.DriverManagerDataSource\" name=\"Derby\" location=\"jdbc/DerbyCoreDS\""
         + " xa-location=\"jdbc/xa/DerbyXADS\" ejb-location=\"jdbc/DerbyDS\" connection-driver=\"org.apache.derby.jdbc.EmbeddedDriver\" url=\"jdbc:derby:" + home.resolve("db") + ";create=true\""
         + " schema=\"database-schemas/derby.xml\" /></data-sources>");
-      write(home.resolve("apps/test/META-INF/application.xml"), "<?xml version=\"1.0\"?>\n<application><display-name>test</display-name><module><ejb>beans</ejb></module></application>");
+      write(home.resolve("apps/test/META-INF/application.xml"), "<?xml version=\"1.0\"?>\n<application><display-name>test</display-name><module><ejb>beans</ejb></module>"
+        + "<module><web><web-uri>web</web-uri><context-root>/test</context-root></web></module></application>");
+      write(home.resolve("apps/test/web/WEB-INF/web.xml"), "<?xml version=\"1.0\"?>\n<web-app></web-app>");
+      write(home.resolve("apps/test/web/hello.txt"), "hello");
       write(home.resolve("apps/test/beans/META-INF/ejb-jar.xml"), "<?xml version=\"1.0\"?>\n<!DOCTYPE ejb-jar PUBLIC \"-//Sun Microsystems, Inc.//DTD Enterprise JavaBeans 2.0//EN\" \"http://java.sun.com/dtd/ejb-jar_2_0.dtd\">\n"
         + "<ejb-jar><enterprise-beans>" + session("Stateless", "Stateless") + session("Stateful", "Stateful") + session("Mandatory", "Stateless")
         + "<entity><ejb-name>Entity</ejb-name><home>" + TestEntityHome.class.getName() + "</home><remote>" + TestEntity.class.getName() + "</remote><local-home>" + TestEntityLocalHome.class.getName() + "</local-home><local>" + TestEntityLocal.class.getName() + "</local><ejb-class>" + TestEntityBean.class.getName()
@@ -125,6 +133,23 @@ public class EJBServerTest
     assertEquals(3, create("Stateless").add(3));
   }
 
+  /** A standard client narrows the home it looked up. */
+  @Test
+  public void narrowsALookedUpHome() throws Exception
+  {
+    assertEquals(3, ((TestHome) PortableRemoteObject.narrow(context.lookup("Stateful"), TestHome.class)).create().add(3));
+  }
+
+  /** The web module of the application (named by its directory's path without a trailing '/') is served. */
+  @Test
+  public void servesTheApplicationsWebModule() throws Exception
+  {
+    try (InputStream in = new URL("http://localhost:8888/test/hello.txt").openStream())
+    {
+      assertEquals("hello", new String(in.readAllBytes(), "UTF-8"));
+    }
+  }
+
   @Test
   public void entityBeansArePersisted() throws Exception
   {
@@ -143,7 +168,7 @@ public class EJBServerTest
     assertEquals(7, home.findByPrimaryKey("a").getValue());
     assertEquals(0, home.findByValue(-1).size());
     try { home.create("b", 1); fail(); }
-    catch (RemoteException e) { }
+    catch (DuplicateKeyException e) { }
     assertEquals(2, home.findByValue(7).size());
     home.findByPrimaryKey("c").remove();
     try { home.findByPrimaryKey("c"); fail(); }

@@ -14,12 +14,16 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Map;
 
 import javax.jms.Queue;
 import javax.naming.Context;
 import javax.naming.InitialContext;
+import javax.naming.NameClassPair;
 import javax.naming.NameNotFoundException;
+import javax.naming.NamingEnumeration;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -56,10 +60,10 @@ public class HttpTunnelTest
     return new InitialContext(env);
   }
 
-  /** A client JVM: looks up the queue at the provider URL args[0] and prints its name. */
+  /** A client JVM: looks up the queue at the provider URL args[0] (without one, as its system properties say) and prints its name. */
   public static void main(String[] args) throws Exception
   {
-    System.out.print(((Queue) connect(args[0]).lookup("jms/demoQueue")).getQueueName());
+    System.out.print(((Queue) (args.length > 0 ? connect(args[0]) : new InitialContext()).lookup("jms/demoQueue")).getQueueName());
   }
 
   /** By default each flush of the client's RMI stream is one POST to the rmip servlet. */
@@ -70,6 +74,41 @@ public class HttpTunnelTest
     assertEquals("Demo Queue", ((Queue) context.lookup("jms/demoQueue")).getQueueName());
     try { context.lookup("jms/none"); fail(); }
     catch (NameNotFoundException e) { }
+  }
+
+  /** Names are bound, listed and unbound over the default tunnel too. */
+  @Test(timeout = 30000)
+  public void bindsListsAndUnbindsThroughTheTunnel() throws Exception
+  {
+    Context context = connect("http:ormi://localhost:8888/");
+    context.createSubcontext("listed");
+    context.bind("listed/value", "bound through the tunnel");
+    Map<String, String> names = new HashMap<>();
+    for (NamingEnumeration<NameClassPair> e = context.list(""); e.hasMore();)
+    {
+      NameClassPair pair = e.next();
+      names.put(pair.getName(), pair.getClassName());
+    }
+    assertEquals(Context.class.getName(), names.get("listed"));
+    assertEquals("bound through the tunnel", context.listBindings("listed").next().getObject());
+    context.unbind("listed/value");
+    try { context.lookup("listed/value"); fail(); }
+    catch (NameNotFoundException e) { }
+  }
+
+  /** A client JVM given its JNDI settings as system properties looks up through the tunnel as one given a table does. */
+  @Test(timeout = 60000)
+  public void takesTheSettingsFromSystemProperties() throws Exception
+  {
+    for (String url : new String[] { "http:ormi://localhost:8888/", "http:ormi://localhost:8888/default" })
+    {
+      Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "--add-exports", "java.base/sun.security.action=ALL-UNNAMED",
+        "-D" + Context.INITIAL_CONTEXT_FACTORY + "=" + RMIInitialContextFactory.class.getName(), "-D" + Context.PROVIDER_URL + "=" + url,
+        "-D" + Context.SECURITY_PRINCIPAL + "=admin", "-D" + Context.SECURITY_CREDENTIALS + "=secret", "-cp", RunningServer.CLASS_PATH, HttpTunnelTest.class.getName())
+        .redirectErrorStream(true).start();
+      String out = new String(p.getInputStream().readAllBytes(), "UTF-8");
+      assertTrue(url + ": " + out, out.endsWith("Demo Queue"));
+    }
   }
 
   /** With tunneling.shortcut the whole RMI connection runs over one endless POST to the rmi servlet. */
