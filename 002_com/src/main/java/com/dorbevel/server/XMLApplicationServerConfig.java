@@ -1165,6 +1165,15 @@ public class XMLApplicationServerConfig extends XMLServerConfig
     this.sepPath = XMLUtils.getNodeAttribute(node, "path");
   }
 
+  /**
+   * The file that sep-config names (the IIOP server's settings), or null.
+   */
+  public URL getSepConfigURL()
+    throws MalformedURLException
+  {
+    return this.sepPath == null ? null : ConfigUtils.getURL(getURL(), this.sepPath);
+  }
+
   protected String getDTDPath()
   {
     return "META-INF/application-server-9_04.dtd";

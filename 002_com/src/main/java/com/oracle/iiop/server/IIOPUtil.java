@@ -48,7 +48,7 @@ public class IIOPUtil {
 	 "org.omg.CORBA.ORBSingletonClass";
 
     static String ORBSingletonORBClassValue = 
-        "com.sun.corba.ee.internal.corba.ORBSingleton";
+        "com.sun.corba.ee.impl.orb.ORBSingleton";
 
     
     public static final String KEYSTORE_LOC_PROP =  "oc4j.iiop.keyStoreLoc";

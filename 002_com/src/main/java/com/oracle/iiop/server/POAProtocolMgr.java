@@ -3,6 +3,9 @@ package com.oracle.iiop.server;
 import com.dorbevel.server.ejb.AbstractEJBHome;
 import com.dorbevel.server.ejb.AbstractEJBObject;
 
+import com.dorbevel.server.XMLApplicationServerConfig;
+
+import java.nio.ByteBuffer;
 import java.rmi.NoSuchObjectException;
 import java.rmi.Remote;
 import java.rmi.RemoteException;
@@ -14,10 +17,19 @@ import java.util.Map;
 import javax.ejb.EJBObject;
 import javax.rmi.PortableRemoteObject;
 import javax.rmi.CORBA.Stub;
+import javax.rmi.CORBA.Util;
+
+import org.omg.CosNaming.NameComponent;
+import org.omg.CosNaming.NamingContext;
+import org.omg.CosNaming.NamingContextExt;
+import org.omg.CosNaming.NamingContextExtHelper;
+import org.omg.CosNaming.NamingContextHelper;
+import org.omg.CosNaming.NamingContextPackage.NotFound;
 
 /**
  * Exports homes and EJB objects over IIOP under their EJB keys and tracks, per thread, the object
- * an IIOP call is being dispatched to.
+ * an IIOP call is being dispatched to. The first home starts the server's ORB; each home is bound
+ * in the ORB's naming as &lt;application&gt;/&lt;binding path&gt;, both read from its EJB key.
  */
 public class POAProtocolMgr
 {
@@ -52,13 +64,63 @@ public class POAProtocolMgr
   /**
    * Exports object to the ORB and remembers it under its key.
    */
-  public void activateObject(Remote object, byte[] ejbKey) throws RemoteException
+  public void activateObject(Remote object, byte[] ejbKey) throws Exception
   {
+    if (object instanceof AbstractEJBHome)
+      start((XMLApplicationServerConfig)((AbstractEJBHome)object).getApplication().getServer().getConfig());
     PortableRemoteObject.exportObject(object);
+    Util.getTie(object).orb(orb);
+    if (ejbKey == null)
+      return;
     synchronized (active)
     {
       active.put(key(ejbKey), object);
     }
+    if (object instanceof AbstractEJBHome)
+      bind(ejbKey, (org.omg.CORBA.Object)PortableRemoteObject.toStub(object));
+  }
+
+  private org.omg.CORBA.ORB orb;
+  private NamingContextExt naming;
+
+  /**
+   * Makes the server's ORB, listening where the server's sep-config says, once.
+   */
+  private synchronized void start(XMLApplicationServerConfig config) throws Exception
+  {
+    if (orb != null)
+      return;
+    IIOPServerConfig.setServerConfig(IIOPServerConfig.read(config));
+    org.omg.CORBA.ORB made = IIOPUtil.getSingletonORB();
+    naming = NamingContextExtHelper.narrow(made.resolve_initial_references("NameService"));
+    orb = made;
+  }
+
+  /**
+   * Binds a home's stub under its application and binding path, making the contexts on the way.
+   */
+  private void bind(byte[] ejbKey, org.omg.CORBA.Object stub) throws Exception
+  {
+    ByteBuffer key = ByteBuffer.wrap(ejbKey, IIOPUtil.INSTANCEKEY_OFFSET, ejbKey.length - IIOPUtil.INSTANCEKEY_OFFSET);
+    byte[] application = new byte[key.getInt()];
+    key.get(application);
+    byte[] path = new byte[key.getInt()];
+    key.get(path);
+    NameComponent[] name = naming.to_name(new String(application) + "/" + new String(path));
+    NamingContext context = naming;
+    for (int i = 0; i < name.length - 1; i++)
+    {
+      NameComponent[] step = { name[i] };
+      try
+      {
+        context = NamingContextHelper.narrow(context.resolve(step));
+      }
+      catch (NotFound e)
+      {
+        context = context.bind_new_context(step);
+      }
+    }
+    context.rebind(new NameComponent[] { name[name.length - 1] }, stub);
   }
 
   /**
@@ -69,7 +131,8 @@ public class POAProtocolMgr
   {
     synchronized (active)
     {
-      active.remove(key(ejbKey));
+      if (ejbKey != null)
+        active.remove(key(ejbKey));
     }
     try
     {

@@ -13,7 +13,8 @@ import java.util.List;
 /**
  * Runs rmic to generate the IIOP stubs and ties of the remote homes and objects. The rmic
  * classes are taken from the named jar, beside the server's own jar, when it exists; otherwise
- * the rmic tool of the running JDK is used.
+ * the rmic tool of the running JDK is used, or, where the JDK has none, the rmic classes on the
+ * server's own class path.
  */
 public class RmicCompiler
 {
@@ -29,15 +30,16 @@ public class RmicCompiler
     File javaHome = new File(System.getProperty("java.home"));
     File rmicJar = new File(jar);
     List command = new ArrayList();
-    if (rmicJar.exists())
+    File jdkRmic = new File(javaHome, "bin" + File.separator + "rmic");
+    if (rmicJar.exists() || !jdkRmic.exists())
     {
       command.add(new File(javaHome, "bin" + File.separator + "java").getPath());
       command.add("-cp");
-      command.add(rmicJar.getPath());
+      command.add(rmicJar.exists() ? rmicJar.getPath() : System.getProperty("java.class.path"));
       command.add("sun.rmi.rmic.Main");
     }
     else
-      command.add(new File(javaHome, "bin" + File.separator + "rmic").getPath());
+      command.add(jdkRmic.getPath());
     command.addAll(Arrays.asList(args));
     try
     {
