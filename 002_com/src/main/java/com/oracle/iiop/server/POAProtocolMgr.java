@@ -70,6 +70,20 @@ public class POAProtocolMgr
       start((XMLApplicationServerConfig)((AbstractEJBHome)object).getApplication().getServer().getConfig());
     PortableRemoteObject.exportObject(object);
     Util.getTie(object).orb(orb);
+    // the ORB finds the object's remote interfaces, and so makes (and keeps) its stub, through
+    // the context class loader: the application's
+    Thread thread = Thread.currentThread();
+    ClassLoader loader = thread.getContextClassLoader();
+    thread.setContextClassLoader(object.getClass().getClassLoader());
+    Remote stub;
+    try
+    {
+      stub = PortableRemoteObject.toStub(object);
+    }
+    finally
+    {
+      thread.setContextClassLoader(loader);
+    }
     if (ejbKey == null)
       return;
     synchronized (active)
@@ -77,7 +91,7 @@ public class POAProtocolMgr
       active.put(key(ejbKey), object);
     }
     if (object instanceof AbstractEJBHome)
-      bind(ejbKey, (org.omg.CORBA.Object)PortableRemoteObject.toStub(object));
+      bind(ejbKey, (org.omg.CORBA.Object)stub);
   }
 
   private org.omg.CORBA.ORB orb;

@@ -15,15 +15,15 @@ import org.junit.Test;
 /** A stateless bean of an application with enable-iiop="true", called by an RMI-IIOP client in its own JVM. */
 public class IIOPServerTest
 {
-  /** The client: looks the home up under args[0] (corbaname::host:port#application), adds args[1], then looks up an unbound name. */
+  /** The client: looks the home up at args[0] (corbaname::host:port#application/ejb-name), adds args[1], then looks up args[2]. */
   public static void main(String[] args) throws Exception
   {
     org.omg.CORBA.ORB orb = IIOPUtil.getClientORB(true);
-    TestHome home = (TestHome) PortableRemoteObject.narrow(orb.string_to_object(args[0] + "/Stateless"), TestHome.class);
+    TestHome home = (TestHome) PortableRemoteObject.narrow(orb.string_to_object(args[0]), TestHome.class);
     System.out.println("sum " + home.create().add(Integer.parseInt(args[1])));
     try
     {
-      orb.string_to_object(args[0] + "/Unbound");
+      orb.string_to_object(args[2]);
     }
     catch (Exception e)
     {
@@ -45,7 +45,8 @@ public class IIOPServerTest
         + "</remote><ejb-class>" + TestBean.class.getName() + "</ejb-class><session-type>Stateless</session-type><transaction-type>Container</transaction-type></session></enterprise-beans></ejb-jar>");
     }))
     {
-      Process client = RunningServer.java(server.home.toFile(), IIOPServerTest.class.getName(), "corbaname::localhost:5556#iiop", "41");
+      Process client = RunningServer.java(server.home.toFile(), IIOPServerTest.class.getName(), "corbaname::localhost:5556#iiop/Stateless", "41",
+        "corbaname::localhost:5556#iiop/Unbound");
       assertTrue(client.waitFor(60, TimeUnit.SECONDS));
       String output = new String(client.getInputStream().readAllBytes());
       assertTrue(output + server.output(), output.contains("sum 41"));
