@@ -1,9 +1,8 @@
 package com.oracle.iiop.server;
 
+import com.dorbevel.server.XMLApplicationServerConfig;
 import com.dorbevel.server.ejb.AbstractEJBHome;
 import com.dorbevel.server.ejb.AbstractEJBObject;
-
-import com.dorbevel.server.XMLApplicationServerConfig;
 
 import java.nio.ByteBuffer;
 import java.rmi.NoSuchObjectException;
