@@ -78,6 +78,8 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
   public ByteString queryString;
   public ByteString servletPath;
   public ByteString includeServletPath;
+  /** The query of the path an include dispatches to, until its dispatcher takes it. */
+  public ByteString includeQueryString;
   public ByteString pathInfo;
   public int contentLength = -1;
   public String contentType;
@@ -303,6 +305,7 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
     queryString = null;
     servletPath = null;
     includeServletPath = null;
+    includeQueryString = null;
     pathInfo = null;
     contentLength = -1;
     contentType = null;

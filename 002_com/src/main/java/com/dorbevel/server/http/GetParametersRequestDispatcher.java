@@ -56,9 +56,12 @@ public class GetParametersRequestDispatcher implements RequestDispatcher
     HttpQueryParser.addQueryParameters(merged, query.toString(), encoding);
     HttpQueryParser.addQueryParameters(merged, own);
     ByteString oldQuery = r.queryString;
+    ByteString oldIncludeQuery = r.includeQueryString;
     r.cachedParameters = merged;
     if (forward)
       r.queryString = query;
+    else
+      r.includeQueryString = query;
     try
     {
       if (forward)
@@ -70,6 +73,7 @@ public class GetParametersRequestDispatcher implements RequestDispatcher
     {
       r.cachedParameters = own;
       r.queryString = oldQuery;
+      r.includeQueryString = oldIncludeQuery;
     }
   }
 }

@@ -1984,6 +1984,7 @@ public class HttpApplication implements HttpSessionContext
 	}
 	dispatcher.requestURI = servletDir.concat(servletName);
 	dispatcher.servletPath = dispatcher.requestURI;
+	dispatcher.named = true;
 	try {
 	    ServletInstanceInfo sii = findServlet(servletName);
 	    if (sii == null)

@@ -8,6 +8,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.net.ssl.SSLServerSocketFactory;
@@ -87,6 +88,8 @@ public class HttpConnectionListener implements Runnable
     if (sites != null)
       System.arraycopy(sites, 0, bigger, 0, sites.length);
     bigger[bigger.length - 1] = site;
+    // in the sites' own order (virtual hosts first), which the request's site selection relies on
+    Arrays.sort(bigger);
     sites = bigger;
   }
 

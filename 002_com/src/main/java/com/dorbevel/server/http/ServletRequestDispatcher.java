@@ -26,6 +26,8 @@ public class ServletRequestDispatcher implements RequestDispatcher
   public ServletInstanceInfo info;
   public FileInformation fileInformation;
   public File requestedFile;
+  /** Made by name: a forward keeps the request URI and an include sets no javax.servlet.include attributes. */
+  public boolean named;
 
   public ServletRequestDispatcher(HttpApplication application)
   {
@@ -61,6 +63,7 @@ public class ServletRequestDispatcher implements RequestDispatcher
     }
     ByteString oldServletPath = r.servletPath;
     ByteString oldPathInfo = r.pathInfo;
+    String oldURI = r.rawURI;
     HttpApplication oldApplication = r.application;
     if (r.getAttribute("javax.servlet.forward.request_uri") == null)
     {
@@ -72,6 +75,8 @@ public class ServletRequestDispatcher implements RequestDispatcher
     }
     r.servletPath = servletPath(servletPath);
     r.pathInfo = pathInfo;
+    if (!named)
+      r.rawURI = application.getContextPath() + requestURI;
     r.application = application;
     try
     {
@@ -81,6 +86,7 @@ public class ServletRequestDispatcher implements RequestDispatcher
     {
       r.servletPath = oldServletPath;
       r.pathInfo = oldPathInfo;
+      r.rawURI = oldURI;
       r.application = oldApplication;
     }
   }
@@ -88,6 +94,14 @@ public class ServletRequestDispatcher implements RequestDispatcher
   public void include(ServletRequest request, ServletResponse response) throws ServletException, IOException
   {
     DorbevelHttpServletRequest r = request instanceof DorbevelHttpServletRequest ? (DorbevelHttpServletRequest) request : null;
+    ByteString query = r == null ? null : r.includeQueryString;
+    if (r != null)
+      r.includeQueryString = null;
+    if (named)
+    {
+      service(request, response);
+      return;
+    }
     String[] names = {"request_uri", "context_path", "servlet_path", "path_info", "query_string"};
     Object[] old = new Object[names.length];
     for (int i = 0; i < names.length; i++)
@@ -96,6 +110,7 @@ public class ServletRequestDispatcher implements RequestDispatcher
     request.setAttribute("javax.servlet.include.context_path", application.getContextPath());
     request.setAttribute("javax.servlet.include.servlet_path", servletPath == null ? "" : servletPath(servletPath).toString());
     request.setAttribute("javax.servlet.include.path_info", pathInfo == null ? null : pathInfo.toString());
+    request.setAttribute("javax.servlet.include.query_string", query == null ? null : query.toString());
     ByteString oldInclude = r == null ? null : r.includeServletPath;
     if (r != null)
       r.includeServletPath = servletPath(servletPath);

@@ -31,20 +31,31 @@ import org.junit.Test;
 /** The web-application job through the running server, as a browser sends it. */
 public class WebApplicationTest
 {
-  /** Counts GETs in the session, echoes POSTed parameters, forwards or includes ?forward= / ?include=. */
+  /**
+   * Counts GETs in the session, echoes POSTed parameters, forwards or includes ?forward= / ?include= / ?named=; a
+   * dispatched request gets its URI and include attributes.
+   */
   public static class TestServlet extends HttpServlet
   {
     protected void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException
     {
+      if (req.getAttribute("dispatched") != null)
+      {
+        res.getWriter().print(req.getRequestURI() + " " + req.getAttribute("javax.servlet.include.request_uri") + " "
+          + req.getAttribute("javax.servlet.include.query_string"));
+        return;
+      }
+      req.setAttribute("dispatched", "");
       if (req.getParameter("forward") != null)
       {
         req.getRequestDispatcher(req.getParameter("forward")).forward(req, res);
         return;
       }
-      if (req.getParameter("include") != null)
+      if (req.getParameter("include") != null || req.getParameter("named") != null)
       {
         res.getWriter().print("[");
-        req.getRequestDispatcher(req.getParameter("include")).include(req, res);
+        (req.getParameter("named") != null ? getServletContext().getNamedDispatcher(req.getParameter("named"))
+          : req.getRequestDispatcher(req.getParameter("include"))).include(req, res);
         res.getWriter().print("]");
         return;
       }
@@ -77,6 +88,7 @@ public class WebApplicationTest
       Files.writeString(web, Files.readString(web).replace("</web-app>",
         "<servlet><servlet-name>test</servlet-name><servlet-class>" + TestServlet.class.getName() + "</servlet-class></servlet>"
         + "<servlet-mapping><servlet-name>test</servlet-name><url-pattern>/test</url-pattern></servlet-mapping>"
+        + "<servlet-mapping><servlet-name>test</servlet-name><url-pattern>/show/*</url-pattern></servlet-mapping>"
         + "<security-constraint><web-resource-collection><web-resource-name>secure</web-resource-name><url-pattern>/secure/*</url-pattern>"
         + "</web-resource-collection><auth-constraint><role-name>users</role-name></auth-constraint></security-constraint>"
         + "<login-config><auth-method>BASIC</auth-method><realm-name>test</realm-name></login-config>"
@@ -85,8 +97,17 @@ public class WebApplicationTest
         "<orion-web-app><security-role-mapping name=\"users\"><group name=\"users\"/></security-role-mapping></orion-web-app>");
       Files.writeString(home.resolve("config/ajp-web-site.xml"),
         "<web-site port=\"8009\" protocol=\"ajp13\"><default-web-app application=\"default\" name=\"defaultWebApp\"/></web-site>");
+      Files.writeString(home.resolve("config/vhost-web-site.xml"), // listed after the default site on its port
+        "<web-site port=\"8888\" virtual-hosts=\"vhost.example\"><default-web-app application=\"default\" name=\"vhostApp\"/></web-site>");
+      Files.createDirectories(home.resolve("vhost-web-app/WEB-INF"));
+      Files.writeString(home.resolve("vhost-web-app/WEB-INF/web.xml"), "<web-app/>");
+      Files.writeString(home.resolve("vhost-web-app/plain.txt"), "vhost");
+      Path application = home.resolve("config/application.xml");
+      Files.writeString(application, Files.readString(application).replace("</orion-application>",
+        "<web-module id=\"vhostApp\" path=\"../vhost-web-app\"/></orion-application>"));
       Path server = home.resolve("config/server.xml");
-      Files.writeString(server, Files.readString(server).replace("</application-server>", "<web-site path=\"./ajp-web-site.xml\"/></application-server>"));
+      Files.writeString(server, Files.readString(server).replace("</application-server>",
+        "<web-site path=\"./ajp-web-site.xml\"/><web-site path=\"./vhost-web-site.xml\"/></application-server>"));
       Path principals = home.resolve("config/principals.xml");
       Files.writeString(principals, Files.readString(principals)
         .replace("</groups>", "<group name=\"users\"/></groups>")
@@ -174,6 +195,32 @@ public class WebApplicationTest
     assertEquals("[plain]", body(open("/test?include=/plain.txt"), 200));
     body(open("/test?include=/secure/page.html"), 401); // authenticate-on-dispatch is on by default
     assertEquals("[secret]", body(open("/test?include=/secure/page.html", "Authorization", basic("alice:secret")), 200));
+  }
+
+  @Test
+  public void dispatcherSetsPathsOfItsTarget() throws Exception
+  {
+    assertEquals("/show/p1 null null", body(open("/test?forward=/show/p1"), 200));
+    assertEquals("[/test /show/p1 x=1]", body(open("/test?include=/show/p1%3Fx%3D1"), 200));
+    assertEquals("[/test null null]", body(open("/test?named=test"), 200));
+  }
+
+  @Test
+  public void virtualHostListedAfterTheDefaultSiteServesOnlyItsHost() throws Exception
+  {
+    assertEquals("vhost", get("vhost.example", "/plain.txt"));
+    assertEquals("plain", get("localhost", "/plain.txt"));
+  }
+
+  static String get(String host, String path) throws IOException
+  {
+    try (Socket socket = new Socket("localhost", 8888))
+    {
+      socket.setSoTimeout(10000);
+      socket.getOutputStream().write(("GET " + path + " HTTP/1.0\r\nHost: " + host + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+      String reply = new String(socket.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+      return reply.split("\r?\n\r?\n", 2)[1];
+    }
   }
 
   /** A front server forwards GET /hello.jsp?name=AJP over AJP 1.3 (the site with protocol="ajp13"), twice on one connection. */
