@@ -120,6 +120,7 @@ public class JSPPage implements Serializable
     String imports = "";
     boolean session = true;
     boolean errorPage = false;
+    String onError = null;
     int pos = 0;
     while (pos < jsp.length())
     {
@@ -158,6 +159,8 @@ public class JSPPage implements Serializable
               imports += "import " + ((String) a.get("import")).replaceAll("\\s*,\\s*", ";\nimport ") + ";\n";
             session = !"false".equals(a.get("session"));
             errorPage |= "true".equals(a.get("isErrorPage"));
+            if (a.containsKey("errorPage"))
+              onError = (String) a.get("errorPage");
           }
           else if (directive.equals("taglib"))
             throw new JSPCompilationException("Custom tag libraries are not supported: " + a.get("uri"), this, pos);
@@ -180,17 +183,31 @@ public class JSPPage implements Serializable
       {
         int close = end(jsp, pos, ">");
         String tag = jsp.substring(pos, close + 1);
+        String params = "";
         if (!tag.endsWith("/>"))
-          close = end(jsp, close, "</jsp:" + (tag.startsWith("<jsp:include") ? "include>" : "forward>")) + 13;
+        {
+          int endTag = end(jsp, close, "</jsp:" + (tag.startsWith("<jsp:include") ? "include>" : "forward>"));
+          params = jsp.substring(close + 1, endTag);
+          close = endTag + 13;
+        }
         String target = (String) attributes(tag).get("page");
         if (target == null)
           throw new JSPCompilationException("jsp action without page attribute", this, pos);
-        String expression = target.startsWith("<%=") ? target.substring(3, target.length() - 2) : literal(target);
         mark(body, positions, pos);
+        body.append("{ String _url = ").append(expression(target)).append(";\n");
+        // each jsp:param goes into the query string of the target, in the encoding its parameters are read in
+        String encoding = literal(application.getDefaultCharSet() == null ? HttpApplication.DEFAULT_CHARSET_ENCODING : application.getDefaultCharSet());
+        for (Matcher m = Pattern.compile("<jsp:param\\s[^>]*>").matcher(params); m.find();)
+        {
+          Map a = attributes(m.group());
+          body.append("_url += (_url.indexOf('?') < 0 ? \"?\" : \"&\") + ").append(literal(a.get("name") + "="))
+            .append(" + java.net.URLEncoder.encode(String.valueOf(").append(expression((String) a.get("value")))
+            .append("), request.getCharacterEncoding() != null ? request.getCharacterEncoding() : ").append(encoding).append(");\n");
+        }
         if (tag.startsWith("<jsp:include"))
-          body.append("out.flush(); request.getRequestDispatcher(").append(expression).append(").include(request, response);\n");
+          body.append("out.flush(); request.getRequestDispatcher(_url).include(request, response); }\n");
         else
-          body.append("if (true) { request.getRequestDispatcher(").append(expression).append(").forward(request, response); return; }\n");
+          body.append("if (true) { request.getRequestDispatcher(_url).forward(request, response); return; } }\n");
         pos = close + 1;
         continue;
       }
@@ -207,8 +224,14 @@ public class JSPPage implements Serializable
     java.append(session ? "HttpSession session = request.getSession(true);\n" : "");
     java.append(errorPage ? "Throwable exception = (Throwable) request.getAttribute(\"javax.servlet.error.exception\");\n" : "");
     java.append("PrintWriter out = response.getWriter();\n");
+    // an exception goes to the page's error page, which finds it as the error exception
+    java.append(onError == null ? "" : "try {\n");
     int bodyLine = lines(java) + 1;
-    java.append(body).append("}\n}\n");
+    java.append(body);
+    if (onError != null)
+      java.append("} catch (Throwable t) {\nrequest.setAttribute(\"javax.servlet.error.exception\", t);\nrequest.getRequestDispatcher(")
+        .append(literal(onError)).append(").forward(request, response);\n}\n");
+    java.append("}\n}\n");
 
     // each mark gives the page position of the body lines from its line on, up to the next mark
     lineMap = new int[lines(java) + 2];
@@ -258,6 +281,12 @@ public class JSPPage implements Serializable
     for (Matcher m = ATTRIBUTE.matcher(s); m.find();)
       a.put(m.group(1), m.group(3) != null ? m.group(3) : m.group(4));
     return a;
+  }
+
+  /** The Java expression of an attribute value: a request-time <%= %> expression or a string literal. */
+  private static String expression(String value)
+  {
+    return value.startsWith("<%=") ? value.substring(3, value.length() - 2) : literal(value);
   }
 
   private static String literal(String s)

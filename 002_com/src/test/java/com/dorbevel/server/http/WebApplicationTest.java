@@ -81,6 +81,9 @@ public class WebApplicationTest
       Path app = home.resolve("default-web-app");
       Files.writeString(app.resolve("hello.jsp"), "<% String name = request.getParameter(\"name\"); %>Hello <%= name %>, <%= 6 * 7 %>");
       Files.writeString(app.resolve("broken.jsp"), "<%= nosuchvariable %>");
+      Files.writeString(app.resolve("erring.jsp"), "<%@ page errorPage=\"error.jsp\" %><% if (true) throw new IllegalStateException(\"boom\"); %>");
+      Files.writeString(app.resolve("error.jsp"), "<%@ page isErrorPage=\"true\" %>Error: <%= exception.getMessage() %>");
+      Files.writeString(app.resolve("param.jsp"), "<jsp:include page=\"hello.jsp\"><jsp:param name=\"name\" value=\"P &amp; Q\"/></jsp:include>");
       Files.writeString(app.resolve("plain.txt"), "plain");
       Files.createDirectories(app.resolve("secure"));
       Files.writeString(app.resolve("secure/page.html"), "secret");
@@ -146,6 +149,13 @@ public class WebApplicationTest
   {
     assertEquals("Hello World, 42", body(open("/hello.jsp?name=World"), 200).trim());
     body(open("/broken.jsp"), 500);
+  }
+
+  @Test
+  public void jspErrorPageAndParam() throws Exception
+  {
+    assertEquals("Error: boom", body(open("/erring.jsp"), 200).trim());
+    assertEquals("Hello P &amp; Q, 42", body(open("/param.jsp"), 200).trim());
   }
 
   @Test
