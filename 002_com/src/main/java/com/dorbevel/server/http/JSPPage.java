@@ -26,11 +26,12 @@ import javax.servlet.ServletException;
 
 /**
  * A JSP page compiled into a servlet class by the server's compiler. The page is translated to
- * Java: template text is written out, and scriptlets, expressions, declarations, the page and
- * include directives and jsp:include / jsp:forward work on the implicit objects request,
- * response, session, application, config, out (a PrintWriter) and page. Custom tags are not
- * supported. A compiled page is cached (serialized, with its class bytes) and is up to date while
- * its files are unchanged.
+ * Java: template text is written out, and scriptlets, expressions, declarations, the page,
+ * include and taglib directives, jsp:include / jsp:forward (with jsp:param), jsp:useBean,
+ * jsp:setProperty, jsp:getProperty and the tags of tag libraries work on the implicit objects
+ * request, response, session, application, config, pageContext, out (a JspWriter) and page. A
+ * compiled page is cached (serialized, with its class bytes) and is up to date while its files
+ * are unchanged.
  */
 public class JSPPage implements Serializable
 {
@@ -118,18 +119,20 @@ public class JSPPage implements Serializable
     List positions = new ArrayList();
     String contentType = "text/html";
     String imports = "";
+    List importNames = new ArrayList();
     boolean session = true;
     boolean errorPage = false;
     String onError = null;
+    // the tag libraries by prefix, and the elements open at pos: name, the code that closes it and its tag handler's variable
+    Map libraries = new HashMap();
+    Pattern actions = Pattern.compile("<%|</?jsp:");
+    List open = new ArrayList();
+    int tags = 0;
     int pos = 0;
     while (pos < jsp.length())
     {
-      int next = jsp.indexOf("<%", pos);
-      int action = jsp.indexOf("<jsp:", pos);
-      if (next < 0 || (action >= 0 && action < next))
-        next = action;
-      if (next < 0)
-        next = jsp.length();
+      Matcher action = actions.matcher(jsp);
+      int next = action.find(pos) ? action.start() : jsp.length();
       if (next > pos)
       {
         mark(body, positions, pos);
@@ -156,14 +159,27 @@ public class JSPPage implements Serializable
             if (a.containsKey("contentType"))
               contentType = (String) a.get("contentType");
             if (a.containsKey("import"))
+            {
               imports += "import " + ((String) a.get("import")).replaceAll("\\s*,\\s*", ";\nimport ") + ";\n";
+              importNames.addAll(Arrays.asList(((String) a.get("import")).trim().split("\\s*,\\s*")));
+            }
             session = !"false".equals(a.get("session"));
             errorPage |= "true".equals(a.get("isErrorPage"));
             if (a.containsKey("errorPage"))
               onError = (String) a.get("errorPage");
           }
           else if (directive.equals("taglib"))
-            throw new JSPCompilationException("Custom tag libraries are not supported: " + a.get("uri"), this, pos);
+          {
+            try
+            {
+              libraries.put(a.get("prefix"), application.getTagLibContext(requestURI, (String) a.get("uri")));
+            }
+            catch (InstantiationException e)
+            {
+              throw new JSPCompilationException(e.getMessage(), this, pos);
+            }
+            actions = Pattern.compile("<%|</?(jsp|" + String.join("|", (Iterable) libraries.keySet()) + "):");
+          }
           else
             throw new JSPCompilationException("Unknown directive " + directive, this, pos);
         }
@@ -181,7 +197,7 @@ public class JSPPage implements Serializable
       }
       if (jsp.startsWith("<jsp:include", pos) || jsp.startsWith("<jsp:forward", pos))
       {
-        int close = end(jsp, pos, ">");
+        int close = tagEnd(jsp, pos);
         String tag = jsp.substring(pos, close + 1);
         String params = "";
         if (!tag.endsWith("/>"))
@@ -211,10 +227,104 @@ public class JSPPage implements Serializable
         pos = close + 1;
         continue;
       }
-      throw new JSPCompilationException("Unsupported JSP action " + jsp.substring(pos, Math.max(pos, jsp.indexOf('>', pos) + 1)), this, pos);
+      int start = pos;
+      pos = tagEnd(jsp, pos) + 1;
+      String tag = jsp.substring(start, pos);
+      Map a = attributes(tag);
+      String name = tag.substring(tag.startsWith("</") ? 2 : 1).split("[\\s/>]")[0];
+      mark(body, positions, start);
+      if (tag.startsWith("</"))
+      {
+        if (open.isEmpty() || !open.get(open.size() - 3).equals(name))
+          throw new JSPCompilationException("Unexpected " + tag, this, start);
+        open.remove(open.size() - 1);
+        body.append(open.remove(open.size() - 1));
+        open.remove(open.size() - 1);
+        continue;
+      }
+      String closing;
+      String handler = null;
+      TagLibraryArchive library = (TagLibraryArchive) libraries.get(name.substring(0, name.indexOf(':')));
+      if (name.equals("jsp:useBean"))
+      {
+        String id = (String) a.get("id");
+        String type = (String) (a.containsKey("type") ? a.get("type") : a.get("class"));
+        JSPBeanInfo bean = application.getBean((String) a.get("class"), type, importNames);
+        if (bean == null)
+          throw new JSPCompilationException("Bean class not found: " + type, this, start);
+        if (beans == null)
+          beans = new ArrayList();
+        beans.add(bean);
+        type = bean.type.getCanonicalName();
+        int scope = JSPPageContext.scope((String) a.get("scope"));
+        body.append(type).append(' ').append(id).append(" = (").append(type).append(") pageContext.getAttribute(").append(literal(id))
+          .append(", ").append(scope).append(");\nif (").append(id).append(" == null) {\n").append(id)
+          .append(a.containsKey("class") ? " = new " + bean.implementationType.getCanonicalName() + "();\n" : " = null; if (true) throw new ServletException(\"No bean " + id + "\");\n")
+          .append("pageContext.setAttribute(").append(literal(id)).append(", ").append(id).append(", ").append(scope).append(");\n");
+        closing = "}\n";
+      }
+      else if (name.equals("jsp:setProperty"))
+      {
+        String bean = "pageContext.findAttribute(" + literal((String) a.get("name")) + ")";
+        String property = (String) a.get("property");
+        if (a.containsKey("value"))
+          body.append("JSPPageContext.setProperty(").append(bean).append(", ").append(literal(property)).append(", ").append(expression((String) a.get("value"))).append(");\n");
+        else
+          body.append("JSPPageContext.setProperties(").append(bean).append(", request, ").append(literal(property)).append(", ")
+            .append(literal((String) (a.containsKey("param") ? a.get("param") : property))).append(");\n");
+        closing = "";
+      }
+      else if (name.equals("jsp:getProperty"))
+      {
+        body.append("out.print(JSPPageContext.getProperty(pageContext.findAttribute(").append(literal((String) a.get("name")))
+          .append("), ").append(literal((String) a.get("property"))).append("));\n");
+        closing = "";
+      }
+      else if (library != null && library.getTagClass(name.substring(name.indexOf(':') + 1)) != null)
+      {
+        // a tag handler: its page context, parent and attributes, then its body evaluated as its Tag, IterationTag or BodyTag methods say
+        handler = "_tag" + (tags++);
+        String parent = "null";
+        for (int i = 2; i < open.size(); i += 3)
+          if (open.get(i) != null)
+            parent = (String) open.get(i);
+        String t = "javax.servlet.jsp.tagext.";
+        body.append("{ ").append(t).append("Tag ").append(handler).append(" = new ")
+          .append(library.getTagClass(name.substring(name.indexOf(':') + 1)).replace('$', '.')).append("();\n")
+          .append(handler).append(".setPageContext(pageContext);\n").append(handler).append(".setParent(").append(parent).append(");\n");
+        for (Iterator it = a.entrySet().iterator(); it.hasNext();)
+        {
+          Map.Entry e = (Map.Entry) it.next();
+          body.append("JSPPageContext.setProperty(").append(handler).append(", ").append(literal((String) e.getKey())).append(", ")
+            .append(expression((String) e.getValue())).append(");\n");
+        }
+        body.append("int ").append(handler).append("eval = ").append(handler).append(".doStartTag();\n");
+        closing = "int " + handler + "end = " + handler + ".doEndTag();\n" + handler + ".release();\nif (" + handler + "end == " + t + "Tag.SKIP_PAGE) return;\n}\n";
+        if (!tag.endsWith("/>"))
+        {
+          body.append("if (").append(handler).append("eval != ").append(t).append("Tag.SKIP_BODY) {\nif (").append(handler).append("eval == ")
+            .append(t).append("BodyTag.EVAL_BODY_BUFFERED) {\nout = pageContext.pushBody();\n((").append(t).append("BodyTag) ").append(handler)
+            .append(").setBodyContent((").append(t).append("BodyContent) out);\n((").append(t).append("BodyTag) ").append(handler).append(").doInitBody();\n}\ndo {\n");
+          closing = "} while (" + handler + " instanceof " + t + "IterationTag && ((" + t + "IterationTag) " + handler + ").doAfterBody() == "
+            + t + "IterationTag.EVAL_BODY_AGAIN);\nif (" + handler + "eval == " + t + "BodyTag.EVAL_BODY_BUFFERED)\nout = pageContext.popBody();\n}\n" + closing;
+        }
+      }
+      else
+        throw new JSPCompilationException("Unsupported JSP action " + tag, this, start);
+      if (tag.endsWith("/>"))
+        body.append(closing);
+      else
+      {
+        open.add(name);
+        open.add(closing);
+        open.add(handler);
+      }
     }
+    if (!open.isEmpty())
+      throw new JSPCompilationException("Missing </" + open.get(open.size() - 3) + ">", this, jsp.length());
     StringBuffer java = new StringBuffer();
-    java.append("import java.io.*;\nimport java.util.*;\nimport javax.servlet.*;\nimport javax.servlet.http.*;\n").append(imports);
+    java.append("import java.io.*;\nimport java.util.*;\nimport javax.servlet.*;\nimport javax.servlet.http.*;\nimport javax.servlet.jsp.*;\n");
+    java.append("import com.dorbevel.server.http.JSPPageContext;\n").append(imports);
     java.append("public final class ").append(pageClassName).append(" extends HttpServlet {\n");
     int declarationsLine = lines(java) + 1;
     java.append(declarations);
@@ -223,14 +333,13 @@ public class JSPPage implements Serializable
     java.append("ServletContext application = getServletContext();\nServletConfig config = getServletConfig();\nObject page = this;\n");
     java.append(session ? "HttpSession session = request.getSession(true);\n" : "");
     java.append(errorPage ? "Throwable exception = (Throwable) request.getAttribute(\"javax.servlet.error.exception\");\n" : "");
-    java.append("PrintWriter out = response.getWriter();\n");
+    java.append("PageContext pageContext = new JSPPageContext();\npageContext.initialize(this, request, response, ")
+      .append(onError == null ? "null" : literal(onError)).append(", ").append(session).append(", 0, true);\nJspWriter out = pageContext.getOut();\n");
     // an exception goes to the page's error page, which finds it as the error exception
-    java.append(onError == null ? "" : "try {\n");
+    java.append("try {\n");
     int bodyLine = lines(java) + 1;
     java.append(body);
-    if (onError != null)
-      java.append("} catch (Throwable t) {\nrequest.setAttribute(\"javax.servlet.error.exception\", t);\nrequest.getRequestDispatcher(")
-        .append(literal(onError)).append(").forward(request, response);\n}\n");
+    java.append("} catch (Throwable t) {\npageContext.handlePageException(t);\n}\n");
     java.append("}\n}\n");
 
     // each mark gives the page position of the body lines from its line on, up to the next mark
@@ -273,6 +382,21 @@ public class JSPPage implements Serializable
     if (i < 0)
       throw new JSPCompilationException("Missing " + token, this, from);
     return i;
+  }
+
+  /** The position of the '>' ending the element at from, outside its quoted attribute values. */
+  private int tagEnd(String jsp, int from) throws JSPCompilationException
+  {
+    char quote = 0;
+    for (int i = from; i < jsp.length(); i++)
+    {
+      char c = jsp.charAt(i);
+      if (quote == 0 && c == '>')
+        return i;
+      if (c == '"' || c == '\'')
+        quote = quote == 0 ? c : quote == c ? 0 : quote;
+    }
+    throw new JSPCompilationException("Missing >", this, from);
   }
 
   private static Map attributes(String s)

@@ -24,6 +24,8 @@ public class TagLibraryArchive
   private final File file;
   private final long lastModified;
   private final Map tags = new HashMap();
+  /** The uri its descriptor declares, or null. */
+  String uri;
 
   TagLibraryArchive(File file) throws InstantiationException
   {
@@ -84,7 +86,9 @@ public class TagLibraryArchive
     {
       DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
       f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-      NodeList list = f.newDocumentBuilder().parse(in).getElementsByTagName("tag");
+      Element root = f.newDocumentBuilder().parse(in).getDocumentElement();
+      uri = uri != null ? uri : text(root, "uri");
+      NodeList list = root.getElementsByTagName("tag");
       for (int i = 0; i < list.getLength(); i++)
       {
         Element tag = (Element) list.item(i);
@@ -107,6 +111,12 @@ public class TagLibraryArchive
   {
     NodeList l = e.getElementsByTagName(name);
     return l.getLength() == 0 ? null : l.item(0).getTextContent().trim();
+  }
+
+  /** The tag handler class of the tag name, or null. */
+  String getTagClass(String name)
+  {
+    return (String) tags.get(name);
   }
 
   /** True when the file it was read from changed. */

@@ -1,10 +1,12 @@
 package com.dorbevel.server.http;
 
+import com.dorbevel.naming.ContextUtils;
 import com.dorbevel.server.Application;
 
 import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -18,13 +20,17 @@ import javax.naming.NamingException;
 public class TagLibraryStorage
 {
   private final Map archives = new HashMap();
+  /** The web-app's WEB-INF/lib archives (name to context), or null. */
+  private final Map libraries;
 
   public TagLibraryStorage(ClassLoader loader, Map libraries, Application application)
   {
+    this.libraries = libraries;
   }
 
   /**
-   * The library at url (a file URL), or, with no url, the descriptor href names in context.
+   * The library at url (a file URL), else the library of a WEB-INF/lib jar whose META-INF/*.tld declares href as
+   * its uri, else the descriptor href names in context.
    */
   public synchronized TagLibraryArchive getTagLibContext(String href, Context context, String url, Object compilationContext)
     throws InstantiationException
@@ -33,18 +39,17 @@ public class TagLibraryStorage
     TagLibraryArchive archive = (TagLibraryArchive) archives.get(key);
     if (archive != null && !archive.isUpdated())
       return archive;
-    if (url != null)
+    File file;
+    try
     {
-      try
-      {
-        archive = new TagLibraryArchive(new File(new URL(url).getFile()));
-      }
-      catch (MalformedURLException e)
-      {
-        throw new InstantiationException("Invalid tag library URL " + url);
-      }
+      file = url == null ? null : new File(new URL(url).getFile());
     }
-    else if (context != null && href != null)
+    catch (MalformedURLException e)
+    {
+      throw new InstantiationException("Invalid tag library URL " + url);
+    }
+    archive = file != null && file.exists() ? new TagLibraryArchive(file) : declaring(href);
+    if (archive == null && context != null && href != null)
     {
       try
       {
@@ -58,10 +63,25 @@ public class TagLibraryStorage
         throw new InstantiationException("Tag library " + href + " not found");
       }
     }
-    else
+    else if (archive == null)
       throw new InstantiationException("Tag library " + href + " not found");
     archives.put(key, archive);
     return archive;
+  }
+
+  private TagLibraryArchive declaring(String uri) throws InstantiationException
+  {
+    for (Iterator it = libraries == null || uri == null ? Collections.EMPTY_LIST.iterator() : libraries.values().iterator(); it.hasNext();)
+    {
+      File jar = ContextUtils.getFile((Context) it.next(), false);
+      if (jar != null && jar.isFile())
+      {
+        TagLibraryArchive archive = new TagLibraryArchive(jar);
+        if (uri.equals(archive.uri))
+          return archive;
+      }
+    }
+    return null;
   }
 
   /** Forgets the libraries whose location contains path. */

@@ -17,12 +17,17 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+import javax.servlet.jsp.JspException;
+import javax.servlet.jsp.tagext.BodyTagSupport;
+import javax.servlet.jsp.tagext.TagSupport;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -72,6 +77,99 @@ public class WebApplicationTest
     }
   }
 
+  /** A bean for jsp:useBean. */
+  public static class Counter
+  {
+    private int count;
+    private String name;
+
+    public int getCount()
+    {
+      return count;
+    }
+
+    public void setCount(int count)
+    {
+      this.count = count;
+    }
+
+    public String getName()
+    {
+      return name;
+    }
+
+    public void setName(String name)
+    {
+      this.name = name;
+    }
+  }
+
+  /** Evaluates its body times times. */
+  public static class RepeatTag extends TagSupport
+  {
+    int times;
+    int index;
+
+    public void setTimes(int times)
+    {
+      this.times = times;
+    }
+
+    public int doStartTag()
+    {
+      index = 1;
+      return times > 0 ? EVAL_BODY_INCLUDE : SKIP_BODY;
+    }
+
+    public int doAfterBody()
+    {
+      return ++index <= times ? EVAL_BODY_AGAIN : SKIP_BODY;
+    }
+  }
+
+  /** Writes the index of the repeat tag around it. */
+  public static class IndexTag extends TagSupport
+  {
+    public int doEndTag() throws JspException
+    {
+      try
+      {
+        pageContext.getOut().print(((RepeatTag) findAncestorWithClass(this, RepeatTag.class)).index);
+      }
+      catch (IOException e)
+      {
+        throw new JspException(e);
+      }
+      return EVAL_PAGE;
+    }
+  }
+
+  /** Writes its body in upper case. */
+  public static class UpperTag extends BodyTagSupport
+  {
+    public int doEndTag() throws JspException
+    {
+      try
+      {
+        getPreviousOut().print(getBodyContent().getString().toUpperCase());
+      }
+      catch (IOException e)
+      {
+        throw new JspException(e);
+      }
+      return EVAL_PAGE;
+    }
+  }
+
+  static final String TLD = "<taglib><tlib-version>1.0</tlib-version><jsp-version>1.2</jsp-version><short-name>bt</short-name><uri>urn:bt-jar</uri>"
+    + tag("repeat", RepeatTag.class) + tag("index", IndexTag.class) + tag("upper", UpperTag.class) + "</taglib>";
+
+  static String tag(String name, Class type)
+  {
+    return "<tag><name>" + name + "</name><tag-class>" + type.getName() + "</tag-class>"
+      + (type == RepeatTag.class ? "<attribute><name>times</name><rtexprvalue>true</rtexprvalue></attribute>" : "") + "</tag>";
+  }
+
   static RunningServer server;
 
   @BeforeClass
@@ -85,6 +183,18 @@ public class WebApplicationTest
       Files.writeString(app.resolve("error.jsp"), "<%@ page isErrorPage=\"true\" %>Error: <%= exception.getMessage() %>");
       Files.writeString(app.resolve("param.jsp"), "<jsp:include page=\"hello.jsp\"><jsp:param name=\"name\" value=\"P &amp; Q\"/></jsp:include>");
       Files.writeString(app.resolve("plain.txt"), "plain");
+      Files.writeString(app.resolve("bean.jsp"), "<jsp:useBean id=\"c\" class=\"" + Counter.class.getName() + "\" scope=\"session\">"
+        + "<jsp:setProperty name=\"c\" property=\"name\" value=\"first\"/></jsp:useBean><jsp:setProperty name=\"c\" property=\"*\"/>"
+        + "<jsp:getProperty name=\"c\" property=\"name\"/>/<jsp:getProperty name=\"c\" property=\"count\"/>");
+      Files.writeString(app.resolve("tags.jsp"), "<%@ taglib uri=\"/bt-tags\" prefix=\"bt\" %><%@ taglib uri=\"urn:bt-jar\" prefix=\"j\" %>"
+        + "<bt:repeat times=\"<%= 1 + 2 %>\">[<j:index/>]</bt:repeat> <bt:upper>x<bt:repeat times=\"2\">y</bt:repeat></bt:upper>");
+      Files.writeString(app.resolve("WEB-INF/bt.tld"), TLD);
+      Files.createDirectories(app.resolve("WEB-INF/lib"));
+      try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(app.resolve("WEB-INF/lib/bt.jar"))))
+      {
+        jar.putNextEntry(new ZipEntry("META-INF/bt.tld"));
+        jar.write(TLD.getBytes(StandardCharsets.UTF_8));
+      }
       Files.createDirectories(app.resolve("secure"));
       Files.writeString(app.resolve("secure/page.html"), "secret");
       Path web = app.resolve("WEB-INF/web.xml");
@@ -92,6 +202,7 @@ public class WebApplicationTest
         "<servlet><servlet-name>test</servlet-name><servlet-class>" + TestServlet.class.getName() + "</servlet-class></servlet>"
         + "<servlet-mapping><servlet-name>test</servlet-name><url-pattern>/test</url-pattern></servlet-mapping>"
         + "<servlet-mapping><servlet-name>test</servlet-name><url-pattern>/show/*</url-pattern></servlet-mapping>"
+        + "<taglib><taglib-uri>/bt-tags</taglib-uri><taglib-location>/WEB-INF/bt.tld</taglib-location></taglib>"
         + "<security-constraint><web-resource-collection><web-resource-name>secure</web-resource-name><url-pattern>/secure/*</url-pattern>"
         + "</web-resource-collection><auth-constraint><role-name>users</role-name></auth-constraint></security-constraint>"
         + "<login-config><auth-method>BASIC</auth-method><realm-name>test</realm-name></login-config>"
@@ -156,6 +267,20 @@ public class WebApplicationTest
   {
     assertEquals("Error: boom", body(open("/erring.jsp"), 200).trim());
     assertEquals("Hello P &amp; Q, 42", body(open("/param.jsp"), 200).trim());
+  }
+
+  @Test
+  public void jspBeanKeepsItsScopeAndTakesRequestParameters() throws Exception
+  {
+    HttpURLConnection first = open("/bean.jsp?count=5");
+    assertEquals("first/5", body(first, 200));
+    assertEquals("again/5", body(open("/bean.jsp?name=again", "Cookie", first.getHeaderField("Set-Cookie").split(";")[0]), 200));
+  }
+
+  @Test
+  public void jspCustomTagsOfADescriptorAndAJar() throws Exception
+  {
+    assertEquals("[1][2][3] XYY", body(open("/tags.jsp"), 200));
   }
 
   @Test
