@@ -17,12 +17,17 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+import javax.servlet.jsp.JspException;
+import javax.servlet.jsp.tagext.BodyTagSupport;
+import javax.servlet.jsp.tagext.TagSupport;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -31,20 +36,31 @@ import org.junit.Test;
 /** The web-application job through the running server, as a browser sends it. */
 public class WebApplicationTest
 {
-  /** Counts GETs in the session, echoes POSTed parameters, forwards or includes ?forward= / ?include=. */
+  /**
+   * Counts GETs in the session, echoes POSTed parameters, forwards or includes ?forward= / ?include= / ?named=; a
+   * dispatched request gets its URI and include attributes.
+   */
   public static class TestServlet extends HttpServlet
   {
     protected void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException
     {
+      if (req.getAttribute("dispatched") != null)
+      {
+        res.getWriter().print(req.getRequestURI() + " " + req.getAttribute("javax.servlet.include.request_uri") + " "
+          + req.getAttribute("javax.servlet.include.query_string"));
+        return;
+      }
+      req.setAttribute("dispatched", "");
       if (req.getParameter("forward") != null)
       {
         req.getRequestDispatcher(req.getParameter("forward")).forward(req, res);
         return;
       }
-      if (req.getParameter("include") != null)
+      if (req.getParameter("include") != null || req.getParameter("named") != null)
       {
         res.getWriter().print("[");
-        req.getRequestDispatcher(req.getParameter("include")).include(req, res);
+        (req.getParameter("named") != null ? getServletContext().getNamedDispatcher(req.getParameter("named"))
+          : req.getRequestDispatcher(req.getParameter("include"))).include(req, res);
         res.getWriter().print("]");
         return;
       }
@@ -61,6 +77,99 @@ public class WebApplicationTest
     }
   }
 
+  /** A bean for jsp:useBean. */
+  public static class Counter
+  {
+    private int count;
+    private String name;
+
+    public int getCount()
+    {
+      return count;
+    }
+
+    public void setCount(int count)
+    {
+      this.count = count;
+    }
+
+    public String getName()
+    {
+      return name;
+    }
+
+    public void setName(String name)
+    {
+      this.name = name;
+    }
+  }
+
+  /** Evaluates its body times times. */
+  public static class RepeatTag extends TagSupport
+  {
+    int times;
+    int index;
+
+    public void setTimes(int times)
+    {
+      this.times = times;
+    }
+
+    public int doStartTag()
+    {
+      index = 1;
+      return times > 0 ? EVAL_BODY_INCLUDE : SKIP_BODY;
+    }
+
+    public int doAfterBody()
+    {
+      return ++index <= times ? EVAL_BODY_AGAIN : SKIP_BODY;
+    }
+  }
+
+  /** Writes the index of the repeat tag around it. */
+  public static class IndexTag extends TagSupport
+  {
+    public int doEndTag() throws JspException
+    {
+      try
+      {
+        pageContext.getOut().print(((RepeatTag) findAncestorWithClass(this, RepeatTag.class)).index);
+      }
+      catch (IOException e)
+      {
+        throw new JspException(e);
+      }
+      return EVAL_PAGE;
+    }
+  }
+
+  /** Writes its body in upper case. */
+  public static class UpperTag extends BodyTagSupport
+  {
+    public int doEndTag() throws JspException
+    {
+      try
+      {
+        getPreviousOut().print(getBodyContent().getString().toUpperCase());
+      }
+      catch (IOException e)
+      {
+        throw new JspException(e);
+      }
+      return EVAL_PAGE;
+    }
+  }
+
+  static final String TLD = "<taglib><tlib-version>1.0</tlib-version><jsp-version>1.2</jsp-version><short-name>bt</short-name><uri>urn:bt-jar</uri>"
+    + tag("repeat", RepeatTag.class) + tag("index", IndexTag.class) + tag("upper", UpperTag.class) + "</taglib>";
+
+  static String tag(String name, Class type)
+  {
+    return "<tag><name>" + name + "</name><tag-class>" + type.getName() + "</tag-class>"
+      + (type == RepeatTag.class ? "<attribute><name>times</name><rtexprvalue>true</rtexprvalue></attribute>" : "") + "</tag>";
+  }
+
   static RunningServer server;
 
   @BeforeClass
@@ -70,13 +179,30 @@ public class WebApplicationTest
       Path app = home.resolve("default-web-app");
       Files.writeString(app.resolve("hello.jsp"), "<% String name = request.getParameter(\"name\"); %>Hello <%= name %>, <%= 6 * 7 %>");
       Files.writeString(app.resolve("broken.jsp"), "<%= nosuchvariable %>");
+      Files.writeString(app.resolve("erring.jsp"), "<%@ page errorPage=\"error.jsp\" %><% if (true) throw new IllegalStateException(\"boom\"); %>");
+      Files.writeString(app.resolve("error.jsp"), "<%@ page isErrorPage=\"true\" %>Error: <%= exception.getMessage() %>");
+      Files.writeString(app.resolve("param.jsp"), "<jsp:include page=\"hello.jsp\"><jsp:param name=\"name\" value=\"P &amp; Q\"/></jsp:include>");
       Files.writeString(app.resolve("plain.txt"), "plain");
+      Files.writeString(app.resolve("bean.jsp"), "<jsp:useBean id=\"c\" class=\"" + Counter.class.getName() + "\" scope=\"session\">"
+        + "<jsp:setProperty name=\"c\" property=\"name\" value=\"first\"/></jsp:useBean><jsp:setProperty name=\"c\" property=\"*\"/>"
+        + "<jsp:getProperty name=\"c\" property=\"name\"/>/<jsp:getProperty name=\"c\" property=\"count\"/>");
+      Files.writeString(app.resolve("tags.jsp"), "<%@ taglib uri=\"/bt-tags\" prefix=\"bt\" %><%@ taglib uri=\"urn:bt-jar\" prefix=\"j\" %>"
+        + "<bt:repeat times=\"<%= 1 + 2 %>\">[<j:index/>]</bt:repeat> <bt:upper>x<bt:repeat times=\"2\">y</bt:repeat></bt:upper>");
+      Files.writeString(app.resolve("WEB-INF/bt.tld"), TLD);
+      Files.createDirectories(app.resolve("WEB-INF/lib"));
+      try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(app.resolve("WEB-INF/lib/bt.jar"))))
+      {
+        jar.putNextEntry(new ZipEntry("META-INF/bt.tld"));
+        jar.write(TLD.getBytes(StandardCharsets.UTF_8));
+      }
       Files.createDirectories(app.resolve("secure"));
       Files.writeString(app.resolve("secure/page.html"), "secret");
       Path web = app.resolve("WEB-INF/web.xml");
       Files.writeString(web, Files.readString(web).replace("</web-app>",
         "<servlet><servlet-name>test</servlet-name><servlet-class>" + TestServlet.class.getName() + "</servlet-class></servlet>"
         + "<servlet-mapping><servlet-name>test</servlet-name><url-pattern>/test</url-pattern></servlet-mapping>"
+        + "<servlet-mapping><servlet-name>test</servlet-name><url-pattern>/show/*</url-pattern></servlet-mapping>"
+        + "<taglib><taglib-uri>/bt-tags</taglib-uri><taglib-location>/WEB-INF/bt.tld</taglib-location></taglib>"
         + "<security-constraint><web-resource-collection><web-resource-name>secure</web-resource-name><url-pattern>/secure/*</url-pattern>"
         + "</web-resource-collection><auth-constraint><role-name>users</role-name></auth-constraint></security-constraint>"
         + "<login-config><auth-method>BASIC</auth-method><realm-name>test</realm-name></login-config>"
@@ -85,8 +211,17 @@ public class WebApplicationTest
         "<orion-web-app><security-role-mapping name=\"users\"><group name=\"users\"/></security-role-mapping></orion-web-app>");
       Files.writeString(home.resolve("config/ajp-web-site.xml"),
         "<web-site port=\"8009\" protocol=\"ajp13\"><default-web-app application=\"default\" name=\"defaultWebApp\"/></web-site>");
+      Files.writeString(home.resolve("config/vhost-web-site.xml"), // listed after the default site on its port
+        "<web-site port=\"8888\" virtual-hosts=\"vhost.example\"><default-web-app application=\"default\" name=\"vhostApp\"/></web-site>");
+      Files.createDirectories(home.resolve("vhost-web-app/WEB-INF"));
+      Files.writeString(home.resolve("vhost-web-app/WEB-INF/web.xml"), "<web-app/>");
+      Files.writeString(home.resolve("vhost-web-app/plain.txt"), "vhost");
+      Path application = home.resolve("config/application.xml");
+      Files.writeString(application, Files.readString(application).replace("</orion-application>",
+        "<web-module id=\"vhostApp\" path=\"../vhost-web-app\"/></orion-application>"));
       Path server = home.resolve("config/server.xml");
-      Files.writeString(server, Files.readString(server).replace("</application-server>", "<web-site path=\"./ajp-web-site.xml\"/></application-server>"));
+      Files.writeString(server, Files.readString(server).replace("</application-server>",
+        "<web-site path=\"./ajp-web-site.xml\"/><web-site path=\"./vhost-web-site.xml\"/></application-server>"));
       Path principals = home.resolve("config/principals.xml");
       Files.writeString(principals, Files.readString(principals)
         .replace("</groups>", "<group name=\"users\"/></groups>")
@@ -125,6 +260,27 @@ public class WebApplicationTest
   {
     assertEquals("Hello World, 42", body(open("/hello.jsp?name=World"), 200).trim());
     body(open("/broken.jsp"), 500);
+  }
+
+  @Test
+  public void jspErrorPageAndParam() throws Exception
+  {
+    assertEquals("Error: boom", body(open("/erring.jsp"), 200).trim());
+    assertEquals("Hello P &amp; Q, 42", body(open("/param.jsp"), 200).trim());
+  }
+
+  @Test
+  public void jspBeanKeepsItsScopeAndTakesRequestParameters() throws Exception
+  {
+    HttpURLConnection first = open("/bean.jsp?count=5");
+    assertEquals("first/5", body(first, 200));
+    assertEquals("again/5", body(open("/bean.jsp?name=again", "Cookie", first.getHeaderField("Set-Cookie").split(";")[0]), 200));
+  }
+
+  @Test
+  public void jspCustomTagsOfADescriptorAndAJar() throws Exception
+  {
+    assertEquals("[1][2][3] XYY", body(open("/tags.jsp"), 200));
   }
 
   @Test
@@ -174,6 +330,32 @@ public class WebApplicationTest
     assertEquals("[plain]", body(open("/test?include=/plain.txt"), 200));
     body(open("/test?include=/secure/page.html"), 401); // authenticate-on-dispatch is on by default
     assertEquals("[secret]", body(open("/test?include=/secure/page.html", "Authorization", basic("alice:secret")), 200));
+  }
+
+  @Test
+  public void dispatcherSetsPathsOfItsTarget() throws Exception
+  {
+    assertEquals("/show/p1 null null", body(open("/test?forward=/show/p1"), 200));
+    assertEquals("[/test /show/p1 x=1]", body(open("/test?include=/show/p1%3Fx%3D1"), 200));
+    assertEquals("[/test null null]", body(open("/test?named=test"), 200));
+  }
+
+  @Test
+  public void virtualHostListedAfterTheDefaultSiteServesOnlyItsHost() throws Exception
+  {
+    assertEquals("vhost", get("vhost.example", "/plain.txt"));
+    assertEquals("plain", get("localhost", "/plain.txt"));
+  }
+
+  static String get(String host, String path) throws IOException
+  {
+    try (Socket socket = new Socket("localhost", 8888))
+    {
+      socket.setSoTimeout(10000);
+      socket.getOutputStream().write(("GET " + path + " HTTP/1.0\r\nHost: " + host + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+      String reply = new String(socket.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+      return reply.split("\r?\n\r?\n", 2)[1];
+    }
   }
 
   /** A front server forwards GET /hello.jsp?name=AJP over AJP 1.3 (the site with protocol="ajp13"), twice on one connection. */
