@@ -124,4 +124,18 @@ public class CommandLineTest
       assertTrue(read(server.home.resolve("log/default-web-access.log")).contains("\"GET /index.html HTTP/1.0\" 200"));
     }
   }
+
+  @Test
+  public void benchReportsTheRequestsThatFail() throws Exception
+  {
+    try (RunningServer server = new RunningServer(home -> {
+      Path site = home.resolve("config/default-web-site.xml");
+      Files.write(site, read(site).replace("port=\"8888\"", "port=\"80\"").getBytes("UTF-8"));
+    }, "-bench", "/missing.html"))
+    {
+      for (int i = 0; i < 120 && !server.output().contains("Benchmark /missing.html:"); i++)
+        Thread.sleep(500);
+      assertTrue(server.output(), server.output().contains("5000 failed (last status 404)"));
+    }
+  }
 }
