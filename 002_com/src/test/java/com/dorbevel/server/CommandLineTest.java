@@ -138,4 +138,15 @@ public class CommandLineTest
       assertTrue(server.output(), server.output().contains("5000 failed (last status 404)"));
     }
   }
+
+  @Test
+  public void underTheProcessManagerHttpRmiAndJmsComeUp() throws Exception
+  {
+    try (RunningServer server = new RunningServer(new String[] { "-DOPMN=true", "-Dport.jms=9127" }, null))
+    {
+      for (int port : new int[] { 8888, 23791, 9127 })
+        new java.net.Socket("localhost", port).close();
+      assertFalse(server.output(), server.output().contains("Unable to bind socket") || server.output().contains("Exception"));
+    }
+  }
 }

@@ -34,12 +34,18 @@ public class RunningServer implements AutoCloseable
   /** Starts the shipped configuration after setup has changed its copy (the server's home directory). */
   public RunningServer(Setup setup, String... extraArgs) throws Exception
   {
+    this(new String[0], setup, extraArgs);
+  }
+
+  /** Starts the shipped configuration in a JVM given these options as well (such as -Dname=value). */
+  public RunningServer(String[] jvmOptions, Setup setup, String... extraArgs) throws Exception
+  {
     home = Files.createTempDirectory("server");
     homes.add(home);
     copy(Paths.get("config"), home.resolve("config"));
     copy(Paths.get("default-web-app"), home.resolve("default-web-app"));
     if (setup != null) setup.prepare(home);
-    process = java(home.toFile(), "com.dorbevel.server.ApplicationServer", concat(new String[] { "-config", "config/server.xml" }, extraArgs));
+    process = java(home.toFile(), jvmOptions, "com.dorbevel.server.ApplicationServer", concat(new String[] { "-config", "config/server.xml" }, extraArgs));
     Thread reader = new Thread(() -> {
       try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream())))
       {
@@ -76,8 +82,15 @@ public class RunningServer implements AutoCloseable
   /** Starts a Java program from the test class path with the server's JVM options. */
   public static Process java(File dir, String mainClass, String... args) throws IOException
   {
+    return java(dir, new String[0], mainClass, args);
+  }
+
+  static Process java(File dir, String[] jvmOptions, String mainClass, String... args) throws IOException
+  {
     List<String> command = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-      "--add-exports", "java.base/sun.security.action=ALL-UNNAMED", "-cp", CLASS_PATH, mainClass));
+      "--add-exports", "java.base/sun.security.action=ALL-UNNAMED"));
+    command.addAll(Arrays.asList(jvmOptions));
+    command.addAll(Arrays.asList("-cp", CLASS_PATH, mainClass));
     command.addAll(Arrays.asList(args));
     return new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
   }

@@ -323,6 +323,8 @@ public class RMIServer extends Server implements Runnable {
             System.out.println( "RMIServer.DEBUG: creating RMIServer ServerSocket for address: "+bindAddress+" port: "+config.getPort() );          
           
           this.socket = Server.createServerSocket(config.getPort(), 30, bindAddress, server.getLibraryClassLoader(),config.getServerSocketFactory());
+        } else if (instance != null && instance.socket != null && LOCAL_ADDRESS.equals(instance.socket.getInetAddress()) && instance.socket.getLocalPort() == config.getPort()) {
+          // the local host is the loopback address, so the main server's socket already serves it
         } else {
           if( DEBUG )           
             System.out.println( "RMIServer.DEBUG: creating RMIServer ServerSocket for local address: "+LOCAL_ADDRESS+" port: "+config.getPort() );
@@ -416,6 +418,11 @@ public class RMIServer extends Server implements Runnable {
         } catch (InstantiationException e) {}
       }
 
+      // without a socket of its own (a failed bind under OPMN, or the main server's loopback socket
+      // serves this local one) there is nothing to accept
+      if (this.socket == null) {
+        return;
+      }
       // Accept loop; I/O and naming errors on a single connection are dropped so one bad client
       // does not stop the loop.
       while (this.alive && this.initialized) {
