@@ -149,4 +149,16 @@ public class CommandLineTest
       assertFalse(server.output(), server.output().contains("Unable to bind socket") || server.output().contains("Exception"));
     }
   }
+
+  @Test
+  public void secureRunsTheServerAndHoldsApplicationCodeToThePolicy() throws Exception
+  {
+    try (RunningServer server = new RunningServer(home -> Files.write(home.resolve("default-web-app/secure.jsp"),
+      ("<%= System.getProperty(\"java.version\") != null %> <% try { System.getProperty(\"user.home\"); out.print(\"read\"); }"
+        + " catch (SecurityException e) { out.print(\"denied\"); } %>").getBytes("UTF-8")), "-secure"))
+    {
+      String page = new String(new java.net.URL("http://localhost:8888/secure.jsp").openStream().readAllBytes(), "UTF-8");
+      assertEquals("true denied", page.trim());
+    }
+  }
 }
