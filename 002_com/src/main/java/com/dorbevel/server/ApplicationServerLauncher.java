@@ -57,7 +57,7 @@ public class ApplicationServerLauncher implements Runnable
     }
     catch (InstantiationException e)
     {
-      System.err.println("Error initializing server: " + e.getMessage());
+      System.err.println("Error initializing server from " + configPath + ": " + e.getMessage());
     }
   }
 }

@@ -50,6 +50,11 @@ public class XMLConnectorsConfig extends XMLConfig
       super.parseDeploymentMainNode(node);
   }
 
+  protected String getDTDPath()
+  {
+    return "META-INF/oc4j-connectors-9_04.dtd";
+  }
+
   public void verifyDocumentType(String documentType) throws InstantiationException
   {
     if (!documentType.equals("oc4j-connectors"))

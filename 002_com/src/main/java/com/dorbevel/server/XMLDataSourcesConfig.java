@@ -76,6 +76,11 @@ public class XMLDataSourcesConfig extends XMLConfig
     dataSources.add(implicit);
   }
 
+  protected String getDTDPath()
+  {
+    return "META-INF/data-sources-9_04.dtd";
+  }
+
   public void verifyDocumentType(String documentType) throws InstantiationException
   {
     if (!documentType.equals("data-sources"))

@@ -161,4 +161,18 @@ public class CommandLineTest
       assertEquals("true denied", page.trim());
     }
   }
+
+  @Test
+  public void validateXMLStartsTheShippedConfigAndRefusesAnUndeclaredElement() throws Exception
+  {
+    Path home;
+    try (RunningServer server = new RunningServer("-validateXML"))
+    {
+      home = server.home;
+    }
+    Path config = home.resolve("config/server.xml");
+    Files.write(config, read(config).replace("</application-server>", "<bogus /></application-server>").getBytes("UTF-8"));
+    String out = run(home.toFile(), "", ApplicationServer.class.getName(), "-config", "config/server.xml", "-validateXML");
+    assertTrue(out, out.startsWith("1:") && out.contains("server.xml") && out.contains("Element type \"bogus\" must be declared"));
+  }
 }

@@ -63,7 +63,14 @@ public class XMLHttpApplicationConfigContext implements HttpApplicationConfigCon
       if (file != null && file.isFile() && !wared)
       {
         // a single settings file
-        d.init(url);
+        try
+        {
+          d.init(url);
+        }
+        catch (InstantiationException e)
+        {
+          throw new InstantiationException("Error parsing " + url + ": " + e.getMessage());
+        }
       }
       else
       {

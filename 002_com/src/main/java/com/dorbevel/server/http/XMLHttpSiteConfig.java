@@ -75,6 +75,11 @@ public class XMLHttpSiteConfig extends XMLServerConfig implements HttpSiteConfig
     requestLogger = null;
   }
 
+  protected String getDTDPath()
+  {
+    return "META-INF/web-site-9_04.dtd";
+  }
+
   public void verifyDocumentType(String actual) throws InstantiationException
   {
     if (!actual.equals("web-site"))

@@ -39,7 +39,6 @@ public class XMLJMSServerConfig extends XMLServerConfig implements JMSServerConf
 
     public XMLJMSServerConfig(XMLServerConfig parent) {
         super(parent);
-        validate = false;
     }
 
     /** Unregisters the JMS resource MBeans (j2eeType=JMSResource) of this VM. */
@@ -96,6 +95,10 @@ public class XMLJMSServerConfig extends XMLServerConfig implements JMSServerConf
         } else {
             old.merge(d);
         }
+    }
+
+    protected String getDTDPath() {
+        return "META-INF/jms-server-9_04.dtd";
     }
 
     public void verifyDocumentType(String type) throws InstantiationException {

@@ -36,7 +36,6 @@ public class XMLRMIServerConfig extends XMLServerConfig implements RMIServerConf
 
     public XMLRMIServerConfig(XMLServerConfig parent, XMLServerConfig parentUserManager) {
         super(parent, parentUserManager);
-        validate = false;
     }
 
     protected void reset() {
@@ -111,6 +110,10 @@ public class XMLRMIServerConfig extends XMLServerConfig implements RMIServerConf
         } catch (UnknownHostException e) {
             throw new InstantiationException("Illegal/unknown hostname: " + host);
         }
+    }
+
+    protected String getDTDPath() {
+        return "META-INF/rmi-server-9_04.dtd";
     }
 
     public void verifyDocumentType(String type) throws InstantiationException {
