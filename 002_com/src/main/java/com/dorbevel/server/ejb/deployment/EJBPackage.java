@@ -320,6 +320,11 @@ public class EJBPackage extends ServerComponent implements XMLizable
     return "orion-ejb-jar.xml";
   }
 
+  protected String getDTDPath()
+  {
+    return inDeploymentMode ? "META-INF/orion-ejb-jar-9_04.dtd" : "META-INF/ejb-jar_2_0.dtd";
+  }
+
   public void verifyDocumentType(String documentType) throws InstantiationException
   {
     if (!documentType.equals("ejb-jar") && !documentType.equals("orion-ejb-jar"))
