@@ -124,4 +124,55 @@ public class CommandLineTest
       assertTrue(read(server.home.resolve("log/default-web-access.log")).contains("\"GET /index.html HTTP/1.0\" 200"));
     }
   }
+
+  @Test
+  public void benchReportsTheRequestsThatFail() throws Exception
+  {
+    try (RunningServer server = new RunningServer(home -> {
+      Path site = home.resolve("config/default-web-site.xml");
+      Files.write(site, read(site).replace("port=\"8888\"", "port=\"80\"").getBytes("UTF-8"));
+    }, "-bench", "/missing.html"))
+    {
+      for (int i = 0; i < 120 && !server.output().contains("Benchmark /missing.html:"); i++)
+        Thread.sleep(500);
+      assertTrue(server.output(), server.output().contains("5000 failed (last status 404)"));
+    }
+  }
+
+  @Test
+  public void underTheProcessManagerHttpRmiAndJmsComeUp() throws Exception
+  {
+    try (RunningServer server = new RunningServer(new String[] { "-DOPMN=true", "-Dport.jms=9127" }, null))
+    {
+      for (int port : new int[] { 8888, 23791, 9127 })
+        new java.net.Socket("localhost", port).close();
+      assertFalse(server.output(), server.output().contains("Unable to bind socket") || server.output().contains("Exception"));
+    }
+  }
+
+  @Test
+  public void secureRunsTheServerAndHoldsApplicationCodeToThePolicy() throws Exception
+  {
+    try (RunningServer server = new RunningServer(home -> Files.write(home.resolve("default-web-app/secure.jsp"),
+      ("<%= System.getProperty(\"java.version\") != null %> <% try { System.getProperty(\"user.home\"); out.print(\"read\"); }"
+        + " catch (SecurityException e) { out.print(\"denied\"); } %>").getBytes("UTF-8")), "-secure"))
+    {
+      String page = new String(new java.net.URL("http://localhost:8888/secure.jsp").openStream().readAllBytes(), "UTF-8");
+      assertEquals("true denied", page.trim());
+    }
+  }
+
+  @Test
+  public void validateXMLStartsTheShippedConfigAndRefusesAnUndeclaredElement() throws Exception
+  {
+    Path home;
+    try (RunningServer server = new RunningServer("-validateXML"))
+    {
+      home = server.home;
+    }
+    Path config = home.resolve("config/server.xml");
+    Files.write(config, read(config).replace("</application-server>", "<bogus /></application-server>").getBytes("UTF-8"));
+    String out = run(home.toFile(), "", ApplicationServer.class.getName(), "-config", "config/server.xml", "-validateXML");
+    assertTrue(out, out.startsWith("1:") && out.contains("server.xml") && out.contains("Element type \"bogus\" must be declared"));
+  }
 }
