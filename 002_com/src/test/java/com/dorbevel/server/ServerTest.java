@@ -50,4 +50,18 @@ public class ServerTest
       get("http://localhost:8888/no-such-page.html", 404);
     }
   }
+
+  /** A session cookie the server doesn't know (as after a restart) on a site with only its default web-app. */
+  @Test
+  public void staleSessionCookieGetsANewSession() throws Exception
+  {
+    try (RunningServer server = new RunningServer(home -> java.nio.file.Files.writeString(home.resolve("default-web-app/s.jsp"), "<%= session.isNew() %>")))
+    {
+      HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8888/s.jsp").openConnection();
+      c.setRequestProperty("Cookie", "JSESSIONID=stale");
+      assertEquals(200, c.getResponseCode());
+      assertEquals("true", new String(c.getInputStream().readAllBytes(), "UTF-8").trim());
+      assertTrue(c.getHeaderField("Set-Cookie"), !c.getHeaderField("Set-Cookie").contains("stale"));
+    }
+  }
 }

@@ -1689,7 +1689,7 @@ public class HttpApplication implements HttpSessionContext
     }
 
     private boolean isSessionIdInUse(ByteString id) {
-	for (int i = 0; i < site.application.length; i++) {
+	for (int i = 0; site.application != null && i < site.application.length; i++) {
 	    HttpApplication ra = null;
 	    try {
 		ra = site.getApplication(site.applicationRoots[i]);
