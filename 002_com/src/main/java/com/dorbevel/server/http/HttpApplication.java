@@ -6150,6 +6150,26 @@ public class HttpApplication implements HttpSessionContext
             return site.server.getTagLibContext(url, config.isDevelopment() ? this : null);
     }
 
+    /**
+     * For a uri with ":/" that web.xml maps to no taglib, the library of a WEB-INF/lib jar whose tld declares it
+     * (JSP 1.2's implicit taglib map), else null: getTagLibContext sends such a uri to the server's libraries.
+     */
+    TagLibraryArchive getDeclaredTagLibrary(String uri)
+    throws InstantiationException
+    {
+        if(uri.indexOf(":/") < 0)
+            return null;
+
+        for(Iterator it = config.getTagLibraries().iterator(); it.hasNext();)
+            if(((TagLibraryUse) it.next()).getURI().equals(uri))
+                return null;
+
+        if(tagLibraryStorage == null)
+            tagLibraryStorage = new TagLibraryStorage(getDynamicLoader(), libraries, application);
+
+        return tagLibraryStorage.declaring(uri);
+    }
+
     public String[][] getSessionIDs()
     {
         String[][] response;

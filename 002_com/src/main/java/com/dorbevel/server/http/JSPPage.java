@@ -172,7 +172,9 @@ public class JSPPage implements Serializable
           {
             try
             {
-              libraries.put(a.get("prefix"), application.getTagLibContext(requestURI, (String) a.get("uri")));
+              String uri = (String) a.get("uri");
+              TagLibraryArchive declared = application.getDeclaredTagLibrary(uri);
+              libraries.put(a.get("prefix"), declared != null ? declared : application.getTagLibContext(requestURI, uri));
             }
             catch (InstantiationException e)
             {

@@ -69,7 +69,8 @@ public class TagLibraryStorage
     return archive;
   }
 
-  private TagLibraryArchive declaring(String uri) throws InstantiationException
+  /** The library of a WEB-INF/lib jar whose META-INF/*.tld declares uri, or null. */
+  TagLibraryArchive declaring(String uri) throws InstantiationException
   {
     for (Iterator it = libraries == null || uri == null ? Collections.EMPTY_LIST.iterator() : libraries.values().iterator(); it.hasNext();)
     {

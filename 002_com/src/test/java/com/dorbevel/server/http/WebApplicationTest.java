@@ -161,7 +161,7 @@ public class WebApplicationTest
     }
   }
 
-  static final String TLD = "<taglib><tlib-version>1.0</tlib-version><jsp-version>1.2</jsp-version><short-name>bt</short-name><uri>urn:bt-jar</uri>"
+  static final String TLD = "<taglib><tlib-version>1.0</tlib-version><jsp-version>1.2</jsp-version><short-name>bt</short-name><uri>http://bt.example/jar</uri>"
     + tag("repeat", RepeatTag.class) + tag("index", IndexTag.class) + tag("upper", UpperTag.class) + "</taglib>";
 
   static String tag(String name, Class type)
@@ -186,7 +186,7 @@ public class WebApplicationTest
       Files.writeString(app.resolve("bean.jsp"), "<jsp:useBean id=\"c\" class=\"" + Counter.class.getName() + "\" scope=\"session\">"
         + "<jsp:setProperty name=\"c\" property=\"name\" value=\"first\"/></jsp:useBean><jsp:setProperty name=\"c\" property=\"*\"/>"
         + "<jsp:getProperty name=\"c\" property=\"name\"/>/<jsp:getProperty name=\"c\" property=\"count\"/>");
-      Files.writeString(app.resolve("tags.jsp"), "<%@ taglib uri=\"/bt-tags\" prefix=\"bt\" %><%@ taglib uri=\"urn:bt-jar\" prefix=\"j\" %>"
+      Files.writeString(app.resolve("tags.jsp"), "<%@ taglib uri=\"/bt-tags\" prefix=\"bt\" %><%@ taglib uri=\"http://bt.example/jar\" prefix=\"j\" %>"
         + "<bt:repeat times=\"<%= 1 + 2 %>\">[<j:index/>]</bt:repeat> <bt:upper>x<bt:repeat times=\"2\">y</bt:repeat></bt:upper>");
       Files.writeString(app.resolve("WEB-INF/bt.tld"), TLD);
       Files.createDirectories(app.resolve("WEB-INF/lib"));
