@@ -246,11 +246,15 @@ public class ByteString implements Cloneable, Comparable
   }
 
   /**
-   * A String equals a ByteString holding its characters (ISO-8859-1).
+   * Whether this holds the characters of s (ISO-8859-1).
    */
+  public boolean equals(String s)
+  {
+    return toString().equals(s);
+  }
+
   public boolean equals(Object other)
   {
-    if (other instanceof String) return toString().equals(other);
     if (!(other instanceof ByteString)) return false;
     ByteString s = (ByteString)other;
     return s.length == length && regionEquals(0, s);

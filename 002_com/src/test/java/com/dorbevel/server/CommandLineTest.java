@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 
-/** The server's command-line jobs besides the plain start: -install, the licence check, -bench, XMLServerConfig. */
+/** The server's command-line jobs besides the plain start: -install, the licence check, -bench, XMLServerConfig, -secure, -validateXML, -DOPMN=true. */
 public class CommandLineTest
 {
   /** Runs a main with the given standard input; returns its exit status and output. */

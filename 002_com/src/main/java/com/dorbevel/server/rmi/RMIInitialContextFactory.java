@@ -98,7 +98,7 @@ public class RMIInitialContextFactory
         throws NamingException {
         // The server's look-ups take a principal and credentials given as system properties first
         // (RMIServer.getEnvironmentValue), so the connections made here take the same ones.
-        environment = new Hashtable(environment);
+        environment = environment == null ? new Hashtable() : new Hashtable(environment);
         for (String key : new String[] { Context.SECURITY_PRINCIPAL, Context.SECURITY_CREDENTIALS }) {
             if (System.getProperty(key) != null) {
                 environment.put(key, System.getProperty(key));

@@ -92,9 +92,16 @@ public class ClusterTest
     HttpURLConnection first = (HttpURLConnection) new URL("http://localhost:8888/test").openConnection();
     assertEquals("count=1", WebApplicationTest.body(first, 200));
     String cookie = first.getHeaderField("Set-Cookie").split(";")[0];
-    Thread.sleep(300);
-    HttpURLConnection second = (HttpURLConnection) new URL("http://localhost:8889/test").openConnection();
-    second.setRequestProperty("Cookie", cookie);
-    assertEquals("count=2", WebApplicationTest.body(second, 200));
+    for (long end = System.currentTimeMillis() + 5000;; Thread.sleep(200))
+    {
+      HttpURLConnection second = (HttpURLConnection) new URL("http://localhost:8889/test").openConnection();
+      second.setRequestProperty("Cookie", cookie);
+      String body = WebApplicationTest.body(second, 200);
+      if (body.equals("count=2") || System.currentTimeMillis() > end)
+      {
+        assertEquals("count=2", body);
+        return;
+      }
+    }
   }
 }

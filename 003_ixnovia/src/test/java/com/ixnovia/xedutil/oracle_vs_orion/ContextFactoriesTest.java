@@ -22,7 +22,7 @@ import org.junit.Test;
  */
 public class ContextFactoriesTest {
 
-    @Test
+    @Test(timeout = 120000)
     public void eachFactoryLooksUpTheDemoQueue() throws Exception {
         Path home = Files.createTempDirectory("server");
         for (String dir : new String[] {"config", "default-web-app"}) {

@@ -203,7 +203,7 @@ public class EntityHomeCompilation extends HomeCompilation
     }
     // a row with the same key makes the create fail with the client's DuplicateKeyException
     source.append("try\n{\nstatement.executeUpdate();\n}\ncatch (java.sql.SQLIntegrityConstraintViolationException e)\n{\n"
-                  + "throw new javax.ejb.DuplicateKeyException(e.getMessage());\n}\nstatement.close();\n}\n"
+                  + "throw new javax.ejb.DuplicateKeyException(e.getMessage());\n}\nfinally\n{\nstatement.close();\n}\n}\n"
                   + "finally\n{\nif (transaction == null)\nconnection.release();\n}\n");
     if (entity.getPrimaryKeyField() != null)
       source.append("return " + MethodCompilation.box(entity.getPrimaryKey().getType(), "o." + entity.getPrimaryKey().getName()) + ";\n}\n\n");
