@@ -78,7 +78,7 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
   public ByteString queryString;
   public ByteString servletPath;
   public ByteString includeServletPath;
-  /** The query of the path an include dispatches to, until its dispatcher takes it. */
+  /** The query of the path a forward or include dispatches to, until its dispatcher takes it. */
   public ByteString includeQueryString;
   public ByteString pathInfo;
   public int contentLength = -1;

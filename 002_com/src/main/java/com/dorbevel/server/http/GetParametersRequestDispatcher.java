@@ -58,10 +58,7 @@ public class GetParametersRequestDispatcher implements RequestDispatcher
     ByteString oldQuery = r.queryString;
     ByteString oldIncludeQuery = r.includeQueryString;
     r.cachedParameters = merged;
-    if (forward)
-      r.queryString = query;
-    else
-      r.includeQueryString = query;
+    r.includeQueryString = query;
     try
     {
       if (forward)

@@ -35,7 +35,7 @@ import javax.servlet.ServletException;
  */
 public class JSPPage implements Serializable
 {
-  private static final Pattern ATTRIBUTE = Pattern.compile("([\\w:-]+)\\s*=\\s*(\"([^\"]*)\"|'([^']*)')");
+  private static final Pattern ATTRIBUTE = Pattern.compile("(?s)([\\w:-]+)\\s*=\\s*([\"'])(<%=.*?%>|.*?)\\2");
   private static int counter;
 
   public transient HttpApplication application;
@@ -212,18 +212,19 @@ public class JSPPage implements Serializable
         if (target == null)
           throw new JSPCompilationException("jsp action without page attribute", this, pos);
         mark(body, positions, pos);
-        body.append("{ String _url = ").append(expression(target)).append(";\n");
-        // each jsp:param goes into the query string of the target, in the encoding its parameters are read in
+        body.append("{ String _url = ").append(expression(target)).append(", _p = \"\";\n");
+        // each jsp:param goes into the query string of the target, before its own query, in the encoding its parameters are read in
         String encoding = literal(application.getDefaultCharSet() == null ? HttpApplication.DEFAULT_CHARSET_ENCODING : application.getDefaultCharSet());
-        for (Matcher m = Pattern.compile("<jsp:param\\s[^>]*>").matcher(params); m.find();)
+        for (Matcher m = Pattern.compile("<jsp:param\\s(\"[^\"]*\"|'[^']*'|[^>\"'])*>").matcher(params); m.find();)
         {
           Map a = attributes(m.group());
-          body.append("_url += (_url.indexOf('?') < 0 ? \"?\" : \"&\") + ").append(literal(a.get("name") + "="))
+          body.append("_p += \"&\" + ").append(literal(a.get("name") + "="))
             .append(" + java.net.URLEncoder.encode(String.valueOf(").append(expression((String) a.get("value")))
             .append("), request.getCharacterEncoding() != null ? request.getCharacterEncoding() : ").append(encoding).append(");\n");
         }
+        body.append("int _q = _url.indexOf('?');\nif (_p.length() > 0) _url = _q < 0 ? _url + \"?\" + _p.substring(1) : _url.substring(0, _q + 1) + _p.substring(1) + \"&\" + _url.substring(_q + 1);\n");
         if (tag.startsWith("<jsp:include"))
-          body.append("out.flush(); request.getRequestDispatcher(_url).include(request, response); }\n");
+          body.append("pageContext.include(_url); }\n");
         else
           body.append("if (true) { request.getRequestDispatcher(_url).forward(request, response); return; } }\n");
         pos = close + 1;
@@ -405,7 +406,7 @@ public class JSPPage implements Serializable
   {
     Map a = new HashMap();
     for (Matcher m = ATTRIBUTE.matcher(s); m.find();)
-      a.put(m.group(1), m.group(3) != null ? m.group(3) : m.group(4));
+      a.put(m.group(1), m.group(3));
     return a;
   }
 

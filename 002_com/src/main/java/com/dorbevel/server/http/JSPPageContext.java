@@ -3,6 +3,7 @@ package com.dorbevel.server.http;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.io.IOException;
+import java.io.PrintWriter;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.Writer;
@@ -19,6 +20,8 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponseWrapper;
 import javax.servlet.http.HttpSession;
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.JspWriter;
@@ -232,11 +235,21 @@ public class JSPPageContext extends PageContext
     include(path, true);
   }
 
+  /** Includes path into out: a tag's body (which cannot be flushed) takes the included output. */
   public void include(String path, boolean flush) throws ServletException, IOException
   {
-    if (flush)
+    ServletResponse into = response;
+    if (((Body) out).target == null)
+      into = new HttpServletResponseWrapper((HttpServletResponse) response)
+      {
+        public PrintWriter getWriter()
+        {
+          return new PrintWriter(out);
+        }
+      };
+    else if (flush)
       out.flush();
-    request.getRequestDispatcher(path).include(request, response);
+    request.getRequestDispatcher(path).include(request, into);
   }
 
   public void handlePageException(Exception e) throws ServletException, IOException

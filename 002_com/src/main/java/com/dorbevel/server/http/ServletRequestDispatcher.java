@@ -26,7 +26,7 @@ public class ServletRequestDispatcher implements RequestDispatcher
   public ServletInstanceInfo info;
   public FileInformation fileInformation;
   public File requestedFile;
-  /** Made by name: a forward keeps the request URI and an include sets no javax.servlet.include attributes. */
+  /** Made by name: a forward keeps the request's paths, and neither it nor an include sets the javax.servlet.forward / include attributes. */
   public boolean named;
 
   public ServletRequestDispatcher(HttpApplication application)
@@ -65,7 +65,9 @@ public class ServletRequestDispatcher implements RequestDispatcher
     ByteString oldPathInfo = r.pathInfo;
     String oldURI = r.rawURI;
     HttpApplication oldApplication = r.application;
-    if (r.getAttribute("javax.servlet.forward.request_uri") == null)
+    ByteString query = r.includeQueryString;
+    r.includeQueryString = null;
+    if (!named && r.getAttribute("javax.servlet.forward.request_uri") == null)
     {
       r.setAttribute("javax.servlet.forward.request_uri", r.getRequestURI());
       r.setAttribute("javax.servlet.forward.context_path", r.getContextPath());
@@ -73,10 +75,14 @@ public class ServletRequestDispatcher implements RequestDispatcher
       r.setAttribute("javax.servlet.forward.path_info", r.getPathInfo());
       r.setAttribute("javax.servlet.forward.query_string", r.getQueryString());
     }
-    r.servletPath = servletPath(servletPath);
-    r.pathInfo = pathInfo;
+    if (query != null)
+      r.queryString = query;
     if (!named)
+    {
+      r.servletPath = servletPath(servletPath);
+      r.pathInfo = pathInfo;
       r.rawURI = application.getContextPath() + requestURI;
+    }
     r.application = application;
     try
     {

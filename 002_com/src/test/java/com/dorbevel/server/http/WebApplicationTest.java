@@ -37,8 +37,8 @@ import org.junit.Test;
 public class WebApplicationTest
 {
   /**
-   * Counts GETs in the session, echoes POSTed parameters, forwards or includes ?forward= / ?include= / ?named=; a
-   * dispatched request gets its URI and include attributes.
+   * Counts GETs in the session, echoes POSTed parameters, forwards or includes ?forward= / ?include= (by name with
+   * ?named=); a dispatched request gets its URI, servlet path, include attributes and forwarded query.
    */
   public static class TestServlet extends HttpServlet
   {
@@ -46,21 +46,21 @@ public class WebApplicationTest
     {
       if (req.getAttribute("dispatched") != null)
       {
-        res.getWriter().print(req.getRequestURI() + " " + req.getAttribute("javax.servlet.include.request_uri") + " "
-          + req.getAttribute("javax.servlet.include.query_string"));
+        res.getWriter().print(req.getRequestURI() + " " + req.getServletPath() + " " + req.getAttribute("javax.servlet.include.request_uri") + " "
+          + req.getAttribute("javax.servlet.include.query_string") + " " + req.getAttribute("javax.servlet.forward.query_string"));
         return;
       }
       req.setAttribute("dispatched", "");
+      String named = req.getParameter("named");
       if (req.getParameter("forward") != null)
       {
-        req.getRequestDispatcher(req.getParameter("forward")).forward(req, res);
+        (named != null ? getServletContext().getNamedDispatcher(named) : req.getRequestDispatcher(req.getParameter("forward"))).forward(req, res);
         return;
       }
-      if (req.getParameter("include") != null || req.getParameter("named") != null)
+      if (req.getParameter("include") != null || named != null)
       {
         res.getWriter().print("[");
-        (req.getParameter("named") != null ? getServletContext().getNamedDispatcher(req.getParameter("named"))
-          : req.getRequestDispatcher(req.getParameter("include"))).include(req, res);
+        (named != null ? getServletContext().getNamedDispatcher(named) : req.getRequestDispatcher(req.getParameter("include"))).include(req, res);
         res.getWriter().print("]");
         return;
       }
@@ -181,13 +181,14 @@ public class WebApplicationTest
       Files.writeString(app.resolve("broken.jsp"), "<%= nosuchvariable %>");
       Files.writeString(app.resolve("erring.jsp"), "<%@ page errorPage=\"error.jsp\" %><% if (true) throw new IllegalStateException(\"boom\"); %>");
       Files.writeString(app.resolve("error.jsp"), "<%@ page isErrorPage=\"true\" %>Error: <%= exception.getMessage() %>");
-      Files.writeString(app.resolve("param.jsp"), "<jsp:include page=\"hello.jsp\"><jsp:param name=\"name\" value=\"P &amp; Q\"/></jsp:include>");
+      Files.writeString(app.resolve("param.jsp"), "<jsp:include page=\"hello.jsp\"><jsp:param name=\"name\" value=\"P &amp; Q\"/></jsp:include>|"
+        + "<jsp:include page=\"hello.jsp?name=old\"><jsp:param name=\"name\" value=\"<%= request.getParameter(\"p\") %>\"/></jsp:include>");
       Files.writeString(app.resolve("plain.txt"), "plain");
       Files.writeString(app.resolve("bean.jsp"), "<jsp:useBean id=\"c\" class=\"" + Counter.class.getName() + "\" scope=\"session\">"
         + "<jsp:setProperty name=\"c\" property=\"name\" value=\"first\"/></jsp:useBean><jsp:setProperty name=\"c\" property=\"*\"/>"
         + "<jsp:getProperty name=\"c\" property=\"name\"/>/<jsp:getProperty name=\"c\" property=\"count\"/>");
       Files.writeString(app.resolve("tags.jsp"), "<%@ taglib uri=\"/bt-tags\" prefix=\"bt\" %><%@ taglib uri=\"http://bt.example/jar\" prefix=\"j\" %>"
-        + "<bt:repeat times=\"<%= 1 + 2 %>\">[<j:index/>]</bt:repeat> <bt:upper>x<bt:repeat times=\"2\">y</bt:repeat></bt:upper>");
+        + "<bt:repeat times=\"<%= \"abc\".length() %>\">[<j:index/>]</bt:repeat> <bt:upper>x<bt:repeat times=\"2\">y</bt:repeat><jsp:include page=\"hello.jsp?name=z\"/></bt:upper>");
       Files.writeString(app.resolve("WEB-INF/bt.tld"), TLD);
       Files.createDirectories(app.resolve("WEB-INF/lib"));
       try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(app.resolve("WEB-INF/lib/bt.jar"))))
@@ -266,7 +267,7 @@ public class WebApplicationTest
   public void jspErrorPageAndParam() throws Exception
   {
     assertEquals("Error: boom", body(open("/erring.jsp"), 200).trim());
-    assertEquals("Hello P &amp; Q, 42", body(open("/param.jsp"), 200).trim());
+    assertEquals("Hello P &amp; Q, 42|Hello R, 42", body(open("/param.jsp?p=R"), 200).trim());
   }
 
   @Test
@@ -280,7 +281,7 @@ public class WebApplicationTest
   @Test
   public void jspCustomTagsOfADescriptorAndAJar() throws Exception
   {
-    assertEquals("[1][2][3] XYY", body(open("/tags.jsp"), 200));
+    assertEquals("[1][2][3] XYYHELLO Z, 42", body(open("/tags.jsp"), 200));
   }
 
   @Test
@@ -335,9 +336,10 @@ public class WebApplicationTest
   @Test
   public void dispatcherSetsPathsOfItsTarget() throws Exception
   {
-    assertEquals("/show/p1 null null", body(open("/test?forward=/show/p1"), 200));
-    assertEquals("[/test /show/p1 x=1]", body(open("/test?include=/show/p1%3Fx%3D1"), 200));
-    assertEquals("[/test null null]", body(open("/test?named=test"), 200));
+    assertEquals("/show/p1 /show null null forward=/show/p1%3Fx%3D1", body(open("/test?forward=/show/p1%3Fx%3D1"), 200));
+    assertEquals("[/test /test /show/p1 x=1 null]", body(open("/test?include=/show/p1%3Fx%3D1"), 200));
+    assertEquals("[/test /test null null null]", body(open("/test?named=test"), 200));
+    assertEquals("/test /test null null null", body(open("/test?named=test&forward="), 200));
   }
 
   @Test
