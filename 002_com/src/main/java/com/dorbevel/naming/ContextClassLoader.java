@@ -23,7 +23,7 @@ import javax.naming.NamingException;
 /**
  * Loads classes and resources from contexts (directories, archives, memory), in the order they
  * were added, after its parent or, with search-local-classes-first, before it. Classes of
- * restricted packages are not loaded for its users.
+ * restricted packages come from its parent only, never from its contexts.
  */
 public class ContextClassLoader extends ClassLoader
 {
@@ -169,8 +169,6 @@ public class ContextClassLoader extends ClassLoader
 
   protected synchronized Class loadClass(String name, boolean resolve) throws ClassNotFoundException
   {
-    if (isRestricted(name.replace('.', '/')))
-      throw new ClassNotFoundException(name);
     Class c = findLoadedClass(name);
     if (c == null && searchLocalClassesFirst && !name.startsWith("java."))
     {
@@ -192,7 +190,7 @@ public class ContextClassLoader extends ClassLoader
   protected Class findClass(String name) throws ClassNotFoundException
   {
     String path = name.replace('.', '/') + ".class";
-    byte[] data = getBytes(path);
+    byte[] data = isRestricted(path) ? null : getBytes(path);
     if (data == null)
       throw new ClassNotFoundException(name);
     int dot = name.lastIndexOf('.');

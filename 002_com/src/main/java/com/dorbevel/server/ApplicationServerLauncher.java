@@ -58,6 +58,7 @@ public class ApplicationServerLauncher implements Runnable
     catch (InstantiationException e)
     {
       System.err.println("Error initializing server from " + configPath + ": " + e.getMessage());
+      if (ApplicationServer.instance != null) ApplicationServer.instance.destroy("Error initializing server");
     }
   }
 }

@@ -34,8 +34,10 @@ public class CommandLineTest
     {
       in.write(input.getBytes("UTF-8"));
     }
-    String out = new String(p.getInputStream().readAllBytes(), "UTF-8");
-    assertTrue(out, p.waitFor(60, TimeUnit.SECONDS));
+    boolean ended = p.waitFor(60, TimeUnit.SECONDS);
+    String out = new String(p.getInputStream().readNBytes(ended ? Integer.MAX_VALUE : p.getInputStream().available()), "UTF-8");
+    if (!ended) p.destroyForcibly().waitFor();
+    assertTrue(out, ended);
     return p.exitValue() + ":" + out;
   }
 
@@ -44,11 +46,11 @@ public class CommandLineTest
     return new String(Files.readAllBytes(file), "UTF-8");
   }
 
-  static void login(String password) throws NamingException
+  static void login(String url, String password) throws NamingException
   {
     Hashtable<String, String> env = new Hashtable<>();
     env.put(Context.INITIAL_CONTEXT_FACTORY, "com.dorbevel.server.rmi.RMIInitialContextFactory");
-    env.put(Context.PROVIDER_URL, "ormi://localhost:23791/");
+    env.put(Context.PROVIDER_URL, url);
     env.put(Context.SECURITY_PRINCIPAL, "admin");
     env.put(Context.SECURITY_CREDENTIALS, password);
     env.put("dedicated.connection", "true");
@@ -72,10 +74,10 @@ public class CommandLineTest
       String principals = read(server.home.resolve("config/principals.xml"));
       assertTrue(principals, principals.contains("<user username=\"admin\" password=\"secret\">") && !principals.contains("deactivated"));
       assertEquals("a" + System.lineSeparator() + "b" + System.lineSeparator(), read(server.home.resolve("config/notes.txt")));
-      login("secret");
+      login("ormi://localhost:23791/", "secret");
       try
       {
-        login("wrong");
+        login("ormi://localhost:23791/", "wrong");
         fail("wrong password accepted");
       }
       catch (NamingException e)
@@ -150,15 +152,24 @@ public class CommandLineTest
     }
   }
 
+  /** Application code gets what it is granted; a web application with classes of its own still runs the server's JSP and tunnel servlets. */
   @Test
   public void secureRunsTheServerAndHoldsApplicationCodeToThePolicy() throws Exception
   {
-    try (RunningServer server = new RunningServer(home -> Files.write(home.resolve("default-web-app/secure.jsp"),
-      ("<%= System.getProperty(\"java.version\") != null %> <% try { System.getProperty(\"user.home\"); out.print(\"read\"); }"
-        + " catch (SecurityException e) { out.print(\"denied\"); } %>").getBytes("UTF-8")), "-secure"))
+    try (RunningServer server = new RunningServer(home -> {
+      Files.write(home.resolve("default-web-app/secure.jsp"), ("<%= System.getProperty(\"java.version\") != null %> <% try { System.getProperty(\"user.home\");"
+        + " out.print(\"read\"); } catch (SecurityException e) { out.print(\"denied\"); } %>").getBytes("UTF-8"));
+      RunningServer.compile(home.resolve("default-web-app/WEB-INF/classes"), "Probe", "public class Probe extends javax.servlet.http.HttpServlet {"
+        + " protected void doGet(javax.servlet.http.HttpServletRequest q, javax.servlet.http.HttpServletResponse r) throws java.io.IOException {"
+        + " try { System.getProperty(\"java.version\"); r.getWriter().print(\"read\"); } catch (SecurityException e) { r.getWriter().print(\"denied\"); } } }");
+      Path principals = home.resolve("config/principals.xml");
+      Files.write(principals, read(principals).replace("deactivated=\"true\"", "password=\"secret\"").getBytes("UTF-8"));
+    }, "-secure"))
     {
       String page = new String(new java.net.URL("http://localhost:8888/secure.jsp").openStream().readAllBytes(), "UTF-8");
       assertEquals("true denied", page.trim());
+      assertEquals("denied", new String(new java.net.URL("http://localhost:8888/servlet/Probe").openStream().readAllBytes(), "UTF-8"));
+      login("http:ormi://localhost:8888/", "secret");
     }
   }
 
@@ -170,9 +181,14 @@ public class CommandLineTest
     {
       home = server.home;
     }
-    Path config = home.resolve("config/server.xml");
-    Files.write(config, read(config).replace("</application-server>", "<bogus /></application-server>").getBytes("UTF-8"));
-    String out = run(home.toFile(), "", ApplicationServer.class.getName(), "-config", "config/server.xml", "-validateXML");
-    assertTrue(out, out.startsWith("1:") && out.contains("server.xml") && out.contains("Element type \"bogus\" must be declared"));
+    for (String[] file : new String[][] { { "server.xml", "</application-server>" }, { "rmi.xml", "</rmi-server>" } })
+    {
+      Path config = home.resolve("config/" + file[0]);
+      String shipped = read(config);
+      Files.write(config, shipped.replace(file[1], "<bogus />" + file[1]).getBytes("UTF-8"));
+      String out = run(home.toFile(), "", ApplicationServer.class.getName(), "-config", "config/server.xml", "-validateXML");
+      assertTrue(out, out.startsWith("1:") && out.contains(file[0]) && out.contains("Element type \"bogus\" must be declared"));
+      Files.write(config, shipped.getBytes("UTF-8"));
+    }
   }
 }

@@ -107,6 +107,23 @@ public class RunningServer implements AutoCloseable
       process.destroyForcibly().waitFor();
   }
 
+  /** Compiles Java sources, given as pairs of class name and text, into dir against the test class path. */
+  public static void compile(Path dir, String... namesAndSources) throws Exception
+  {
+    Path sources = Files.createTempDirectory("sources");
+    homes.add(sources);
+    List<String> args = new ArrayList<>(Arrays.asList("-proc:none", "-d", dir.toString(), "-cp", CLASS_PATH));
+    for (int i = 0; i < namesAndSources.length; i += 2)
+    {
+      Path source = sources.resolve(namesAndSources[i].replace('.', '/') + ".java");
+      Files.createDirectories(source.getParent());
+      Files.writeString(source, namesAndSources[i + 1]);
+      args.add(source.toString());
+    }
+    if (javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])) != 0)
+      throw new IllegalStateException("sources did not compile");
+  }
+
   /** Removes the homes of this test run's servers when the tests' JVM ends (a test may read one after close). */
   private static final List<Path> homes = new ArrayList<>();
   static

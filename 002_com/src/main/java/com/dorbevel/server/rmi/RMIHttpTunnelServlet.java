@@ -37,7 +37,7 @@ public class RMIHttpTunnelServlet extends HttpServlet {
                 response.setHeader("Tunnel-Mode", "direct");
                 response.setContentType("application/octet-stream");
                 response.flushBuffer();
-                new RMIConnection(server, new Tunnel(request, request.getInputStream(), response.getOutputStream()), false, false, true, null, false);
+                new RMIConnection(server, new Tunnel(request, request.getInputStream(), response.getOutputStream()), false, false, false, null, false);
                 return;
             }
             byte[] body = IOUtils.getContent(request.getInputStream());
@@ -52,7 +52,7 @@ public class RMIHttpTunnelServlet extends HttpServlet {
             ByteArrayOutputStream answer = new ByteArrayOutputStream();
             synchronized (session) {
                 boolean loggedIn = session.getAttribute(RMIConnection.USERNAME) != null;
-                new RMIConnection(server, new Tunnel(request, new ByteArrayInputStream(plain.toByteArray()), answer), false, false, true, session, loggedIn);
+                new RMIConnection(server, new Tunnel(request, new ByteArrayInputStream(plain.toByteArray()), answer), false, false, false, session, loggedIn);
             }
             response.setHeader("Oracle-Tunnel-Mode", "proxy");
             response.setContentType("text/plain");

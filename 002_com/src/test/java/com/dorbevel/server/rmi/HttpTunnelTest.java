@@ -40,6 +40,21 @@ public class HttpTunnelTest
     server = new RunningServer(home -> {
       Path principals = home.resolve("config/principals.xml");
       Files.write(principals, new String(Files.readAllBytes(principals), "UTF-8").replace("deactivated=\"true\"", "password=\"secret\"").getBytes("UTF-8"));
+      // an application whose bean classes only it holds, and a client of it
+      Path serverXml = home.resolve("config/server.xml"), app = home.resolve("apps/calc");
+      Files.writeString(serverXml, Files.readString(serverXml).replace("</application-server>", "<application name=\"calc\" path=\"../apps/calc\" /></application-server>"));
+      Files.createDirectories(app.resolve("META-INF"));
+      Files.createDirectories(app.resolve("beans/META-INF"));
+      Files.writeString(app.resolve("META-INF/application.xml"), "<application><display-name>calc</display-name><module><ejb>beans</ejb></module></application>");
+      Files.writeString(app.resolve("beans/META-INF/ejb-jar.xml"), "<ejb-jar><enterprise-beans><session><ejb-name>Calc</ejb-name><home>calc.CalcHome</home><remote>calc.Calc</remote>"
+        + "<ejb-class>calc.CalcBean</ejb-class><session-type>Stateless</session-type><transaction-type>Container</transaction-type></session></enterprise-beans></ejb-jar>");
+      String[] beans = { "calc.Calc", "package calc; public interface Calc extends javax.ejb.EJBObject { int add(int a, int b) throws java.rmi.RemoteException; }",
+        "calc.CalcHome", "package calc; public interface CalcHome extends javax.ejb.EJBHome { Calc create() throws java.rmi.RemoteException, javax.ejb.CreateException; }",
+        "calc.CalcBean", "package calc; public class CalcBean implements javax.ejb.SessionBean { public void ejbCreate() { } public int add(int a, int b) { return a + b; }"
+          + " public void setSessionContext(javax.ejb.SessionContext c) { } public void ejbRemove() { } public void ejbActivate() { } public void ejbPassivate() { } }" };
+      RunningServer.compile(app.resolve("beans"), beans);
+      RunningServer.compile(home.resolve("client"), beans[0], beans[1], beans[2], beans[3], "calc.Client", "package calc; public class Client { public static void main(String[] args) throws Exception {"
+        + " System.out.print(((CalcHome) javax.rmi.PortableRemoteObject.narrow(new javax.naming.InitialContext().lookup(\"Calc\"), CalcHome.class)).create().add(2, 3)); } }");
     });
   }
 
@@ -126,6 +141,22 @@ public class HttpTunnelTest
     finally
     {
       RMIInitialContextFactory.tunneling_shortcut = false;
+    }
+  }
+
+  /** A client JVM calls a bean of an application through the tunnel, with each call a POST and over one long POST. */
+  @Test(timeout = 60000)
+  public void callsAnApplicationsBeanThroughTheTunnel() throws Exception
+  {
+    for (String shortcut : new String[] { "false", "true" })
+    {
+      Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "--add-exports", "java.base/sun.security.action=ALL-UNNAMED",
+        "-D" + Context.INITIAL_CONTEXT_FACTORY + "=" + RMIInitialContextFactory.class.getName(), "-D" + Context.PROVIDER_URL + "=http:ormi://localhost:8888/calc",
+        "-D" + Context.SECURITY_PRINCIPAL + "=admin", "-D" + Context.SECURITY_CREDENTIALS + "=secret", "-Dtunneling.shortcut=" + shortcut,
+        "-cp", server.home.resolve("client") + java.io.File.pathSeparator + RunningServer.CLASS_PATH, "calc.Client")
+        .redirectErrorStream(true).start();
+      String out = new String(p.getInputStream().readAllBytes(), "UTF-8");
+      assertTrue(shortcut + ": " + out, out.endsWith("5"));
     }
   }
 
