@@ -7,7 +7,8 @@ import javax.ejb.EJBObject;
 import javax.ejb.Handle;
 
 /**
- * Base of the generated remote EJB objects of entity beans.
+ * Base of the generated remote EJB objects of entity beans; with IIOP generation each is exported to the
+ * ORB, so a home called over IIOP can return it.
  */
 public abstract class RemoteEntityEJBObject extends EntityEJBObject implements EJBObject
 {
@@ -15,6 +16,7 @@ public abstract class RemoteEntityEJBObject extends EntityEJBObject implements E
   {
     super(context, init);
     isRemote = true;
+    registerWithPOA();
   }
 
   public EJBHome getEJBHome() throws RemoteException

@@ -12,10 +12,13 @@ import javax.rmi.PortableRemoteObject;
 
 import org.junit.Test;
 
-/** A stateless bean of an application with enable-iiop="true", called by an RMI-IIOP client in its own JVM. */
+/** A stateless and a CMP entity bean of an application with enable-iiop="true", called by an RMI-IIOP client in its own JVM. */
 public class IIOPServerTest
 {
-  /** The client: looks the home up at args[0] (corbaname::host:port#application/ejb-name), adds args[1], then looks up args[2]. */
+  /**
+   * The client: looks the home up at args[0] (corbaname::host:port#application/ejb-name), adds args[1], looks up args[2], then
+   * creates the entity args[1] at the entity home args[3] and finds it.
+   */
   public static void main(String[] args) throws Exception
   {
     org.omg.CORBA.ORB orb = IIOPUtil.getClientORB(true);
@@ -29,28 +32,41 @@ public class IIOPServerTest
     {
       e.printStackTrace(System.out);
     }
+    TestEntityHome entities = (TestEntityHome) PortableRemoteObject.narrow(orb.string_to_object(args[3]), TestEntityHome.class);
+    entities.create(args[1], Integer.parseInt(args[1]));
+    System.out.println("found " + entities.findByPrimaryKey(args[1]).getValue());
   }
 
   @Test
-  public void anRMIIIOPClientCallsAStatelessBean() throws Exception
+  public void anRMIIIOPClientCallsAStatelessAndAnEntityBean() throws Exception
   {
     try (RunningServer server = new RunningServer(new String[] { "-DGenerateIIOP=true" }, home -> {
       Path config = home.resolve("config");
       EJBServerTest.replace(config.resolve("server.xml"), "</application-server>",
         "<application name=\"iiop\" path=\"../apps/iiop\" enable-iiop=\"true\" />\n<sep-config path=\"./sep.xml\" />\n</application-server>");
+      EJBServerTest.replace(config.resolve("application.xml"), "<web-module", "<data-sources path=\"data-sources.xml\" />\n\t<web-module");
+      EJBServerTest.write(config.resolve("data-sources.xml"), "<?xml version=\"1.0\"?>\n<data-sources><data-source class=\"com.dorbevel.sql.DriverManagerDataSource\" name=\"Derby\" location=\"jdbc/DerbyCoreDS\""
+        + " xa-location=\"jdbc/xa/DerbyXADS\" ejb-location=\"jdbc/DerbyDS\" connection-driver=\"org.apache.derby.jdbc.EmbeddedDriver\" url=\"jdbc:derby:" + home.resolve("db") + ";create=true\""
+        + " schema=\"database-schemas/derby.xml\" /></data-sources>");
       EJBServerTest.write(config.resolve("sep.xml"), "<?xml version=\"1.0\"?>\n<iiop-server host=\"localhost\" port=\"5556\" />");
       EJBServerTest.write(home.resolve("apps/iiop/META-INF/application.xml"), "<?xml version=\"1.0\"?>\n<application><display-name>iiop</display-name><module><ejb>beans</ejb></module></application>");
       EJBServerTest.write(home.resolve("apps/iiop/beans/META-INF/ejb-jar.xml"), "<?xml version=\"1.0\"?>\n<!DOCTYPE ejb-jar PUBLIC \"-//Sun Microsystems, Inc.//DTD Enterprise JavaBeans 2.0//EN\" \"http://java.sun.com/dtd/ejb-jar_2_0.dtd\">\n"
         + "<ejb-jar><enterprise-beans><session><ejb-name>Stateless</ejb-name><home>" + TestHome.class.getName() + "</home><remote>" + TestRemote.class.getName()
-        + "</remote><ejb-class>" + TestBean.class.getName() + "</ejb-class><session-type>Stateless</session-type><transaction-type>Container</transaction-type></session></enterprise-beans></ejb-jar>");
+        + "</remote><ejb-class>" + TestBean.class.getName() + "</ejb-class><session-type>Stateless</session-type><transaction-type>Container</transaction-type></session>"
+        + "<entity><ejb-name>Entity</ejb-name><home>" + TestEntityHome.class.getName() + "</home><remote>" + TestEntity.class.getName() + "</remote><ejb-class>" + TestEntityBean.class.getName()
+        + "</ejb-class><persistence-type>Container</persistence-type><prim-key-class>java.lang.String</prim-key-class><reentrant>False</reentrant><cmp-version>2.x</cmp-version>"
+        + "<abstract-schema-name>TestEntity</abstract-schema-name><cmp-field><field-name>id</field-name></cmp-field><cmp-field><field-name>value</field-name></cmp-field><primkey-field>id</primkey-field>"
+        + "<query><query-method><method-name>findByValue</method-name><method-params><method-param>int</method-param></method-params></query-method><ejb-ql>SELECT OBJECT(e) FROM TestEntity e WHERE e.value = ?1</ejb-ql></query></entity>"
+        + "</enterprise-beans><assembly-descriptor><container-transaction><method><ejb-name>Entity</ejb-name><method-name>*</method-name></method><trans-attribute>Required</trans-attribute></container-transaction></assembly-descriptor></ejb-jar>");
     }))
     {
       Process client = RunningServer.java(server.home.toFile(), IIOPServerTest.class.getName(), "corbaname::localhost:5556#iiop/Stateless", "41",
-        "corbaname::localhost:5556#iiop/Unbound");
+        "corbaname::localhost:5556#iiop/Unbound", "corbaname::localhost:5556#iiop/Entity");
       assertTrue(client.waitFor(60, TimeUnit.SECONDS));
       String output = new String(client.getInputStream().readAllBytes());
       assertTrue(output + server.output(), output.contains("sum 41"));
       assertTrue(output, output.contains("org.omg.CosNaming.NamingContextPackage.NotFound"));
+      assertTrue(output + server.output(), output.contains("found 41"));
     }
   }
 }
