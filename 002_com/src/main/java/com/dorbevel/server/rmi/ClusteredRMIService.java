@@ -4,6 +4,7 @@ import com.dorbevel.naming.DelayedBinding;
 import com.dorbevel.server.cluster.ClusteredService;
 import com.dorbevel.server.cluster.ClusteredServiceContext;
 import com.dorbevel.server.cluster.ServerIdentification;
+import com.dorbevel.util.ArrayUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -16,8 +17,10 @@ import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.InflaterInputStream;
 
@@ -32,7 +35,8 @@ import javax.jms.Session;
  * message carrying "host" and "port" properties ("joining" when it has just started); a node answers
  * a joining peer, or one new to it, with a bytes message that also holds its context entries in the
  * RMIServer.writeEntries format, so a node that joins later gets the names bound before it came.
- * Bindings made here are sent to every known peer over cluster connections.
+ * Bindings made here are sent to every known peer over cluster connections; a peer that refuses one
+ * does not keep it from being bound here.
  */
 public class ClusteredRMIService implements ClusteredService {
     /** Start of a binding value holding a compressed serialized object. */
@@ -131,6 +135,42 @@ public class ClusteredRMIService implements ClusteredService {
             String domain = in.readUTF();
             RMIContext ctx = server.getContext(domain.length() == 0 ? null : domain, null, null, true, false);
             ctx.readEntries(in);
+            if (domain.length() > 0) {
+                resolveRemoteEntries(ctx);
+            }
+        }
+    }
+
+    /**
+     * Replaces the entries of an application's context that name a peer's remote object (such as a
+     * home of an application deployed there) with the object looked up on that peer. Left to
+     * RMIContext.lookupLocalObject, the look-up would ask the peer while holding the server's lock,
+     * which the connection needs to read the answer naming that application's context.
+     */
+    private void resolveRemoteEntries(RMIContext ctx) {
+        Map entries;
+        synchronized (ctx.bindings) {
+            entries = new HashMap(ctx.bindings);
+        }
+        for (Iterator i = entries.entrySet().iterator(); i.hasNext();) {
+            Map.Entry entry = (Map.Entry) i.next();
+            Object value = ((RMIBinding) entry.getValue()).value;
+            if (!(value instanceof byte[]) || ((byte[]) value).length < REMOTE_CONTEXTVALUE_HEADER.length + 8
+                    || !ArrayUtils.compare((byte[]) value, 0, REMOTE_CONTEXTVALUE_HEADER.length, REMOTE_CONTEXTVALUE_HEADER, 0, REMOTE_CONTEXTVALUE_HEADER.length)) {
+                continue;
+            }
+            String name = (String) entry.getKey();
+            try {
+                DataInputStream data = new DataInputStream(new ByteArrayInputStream((byte[]) value, REMOTE_CONTEXTVALUE_HEADER.length, 8));
+                byte[] address = new byte[4];
+                data.readFully(address);
+                RMIConnection connection = server.getClusterConnection(InetAddress.getByAddress(address), data.readInt());
+                if (connection != null) {
+                    ctx.putBinding(name, connection.lookup(ctx, name), 3);
+                }
+            } catch (Exception e) {
+                server.getApplicationServer().log("Error looking up " + name + " in " + ctx + " on the cluster node holding it", e);
+            }
         }
     }
 
@@ -166,8 +206,9 @@ public class ClusteredRMIService implements ClusteredService {
             }
             try {
                 connection.bind(domain, name, value);
-            } catch (javax.naming.NamingException e) {
-                throw new IOException("Error binding " + name + " on " + known[i] + ": " + e.getMessage());
+            } catch (Exception e) {
+                // a peer without the domain's application refuses the binding; it stays bound here
+                server.getApplicationServer().log("Error binding " + name + " in " + domain + " on " + known[i], e);
             }
         }
     }

@@ -920,7 +920,9 @@ public class RMIConnection implements Runnable {
                 }
             }
         } catch (Throwable t) {
-            this.application.log("Caught exception releasing the object when the connection is going down", t);
+            if (this.application != null) {
+                this.application.log("Caught exception releasing the object when the connection is going down", t);
+            }
         }
     }
 

@@ -3,6 +3,9 @@ package com.dorbevel.server.http;
 import static org.junit.Assert.assertEquals;
 
 import com.dorbevel.server.RunningServer;
+import com.dorbevel.server.ejb.TestBean;
+import com.dorbevel.server.ejb.TestHome;
+import com.dorbevel.server.ejb.TestRemote;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -19,7 +22,10 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Two servers with the same cluster group and different node ids, the second started after the first has bound its names. */
+/**
+ * Two servers with the same cluster group and different node ids, the second started after the first has bound its names;
+ * each deploys an application of its own.
+ */
 public class ClusterTest
 {
   static RunningServer a, b;
@@ -29,11 +35,19 @@ public class ClusterTest
     Files.writeString(file, Files.readString(file).replace(from, to));
   }
 
-  /** Node id, its ports (HTTP, RMI, JMS) and a clustered, distributable default web application mapping /test. */
-  static RunningServer.Setup node(int id, String queue) throws Exception
+  /** Node id, its ports (HTTP, RMI, JMS), a clustered, distributable default web application mapping /test and an application with a stateful bean Greeter. */
+  static RunningServer.Setup node(int id, String queue, String application) throws Exception
   {
     return home -> {
       Path config = home.resolve("config");
+      replace(config.resolve("server.xml"), "</application-server>", "<application name=\"" + application + "\" path=\"../apps/" + application + "\" />\n</application-server>");
+      Path app = home.resolve("apps/" + application);
+      Files.createDirectories(app.resolve("beans/META-INF"));
+      Files.writeString(Files.createDirectories(app.resolve("META-INF")).resolve("application.xml"), "<?xml version=\"1.0\"?>\n<application><display-name>" + application
+        + "</display-name><module><ejb>beans</ejb></module></application>");
+      Files.writeString(app.resolve("beans/META-INF/ejb-jar.xml"), "<?xml version=\"1.0\"?>\n<ejb-jar><enterprise-beans><session><ejb-name>Greeter</ejb-name><home>"
+        + TestHome.class.getName() + "</home><remote>" + TestRemote.class.getName() + "</remote><ejb-class>" + TestBean.class.getName()
+        + "</ejb-class><session-type>Stateful</session-type><transaction-type>Container</transaction-type></session></enterprise-beans></ejb-jar>");
       replace(config.resolve("rmi.xml"), "<rmi-server port=\"23791\">", "<rmi-server port=\"" + (23790 + id) + "\">"
         + "<cluster host=\"230.0.0.1\" port=\"9427\" id=\"" + id + "\" username=\"admin\" password=\"secret\"/>");
       replace(config.resolve("jms.xml"), "<jms-server port=\"9127\">", "<jms-server port=\"" + (9126 + id) + "\">" + queue);
@@ -50,8 +64,8 @@ public class ClusterTest
   @BeforeClass
   public static void start() throws Exception
   {
-    a = new RunningServer(node(1, "<queue name=\"Cluster Queue\" location=\"jms/clusterQueue\"/>"), "-clusterID", "1");
-    b = new RunningServer(node(2, ""), "-clusterID", "2");
+    a = new RunningServer(node(1, "<queue name=\"Cluster Queue\" location=\"jms/clusterQueue\"/>", "sess"), "-clusterID", "1");
+    b = new RunningServer(node(2, "", "bapp"), "-clusterID", "2");
   }
 
   @AfterClass
@@ -61,13 +75,12 @@ public class ClusterTest
     if (a != null) a.close();
   }
 
-  /** Node A binds its queue at start (RMIServer.rebind); node B, started later, gets A's names when it joins. */
-  @Test(timeout = 60000)
-  public void nodeStartedLaterLooksUpNamesBoundOnTheOther() throws Exception
+  /** Looks name up at url, retrying for 5 seconds while B has not yet got A's names. */
+  static Object lookup(String url, String name) throws Exception
   {
     Hashtable<String, String> env = new Hashtable<>();
     env.put(Context.INITIAL_CONTEXT_FACTORY, "com.dorbevel.server.rmi.RMIInitialContextFactory");
-    env.put(Context.PROVIDER_URL, "ormi://localhost:23792");
+    env.put(Context.PROVIDER_URL, url);
     env.put(Context.SECURITY_PRINCIPAL, "admin");
     env.put(Context.SECURITY_CREDENTIALS, "secret");
     env.put("dedicated.rmicontext", "true");
@@ -75,14 +88,28 @@ public class ClusterTest
     {
       try
       {
-        assertEquals("Cluster Queue", ((Queue) new InitialContext(env).lookup("jms/clusterQueue")).getQueueName());
-        return;
+        return new InitialContext(env).lookup(name);
       }
       catch (NamingException e)
       {
         if (System.currentTimeMillis() > end) throw e;
       }
     }
+  }
+
+  /** Node A binds its queue at start (RMIServer.rebind); node B, started later, gets A's names when it joins. */
+  @Test(timeout = 60000)
+  public void nodeStartedLaterLooksUpNamesBoundOnTheOther() throws Exception
+  {
+    assertEquals("Cluster Queue", ((Queue) lookup("ormi://localhost:23792", "jms/clusterQueue")).getQueueName());
+  }
+
+  /** B has deployed its own application although A, without it, refuses its bindings; A's home is called through B. */
+  @Test(timeout = 60000)
+  public void eachNodeDeploysItsApplicationAndTheOthersHomeIsCalledThroughIt() throws Exception
+  {
+    assertEquals(2, ((TestHome) lookup("ormi://localhost:23792/bapp", "Greeter")).create().add(2));
+    assertEquals(3, ((TestHome) lookup("ormi://localhost:23792/sess", "Greeter")).create().add(3));
   }
 
   /** The session attribute set through A is read through B with A's session cookie. */
