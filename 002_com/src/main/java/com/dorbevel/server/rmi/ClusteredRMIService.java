@@ -21,6 +21,9 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.InflaterInputStream;
 
@@ -35,8 +38,8 @@ import javax.jms.Session;
  * message carrying "host" and "port" properties ("joining" when it has just started); a node answers
  * a joining peer, or one new to it, with a bytes message that also holds its context entries in the
  * RMIServer.writeEntries format, so a node that joins later gets the names bound before it came.
- * Bindings made here are sent to every known peer over cluster connections; a peer that refuses one
- * does not keep it from being bound here.
+ * Bindings made here are sent to every known peer over cluster connections, on a thread of their own; a
+ * peer that refuses one does not keep it from being bound here.
  */
 public class ClusteredRMIService implements ClusteredService {
     /** Start of a binding value holding a compressed serialized object. */
@@ -50,6 +53,19 @@ public class ClusteredRMIService implements ClusteredService {
     private List peers = new ArrayList();
     private Session session;
     private MessageProducer producer;
+    /**
+     * Sends bindings to the peers in the order they were made, apart from the binding thread: that may hold the
+     * application server's lock (deploying), which a cluster connection needs to read a peer's answers.
+     */
+    /** Connections to the peers logged in to an application's context, by peer and application. */
+    private final Map domainConnections = new HashMap();
+    private final ExecutorService sender = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, "ClusteredRMIService sender");
+            t.setDaemon(true);
+            return t;
+        }
+    });
 
     public ClusteredRMIService(RMIServer server, long clusterID) {
         this.server = server;
@@ -190,7 +206,7 @@ public class ClusteredRMIService implements ClusteredService {
         return (ServerIdentification[]) peers.toArray(new ServerIdentification[peers.size()]);
     }
 
-    public void sendContextValueUpdate(RMIContext domain, String name, Object value, int mode) throws IOException {
+    public void sendContextValueUpdate(final RMIContext domain, final String name, Object value, int mode) throws IOException {
         if (value instanceof DelayedBinding) {
             try {
                 value = ((DelayedBinding) value).getInstance();
@@ -198,18 +214,48 @@ public class ClusteredRMIService implements ClusteredService {
                 throw new IOException("Error resolving " + name + ": " + e.getMessage());
             }
         }
+        final Object update = value;
+        sender.execute(new Runnable() {
+            public void run() {
+                sendToPeers(domain, name, update);
+            }
+        });
+    }
+
+    /** Binds name to value in domain on each known peer. */
+    private void sendToPeers(RMIContext domain, String name, Object value) {
         ServerIdentification[] known = getKnownPeers();
         for (int i = 0; i < known.length; i++) {
-            RMIConnection connection = server.getClusterConnection(InetAddress.getByName(known[i].getAddress()), known[i].getPort());
-            if (connection == null) {
-                continue;
-            }
             try {
+                RMIConnection connection = getConnection(known[i], domain);
+                if (connection == null) {
+                    continue;
+                }
                 connection.bind(domain, name, value);
             } catch (Exception e) {
-                // a peer without the domain's application refuses the binding; it stays bound here
+                // a peer without the domain's application refuses the connection logged in to it; it stays bound here
                 server.getApplicationServer().log("Error binding " + name + " in " + domain + " on " + known[i], e);
             }
+        }
+    }
+
+    /**
+     * The cluster connection to peer for the default context; for an application's, one logged in to it, which a
+     * peer without that application refuses at login instead of dropping the shared cluster connection.
+     */
+    private RMIConnection getConnection(ServerIdentification peer, RMIContext domain) throws IOException {
+        InetAddress address = InetAddress.getByName(peer.getAddress());
+        if (domain == server.defaultContext) {
+            return server.getClusterConnection(address, peer.getPort());
+        }
+        String key = peer.getAddress() + ":" + peer.getPort() + "/" + domain.domain;
+        synchronized (domainConnections) {
+            RMIConnection connection = (RMIConnection) domainConnections.get(key);
+            if (connection == null) {
+                connection = new RMIConnection(server, address, peer.getPort(), server.getConfig().getClusterUsername(), server.getConfig().getClusterPassword(), domain, true, null, false, true);
+                domainConnections.put(key, connection);
+            }
+            return connection;
         }
     }
 

@@ -35,7 +35,7 @@ public class ClusterTest
     Files.writeString(file, Files.readString(file).replace(from, to));
   }
 
-  /** Node id, its ports (HTTP, RMI, JMS), a clustered, distributable default web application mapping /test and an application with a stateful bean Greeter. */
+  /** Node id, its ports (HTTP, RMI, JMS) on a host address as on separate machines, a clustered, distributable default web application mapping /test and an application with a stateful bean Greeter. */
   static RunningServer.Setup node(int id, String queue, String application) throws Exception
   {
     return home -> {
@@ -48,7 +48,7 @@ public class ClusterTest
       Files.writeString(app.resolve("beans/META-INF/ejb-jar.xml"), "<?xml version=\"1.0\"?>\n<ejb-jar><enterprise-beans><session><ejb-name>Greeter</ejb-name><home>"
         + TestHome.class.getName() + "</home><remote>" + TestRemote.class.getName() + "</remote><ejb-class>" + TestBean.class.getName()
         + "</ejb-class><session-type>Stateful</session-type><transaction-type>Container</transaction-type></session></enterprise-beans></ejb-jar>");
-      replace(config.resolve("rmi.xml"), "<rmi-server port=\"23791\">", "<rmi-server port=\"" + (23790 + id) + "\">"
+      replace(config.resolve("rmi.xml"), "<rmi-server port=\"23791\">", "<rmi-server port=\"" + (23790 + id) + "\" host=\"127.0.0.1\">"
         + "<cluster host=\"230.0.0.1\" port=\"9427\" id=\"" + id + "\" username=\"admin\" password=\"secret\"/>");
       replace(config.resolve("jms.xml"), "<jms-server port=\"9127\">", "<jms-server port=\"" + (9126 + id) + "\">" + queue);
       replace(config.resolve("default-web-site.xml"), "port=\"8888\"", "port=\"" + (8887 + id) + "\"");
