@@ -53,12 +53,13 @@ public class ClusteredRMIService implements ClusteredService {
     private List peers = new ArrayList();
     private Session session;
     private MessageProducer producer;
-    /**
-     * Sends bindings to the peers in the order they were made, apart from the binding thread: that may hold the
-     * application server's lock (deploying), which a cluster connection needs to read a peer's answers.
-     */
     /** Connections to the peers logged in to an application's context, by peer and application. */
     private final Map domainConnections = new HashMap();
+    /**
+     * Sends bindings to the peers, and looks up the peers' remote entries, in the order they came, apart from the
+     * binding and receiving threads: one may hold the application server's lock (deploying), which a cluster
+     * connection needs to read a peer's answers.
+     */
     private final ExecutorService sender = Executors.newSingleThreadExecutor(new ThreadFactory() {
         public Thread newThread(Runnable r) {
             Thread t = new Thread(r, "ClusteredRMIService sender");
@@ -149,10 +150,14 @@ public class ClusteredRMIService implements ClusteredService {
     private void readEntries(DataInputStream in) throws IOException {
         while (in.readBoolean()) {
             String domain = in.readUTF();
-            RMIContext ctx = server.getContext(domain.length() == 0 ? null : domain, null, null, true, false);
+            final RMIContext ctx = server.getContext(domain.length() == 0 ? null : domain, null, null, true, false);
             ctx.readEntries(in);
             if (domain.length() > 0) {
-                resolveRemoteEntries(ctx);
+                sender.execute(new Runnable() {
+                    public void run() {
+                        resolveRemoteEntries(ctx);
+                    }
+                });
             }
         }
     }
@@ -251,7 +256,7 @@ public class ClusteredRMIService implements ClusteredService {
         String key = peer.getAddress() + ":" + peer.getPort() + "/" + domain.domain;
         synchronized (domainConnections) {
             RMIConnection connection = (RMIConnection) domainConnections.get(key);
-            if (connection == null) {
+            if (connection == null || !connection.isAlive()) {
                 connection = new RMIConnection(server, address, peer.getPort(), server.getConfig().getClusterUsername(), server.getConfig().getClusterPassword(), domain, true, null, false, true);
                 domainConnections.put(key, connection);
             }

@@ -104,12 +104,12 @@ public class ClusterTest
     assertEquals("Cluster Queue", ((Queue) lookup("ormi://localhost:23792", "jms/clusterQueue")).getQueueName());
   }
 
-  /** B has deployed its own application although A, without it, refuses its bindings; A's home is called through B. */
+  /** B has deployed its own application although A, without it, refuses its bindings; A's home is called through B, which goes on answering. */
   @Test(timeout = 60000)
   public void eachNodeDeploysItsApplicationAndTheOthersHomeIsCalledThroughIt() throws Exception
   {
-    assertEquals(2, ((TestHome) lookup("ormi://localhost:23792/bapp", "Greeter")).create().add(2));
     assertEquals(3, ((TestHome) lookup("ormi://localhost:23792/sess", "Greeter")).create().add(3));
+    assertEquals(2, ((TestHome) lookup("ormi://localhost:23792/bapp", "Greeter")).create().add(2));
   }
 
   /** The session attribute set through A is read through B with A's session cookie. */
