@@ -195,7 +195,8 @@ public class ApplicationContext extends AbstractContext
     {
       bindings.put(name, object);
     }
-    if ((distributionMode & 3) != 0 && rmiContext != null) rmiContext.rebind(name, object, distributionMode);
+    // a local remote object too, such as the class connector an RMI connection looks up there
+    if (((distributionMode & 3) != 0 || object instanceof java.rmi.Remote) && rmiContext != null) rmiContext.rebind(name, object, distributionMode);
   }
 
   /** The names below name: this context's flat bindings have no contexts of their own. */

@@ -16,6 +16,8 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -151,8 +153,22 @@ public class ClusteredRMIService implements ClusteredService {
         while (in.readBoolean()) {
             String domain = in.readUTF();
             final RMIContext ctx = server.getContext(domain.length() == 0 ? null : domain, null, null, true, false);
+            final Map own;
+            synchronized (ctx.bindings) {
+                own = new HashMap(ctx.bindings);
+            }
             ctx.readEntries(in);
             if (domain.length() > 0) {
+                // an entry naming this node's own object (a peer's copy of it) gives way to the binding it had here
+                synchronized (ctx.bindings) {
+                    for (Iterator i = own.entrySet().iterator(); i.hasNext();) {
+                        Map.Entry entry = (Map.Entry) i.next();
+                        InetSocketAddress holder = holderOf(ctx.bindings.get(entry.getKey()));
+                        if (holder != null && server.getClusterConnection(holder.getAddress(), holder.getPort()) == null) {
+                            ctx.bindings.put(entry.getKey(), entry.getValue());
+                        }
+                    }
+                }
                 sender.execute(new Runnable() {
                     public void run() {
                         resolveRemoteEntries(ctx);
@@ -166,7 +182,8 @@ public class ClusteredRMIService implements ClusteredService {
      * Replaces the entries of an application's context that name a peer's remote object (such as a
      * home of an application deployed there) with the object looked up on that peer. Left to
      * RMIContext.lookupLocalObject, the look-up would ask the peer while holding the server's lock,
-     * which the connection needs to read the answer naming that application's context.
+     * which the connection needs to read the answer naming that application's context. The classes
+     * of an application that only the peer holds are loaded from that peer.
      */
     private void resolveRemoteEntries(RMIContext ctx) {
         Map entries;
@@ -175,23 +192,40 @@ public class ClusteredRMIService implements ClusteredService {
         }
         for (Iterator i = entries.entrySet().iterator(); i.hasNext();) {
             Map.Entry entry = (Map.Entry) i.next();
-            Object value = ((RMIBinding) entry.getValue()).value;
-            if (!(value instanceof byte[]) || ((byte[]) value).length < REMOTE_CONTEXTVALUE_HEADER.length + 8
-                    || !ArrayUtils.compare((byte[]) value, 0, REMOTE_CONTEXTVALUE_HEADER.length, REMOTE_CONTEXTVALUE_HEADER, 0, REMOTE_CONTEXTVALUE_HEADER.length)) {
+            String name = (String) entry.getKey();
+            InetSocketAddress holder = holderOf(entry.getValue());
+            if (holder == null) {
                 continue;
             }
-            String name = (String) entry.getKey();
             try {
-                DataInputStream data = new DataInputStream(new ByteArrayInputStream((byte[]) value, REMOTE_CONTEXTVALUE_HEADER.length, 8));
-                byte[] address = new byte[4];
-                data.readFully(address);
-                RMIConnection connection = server.getClusterConnection(InetAddress.getByAddress(address), data.readInt());
-                if (connection != null) {
-                    ctx.putBinding(name, connection.lookup(ctx, name), 3);
+                RMIConnection connection = server.getClusterConnection(holder.getAddress(), holder.getPort());
+                if (connection == null) {
+                    continue;
                 }
+                if (ctx.getApplicationContext() == null && !(ctx.getClassLoader() instanceof RMIClassLoader)) {
+                    ctx.setClassLoader(RMIClassLoader.getInstance(ctx.getClassLoader(), connection, ctx.domain, null));
+                }
+                ctx.putBinding(name, connection.lookup(ctx, name), 3);
             } catch (Exception e) {
                 server.getApplicationServer().log("Error looking up " + name + " in " + ctx + " on the cluster node holding it", e);
             }
+        }
+    }
+
+    /** The node holding the remote object that binding (an RMIBinding) names in the cluster format, or null. */
+    private static InetSocketAddress holderOf(Object binding) {
+        Object value = binding == null ? null : ((RMIBinding) binding).value;
+        if (!(value instanceof byte[]) || ((byte[]) value).length < REMOTE_CONTEXTVALUE_HEADER.length + 8
+                || !ArrayUtils.compare((byte[]) value, 0, REMOTE_CONTEXTVALUE_HEADER.length, REMOTE_CONTEXTVALUE_HEADER, 0, REMOTE_CONTEXTVALUE_HEADER.length)) {
+            return null;
+        }
+        ByteBuffer data = ByteBuffer.wrap((byte[]) value, REMOTE_CONTEXTVALUE_HEADER.length, 8);
+        byte[] address = new byte[4];
+        data.get(address);
+        try {
+            return new InetSocketAddress(InetAddress.getByAddress(address), data.getInt());
+        } catch (java.net.UnknownHostException e) {
+            return null;
         }
     }
 

@@ -3,9 +3,6 @@ package com.dorbevel.server.http;
 import static org.junit.Assert.assertEquals;
 
 import com.dorbevel.server.RunningServer;
-import com.dorbevel.server.ejb.TestBean;
-import com.dorbevel.server.ejb.TestHome;
-import com.dorbevel.server.ejb.TestRemote;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -46,8 +43,10 @@ public class ClusterTest
       Files.writeString(Files.createDirectories(app.resolve("META-INF")).resolve("application.xml"), "<?xml version=\"1.0\"?>\n<application><display-name>" + application
         + "</display-name><module><ejb>beans</ejb></module></application>");
       Files.writeString(app.resolve("beans/META-INF/ejb-jar.xml"), "<?xml version=\"1.0\"?>\n<ejb-jar><enterprise-beans><session><ejb-name>Greeter</ejb-name><home>"
-        + TestHome.class.getName() + "</home><remote>" + TestRemote.class.getName() + "</remote><ejb-class>" + TestBean.class.getName()
-        + "</ejb-class><session-type>Stateful</session-type><transaction-type>Container</transaction-type></session></enterprise-beans></ejb-jar>");
+        + application + ".GreeterHome</home><remote>" + application + ".Greeter</remote><ejb-class>" + application
+        + ".GreeterBean</ejb-class><session-type>Stateful</session-type><transaction-type>Container</transaction-type></session></enterprise-beans></ejb-jar>");
+      // the bean's classes are the application's own, not on the other node's class path
+      RunningServer.compile(app.resolve("beans"), beans(application));
       replace(config.resolve("rmi.xml"), "<rmi-server port=\"23791\">", "<rmi-server port=\"" + (23790 + id) + "\" host=\"127.0.0.1\">"
         + "<cluster host=\"230.0.0.1\" port=\"9427\" id=\"" + id + "\" username=\"admin\" password=\"secret\"/>");
       replace(config.resolve("jms.xml"), "<jms-server port=\"9127\">", "<jms-server port=\"" + (9126 + id) + "\">" + queue);
@@ -59,6 +58,34 @@ public class ClusterTest
         + "<servlet><servlet-name>test</servlet-name><servlet-class>" + WebApplicationTest.TestServlet.class.getName() + "</servlet-class></servlet>"
         + "<servlet-mapping><servlet-name>test</servlet-name><url-pattern>/test</url-pattern></servlet-mapping></web-app>");
     };
+  }
+
+  /** The classes of application's stateful bean Greeter, whose add(n) returns the sum of the numbers added. */
+  static String[] beans(String application)
+  {
+    String p = "package " + application + "; ";
+    return new String[] { application + ".Greeter", p + "public interface Greeter extends javax.ejb.EJBObject { int add(int n) throws java.rmi.RemoteException; }",
+      application + ".GreeterHome", p + "public interface GreeterHome extends javax.ejb.EJBHome { Greeter create() throws java.rmi.RemoteException, javax.ejb.CreateException; }",
+      application + ".GreeterBean", p + "public class GreeterBean implements javax.ejb.SessionBean { int total; public void ejbCreate() { } public int add(int n) { return total += n; }"
+        + " public void setSessionContext(javax.ejb.SessionContext c) { } public void ejbRemove() { } public void ejbActivate() { } public void ejbPassivate() { } }" };
+  }
+
+  /** What a client JVM holding the interfaces of both applications gets from Greeter.create().add(n) at url, retried for 10 seconds while it differs from expected. */
+  static String add(String url, int n, String expected) throws Exception
+  {
+    Path client = Files.createTempDirectory("client");
+    String[] s = beans("sess"), b = beans("bapp");
+    RunningServer.compile(client, s[0], s[1], s[2], s[3], b[0], b[1], b[2], b[3], "Client", "public class Client { public static void main(String[] a) throws Exception {"
+      + " java.util.Hashtable e = new java.util.Hashtable(); e.put(\"java.naming.factory.initial\", \"com.dorbevel.server.rmi.RMIInitialContextFactory\");"
+      + " e.put(\"java.naming.provider.url\", a[0]); e.put(\"java.naming.security.principal\", \"admin\"); e.put(\"java.naming.security.credentials\", \"secret\");"
+      + " Object home = new javax.naming.InitialContext(e).lookup(\"Greeter\"); Object greeter = home.getClass().getMethod(\"create\").invoke(home);"
+      + " System.out.print(greeter.getClass().getMethod(\"add\", int.class).invoke(greeter, Integer.parseInt(a[1]))); } }");
+    for (long end = System.currentTimeMillis() + 10000;; Thread.sleep(200))
+    {
+      Process p = RunningServer.javaOn(client + java.io.File.pathSeparator + RunningServer.CLASS_PATH, client.toFile(), "Client", url, String.valueOf(n));
+      String out = new String(p.getInputStream().readAllBytes(), "UTF-8");
+      if (out.equals(expected) || System.currentTimeMillis() > end) return out;
+    }
   }
 
   @BeforeClass
@@ -108,8 +135,8 @@ public class ClusterTest
   @Test(timeout = 60000)
   public void eachNodeDeploysItsApplicationAndTheOthersHomeIsCalledThroughIt() throws Exception
   {
-    assertEquals(3, ((TestHome) lookup("ormi://localhost:23792/sess", "Greeter")).create().add(3));
-    assertEquals(2, ((TestHome) lookup("ormi://localhost:23792/bapp", "Greeter")).create().add(2));
+    assertEquals("3", add("ormi://localhost:23792/sess", 3, "3"));
+    assertEquals("2", add("ormi://localhost:23792/bapp", 2, "2"));
   }
 
   /** The session attribute set through A is read through B with A's session cookie. */
