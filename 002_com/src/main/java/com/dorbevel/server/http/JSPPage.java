@@ -35,7 +35,7 @@ import javax.servlet.ServletException;
  */
 public class JSPPage implements Serializable
 {
-  private static final Pattern ATTRIBUTE = Pattern.compile("(?s)([\\w:-]+)\\s*=\\s*([\"'])(<%=.*?%>|.*?)\\2");
+  private static final Pattern ATTRIBUTE = Pattern.compile("(?s)([\\w:-]+)\\s*=\\s*([\"'])(<%=.*?%>|(?:\\\\.|.)*?)\\2");
   private static int counter;
 
   public transient HttpApplication application;
@@ -406,7 +406,7 @@ public class JSPPage implements Serializable
   {
     Map a = new HashMap();
     for (Matcher m = ATTRIBUTE.matcher(s); m.find();)
-      a.put(m.group(1), m.group(3));
+      a.put(m.group(1), m.group(3).replaceAll("\\\\([\"'\\\\])", "$1"));
     return a;
   }
 

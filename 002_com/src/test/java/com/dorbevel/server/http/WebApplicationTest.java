@@ -188,7 +188,7 @@ public class WebApplicationTest
         + "<jsp:setProperty name=\"c\" property=\"name\" value=\"first\"/></jsp:useBean><jsp:setProperty name=\"c\" property=\"*\"/>"
         + "<jsp:getProperty name=\"c\" property=\"name\"/>/<jsp:getProperty name=\"c\" property=\"count\"/>");
       Files.writeString(app.resolve("tags.jsp"), "<%@ taglib uri=\"/bt-tags\" prefix=\"bt\" %><%@ taglib uri=\"http://bt.example/jar\" prefix=\"j\" %>"
-        + "<bt:repeat times=\"<%= \"abc\".length() %>\">[<j:index/>]</bt:repeat> <bt:upper>x<bt:repeat times=\"2\">y</bt:repeat><jsp:include page=\"hello.jsp?name=z\"/></bt:upper>");
+        + "<bt:repeat times=\"<%= \"abc\".length() %>\">[<j:index/>]</bt:repeat> <bt:upper>x<bt:repeat times=\"<%= \\\"ab\\\".length() %>\">y</bt:repeat><jsp:include page=\"hello.jsp?name=z\"/></bt:upper>");
       Files.writeString(app.resolve("WEB-INF/bt.tld"), TLD);
       Files.createDirectories(app.resolve("WEB-INF/lib"));
       try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(app.resolve("WEB-INF/lib/bt.jar"))))
