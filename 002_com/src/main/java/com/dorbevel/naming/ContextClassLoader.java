@@ -7,6 +7,9 @@ import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.security.AccessController;
+import java.security.PrivilegedActionException;
+import java.security.PrivilegedExceptionAction;
 import java.security.ProtectionDomain;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -138,7 +141,7 @@ public class ContextClassLoader extends ClassLoader
       ContextLocation location = (ContextLocation) locations.get(i);
       try
       {
-        Object o = location.context.lookup(path);
+        Object o = lookup(location.context, path);
         if (o instanceof byte[])
           found = new Object[] { location, o };
       }
@@ -150,6 +153,21 @@ public class ContextClassLoader extends ClassLoader
     return found;
   }
 
+  /**
+   * Looks path up in a context of this loader with the loader's own permissions, not those of the code asking.
+   */
+  private static Object lookup(Context context, String path) throws NamingException
+  {
+    try
+    {
+      return AccessController.doPrivileged((PrivilegedExceptionAction) () -> context.lookup(path));
+    }
+    catch (PrivilegedActionException e)
+    {
+      throw (NamingException) e.getException();
+    }
+  }
+
   private byte[] getBytes(String path)
   {
     Object[] found = find(path);
@@ -159,7 +177,7 @@ public class ContextClassLoader extends ClassLoader
       return (byte[]) found[1];
     try
     {
-      return (byte[]) ((ContextLocation) found[0]).context.lookup(path);
+      return (byte[]) lookup(((ContextLocation) found[0]).context, path);
     }
     catch (NamingException e)
     {

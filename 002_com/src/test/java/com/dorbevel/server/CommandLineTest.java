@@ -159,9 +159,16 @@ public class CommandLineTest
     try (RunningServer server = new RunningServer(home -> {
       Files.write(home.resolve("default-web-app/secure.jsp"), ("<%= System.getProperty(\"java.version\") != null %> <% try { System.getProperty(\"user.home\");"
         + " out.print(\"read\"); } catch (SecurityException e) { out.print(\"denied\"); } %>").getBytes("UTF-8"));
+      // server work for application code (a dispatch, loading a tag class of WEB-INF/classes) runs with the server's permissions
+      Files.write(home.resolve("default-web-app/dispatch.jsp"), "<%@ taglib uri=\"/WEB-INF/t.tld\" prefix=\"t\" %><t:hello/> <jsp:include page=\"/secure.jsp\"/><jsp:include page=\"/index.html\"/>".getBytes("UTF-8"));
+      Files.write(home.resolve("default-web-app/WEB-INF/t.tld"), ("<taglib><tlibversion>1.0</tlibversion><jspversion>1.1</jspversion><shortname>t</shortname>"
+        + "<tag><name>hello</name><tagclass>t.Hello</tagclass><bodycontent>empty</bodycontent></tag></taglib>").getBytes("UTF-8"));
       RunningServer.compile(home.resolve("default-web-app/WEB-INF/classes"), "Probe", "public class Probe extends javax.servlet.http.HttpServlet {"
-        + " protected void doGet(javax.servlet.http.HttpServletRequest q, javax.servlet.http.HttpServletResponse r) throws java.io.IOException {"
-        + " try { System.getProperty(\"java.version\"); r.getWriter().print(\"read\"); } catch (SecurityException e) { r.getWriter().print(\"denied\"); } } }");
+        + " protected void doGet(javax.servlet.http.HttpServletRequest q, javax.servlet.http.HttpServletResponse r) throws javax.servlet.ServletException, java.io.IOException {"
+        + " if (q.getParameter(\"to\") != null) { q.getRequestDispatcher(q.getParameter(\"to\")).forward(q, r); return; }"
+        + " try { System.getProperty(\"java.version\"); r.getWriter().print(\"read\"); } catch (SecurityException e) { r.getWriter().print(\"denied\"); } } }",
+        "t.Hello", "package t; public class Hello extends javax.servlet.jsp.tagext.TagSupport { public int doStartTag() throws javax.servlet.jsp.JspException {"
+        + " try { pageContext.getOut().print(\"hello\"); } catch (java.io.IOException e) { throw new javax.servlet.jsp.JspException(e.toString()); } return SKIP_BODY; } }");
       Path principals = home.resolve("config/principals.xml");
       Files.write(principals, read(principals).replace("deactivated=\"true\"", "password=\"secret\"").getBytes("UTF-8"));
     }, "-secure"))
@@ -169,6 +176,8 @@ public class CommandLineTest
       String page = new String(new java.net.URL("http://localhost:8888/secure.jsp").openStream().readAllBytes(), "UTF-8");
       assertEquals("true denied", page.trim());
       assertEquals("denied", new String(new java.net.URL("http://localhost:8888/servlet/Probe").openStream().readAllBytes(), "UTF-8"));
+      page = new String(new java.net.URL("http://localhost:8888/servlet/Probe?to=/dispatch.jsp%3Fx=1").openStream().readAllBytes(), "UTF-8");
+      assertTrue(page, page.startsWith("hello true denied") && page.contains("The server is running."));
       login("http:ormi://localhost:8888/", "secret");
     }
   }

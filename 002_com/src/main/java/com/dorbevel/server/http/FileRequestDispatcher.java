@@ -52,9 +52,12 @@ public class FileRequestDispatcher implements RequestDispatcher
 
   private void serve(ServletRequest request, ServletResponse response, boolean include) throws ServletException, IOException
   {
-    if (request instanceof DorbevelHttpServletRequest && response instanceof DorbevelHttpServletResponse)
-      application.include(request, response, file, path, include, fileInformation);
-    else
-      application.includeGeneric(request, response, file, path, include, fileInformation);
+    ServletRequestDispatcher.privileged(() -> {
+      if (request instanceof DorbevelHttpServletRequest && response instanceof DorbevelHttpServletResponse)
+        application.include(request, response, file, path, include, fileInformation);
+      else
+        application.includeGeneric(request, response, file, path, include, fileInformation);
+      return null;
+    });
   }
 }

@@ -1472,7 +1472,7 @@ public class HttpApplication implements HttpSessionContext
 
     // RequestDispatcher
     public RequestDispatcher getRequestDispatcher(String path) {
-        return site.getRequestDispatcher(this, new ByteString(path));
+        return (RequestDispatcher) AccessController.doPrivileged((java.security.PrivilegedAction) () -> site.getRequestDispatcher(this, new ByteString(path)));
     }
 
     

@@ -7,6 +7,9 @@ import com.dorbevel.util.ByteString;
 
 import java.io.File;
 import java.io.IOException;
+import java.security.AccessController;
+import java.security.PrivilegedActionException;
+import java.security.PrivilegedExceptionAction;
 
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletException;
@@ -147,6 +150,29 @@ public class ServletRequestDispatcher implements RequestDispatcher
    * serves one request at a time.
    */
   void service(ServletRequest request, ServletResponse response) throws ServletException, IOException
+  {
+    privileged(() -> { serviceAsServer(request, response); return null; });
+  }
+
+  /**
+   * Runs a dispatch with the server's own permissions, not those of the application code that asked for it:
+   * the target's own code still holds only its own.
+   */
+  static void privileged(PrivilegedExceptionAction action) throws ServletException, IOException
+  {
+    try
+    {
+      AccessController.doPrivileged(action);
+    }
+    catch (PrivilegedActionException e)
+    {
+      if (e.getException() instanceof ServletException)
+        throw (ServletException) e.getException();
+      throw (IOException) e.getException();
+    }
+  }
+
+  private void serviceAsServer(ServletRequest request, ServletResponse response) throws ServletException, IOException
   {
     Thread thread = Thread.currentThread();
     ThreadState state = ThreadState.getCurrentState();
