@@ -40,8 +40,9 @@ import javax.jms.Session;
  * message carrying "host" and "port" properties ("joining" when it has just started); a node answers
  * a joining peer, or one new to it, with a bytes message that also holds its context entries in the
  * RMIServer.writeEntries format, so a node that joins later gets the names bound before it came.
- * Bindings made here are sent to every known peer over cluster connections, on a thread of their own; a
- * peer that refuses one does not keep it from being bound here.
+ * Bindings of the default context made here are sent to every known peer over cluster connections, those of
+ * an application with the entries, on a thread of their own; a peer that refuses one does not keep it from
+ * being bound here.
  */
 public class ClusteredRMIService implements ClusteredService {
     /** Start of a binding value holding a compressed serialized object. */
@@ -55,8 +56,6 @@ public class ClusteredRMIService implements ClusteredService {
     private List peers = new ArrayList();
     private Session session;
     private MessageProducer producer;
-    /** Connections to the peers logged in to an application's context, by peer and application. */
-    private final Map domainConnections = new HashMap();
     /**
      * Sends bindings to the peers, and looks up the peers' remote entries, in the order they came, apart from the
      * binding and receiving threads: one may hold the application server's lock (deploying), which a cluster
@@ -261,40 +260,26 @@ public class ClusteredRMIService implements ClusteredService {
         });
     }
 
-    /** Binds name to value in domain on each known peer. */
+    /**
+     * Binds name to value in domain on each known peer. An application's names go out with this node's entries
+     * instead, which a peer without that application takes too (it would refuse the binding).
+     */
     private void sendToPeers(RMIContext domain, String name, Object value) {
+        if (domain != server.defaultContext) {
+            announce(false, true);
+            return;
+        }
         ServerIdentification[] known = getKnownPeers();
         for (int i = 0; i < known.length; i++) {
             try {
-                RMIConnection connection = getConnection(known[i], domain);
+                RMIConnection connection = server.getClusterConnection(InetAddress.getByName(known[i].getAddress()), known[i].getPort());
                 if (connection == null) {
                     continue;
                 }
                 connection.bind(domain, name, value);
             } catch (Exception e) {
-                // a peer without the domain's application refuses the connection logged in to it; it stays bound here
                 server.getApplicationServer().log("Error binding " + name + " in " + domain + " on " + known[i], e);
             }
-        }
-    }
-
-    /**
-     * The cluster connection to peer for the default context; for an application's, one logged in to it, which a
-     * peer without that application refuses at login instead of dropping the shared cluster connection.
-     */
-    private RMIConnection getConnection(ServerIdentification peer, RMIContext domain) throws IOException {
-        InetAddress address = InetAddress.getByName(peer.getAddress());
-        if (domain == server.defaultContext) {
-            return server.getClusterConnection(address, peer.getPort());
-        }
-        String key = peer.getAddress() + ":" + peer.getPort() + "/" + domain.domain;
-        synchronized (domainConnections) {
-            RMIConnection connection = (RMIConnection) domainConnections.get(key);
-            if (connection == null || !connection.isAlive()) {
-                connection = new RMIConnection(server, address, peer.getPort(), server.getConfig().getClusterUsername(), server.getConfig().getClusterPassword(), domain, true, null, false, true);
-                domainConnections.put(key, connection);
-            }
-            return connection;
         }
     }
 

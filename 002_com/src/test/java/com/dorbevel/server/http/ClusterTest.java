@@ -131,12 +131,16 @@ public class ClusterTest
     assertEquals("Cluster Queue", ((Queue) lookup("ormi://localhost:23792", "jms/clusterQueue")).getQueueName());
   }
 
-  /** B has deployed its own application although A, without it, refuses its bindings; A's home is called through B, which goes on answering. */
-  @Test(timeout = 60000)
+  /** B has deployed its own application, which A doesn't hold; A's home is called through B, which goes on answering, also after A restarts. */
+  @Test(timeout = 120000)
   public void eachNodeDeploysItsApplicationAndTheOthersHomeIsCalledThroughIt() throws Exception
   {
     assertEquals("3", add("ormi://localhost:23792/sess", 3, "3"));
     assertEquals("2", add("ormi://localhost:23792/bapp", 2, "2"));
+    // A restarted binds its home while B knows it already
+    a.close();
+    a = new RunningServer(node(1, "", "sess"), "-clusterID", "1");
+    assertEquals("6", add("ormi://localhost:23792/sess", 6, "6"));
   }
 
   /** The session attribute set through A is read through B with A's session cookie. */
