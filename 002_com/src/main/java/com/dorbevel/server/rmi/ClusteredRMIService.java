@@ -245,6 +245,10 @@ public class ClusteredRMIService implements ClusteredService {
     }
 
     public void sendContextValueUpdate(final RMIContext domain, final String name, Object value, int mode) throws IOException {
+        if (domain != server.defaultContext) {
+            // the entries sent hold the binding, which RMIContext.rebind puts only after this returns
+            domain.putBinding(name, value, mode);
+        }
         if (value instanceof DelayedBinding) {
             try {
                 value = ((DelayedBinding) value).getInstance();
