@@ -160,7 +160,13 @@ public class ContextClassLoader extends ClassLoader
   {
     try
     {
-      return AccessController.doPrivileged((PrivilegedExceptionAction) () -> context.lookup(path));
+      return AccessController.doPrivileged(new PrivilegedExceptionAction()
+      {
+        public Object run() throws NamingException
+        {
+          return context.lookup(path);
+        }
+      });
     }
     catch (PrivilegedActionException e)
     {

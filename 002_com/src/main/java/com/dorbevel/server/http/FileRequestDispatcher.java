@@ -4,6 +4,7 @@ import com.dorbevel.util.ByteString;
 
 import java.io.File;
 import java.io.IOException;
+import java.security.PrivilegedExceptionAction;
 
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletException;
@@ -52,12 +53,16 @@ public class FileRequestDispatcher implements RequestDispatcher
 
   private void serve(ServletRequest request, ServletResponse response, boolean include) throws ServletException, IOException
   {
-    ServletRequestDispatcher.privileged(() -> {
-      if (request instanceof DorbevelHttpServletRequest && response instanceof DorbevelHttpServletResponse)
-        application.include(request, response, file, path, include, fileInformation);
-      else
-        application.includeGeneric(request, response, file, path, include, fileInformation);
-      return null;
+    ServletRequestDispatcher.privileged(new PrivilegedExceptionAction()
+    {
+      public Object run() throws ServletException, IOException
+      {
+        if (request instanceof DorbevelHttpServletRequest && response instanceof DorbevelHttpServletResponse)
+          application.include(request, response, file, path, include, fileInformation);
+        else
+          application.includeGeneric(request, response, file, path, include, fileInformation);
+        return null;
+      }
     });
   }
 }

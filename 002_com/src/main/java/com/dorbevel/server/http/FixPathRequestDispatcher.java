@@ -29,7 +29,7 @@ public class FixPathRequestDispatcher implements RequestDispatcher
   public void forward(ServletRequest request, ServletResponse response) throws ServletException, IOException
   {
     // the query of a path given with one, which a forward's target takes over from the request's own
-    Object target = request instanceof DorbevelHttpServletRequest ? ((DorbevelHttpServletRequest) request).includeQueryString : null;
+    ByteString target = request instanceof DorbevelHttpServletRequest ? ((DorbevelHttpServletRequest) request).includeQueryString : null;
     String query = target != null ? target.toString() : ((HttpServletRequest) request).getQueryString();
     ((HttpServletResponse) response).sendRedirect(application.getContextPath() + requestURI + "/" + (query == null ? "" : "?" + query));
   }

@@ -1472,7 +1472,11 @@ public class HttpApplication implements HttpSessionContext
 
     // RequestDispatcher
     public RequestDispatcher getRequestDispatcher(String path) {
-        return (RequestDispatcher) AccessController.doPrivileged((java.security.PrivilegedAction) () -> site.getRequestDispatcher(this, new ByteString(path)));
+        return (RequestDispatcher) AccessController.doPrivileged(new java.security.PrivilegedAction() {
+            public Object run() {
+                return site.getRequestDispatcher(HttpApplication.this, new ByteString(path));
+            }
+        });
     }
 
     

@@ -35,7 +35,10 @@ import javax.servlet.ServletException;
  */
 public class JSPPage implements Serializable
 {
-  private static final Pattern ATTRIBUTE = Pattern.compile("(?s)([\\w:-]+)\\s*=\\s*([\"'])(<%=.*?%>|(?:\\\\.|.)*?)\\2");
+  /** A quoted attribute value: a request-time <%= %> expression, or text that may escape its quotes and backslashes with a backslash. */
+  private static final String VALUE = "(?<quote>[\"'])(<%=.*?%>|(?:\\\\.|.)*?)\\k<quote>";
+  private static final Pattern ATTRIBUTE = Pattern.compile("(?s)([\\w:-]+)\\s*=\\s*" + VALUE);
+  private static final Pattern QUOTED = Pattern.compile("(?s)" + VALUE);
   private static int counter;
 
   public transient HttpApplication application;
@@ -215,7 +218,7 @@ public class JSPPage implements Serializable
         body.append("{ String _url = ").append(expression(target)).append(", _p = \"\";\n");
         // each jsp:param goes into the query string of the target, before its own query, in the encoding its parameters are read in
         String encoding = literal(application.getDefaultCharSet() == null ? HttpApplication.DEFAULT_CHARSET_ENCODING : application.getDefaultCharSet());
-        for (Matcher m = Pattern.compile("<jsp:param\\s(\"[^\"]*\"|'[^']*'|[^>\"'])*>").matcher(params); m.find();)
+        for (Matcher m = Pattern.compile("(?s)<jsp:param\\s(?:" + VALUE + "|[^>\"'])*>").matcher(params); m.find();)
         {
           Map a = attributes(m.group());
           body.append("_p += \"&\" + ").append(literal(a.get("name") + "="))
@@ -387,17 +390,21 @@ public class JSPPage implements Serializable
     return i;
   }
 
-  /** The position of the '>' ending the element at from, outside its quoted attribute values. */
+  /** The position of the '>' ending the element at from, outside its quoted attribute values (read as ATTRIBUTE reads them). */
   private int tagEnd(String jsp, int from) throws JSPCompilationException
   {
-    char quote = 0;
+    Matcher value = QUOTED.matcher(jsp);
     for (int i = from; i < jsp.length(); i++)
     {
       char c = jsp.charAt(i);
-      if (quote == 0 && c == '>')
+      if (c == '>')
         return i;
       if (c == '"' || c == '\'')
-        quote = quote == 0 ? c : quote == c ? 0 : quote;
+      {
+        if (!value.region(i, jsp.length()).lookingAt())
+          break;
+        i = value.end() - 1;
+      }
     }
     throw new JSPCompilationException("Missing >", this, from);
   }

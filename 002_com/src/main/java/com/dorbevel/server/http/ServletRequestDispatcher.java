@@ -151,7 +151,14 @@ public class ServletRequestDispatcher implements RequestDispatcher
    */
   void service(ServletRequest request, ServletResponse response) throws ServletException, IOException
   {
-    privileged(() -> { serviceAsServer(request, response); return null; });
+    privileged(new PrivilegedExceptionAction()
+    {
+      public Object run() throws ServletException, IOException
+      {
+        serviceAsServer(request, response);
+        return null;
+      }
+    });
   }
 
   /**

@@ -181,14 +181,15 @@ public class WebApplicationTest
       Files.writeString(app.resolve("broken.jsp"), "<%= nosuchvariable %>");
       Files.writeString(app.resolve("erring.jsp"), "<%@ page errorPage=\"error.jsp\" %><% if (true) throw new IllegalStateException(\"boom\"); %>");
       Files.writeString(app.resolve("error.jsp"), "<%@ page isErrorPage=\"true\" %>Error: <%= exception.getMessage() %>");
-      Files.writeString(app.resolve("param.jsp"), "<jsp:include page=\"hello.jsp\"><jsp:param name=\"name\" value=\"P &amp; Q\"/></jsp:include>|"
-        + "<jsp:include page=\"hello.jsp?name=old\"><jsp:param name=\"name\" value=\"<%= request.getParameter(\"p\") %>\"/></jsp:include>");
+      Files.writeString(app.resolve("param.jsp"), "<jsp:include page=\"hello.jsp\"><jsp:param name=\"name\" value=\"5\\\" &amp; Q\"/></jsp:include>|"
+        + "<jsp:include page=\"hello.jsp?name=old\"><jsp:param name=\"name\" value=\"<%= request.getParameter(\"p\") %>\"/></jsp:include>|"
+        + "<jsp:include page=\"<%= \"hello.jsp?x=>\" %>\"><jsp:param name=\"name\" value=\"<%= \"<b>\" + request.getParameter(\"p\") + \"</b>\" %>\"/></jsp:include>");
       Files.writeString(app.resolve("plain.txt"), "plain");
       Files.writeString(app.resolve("bean.jsp"), "<jsp:useBean id=\"c\" class=\"" + Counter.class.getName() + "\" scope=\"session\">"
         + "<jsp:setProperty name=\"c\" property=\"name\" value=\"first\"/></jsp:useBean><jsp:setProperty name=\"c\" property=\"*\"/>"
         + "<jsp:getProperty name=\"c\" property=\"name\"/>/<jsp:getProperty name=\"c\" property=\"count\"/>");
       Files.writeString(app.resolve("tags.jsp"), "<%@ taglib uri=\"/bt-tags\" prefix=\"bt\" %><%@ taglib uri=\"http://bt.example/jar\" prefix=\"j\" %>"
-        + "<bt:repeat times=\"<%= \"abc\".length() %>\">[<j:index/>]</bt:repeat> <bt:upper>x<bt:repeat times=\"<%= \\\"ab\\\".length() %>\">y</bt:repeat><jsp:include page=\"hello.jsp?name=z\"/></bt:upper>");
+        + "<bt:repeat times=\"<%= \"a>c\".length() %>\">[<j:index/>]</bt:repeat> <bt:upper>x<bt:repeat times=\"<%= \\\"a>\\\".length() %>\">y</bt:repeat><jsp:include page=\"hello.jsp?name=z\"/></bt:upper>");
       Files.writeString(app.resolve("WEB-INF/bt.tld"), TLD);
       Files.createDirectories(app.resolve("WEB-INF/lib"));
       try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(app.resolve("WEB-INF/lib/bt.jar"))))
@@ -267,7 +268,7 @@ public class WebApplicationTest
   public void jspErrorPageAndParam() throws Exception
   {
     assertEquals("Error: boom", body(open("/erring.jsp"), 200).trim());
-    assertEquals("Hello P &amp; Q, 42|Hello R, 42", body(open("/param.jsp?p=R"), 200).trim());
+    assertEquals("Hello 5\" &amp; Q, 42|Hello R, 42|Hello <b>R</b>, 42", body(open("/param.jsp?p=R"), 200).trim());
   }
 
   @Test
