@@ -100,14 +100,19 @@ public class ClusteredRMIService implements ClusteredService {
             return;
         }
         try {
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            if (entries) {
+                // a deployment adds contexts under the server's lock
+                synchronized (server) {
+                    server.writeEntries(new DataOutputStream(data));
+                }
+            }
             Message message;
             synchronized (this) {
                 if (producer == null) {
                     return;
                 }
                 if (entries) {
-                    ByteArrayOutputStream data = new ByteArrayOutputStream();
-                    server.writeEntries(new DataOutputStream(data));
                     BytesMessage bytes = session.createBytesMessage();
                     bytes.writeBytes(data.toByteArray());
                     message = bytes;
@@ -158,12 +163,15 @@ public class ClusteredRMIService implements ClusteredService {
             }
             ctx.readEntries(in);
             if (domain.length() > 0) {
-                // an entry naming this node's own object (a peer's copy of it) gives way to the binding it had here
+                // a peer's entry gives way to what this node's own application bound, to the object already looked up
+                // on the peer it names, and to the binding it had here where it names this node's own object (a peer's copy)
                 synchronized (ctx.bindings) {
                     for (Iterator i = own.entrySet().iterator(); i.hasNext();) {
                         Map.Entry entry = (Map.Entry) i.next();
                         InetSocketAddress holder = holderOf(ctx.bindings.get(entry.getKey()));
-                        if (holder != null && server.getClusterConnection(holder.getAddress(), holder.getPort()) == null) {
+                        InetSocketAddress had = holderOf(entry.getValue());
+                        if (holder != null && (had == null || had.equals(holder)
+                                || server.getClusterConnection(holder.getAddress(), holder.getPort()) == null)) {
                             ctx.bindings.put(entry.getKey(), entry.getValue());
                         }
                     }
@@ -193,7 +201,7 @@ public class ClusteredRMIService implements ClusteredService {
             Map.Entry entry = (Map.Entry) i.next();
             String name = (String) entry.getKey();
             InetSocketAddress holder = holderOf(entry.getValue());
-            if (holder == null) {
+            if (holder == null || !((RMIBinding) entry.getValue()).isByteArray()) {
                 continue;
             }
             try {
@@ -204,16 +212,26 @@ public class ClusteredRMIService implements ClusteredService {
                 if (ctx.getApplicationContext() == null && !(ctx.getClassLoader() instanceof RMIClassLoader)) {
                     ctx.setClassLoader(RMIClassLoader.getInstance(ctx.getClassLoader(), connection, ctx.domain, null));
                 }
-                ctx.putBinding(name, connection.lookup(ctx, name), 3);
+                Object object = connection.lookup(ctx, name);
+                synchronized (ctx.bindings) {
+                    // unless this node's own application, or a newer entry, has bound the name meanwhile
+                    if (ctx.bindings.get(name) == entry.getValue()) {
+                        ctx.putBinding(name, object, 3);
+                    }
+                }
             } catch (Exception e) {
                 server.getApplicationServer().log("Error looking up " + name + " in " + ctx + " on the cluster node holding it", e);
             }
         }
     }
 
-    /** The node holding the remote object that binding (an RMIBinding) names in the cluster format, or null. */
+    /** The node holding the remote object that binding (an RMIBinding) names in the cluster format or looked up there, or null. */
     private static InetSocketAddress holderOf(Object binding) {
         Object value = binding == null ? null : ((RMIBinding) binding).value;
+        if (value instanceof DorbevelRemote) {
+            RemoteInvocationHandler handler = ((DorbevelRemote) value).getInvocationHandler();
+            return new InetSocketAddress(handler.address, handler.port);
+        }
         if (!(value instanceof byte[]) || ((byte[]) value).length < REMOTE_CONTEXTVALUE_HEADER.length + 8
                 || !ArrayUtils.compare((byte[]) value, 0, REMOTE_CONTEXTVALUE_HEADER.length, REMOTE_CONTEXTVALUE_HEADER, 0, REMOTE_CONTEXTVALUE_HEADER.length)) {
             return null;

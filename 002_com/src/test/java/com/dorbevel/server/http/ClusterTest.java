@@ -9,6 +9,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Hashtable;
+import java.util.concurrent.TimeUnit;
 
 import javax.jms.Queue;
 import javax.naming.Context;
@@ -21,32 +22,37 @@ import org.junit.Test;
 
 /**
  * Two servers with the same cluster group and different node ids, the second started after the first has bound its names;
- * each deploys an application of its own.
+ * each deploys an application of its own, and both deploy twin.
  */
 public class ClusterTest
 {
+  static final String QUEUE = "<queue name=\"Cluster Queue\" location=\"jms/clusterQueue\"/>";
   static RunningServer a, b;
+  static Path client;
 
   static void replace(Path file, String from, String to) throws Exception
   {
     Files.writeString(file, Files.readString(file).replace(from, to));
   }
 
-  /** Node id, its ports (HTTP, RMI, JMS) on a host address as on separate machines, a clustered, distributable default web application mapping /test and an application with a stateful bean Greeter. */
-  static RunningServer.Setup node(int id, String queue, String application) throws Exception
+  /** Node id, its ports (HTTP, RMI, JMS) on a host address as on separate machines, a clustered, distributable default web application mapping /test and applications with a stateful bean Greeter. */
+  static RunningServer.Setup node(int id, String queue, String... applications) throws Exception
   {
     return home -> {
       Path config = home.resolve("config");
-      replace(config.resolve("server.xml"), "</application-server>", "<application name=\"" + application + "\" path=\"../apps/" + application + "\" />\n</application-server>");
-      Path app = home.resolve("apps/" + application);
-      Files.createDirectories(app.resolve("beans/META-INF"));
-      Files.writeString(Files.createDirectories(app.resolve("META-INF")).resolve("application.xml"), "<?xml version=\"1.0\"?>\n<application><display-name>" + application
-        + "</display-name><module><ejb>beans</ejb></module></application>");
-      Files.writeString(app.resolve("beans/META-INF/ejb-jar.xml"), "<?xml version=\"1.0\"?>\n<ejb-jar><enterprise-beans><session><ejb-name>Greeter</ejb-name><home>"
-        + application + ".GreeterHome</home><remote>" + application + ".Greeter</remote><ejb-class>" + application
-        + ".GreeterBean</ejb-class><session-type>Stateful</session-type><transaction-type>Container</transaction-type></session></enterprise-beans></ejb-jar>");
-      // the bean's classes are the application's own, not on the other node's class path
-      RunningServer.compile(app.resolve("beans"), beans(application));
+      for (String application : applications)
+      {
+        replace(config.resolve("server.xml"), "</application-server>", "<application name=\"" + application + "\" path=\"../apps/" + application + "\" />\n</application-server>");
+        Path app = home.resolve("apps/" + application);
+        Files.createDirectories(app.resolve("beans/META-INF"));
+        Files.writeString(Files.createDirectories(app.resolve("META-INF")).resolve("application.xml"), "<?xml version=\"1.0\"?>\n<application><display-name>" + application
+          + "</display-name><module><ejb>beans</ejb></module></application>");
+        Files.writeString(app.resolve("beans/META-INF/ejb-jar.xml"), "<?xml version=\"1.0\"?>\n<ejb-jar><enterprise-beans><session><ejb-name>Greeter</ejb-name><home>"
+          + application + ".GreeterHome</home><remote>" + application + ".Greeter</remote><ejb-class>" + application
+          + ".GreeterBean</ejb-class><session-type>Stateful</session-type><transaction-type>Container</transaction-type></session></enterprise-beans></ejb-jar>");
+        // the bean's classes are the application's own, not on the other node's class path
+        RunningServer.compile(app.resolve("beans"), beans(application, id));
+      }
       replace(config.resolve("rmi.xml"), "<rmi-server port=\"23791\">", "<rmi-server port=\"" + (23790 + id) + "\" host=\"127.0.0.1\">"
         + "<cluster host=\"230.0.0.1\" port=\"9427\" id=\"" + id + "\" username=\"admin\" password=\"secret\"/>");
       replace(config.resolve("jms.xml"), "<jms-server port=\"9127\">", "<jms-server port=\"" + (9126 + id) + "\">" + queue);
@@ -60,29 +66,23 @@ public class ClusterTest
     };
   }
 
-  /** The classes of application's stateful bean Greeter, whose add(n) returns the sum of the numbers added. */
-  static String[] beans(String application)
+  /** The classes of application's stateful bean Greeter, whose add(n) returns the sum of the numbers added, each times factor (the node's id). */
+  static String[] beans(String application, int factor)
   {
     String p = "package " + application + "; ";
     return new String[] { application + ".Greeter", p + "public interface Greeter extends javax.ejb.EJBObject { int add(int n) throws java.rmi.RemoteException; }",
       application + ".GreeterHome", p + "public interface GreeterHome extends javax.ejb.EJBHome { Greeter create() throws java.rmi.RemoteException, javax.ejb.CreateException; }",
-      application + ".GreeterBean", p + "public class GreeterBean implements javax.ejb.SessionBean { int total; public void ejbCreate() { } public int add(int n) { return total += n; }"
+      application + ".GreeterBean", p + "public class GreeterBean implements javax.ejb.SessionBean { int total; public void ejbCreate() { } public int add(int n) { return total += n * " + factor + "; }"
         + " public void setSessionContext(javax.ejb.SessionContext c) { } public void ejbRemove() { } public void ejbActivate() { } public void ejbPassivate() { } }" };
   }
 
-  /** What a client JVM holding the interfaces of both applications gets from Greeter.create().add(n) at url, retried for 10 seconds while it differs from expected. */
+  /** What a client JVM holding the interfaces of the applications gets from Greeter.create().add(n) at url, retried for 10 seconds while it differs from expected. */
   static String add(String url, int n, String expected) throws Exception
   {
-    Path client = Files.createTempDirectory("client");
-    String[] s = beans("sess"), b = beans("bapp");
-    RunningServer.compile(client, s[0], s[1], s[2], s[3], b[0], b[1], b[2], b[3], "Client", "public class Client { public static void main(String[] a) throws Exception {"
-      + " java.util.Hashtable e = new java.util.Hashtable(); e.put(\"java.naming.factory.initial\", \"com.dorbevel.server.rmi.RMIInitialContextFactory\");"
-      + " e.put(\"java.naming.provider.url\", a[0]); e.put(\"java.naming.security.principal\", \"admin\"); e.put(\"java.naming.security.credentials\", \"secret\");"
-      + " Object home = new javax.naming.InitialContext(e).lookup(\"Greeter\"); Object greeter = home.getClass().getMethod(\"create\").invoke(home);"
-      + " System.out.print(greeter.getClass().getMethod(\"add\", int.class).invoke(greeter, Integer.parseInt(a[1]))); } }");
     for (long end = System.currentTimeMillis() + 10000;; Thread.sleep(200))
     {
       Process p = RunningServer.javaOn(client + java.io.File.pathSeparator + RunningServer.CLASS_PATH, client.toFile(), "Client", url, String.valueOf(n));
+      if (!p.waitFor(30, TimeUnit.SECONDS)) p.destroyForcibly();
       String out = new String(p.getInputStream().readAllBytes(), "UTF-8");
       if (out.equals(expected) || System.currentTimeMillis() > end) return out;
     }
@@ -91,8 +91,15 @@ public class ClusterTest
   @BeforeClass
   public static void start() throws Exception
   {
-    a = new RunningServer(node(1, "<queue name=\"Cluster Queue\" location=\"jms/clusterQueue\"/>", "sess"), "-clusterID", "1");
-    b = new RunningServer(node(2, "", "bapp"), "-clusterID", "2");
+    a = new RunningServer(node(1, QUEUE, "sess", "twin"), "-clusterID", "1");
+    b = new RunningServer(node(2, "", "bapp", "twin"), "-clusterID", "2");
+    client = Files.createTempDirectory(a.home, "client");
+    String[] s = beans("sess", 1), o = beans("bapp", 1), t = beans("twin", 1);
+    RunningServer.compile(client, s[0], s[1], s[2], s[3], o[0], o[1], o[2], o[3], t[0], t[1], t[2], t[3], "Client", "public class Client { public static void main(String[] a) throws Exception {"
+      + " java.util.Hashtable e = new java.util.Hashtable(); e.put(\"java.naming.factory.initial\", \"com.dorbevel.server.rmi.RMIInitialContextFactory\");"
+      + " e.put(\"java.naming.provider.url\", a[0]); e.put(\"java.naming.security.principal\", \"admin\"); e.put(\"java.naming.security.credentials\", \"secret\");"
+      + " Object home = new javax.naming.InitialContext(e).lookup(\"Greeter\"); Object greeter = home.getClass().getMethod(\"create\").invoke(home);"
+      + " System.out.print(greeter.getClass().getMethod(\"add\", int.class).invoke(greeter, Integer.parseInt(a[1]))); } }");
   }
 
   @AfterClass
@@ -136,11 +143,24 @@ public class ClusterTest
   public void eachNodeDeploysItsApplicationAndTheOthersHomeIsCalledThroughIt() throws Exception
   {
     assertEquals("3", add("ormi://localhost:23792/sess", 3, "3"));
-    assertEquals("2", add("ormi://localhost:23792/bapp", 2, "2"));
+    assertEquals("4", add("ormi://localhost:23792/bapp", 2, "4"));
     // A restarted binds its home while B knows it already
     a.close();
-    a = new RunningServer(node(1, "", "sess"), "-clusterID", "1");
+    a = new RunningServer(node(1, QUEUE, "sess", "twin"), "-clusterID", "1");
     assertEquals("6", add("ormi://localhost:23792/sess", 6, "6"));
+  }
+
+  /** A name that a node's own application binds stays its own: each node's twin runs its own bean, also while and after the other is down. */
+  @Test(timeout = 180000)
+  public void bothNodesDeployingAnApplicationEachAnswerWithTheirOwnHome() throws Exception
+  {
+    assertEquals("1", add("ormi://localhost:23791/twin", 1, "1"));
+    assertEquals("2", add("ormi://localhost:23792/twin", 1, "2"));
+    b.close();
+    assertEquals("1", add("ormi://localhost:23791/twin", 1, "1"));
+    b = new RunningServer(node(2, "", "bapp", "twin"), "-clusterID", "2");
+    assertEquals("1", add("ormi://localhost:23791/twin", 1, "1"));
+    assertEquals("2", add("ormi://localhost:23792/twin", 1, "2"));
   }
 
   /** The session attribute set through A is read through B with A's session cookie. */
