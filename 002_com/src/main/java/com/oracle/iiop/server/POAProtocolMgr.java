@@ -3,6 +3,8 @@ package com.oracle.iiop.server;
 import com.dorbevel.server.XMLApplicationServerConfig;
 import com.dorbevel.server.ejb.AbstractEJBHome;
 import com.dorbevel.server.ejb.AbstractEJBObject;
+import com.dorbevel.server.ejb.EntityEJBHome;
+import com.dorbevel.server.ejb.EntityEJBObject;
 
 import java.nio.ByteBuffer;
 import java.rmi.NoSuchObjectException;
@@ -16,14 +18,18 @@ import java.util.Map;
 import javax.ejb.EJBObject;
 import javax.rmi.PortableRemoteObject;
 import javax.rmi.CORBA.Stub;
+import javax.rmi.CORBA.Tie;
 import javax.rmi.CORBA.Util;
 
+import org.omg.CORBA.UserException;
 import org.omg.CosNaming.NameComponent;
 import org.omg.CosNaming.NamingContext;
 import org.omg.CosNaming.NamingContextExt;
 import org.omg.CosNaming.NamingContextExtHelper;
 import org.omg.CosNaming.NamingContextHelper;
 import org.omg.CosNaming.NamingContextPackage.NotFound;
+import org.omg.PortableServer.POAHelper;
+import org.omg.PortableServer.Servant;
 
 /**
  * Exports homes and EJB objects over IIOP under their EJB keys and tracks, per thread, the object
@@ -179,14 +185,32 @@ public class POAProtocolMgr
     return PortableRemoteObject.toStub(object);
   }
 
-  public boolean isIdentical(Object object, Stub other, ClassLoader loader)
+  /**
+   * Whether other stands for object. Each found entity object is exported on its own, so an entity
+   * object is identical to an object of this ORB with the same home and a key equal by that home's
+   * comparison.
+   */
+  public boolean isIdentical(Object object, Stub other, ClassLoader loader) throws RemoteException
   {
     try
     {
-      return other != null && other.equals(PortableRemoteObject.toStub((Remote)object));
+      if (other == null)
+        return false;
+      if (!(object instanceof EntityEJBObject))
+        return other.equals(PortableRemoteObject.toStub((Remote)object));
+      Servant servant = POAHelper.narrow(orb.resolve_initial_references("RootPOA")).reference_to_servant(other);
+      Remote target = servant instanceof Tie ? ((Tie)servant).getTarget() : null;
+      EntityEJBHome home = (EntityEJBHome)((EntityEJBObject)object).getMyHome();
+      return target instanceof EntityEJBObject && ((EntityEJBObject)target).getMyHome() == home
+        && home.equalKeys(((EJBObject)target).getPrimaryKey(), ((EJBObject)object).getPrimaryKey());
     }
     catch (NoSuchObjectException e)
     {
+      return false;
+    }
+    catch (UserException e)
+    {
+      // other is no object of this ORB's
       return false;
     }
   }

@@ -17,7 +17,8 @@ public class IIOPServerTest
 {
   /**
    * The client: looks the home up at args[0] (corbaname::host:port#application/ejb-name), adds args[1], looks up args[2], then
-   * creates the entity args[1] at the entity home args[3] and finds it.
+   * creates the entity args[1] at the entity home args[3] and finds it; prints whether two finds of it, and it and a new
+   * entity args[1] + "0", are identical.
    */
   public static void main(String[] args) throws Exception
   {
@@ -34,7 +35,10 @@ public class IIOPServerTest
     }
     TestEntityHome entities = (TestEntityHome) PortableRemoteObject.narrow(orb.string_to_object(args[3]), TestEntityHome.class);
     entities.create(args[1], Integer.parseInt(args[1]));
-    System.out.println("found " + entities.findByPrimaryKey(args[1]).getValue());
+    TestEntity found = entities.findByPrimaryKey(args[1]);
+    System.out.println("found " + found.getValue());
+    System.out.println("identical " + found.isIdentical(entities.findByPrimaryKey(args[1])));
+    System.out.println("other " + found.isIdentical(entities.create(args[1] + "0", 0)));
   }
 
   @Test
@@ -67,6 +71,7 @@ public class IIOPServerTest
       assertTrue(output + server.output(), output.contains("sum 41"));
       assertTrue(output, output.contains("org.omg.CosNaming.NamingContextPackage.NotFound"));
       assertTrue(output + server.output(), output.contains("found 41"));
+      assertTrue(output + server.output(), output.contains("identical true") && output.contains("other false"));
     }
   }
 }
