@@ -41,6 +41,9 @@ public class FileRequestDispatcher implements RequestDispatcher
 
   public void forward(ServletRequest request, ServletResponse response) throws ServletException, IOException
   {
+    if (response.isCommitted())
+      throw new IllegalStateException("Cannot forward, the response is already committed");
+    response.resetBuffer();
     if (contentType != null)
       response.setContentType(contentType);
     serve(request, response, false);

@@ -38,7 +38,7 @@ public class WebApplicationTest
 {
   /**
    * Counts GETs in the session, echoes POSTed parameters, forwards or includes ?forward= / ?include= (by name with
-   * ?named=); a dispatched request gets its URI, servlet path, include attributes and forwarded query.
+   * ?named=), a forward after writing; a dispatched request gets its URI, servlet path, include attributes and forwarded query.
    */
   public static class TestServlet extends HttpServlet
   {
@@ -54,6 +54,7 @@ public class WebApplicationTest
       String named = req.getParameter("named");
       if (req.getParameter("forward") != null)
       {
+        res.getWriter().print("discarded");
         (named != null ? getServletContext().getNamedDispatcher(named) : req.getRequestDispatcher(req.getParameter("forward"))).forward(req, res);
         return;
       }
@@ -330,6 +331,7 @@ public class WebApplicationTest
   {
     assertEquals("Hello Fwd, 42", body(open("/test?forward=/hello.jsp&name=Fwd"), 200).trim());
     assertEquals("[plain]", body(open("/test?include=/plain.txt"), 200));
+    assertEquals("plain", body(open("/test?forward=/plain.txt"), 200));
     body(open("/test?include=/secure/page.html"), 401); // authenticate-on-dispatch is on by default
     assertEquals("[secret]", body(open("/test?include=/secure/page.html", "Authorization", basic("alice:secret")), 200));
   }
