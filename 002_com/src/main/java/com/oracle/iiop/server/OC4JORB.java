@@ -8,7 +8,8 @@ import java.util.Properties;
 
 /**
  * The server's ORB: it listens on the host and port of the server's IIOP configuration and serves
- * there the naming ("NameService") that clients look homes up in.
+ * there the naming ("NameService") that clients look homes up in. Its calls to EJB homes and objects run
+ * through the initializer that IIOPUtil.setPIFlags names.
  */
 public class OC4JORB extends ORBImpl
 {
@@ -27,6 +28,7 @@ public class OC4JORB extends ORBImpl
       all.putAll(props);
     all.put(ORBConstants.SERVER_HOST_PROPERTY, config.getHost());
     all.put(ORBConstants.SERVER_PORT_PROPERTY, String.valueOf(config.getPort()));
+    IIOPUtil.setPIFlags(all);
     super.set_parameters(args, all);
     new TransientNameService(this);
   }

@@ -32,8 +32,8 @@ import org.omg.PortableServer.POAHelper;
 import org.omg.PortableServer.Servant;
 
 /**
- * Exports homes and EJB objects over IIOP under their EJB keys and tracks, per thread, the object
- * an IIOP call is being dispatched to. The first home starts the server's ORB; each home is bound
+ * Exports homes and EJB objects over IIOP under their EJB keys and sets, per thread, the context class
+ * loader of the object an IIOP call is being dispatched to. The first home starts the server's ORB; each home is bound
  * in the ORB's naming as &lt;application&gt;/&lt;binding path&gt;, both read from its EJB key.
  */
 public class POAProtocolMgr
@@ -163,21 +163,25 @@ public class POAProtocolMgr
   }
 
   /**
-   * Marks object as the target of the IIOP call running on this thread.
+   * Marks object as the target of the IIOP call running on this thread: until undoMagic, the call runs with the
+   * object's class loader, its application's, as the thread's context class loader, through which the ORB makes
+   * the stubs of the remote objects that the call is handed.
    */
   public void doMagic(Remote object, byte[] ejbKey)
   {
     List stack = (List)current.get();
     if (stack == null)
       current.set(stack = new ArrayList());
-    stack.add(object);
+    Thread thread = Thread.currentThread();
+    stack.add(thread.getContextClassLoader());
+    thread.setContextClassLoader(object.getClass().getClassLoader());
   }
 
   public void undoMagic(Remote object, byte[] ejbKey)
   {
     List stack = (List)current.get();
     if (stack != null && !stack.isEmpty())
-      stack.remove(stack.size() - 1);
+      Thread.currentThread().setContextClassLoader((ClassLoader)stack.remove(stack.size() - 1));
   }
 
   public Object getStub(Remote object, ClassLoader loader) throws NoSuchObjectException

@@ -5,14 +5,22 @@ import static org.junit.Assert.assertTrue;
 import com.dorbevel.server.RunningServer;
 import com.oracle.iiop.server.IIOPUtil;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import javax.rmi.PortableRemoteObject;
 
 import org.junit.Test;
 
-/** A stateless and a CMP entity bean of an application with enable-iiop="true", called by an RMI-IIOP client in its own JVM. */
+/**
+ * A stateless and a CMP entity bean of an application with enable-iiop="true", called by an RMI-IIOP client in its own JVM.
+ * The beans' classes are in the application's directory only, not on the server's class path.
+ */
 public class IIOPServerTest
 {
   /**
@@ -44,7 +52,13 @@ public class IIOPServerTest
   @Test
   public void anRMIIIOPClientCallsAStatelessAndAnEntityBean() throws Exception
   {
-    try (RunningServer server = new RunningServer(new String[] { "-DGenerateIIOP=true" }, home -> {
+    String serverClassPath = Arrays.stream(RunningServer.CLASS_PATH.split(File.pathSeparator)).filter(p -> !p.endsWith("test-classes"))
+      .collect(Collectors.joining(File.pathSeparator));
+    try (RunningServer server = new RunningServer(new String[] { "-cp", serverClassPath, "-DGenerateIIOP=true" }, home -> {
+      Path beans = home.resolve("apps/iiop/beans/com/dorbevel/server/ejb");
+      Files.createDirectories(beans);
+      for (String bean : new String[] { "TestHome", "TestRemote", "TestBean", "TestEntityHome", "TestEntity", "TestEntityBean" })
+        Files.copy(Paths.get("target/test-classes/com/dorbevel/server/ejb", bean + ".class"), beans.resolve(bean + ".class"));
       Path config = home.resolve("config");
       EJBServerTest.replace(config.resolve("server.xml"), "</application-server>",
         "<application name=\"iiop\" path=\"../apps/iiop\" enable-iiop=\"true\" />\n<sep-config path=\"./sep.xml\" />\n</application-server>");
