@@ -169,6 +169,8 @@ public class CommandLineTest
         + " try { System.getProperty(\"java.version\"); r.getWriter().print(\"read\"); } catch (SecurityException e) { r.getWriter().print(\"denied\"); } } }",
         "t.Hello", "package t; public class Hello extends javax.servlet.jsp.tagext.TagSupport { public int doStartTag() throws javax.servlet.jsp.JspException {"
         + " try { pageContext.getOut().print(\"hello\"); } catch (java.io.IOException e) { throw new javax.servlet.jsp.JspException(e.toString()); } return SKIP_BODY; } }");
+      Files.createDirectories(home.resolve("default-web-app/list"));
+      Files.write(home.resolve("default-web-app/WEB-INF/orion-web.xml"), "<orion-web-app directory-browsing=\"allow\"/>".getBytes("UTF-8"));
       Path principals = home.resolve("config/principals.xml");
       Files.write(principals, read(principals).replace("deactivated=\"true\"", "password=\"secret\"").getBytes("UTF-8"));
     }, "-secure"))
@@ -178,6 +180,8 @@ public class CommandLineTest
       assertEquals("denied", new String(new java.net.URL("http://localhost:8888/servlet/Probe").openStream().readAllBytes(), "UTF-8"));
       page = new String(new java.net.URL("http://localhost:8888/servlet/Probe?to=/dispatch.jsp%3Fx=1").openStream().readAllBytes(), "UTF-8");
       assertTrue(page, page.startsWith("hello true denied") && page.contains("The server is running."));
+      page = new String(new java.net.URL("http://localhost:8888/servlet/Probe?to=/list/").openStream().readAllBytes(), "UTF-8");
+      assertTrue(page, page.startsWith("<HTML><HEAD><TITLE>Index of /list/</TITLE>"));
       login("http:ormi://localhost:8888/", "secret");
     }
   }

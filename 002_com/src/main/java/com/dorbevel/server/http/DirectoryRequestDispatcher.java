@@ -3,9 +3,11 @@ package com.dorbevel.server.http;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.security.PrivilegedExceptionAction;
 import java.util.Arrays;
 
 import javax.servlet.RequestDispatcher;
+import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
@@ -16,29 +18,75 @@ import javax.servlet.http.HttpServletRequest;
 public class DirectoryRequestDispatcher implements RequestDispatcher
 {
   private final File directory;
+  private final HttpApplication application;
   private final boolean showParent;
 
   public DirectoryRequestDispatcher(File directory, HttpApplication application, boolean showParent)
   {
     this.directory = directory;
+    this.application = application;
     this.showParent = showParent;
   }
 
-  public void forward(ServletRequest request, ServletResponse response) throws IOException
+  public void forward(ServletRequest request, ServletResponse response) throws ServletException, IOException
   {
-    String[] names = directory.list();
-    if (names == null)
-      names = new String[0];
-    Arrays.sort(names);
-    for (int i = 0; i < names.length; i++)
-      if (new File(directory, names[i]).isDirectory())
-        names[i] += "/";
-    writeListing(((HttpServletRequest) request).getRequestURI(), names, showParent, response);
+    if (response.isCommitted())
+      throw new IllegalStateException("Cannot forward, the response is already committed");
+    response.resetBuffer();
+    include(request, response);
   }
 
-  public void include(ServletRequest request, ServletResponse response) throws IOException
+  /**
+   * Lists the directory with the server's own permissions, as a static file is served.
+   */
+  public void include(ServletRequest request, ServletResponse response) throws ServletException, IOException
   {
-    forward(request, response);
+    ServletRequestDispatcher.privileged(new PrivilegedExceptionAction()
+    {
+      public Object run() throws IOException
+      {
+        String[] names = directory.list();
+        if (names == null)
+          names = new String[0];
+        Arrays.sort(names);
+        for (int i = 0; i < names.length; i++)
+          if (new File(directory, names[i]).isDirectory())
+            names[i] += "/";
+        writeListing(uri((HttpServletRequest) request), names, showParent, response);
+        return null;
+      }
+    });
+  }
+
+  /**
+   * The URI of the directory: its path below a virtual directory or the document root, else the request's own.
+   */
+  private String uri(HttpServletRequest request) throws IOException
+  {
+    String path = null;
+    for (int i = 0; path == null && application.realDirectory != null && i < application.realDirectory.length; i++)
+    {
+      path = below(application.realDirectory[i]);
+      if (path != null)
+        path = application.virtualDirectory[i] + path;
+    }
+    if (path == null)
+      path = below(application.getRealPath("/"));
+    return path == null ? request.getRequestURI() : application.getContextPath() + path;
+  }
+
+  /**
+   * The path of the directory below root, "/"-separated and starting with "/", or null when it is not below it.
+   */
+  private String below(String root) throws IOException
+  {
+    if (root == null)
+      return null;
+    String dir = directory.getCanonicalPath();
+    root = new File(root).getCanonicalPath();
+    if (dir.equals(root))
+      return "/";
+    return dir.startsWith(root + File.separator) ? dir.substring(root.length()).replace(File.separatorChar, '/') : null;
   }
 
   /**

@@ -38,7 +38,7 @@ public class WebApplicationTest
 {
   /**
    * Counts GETs in the session, echoes POSTed parameters, forwards or includes ?forward= / ?include= (by name with
-   * ?named=), a forward after writing; a dispatched request gets its URI, servlet path, include attributes and forwarded query.
+   * ?named=), a forward after writing (and flushing with ?flush=); a dispatched request gets its URI, servlet path, include attributes and forwarded query.
    */
   public static class TestServlet extends HttpServlet
   {
@@ -55,6 +55,8 @@ public class WebApplicationTest
       if (req.getParameter("forward") != null)
       {
         res.getWriter().print("discarded");
+        if (req.getParameter("flush") != null)
+          res.flushBuffer();
         (named != null ? getServletContext().getNamedDispatcher(named) : req.getRequestDispatcher(req.getParameter("forward"))).forward(req, res);
         return;
       }
@@ -186,6 +188,7 @@ public class WebApplicationTest
         + "<jsp:include page=\"hello.jsp?name=old\"><jsp:param name=\"name\" value=\"<%= request.getParameter(\"p\") %>\"/></jsp:include>|"
         + "<jsp:include page=\"<%= \"hello.jsp?x=>\" %>\"><jsp:param name=\"name\" value=\"<%= \"<b>\" + request.getParameter(\"p\") + \"</b>\" %>\"/></jsp:include>");
       Files.writeString(app.resolve("plain.txt"), "plain");
+      Files.createDirectories(app.resolve("list"));
       Files.writeString(app.resolve("bean.jsp"), "<jsp:useBean id=\"c\" class=\"" + Counter.class.getName() + "\" scope=\"session\">"
         + "<jsp:setProperty name=\"c\" property=\"name\" value=\"first\"/></jsp:useBean><jsp:setProperty name=\"c\" property=\"*\"/>"
         + "<jsp:getProperty name=\"c\" property=\"name\"/>/<jsp:getProperty name=\"c\" property=\"count\"/>");
@@ -211,7 +214,7 @@ public class WebApplicationTest
         + "<login-config><auth-method>BASIC</auth-method><realm-name>test</realm-name></login-config>"
         + "<security-role><role-name>users</role-name></security-role></web-app>"));
       Files.writeString(app.resolve("WEB-INF/orion-web.xml"),
-        "<orion-web-app><security-role-mapping name=\"users\"><group name=\"users\"/></security-role-mapping></orion-web-app>");
+        "<orion-web-app directory-browsing=\"allow\"><security-role-mapping name=\"users\"><group name=\"users\"/></security-role-mapping></orion-web-app>");
       Files.writeString(home.resolve("config/ajp-web-site.xml"),
         "<web-site port=\"8009\" protocol=\"ajp13\"><default-web-app application=\"default\" name=\"defaultWebApp\"/></web-site>");
       Files.writeString(home.resolve("config/vhost-web-site.xml"), // listed after the default site on its port
@@ -332,6 +335,8 @@ public class WebApplicationTest
     assertEquals("Hello Fwd, 42", body(open("/test?forward=/hello.jsp&name=Fwd"), 200).trim());
     assertEquals("[plain]", body(open("/test?include=/plain.txt"), 200));
     assertEquals("plain", body(open("/test?forward=/plain.txt"), 200));
+    assertTrue(body(open("/test?forward=/list/"), 200).startsWith("<HTML><HEAD><TITLE>Index of /list/</TITLE>"));
+    assertEquals("discarded", body(open("/test?forward=/list/&flush="), 200));
     body(open("/test?include=/secure/page.html"), 401); // authenticate-on-dispatch is on by default
     assertEquals("[secret]", body(open("/test?include=/secure/page.html", "Authorization", basic("alice:secret")), 200));
   }
