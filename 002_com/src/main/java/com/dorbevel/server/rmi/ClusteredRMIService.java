@@ -129,6 +129,18 @@ public class ClusteredRMIService implements ClusteredService {
         }
     }
 
+    /**
+     * A cluster connection has gone down, and with it the entries naming the objects of the peer it led to: the peers
+     * are asked for their entries again, as by a joining node, since another may hold the same names.
+     */
+    public void connectionClosed() {
+        sender.execute(new Runnable() {
+            public void run() {
+                announce(true, false);
+            }
+        });
+    }
+
     public void receive(Message message) throws JMSException {
         String host = message.getStringProperty("host");
         if (host == null) {

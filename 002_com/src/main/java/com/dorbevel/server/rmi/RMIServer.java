@@ -912,6 +912,8 @@ public class RMIServer extends Server implements Runnable {
       RMIContext domain = (RMIContext)i.next();
       domain.unbindAll(conn);
     }
+    if (conn.isCluster() && this.clusterManager != null)
+      this.clusterManager.connectionClosed();
   }
 
   public void writeEntries(DataOutputStream ds) throws IOException {

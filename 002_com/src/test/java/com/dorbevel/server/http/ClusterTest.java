@@ -22,7 +22,7 @@ import org.junit.Test;
 
 /**
  * Two servers with the same cluster group and different node ids, the second started after the first has bound its names;
- * each deploys an application of its own, and both deploy twin.
+ * each deploys an application of its own, and both deploy twin; a third node, started by one test, deploys none.
  */
 public class ClusterTest
 {
@@ -76,7 +76,7 @@ public class ClusterTest
         + " public void setSessionContext(javax.ejb.SessionContext c) { } public void ejbRemove() { } public void ejbActivate() { } public void ejbPassivate() { } }" };
   }
 
-  /** What a client JVM holding the interfaces of the applications gets from Greeter.create().add(n) at url, retried for 10 seconds while it differs from expected. */
+  /** What a client JVM holding the interfaces of the applications gets from Greeter.create().add(n) at url, retried for 10 seconds while it does not match expected. */
   static String add(String url, int n, String expected) throws Exception
   {
     for (long end = System.currentTimeMillis() + 10000;; Thread.sleep(200))
@@ -84,7 +84,7 @@ public class ClusterTest
       Process p = RunningServer.javaOn(client + java.io.File.pathSeparator + RunningServer.CLASS_PATH, client.toFile(), "Client", url, String.valueOf(n));
       if (!p.waitFor(30, TimeUnit.SECONDS)) p.destroyForcibly();
       String out = new String(p.getInputStream().readAllBytes(), "UTF-8");
-      if (out.equals(expected) || System.currentTimeMillis() > end) return out;
+      if (out.matches(expected) || System.currentTimeMillis() > end) return out;
     }
   }
 
@@ -161,6 +161,22 @@ public class ClusterTest
     b = new RunningServer(node(2, "", "bapp", "twin"), "-clusterID", "2");
     assertEquals("1", add("ormi://localhost:23791/twin", 1, "1"));
     assertEquals("2", add("ormi://localhost:23792/twin", 1, "2"));
+  }
+
+  /** A third node C deploys nothing and calls twin through the node whose entries it read last; when that one ends, C calls it through the other. */
+  @Test(timeout = 240000)
+  public void nodeWithoutTheApplicationCallsItThroughTheNodeLeftWhenTheOneItHeardEnds() throws Exception
+  {
+    try (RunningServer c = new RunningServer(node(3, ""), "-clusterID", "3"))
+    {
+      boolean heardA = add("ormi://localhost:23793/twin", 1, "[12]").equals("1");
+      (heardA ? a : b).close();
+      assertEquals(heardA ? "2" : "1", add("ormi://localhost:23793/twin", 1, heardA ? "2" : "1"));
+      if (heardA)
+        a = new RunningServer(node(1, QUEUE, "sess", "twin"), "-clusterID", "1");
+      else
+        b = new RunningServer(node(2, "", "bapp", "twin"), "-clusterID", "2");
+    }
   }
 
   /** The session attribute set through A is read through B with A's session cookie. */
