@@ -1,9 +1,12 @@
 package com.dorbevel.util;
 
+import java.util.Map;
+
 /**
- * A chained bucket entry of LongHashMap, keyed by a primitive long.
+ * A chained bucket entry of LongHashMap, keyed by a primitive long; as a Map.Entry its key is a Long.
  */
 public class LongLinkedEntry
+  implements Map.Entry
 {
   public long key;
   public Object value;
@@ -16,8 +19,20 @@ public class LongLinkedEntry
     this.next = next;
   }
 
+  public Object getKey()
+  {
+    return Long.valueOf(key);
+  }
+
   public Object getValue()
   {
     return value;
+  }
+
+  public Object setValue(Object value)
+  {
+    Object old = this.value;
+    this.value = value;
+    return old;
   }
 }

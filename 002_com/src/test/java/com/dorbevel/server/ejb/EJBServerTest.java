@@ -136,7 +136,7 @@ public class EJBServerTest
     }
   }
 
-  /** The client module runs in a JVM of its own from the directory the server generated for it, with the user added to its jndi.properties. */
+  /** The client module runs in a JVM of its own from the directory the server generated for it, with the user added to its jndi.properties, and ends. */
   @Test
   public void anApplicationClientGetsItsEnvironment() throws Exception
   {
@@ -145,6 +145,10 @@ public class EJBServerTest
     Process main = RunningServer.javaOn(client + File.pathSeparator + client + ".jar" + File.pathSeparator + RunningServer.CLASS_PATH, server.home.toFile(), TestClient.class.getName(), "4");
     assertTrue(main.waitFor(60, TimeUnit.SECONDS));
     assertEquals("greeting=java.lang.String:hello\ncount=java.lang.Integer:42\nadd=4\nundeclared not found\n", new String(main.getInputStream().readAllBytes()));
+    // the server releases the ended client's objects without an error in the application's log
+    Thread.sleep(2000);
+    String log = Files.readString(server.home.resolve("apps/test/META-INF/application.log"));
+    assertFalse(log, log.contains("releasing"));
   }
 
   static TestRemote create(String name) throws Exception
