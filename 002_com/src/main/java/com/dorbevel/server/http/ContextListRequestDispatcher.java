@@ -12,7 +12,6 @@ import javax.naming.NamingException;
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
-import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
@@ -50,7 +49,7 @@ public class ContextListRequestDispatcher implements RequestDispatcher
       return;
     }
     Collections.sort(names);
-    DirectoryRequestDispatcher.writeListing(((HttpServletRequest) request).getRequestURI(),
+    DirectoryRequestDispatcher.writeListing(application.getContextPath() + path,
                                             (String[]) names.toArray(new String[names.size()]), path.length() > 1, response);
   }
 

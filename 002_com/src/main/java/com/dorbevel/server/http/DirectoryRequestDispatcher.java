@@ -3,6 +3,8 @@ package com.dorbevel.server.http;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.security.PrivilegedExceptionAction;
 import java.util.Arrays;
 
@@ -10,7 +12,6 @@ import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
-import javax.servlet.http.HttpServletRequest;
 
 /**
  * Lists a directory of a web-app as an HTML page of links; showParent adds a link one level up.
@@ -20,12 +21,17 @@ public class DirectoryRequestDispatcher implements RequestDispatcher
   private final File directory;
   private final HttpApplication application;
   private final boolean showParent;
+  private final String path;
 
-  public DirectoryRequestDispatcher(File directory, HttpApplication application, boolean showParent)
+  /**
+   * path is the web-app relative path the directory was asked under.
+   */
+  public DirectoryRequestDispatcher(File directory, HttpApplication application, boolean showParent, String path)
   {
     this.directory = directory;
     this.application = application;
     this.showParent = showParent;
+    this.path = path;
   }
 
   public void forward(ServletRequest request, ServletResponse response) throws ServletException, IOException
@@ -52,45 +58,15 @@ public class DirectoryRequestDispatcher implements RequestDispatcher
         for (int i = 0; i < names.length; i++)
           if (new File(directory, names[i]).isDirectory())
             names[i] += "/";
-        writeListing(uri((HttpServletRequest) request), names, showParent, response);
+        writeListing(application.getContextPath() + path, names, showParent, response);
         return null;
       }
     });
   }
 
   /**
-   * The URI of the directory: its path below a virtual directory or the document root, else the request's own.
-   */
-  private String uri(HttpServletRequest request) throws IOException
-  {
-    String path = null;
-    for (int i = 0; path == null && application.realDirectory != null && i < application.realDirectory.length; i++)
-    {
-      path = below(application.realDirectory[i]);
-      if (path != null)
-        path = application.virtualDirectory[i] + path;
-    }
-    if (path == null)
-      path = below(application.getRealPath("/"));
-    return path == null ? request.getRequestURI() : application.getContextPath() + path;
-  }
-
-  /**
-   * The path of the directory below root, "/"-separated and starting with "/", or null when it is not below it.
-   */
-  private String below(String root) throws IOException
-  {
-    if (root == null)
-      return null;
-    String dir = directory.getCanonicalPath();
-    root = new File(root).getCanonicalPath();
-    if (dir.equals(root))
-      return "/";
-    return dir.startsWith(root + File.separator) ? dir.substring(root.length()).replace(File.separatorChar, '/') : null;
-  }
-
-  /**
-   * Writes the listing page of uri; names of directories end with "/".
+   * Writes the listing page of uri, the decoded path of the directory from the site's root; names of directories end
+   * with "/". Each link is that path plus the name, or its parent, encoded as a URL path.
    */
   static void writeListing(String uri, String[] names, boolean showParent, ServletResponse response) throws IOException
   {
@@ -101,12 +77,23 @@ public class DirectoryRequestDispatcher implements RequestDispatcher
     String title = "Index of " + DorbevelHttpServletResponse.markupEncode(uri);
     out.println("<HTML><HEAD><TITLE>" + title + "</TITLE></HEAD><BODY><H1>" + title + "</H1><UL>");
     if (showParent)
-      out.println("<LI><A HREF=\"../\">Parent directory</A></LI>");
+      out.println("<LI><A HREF=\"" + link(uri.substring(0, uri.lastIndexOf('/', uri.length() - 2) + 1)) + "\">Parent directory</A></LI>");
     for (int i = 0; i < names.length; i++)
     {
-      String name = DorbevelHttpServletResponse.markupEncode(names[i]);
-      out.println("<LI><A HREF=\"" + name + "\">" + name + "</A></LI>");
+      out.println("<LI><A HREF=\"" + link(uri + names[i]) + "\">" + DorbevelHttpServletResponse.markupEncode(names[i]) + "</A></LI>");
     }
     out.println("</UL></BODY></HTML>");
+  }
+
+  private static String link(String path) throws IOException
+  {
+    try
+    {
+      return DorbevelHttpServletResponse.markupEncode(new URI(null, null, path, null).toASCIIString());
+    }
+    catch (URISyntaxException e)
+    {
+      throw new IOException(e.getMessage());
+    }
   }
 }

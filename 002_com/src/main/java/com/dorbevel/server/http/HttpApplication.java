@@ -2704,7 +2704,7 @@ public class HttpApplication implements HttpSessionContext
                 return defaultDisaptcher;
             else if (directoryBrowsingAllowed)
             {
-                return new DirectoryRequestDispatcher(requestedFile, this, path.length > 1);
+                return new DirectoryRequestDispatcher(requestedFile, this, path.length > 1, path.toString());
             }
             else
             {

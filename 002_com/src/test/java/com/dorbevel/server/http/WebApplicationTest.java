@@ -18,6 +18,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.jar.JarOutputStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 
 import javax.servlet.ServletException;
@@ -189,6 +191,7 @@ public class WebApplicationTest
         + "<jsp:include page=\"<%= \"hello.jsp?x=>\" %>\"><jsp:param name=\"name\" value=\"<%= \"<b>\" + request.getParameter(\"p\") + \"</b>\" %>\"/></jsp:include>");
       Files.writeString(app.resolve("plain.txt"), "plain");
       Files.createDirectories(app.resolve("list"));
+      Files.writeString(app.resolve("list/a b#1.txt"), "listed");
       Files.writeString(app.resolve("bean.jsp"), "<jsp:useBean id=\"c\" class=\"" + Counter.class.getName() + "\" scope=\"session\">"
         + "<jsp:setProperty name=\"c\" property=\"name\" value=\"first\"/></jsp:useBean><jsp:setProperty name=\"c\" property=\"*\"/>"
         + "<jsp:getProperty name=\"c\" property=\"name\"/>/<jsp:getProperty name=\"c\" property=\"count\"/>");
@@ -335,7 +338,12 @@ public class WebApplicationTest
     assertEquals("Hello Fwd, 42", body(open("/test?forward=/hello.jsp&name=Fwd"), 200).trim());
     assertEquals("[plain]", body(open("/test?include=/plain.txt"), 200));
     assertEquals("plain", body(open("/test?forward=/plain.txt"), 200));
-    assertTrue(body(open("/test?forward=/list/"), 200).startsWith("<HTML><HEAD><TITLE>Index of /list/</TITLE>"));
+    String listing = body(open("/test?forward=/list/"), 200);
+    assertTrue(listing, listing.startsWith("<HTML><HEAD><TITLE>Index of /list/</TITLE>"));
+    // a link of the listing leads to its file from the directory's own path
+    Matcher link = Pattern.compile("HREF=\"([^\"]*)\">a b#1.txt<").matcher(listing);
+    assertTrue(listing, link.find());
+    assertEquals("listed", body(open(link.group(1)), 200));
     assertEquals("discarded", body(open("/test?forward=/list/&flush="), 200));
     body(open("/test?include=/secure/page.html"), 401); // authenticate-on-dispatch is on by default
     assertEquals("[secret]", body(open("/test?include=/secure/page.html", "Authorization", basic("alice:secret")), 200));
