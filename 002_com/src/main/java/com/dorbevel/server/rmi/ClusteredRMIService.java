@@ -202,7 +202,8 @@ public class ClusteredRMIService implements ClusteredService {
      * home of an application deployed there) with the object looked up on that peer. Left to
      * RMIContext.lookupLocalObject, the look-up would ask the peer while holding the server's lock,
      * which the connection needs to read the answer naming that application's context. The classes
-     * of an application that only the peer holds are loaded from that peer.
+     * of an application that only the peers hold are loaded from the first peer, or, once it has ended, from the
+     * next one whose entries are looked up.
      */
     private void resolveRemoteEntries(RMIContext ctx) {
         Map entries;
@@ -213,7 +214,7 @@ public class ClusteredRMIService implements ClusteredService {
             Map.Entry entry = (Map.Entry) i.next();
             String name = (String) entry.getKey();
             InetSocketAddress holder = holderOf(entry.getValue());
-            if (holder == null || !((RMIBinding) entry.getValue()).isByteArray()) {
+            if (holder == null) {
                 continue;
             }
             try {
@@ -223,6 +224,11 @@ public class ClusteredRMIService implements ClusteredService {
                 }
                 if (ctx.getApplicationContext() == null && !(ctx.getClassLoader() instanceof RMIClassLoader)) {
                     ctx.setClassLoader(RMIClassLoader.getInstance(ctx.getClassLoader(), connection, ctx.domain, null));
+                } else if (ctx.getApplicationContext() == null) {
+                    ((RMIClassLoader) ctx.getClassLoader()).follow(connection);
+                }
+                if (!((RMIBinding) entry.getValue()).isByteArray()) {
+                    continue;
                 }
                 Object object = connection.lookup(ctx, name);
                 synchronized (ctx.bindings) {

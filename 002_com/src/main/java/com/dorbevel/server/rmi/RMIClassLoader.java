@@ -141,6 +141,21 @@ extends com.dorbevel.util.OC4JSecureClassLoader {
 		return -1;
 	}
 
+	/**
+	 * Loads the classes it has not loaded yet through aConnection, where the connection it loaded them through has
+	 * gone down (a cluster peer that ended); those it has loaded stay.
+	 */
+	void follow(RMIConnection aConnection) {
+		synchronized (this) {
+			if (connection != null && connection.isAlive())
+				return;
+			if (dedicatedConnection != null)
+				dedicatedConnection.disconnect("RMIClassLoader dedicatedConnection", false);
+			dedicatedConnection = null;
+			connection = aConnection;
+		}
+	}
+
 	void 
 	disconnect() {		
 		synchronized (this) {

@@ -912,7 +912,7 @@ public class RMIServer extends Server implements Runnable {
       RMIContext domain = (RMIContext)i.next();
       domain.unbindAll(conn);
     }
-    if (conn.isCluster() && this.clusterManager != null)
+    if (conn.isCluster() && conn.isClient() && this.clusterManager != null)
       this.clusterManager.connectionClosed();
   }
 

@@ -1,6 +1,7 @@
 package com.dorbevel.server.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.dorbevel.server.RunningServer;
 
@@ -66,13 +67,17 @@ public class ClusterTest
     };
   }
 
-  /** The classes of application's stateful bean Greeter, whose add(n) returns the sum of the numbers added, each times factor (the node's id). */
+  /**
+   * The classes of application's stateful bean Greeter, whose add(n) returns the sum of the numbers added, each times factor (the node's id);
+   * add of a negative number returns a Total, a class that a node holding none of the application's classes loads only then.
+   */
   static String[] beans(String application, int factor)
   {
     String p = "package " + application + "; ";
-    return new String[] { application + ".Greeter", p + "public interface Greeter extends javax.ejb.EJBObject { int add(int n) throws java.rmi.RemoteException; }",
+    return new String[] { application + ".Greeter", p + "public interface Greeter extends javax.ejb.EJBObject { java.io.Serializable add(int n) throws java.rmi.RemoteException; }",
       application + ".GreeterHome", p + "public interface GreeterHome extends javax.ejb.EJBHome { Greeter create() throws java.rmi.RemoteException, javax.ejb.CreateException; }",
-      application + ".GreeterBean", p + "public class GreeterBean implements javax.ejb.SessionBean { int total; public void ejbCreate() { } public int add(int n) { return total += n * " + factor + "; }"
+      application + ".Total", p + "public class Total implements java.io.Serializable { public String toString() { return \"Total\"; } }",
+      application + ".GreeterBean", p + "public class GreeterBean implements javax.ejb.SessionBean { int total; public void ejbCreate() { } public java.io.Serializable add(int n) { if (n < 0) return new Total(); return total += n * " + factor + "; }"
         + " public void setSessionContext(javax.ejb.SessionContext c) { } public void ejbRemove() { } public void ejbActivate() { } public void ejbPassivate() { } }" };
   }
 
@@ -82,7 +87,11 @@ public class ClusterTest
     for (long end = System.currentTimeMillis() + 10000;; Thread.sleep(200))
     {
       Process p = RunningServer.javaOn(client + java.io.File.pathSeparator + RunningServer.CLASS_PATH, client.toFile(), "Client", url, String.valueOf(n));
-      if (!p.waitFor(30, TimeUnit.SECONDS)) p.destroyForcibly();
+      if (!p.waitFor(30, TimeUnit.SECONDS))
+      {
+        p.destroyForcibly();
+        return "no answer in 30 s";
+      }
       String out = new String(p.getInputStream().readAllBytes(), "UTF-8");
       if (out.matches(expected) || System.currentTimeMillis() > end) return out;
     }
@@ -95,7 +104,7 @@ public class ClusterTest
     b = new RunningServer(node(2, "", "bapp", "twin"), "-clusterID", "2");
     client = Files.createTempDirectory(a.home, "client");
     String[] s = beans("sess", 1), o = beans("bapp", 1), t = beans("twin", 1);
-    RunningServer.compile(client, s[0], s[1], s[2], s[3], o[0], o[1], o[2], o[3], t[0], t[1], t[2], t[3], "Client", "public class Client { public static void main(String[] a) throws Exception {"
+    RunningServer.compile(client, s[0], s[1], s[2], s[3], s[4], s[5], o[0], o[1], o[2], o[3], o[4], o[5], t[0], t[1], t[2], t[3], t[4], t[5], "Client", "public class Client { public static void main(String[] a) throws Exception {"
       + " java.util.Hashtable e = new java.util.Hashtable(); e.put(\"java.naming.factory.initial\", \"com.dorbevel.server.rmi.RMIInitialContextFactory\");"
       + " e.put(\"java.naming.provider.url\", a[0]); e.put(\"java.naming.security.principal\", \"admin\"); e.put(\"java.naming.security.credentials\", \"secret\");"
       + " Object home = new javax.naming.InitialContext(e).lookup(\"Greeter\"); Object greeter = home.getClass().getMethod(\"create\").invoke(home);"
@@ -163,8 +172,11 @@ public class ClusterTest
     assertEquals("2", add("ormi://localhost:23792/twin", 1, "2"));
   }
 
-  /** A third node C deploys nothing and calls twin through the node whose entries it read last; when that one ends, C calls it through the other. */
-  @Test(timeout = 240000)
+  /**
+   * A third node C deploys nothing and calls twin through the node whose entries it read last; when that one ends, C calls it through the other,
+   * also after it is back; when the other ends too, C loads a class of twin that it had not loaded yet from the node left.
+   */
+  @Test(timeout = 360000)
   public void nodeWithoutTheApplicationCallsItThroughTheNodeLeftWhenTheOneItHeardEnds() throws Exception
   {
     try (RunningServer c = new RunningServer(node(3, ""), "-clusterID", "3"))
@@ -176,6 +188,15 @@ public class ClusterTest
         a = new RunningServer(node(1, QUEUE, "sess", "twin"), "-clusterID", "1");
       else
         b = new RunningServer(node(2, "", "bapp", "twin"), "-clusterID", "2");
+      String back = add("ormi://localhost:23793/twin", 1, "[12]");
+      assertTrue(back, back.matches("[12]"));
+      (heardA ? b : a).close();
+      assertEquals("Total", add("ormi://localhost:23793/twin", -1, "Total"));
+      assertEquals(heardA ? "1" : "2", add("ormi://localhost:23793/twin", 1, heardA ? "1" : "2"));
+      if (heardA)
+        b = new RunningServer(node(2, "", "bapp", "twin"), "-clusterID", "2");
+      else
+        a = new RunningServer(node(1, QUEUE, "sess", "twin"), "-clusterID", "1");
     }
   }
 
