@@ -14,6 +14,7 @@ import com.dorbevel.server.ejb.deployment.ExposableBeanDescriptor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -43,6 +44,7 @@ public class EJBPackageDeployment
   private final Map homes = new HashMap();
   private final Map localHomes = new HashMap();
   private final Map runtimeRoles = new HashMap();
+  private final List maintenance = new ArrayList();
 
   /**
    * Reads ejb-jar.xml from context and orion-ejb-jar.xml from deploymentContext (copying the
@@ -214,13 +216,34 @@ public class EJBPackageDeployment
       ExposableBeanDescriptor exposable = (ExposableBeanDescriptor)bean;
       if (exposable.getHomeWrapperClassName() != null)
       {
-        AbstractEJBHome home = bean.createHomeInstance(container, getWrapperClassLoader(), false);
+        AbstractEJBHome home = maintain(bean.createHomeInstance(container, getWrapperClassLoader(), false));
         homes.put(bean.getName(), home);
         container.bindHome(exposable.getLocation(), home);
       }
       if (exposable.getLocalHomeWrapperClassName() != null)
-        localHomes.put(bean.getName(), bean.createHomeInstance(container, getWrapperClassLoader(), true));
+        localHomes.put(bean.getName(), maintain(bean.createHomeInstance(container, getWrapperClassLoader(), true)));
     }
+  }
+
+  /**
+   * Has the server's task manager run a stateful home's clean-up (timed-out and idle sessions)
+   * every cache check interval while the home is deployed.
+   */
+  private AbstractEJBHome maintain(final AbstractEJBHome home)
+  {
+    if (home instanceof StatefulSessionEJBHome)
+    {
+      Runnable task = new Runnable()
+      {
+        public void run()
+        {
+          ((StatefulSessionEJBHome)home).cleanUpMaintenance();
+        }
+      };
+      maintenance.add(task);
+      container.getApplication().getServer().getTaskManager().addTask(task, home.cacheCheckInterval);
+    }
+    return home;
   }
 
   public AbstractEJBHome getHomeInstance(EJBContainer container, String beanName, boolean local)
@@ -285,7 +308,7 @@ public class EJBPackageDeployment
   }
 
   /**
-   * Unbinds the homes and empties their caches.
+   * Unbinds the homes, stops their clean-up and empties their caches.
    */
   public void undeploy()
   {
@@ -297,6 +320,9 @@ public class EJBPackageDeployment
     }
     for (java.util.Iterator i = localHomes.values().iterator(); i.hasNext(); )
       ((AbstractEJBHome)i.next()).removeUnusedCache(true);
+    for (int i = 0; i < maintenance.size(); i++)
+      container.getApplication().getServer().getTaskManager().removeTask((Runnable)maintenance.get(i));
+    maintenance.clear();
     homes.clear();
     localHomes.clear();
   }

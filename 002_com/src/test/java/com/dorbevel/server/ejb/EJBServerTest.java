@@ -84,13 +84,14 @@ public class EJBServerTest
       write(home.resolve("apps/test/web/WEB-INF/web.xml"), "<?xml version=\"1.0\"?>\n<web-app></web-app>");
       write(home.resolve("apps/test/web/hello.txt"), "hello");
       write(home.resolve("apps/test/beans/META-INF/ejb-jar.xml"), "<?xml version=\"1.0\"?>\n<!DOCTYPE ejb-jar PUBLIC \"-//Sun Microsystems, Inc.//DTD Enterprise JavaBeans 2.0//EN\" \"http://java.sun.com/dtd/ejb-jar_2_0.dtd\">\n"
-        + "<ejb-jar><enterprise-beans>" + session("Stateless", "Stateless") + session("Stateful", "Stateful") + session("Mandatory", "Stateless") + session("Calc", "Stateless")
+        + "<ejb-jar><enterprise-beans>" + session("Stateless", "Stateless") + session("Stateful", "Stateful") + session("Mandatory", "Stateless") + session("Calc", "Stateless") + session("Short", "Stateful")
         + "<entity><ejb-name>Entity</ejb-name><home>" + TestEntityHome.class.getName() + "</home><remote>" + TestEntity.class.getName() + "</remote><local-home>" + TestEntityLocalHome.class.getName() + "</local-home><local>" + TestEntityLocal.class.getName() + "</local><ejb-class>" + TestEntityBean.class.getName()
         + "</ejb-class><persistence-type>Container</persistence-type><prim-key-class>java.lang.String</prim-key-class><reentrant>False</reentrant><cmp-version>2.x</cmp-version>"
         + "<abstract-schema-name>TestEntity</abstract-schema-name><cmp-field><field-name>id</field-name></cmp-field><cmp-field><field-name>value</field-name></cmp-field><primkey-field>id</primkey-field>"
         + "<query><query-method><method-name>findByValue</method-name><method-params><method-param>int</method-param></method-params></query-method><ejb-ql>SELECT OBJECT(e) FROM TestEntity e WHERE e.value = ?1</ejb-ql></query></entity>"
         + "</enterprise-beans><assembly-descriptor><container-transaction><method><ejb-name>Mandatory</ejb-name><method-name>add</method-name></method><trans-attribute>Mandatory</trans-attribute></container-transaction>"
         + "<container-transaction><method><ejb-name>Entity</ejb-name><method-name>*</method-name></method><trans-attribute>Required</trans-attribute></container-transaction></assembly-descriptor></ejb-jar>");
+      write(home.resolve("apps/test/beans/META-INF/orion-ejb-jar.xml"), "<?xml version=\"1.0\"?>\n<orion-ejb-jar><enterprise-beans><session-deployment name=\"Short\" timeout=\"1\" /></enterprise-beans></orion-ejb-jar>");
     });
     // the client's JNDI settings as system properties, so that handles find the server too
     System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "com.dorbevel.server.rmi.RMIInitialContextFactory");
@@ -216,6 +217,19 @@ public class EJBServerTest
     try { a.add(1); fail(); }
     catch (NoSuchObjectException e) { }
     assertEquals(2, b.add(1));
+  }
+
+  /** A stateful bean idle past the timeout of its session-deployment is removed; one with the default timeout stays. */
+  @Test
+  public void statefulSessionsTimeOut() throws Exception
+  {
+    TestRemote idle = create("Short"), kept = create("Stateful");
+    idle.add(1);
+    kept.add(1);
+    Thread.sleep(4000);
+    try { idle.add(1); fail(); }
+    catch (NoSuchObjectException e) { }
+    assertEquals(2, kept.add(1));
   }
 
   @Test
