@@ -20,17 +20,13 @@ public class ObjectEncoder {
         return bytes.toByteArray();
     }
 
-    public static Object bytesToObject(byte[] data) throws IOException {
-        final ClassLoader loader = Thread.currentThread().getContextClassLoader();
+    /**
+     * Reads a value written by objectToBytes, resolving its classes as the call's stream does.
+     */
+    public static Object bytesToObject(byte[] data, final RMIInputStream stream) throws IOException {
         ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data)) {
             protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-                if (loader != null) {
-                    try {
-                        return Class.forName(desc.getName(), false, loader);
-                    } catch (ClassNotFoundException e) {
-                    }
-                }
-                return super.resolveClass(desc);
+                return stream.resolveClass(desc);
             }
         };
         try {

@@ -87,7 +87,7 @@ public class RMIInputStream
             }
 
 
-            return ObjectEncoder.bytesToObject(ba);
+            return ObjectEncoder.bytesToObject(ba, this);
         } else {
             return readObject();
         }

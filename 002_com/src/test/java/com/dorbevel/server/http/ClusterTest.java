@@ -69,19 +69,20 @@ public class ClusterTest
 
   /**
    * The classes of application's stateful bean Greeter, whose add(n) returns the sum of the numbers added, each times factor (the node's id);
-   * add of a negative number returns a Total, a class that a node holding none of the application's classes loads only then.
+   * add of a negative number returns a Total, a class that a node holding none of the application's classes loads only then, and add of a Total
+   * returns it: an application's object passed and returned as Object.
    */
   static String[] beans(String application, int factor)
   {
     String p = "package " + application + "; ";
-    return new String[] { application + ".Greeter", p + "public interface Greeter extends javax.ejb.EJBObject { java.io.Serializable add(int n) throws java.rmi.RemoteException; }",
+    return new String[] { application + ".Greeter", p + "public interface Greeter extends javax.ejb.EJBObject { Object add(Object n) throws java.rmi.RemoteException; }",
       application + ".GreeterHome", p + "public interface GreeterHome extends javax.ejb.EJBHome { Greeter create() throws java.rmi.RemoteException, javax.ejb.CreateException; }",
       application + ".Total", p + "public class Total implements java.io.Serializable { public String toString() { return \"Total\"; } }",
-      application + ".GreeterBean", p + "public class GreeterBean implements javax.ejb.SessionBean { int total; public void ejbCreate() { } public java.io.Serializable add(int n) { if (n < 0) return new Total(); return total += n * " + factor + "; }"
+      application + ".GreeterBean", p + "public class GreeterBean implements javax.ejb.SessionBean { int total; public void ejbCreate() { } public Object add(Object n) { if (n instanceof Total) return n; if ((Integer) n < 0) return new Total(); return total += (Integer) n * " + factor + "; }"
         + " public void setSessionContext(javax.ejb.SessionContext c) { } public void ejbRemove() { } public void ejbActivate() { } public void ejbPassivate() { } }" };
   }
 
-  /** What a client JVM holding the interfaces of the applications gets from Greeter.create().add(n) at url, retried for 10 seconds while it does not match expected. */
+  /** What a client JVM holding the interfaces of the applications gets from Greeter.create().add(n) at url (n < -1 passes a Total), retried for 10 seconds while it does not match expected. */
   static String add(String url, int n, String expected) throws Exception
   {
     for (long end = System.currentTimeMillis() + 10000;; Thread.sleep(200))
@@ -108,7 +109,8 @@ public class ClusterTest
       + " java.util.Hashtable e = new java.util.Hashtable(); e.put(\"java.naming.factory.initial\", \"com.dorbevel.server.rmi.RMIInitialContextFactory\");"
       + " e.put(\"java.naming.provider.url\", a[0]); e.put(\"java.naming.security.principal\", \"admin\"); e.put(\"java.naming.security.credentials\", \"secret\");"
       + " Object home = new javax.naming.InitialContext(e).lookup(\"Greeter\"); Object greeter = home.getClass().getMethod(\"create\").invoke(home);"
-      + " System.out.print(greeter.getClass().getMethod(\"add\", int.class).invoke(greeter, Integer.parseInt(a[1]))); } }");
+      + " int n = Integer.parseInt(a[1]); Object arg = n < -1 ? Class.forName(a[0].substring(a[0].lastIndexOf('/') + 1) + \".Total\").newInstance() : (Object) n;"
+      + " System.out.print(greeter.getClass().getMethod(\"add\", Object.class).invoke(greeter, arg)); } }");
   }
 
   @AfterClass
@@ -165,6 +167,7 @@ public class ClusterTest
   {
     assertEquals("1", add("ormi://localhost:23791/twin", 1, "1"));
     assertEquals("2", add("ormi://localhost:23792/twin", 1, "2"));
+    assertEquals("Total", add("ormi://localhost:23792/twin", -2, "Total"));
     b.close();
     assertEquals("1", add("ormi://localhost:23791/twin", 1, "1"));
     b = new RunningServer(node(2, "", "bapp", "twin"), "-clusterID", "2");
@@ -192,6 +195,7 @@ public class ClusterTest
       assertTrue(back, back.matches("[12]"));
       (heardA ? b : a).close();
       assertEquals("Total", add("ormi://localhost:23793/twin", -1, "Total"));
+      assertEquals("Total", add("ormi://localhost:23793/twin", -2, "Total"));
       assertEquals(heardA ? "1" : "2", add("ormi://localhost:23793/twin", 1, heardA ? "1" : "2"));
       if (heardA)
         b = new RunningServer(node(2, "", "bapp", "twin"), "-clusterID", "2");
