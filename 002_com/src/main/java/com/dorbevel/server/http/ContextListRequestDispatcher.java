@@ -30,6 +30,14 @@ public class ContextListRequestDispatcher implements RequestDispatcher
 
   public void forward(ServletRequest request, ServletResponse response) throws IOException
   {
+    if (response.isCommitted())
+      throw new IllegalStateException("Cannot forward, the response is already committed");
+    response.resetBuffer();
+    include(request, response);
+  }
+
+  public void include(ServletRequest request, ServletResponse response) throws IOException
+  {
     List names = new ArrayList();
     try
     {
@@ -51,10 +59,5 @@ public class ContextListRequestDispatcher implements RequestDispatcher
     Collections.sort(names);
     DirectoryRequestDispatcher.writeListing(application.getContextPath() + path,
                                             (String[]) names.toArray(new String[names.size()]), path.length() > 1, response);
-  }
-
-  public void include(ServletRequest request, ServletResponse response) throws IOException
-  {
-    forward(request, response);
   }
 }

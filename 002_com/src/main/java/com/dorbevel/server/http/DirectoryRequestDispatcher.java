@@ -87,9 +87,17 @@ public class DirectoryRequestDispatcher implements RequestDispatcher
 
   private static String link(String path) throws IOException
   {
+    return DorbevelHttpServletResponse.markupEncode(urlPath(path));
+  }
+
+  /**
+   * The decoded path encoded as a URL path.
+   */
+  static String urlPath(String path) throws IOException
+  {
     try
     {
-      return DorbevelHttpServletResponse.markupEncode(new URI(null, null, path, null).toASCIIString());
+      return new URI(null, null, path, null).toASCIIString();
     }
     catch (URISyntaxException e)
     {

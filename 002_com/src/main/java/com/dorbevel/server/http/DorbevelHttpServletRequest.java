@@ -262,7 +262,7 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
     }
     try
     {
-      path = new String(URLDecoder.decode(path.replace("+", "%2B"), "UTF-8").getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1);
+      path = URLDecoder.decode(path.replace("+", "%2B"), "UTF-8");
     }
     catch (IllegalArgumentException | UnsupportedEncodingException e)
     {

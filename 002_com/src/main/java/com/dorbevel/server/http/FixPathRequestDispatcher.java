@@ -13,7 +13,8 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * For a directory (or prefix mapping) asked for without its trailing slash: a request from the
- * client is redirected to requestURI plus "/", an include goes to the wrapped dispatcher.
+ * client is redirected to requestURI plus "/" (encoded as a URL path), an include goes to the
+ * wrapped dispatcher.
  */
 public class FixPathRequestDispatcher implements RequestDispatcher
 {
@@ -31,7 +32,7 @@ public class FixPathRequestDispatcher implements RequestDispatcher
     // the query of a path given with one, which a forward's target takes over from the request's own
     ByteString target = request instanceof DorbevelHttpServletRequest ? ((DorbevelHttpServletRequest) request).includeQueryString : null;
     String query = target != null ? target.toString() : ((HttpServletRequest) request).getQueryString();
-    ((HttpServletResponse) response).sendRedirect(application.getContextPath() + requestURI + "/" + (query == null ? "" : "?" + query));
+    ((HttpServletResponse) response).sendRedirect(DirectoryRequestDispatcher.urlPath(application.getContextPath() + requestURI + "/") + (query == null ? "" : "?" + query));
   }
 
   public void include(ServletRequest request, ServletResponse response) throws ServletException, IOException

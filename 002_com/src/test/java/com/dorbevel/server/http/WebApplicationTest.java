@@ -191,7 +191,8 @@ public class WebApplicationTest
         + "<jsp:include page=\"<%= \"hello.jsp?x=>\" %>\"><jsp:param name=\"name\" value=\"<%= \"<b>\" + request.getParameter(\"p\") + \"</b>\" %>\"/></jsp:include>");
       Files.writeString(app.resolve("plain.txt"), "plain");
       Files.createDirectories(app.resolve("list"));
-      Files.writeString(app.resolve("list/a b#1.txt"), "listed");
+      Files.writeString(app.resolve("list/a b#1\u00e9.txt"), "listed");
+      Files.createDirectories(app.resolve("list/d \u00e9"));
       Files.writeString(app.resolve("bean.jsp"), "<jsp:useBean id=\"c\" class=\"" + Counter.class.getName() + "\" scope=\"session\">"
         + "<jsp:setProperty name=\"c\" property=\"name\" value=\"first\"/></jsp:useBean><jsp:setProperty name=\"c\" property=\"*\"/>"
         + "<jsp:getProperty name=\"c\" property=\"name\"/>/<jsp:getProperty name=\"c\" property=\"count\"/>");
@@ -340,9 +341,12 @@ public class WebApplicationTest
     assertEquals("plain", body(open("/test?forward=/plain.txt"), 200));
     String listing = body(open("/test?forward=/list/"), 200);
     assertTrue(listing, listing.startsWith("<HTML><HEAD><TITLE>Index of /list/</TITLE>"));
-    // a link of the listing leads to its file from the directory's own path
-    Matcher link = Pattern.compile("HREF=\"([^\"]*)\">a b#1.txt<").matcher(listing);
+    // a link of the listing leads to its file, whose name is not ASCII, from the directory's own path
+    Matcher link = Pattern.compile("HREF=\"([^\"]*)\">a b#1").matcher(listing);
     assertTrue(listing, link.find());
+    assertEquals("/list/a%20b%231%C3%A9.txt", link.group(1));
+    // a directory asked for without its trailing slash is redirected to its path encoded
+    assertTrue(body(open("/list/d%20%C3%A9"), 200).startsWith("<HTML><HEAD><TITLE>Index of /list/d "));
     assertEquals("listed", body(open(link.group(1)), 200));
     assertEquals("discarded", body(open("/test?forward=/list/&flush="), 200));
     body(open("/test?include=/secure/page.html"), 401); // authenticate-on-dispatch is on by default
