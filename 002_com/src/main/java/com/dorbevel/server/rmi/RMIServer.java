@@ -912,7 +912,8 @@ public class RMIServer extends Server implements Runnable {
       RMIContext domain = (RMIContext)i.next();
       domain.unbindAll(conn);
     }
-    if (conn.isCluster() && conn.isClient() && this.clusterManager != null)
+    // a peer node's connection, opened by either node on the default context, where a client logs in to an application
+    if (conn.isCluster() && conn.domain == this.defaultContext && this.clusterManager != null)
       this.clusterManager.connectionClosed();
   }
 

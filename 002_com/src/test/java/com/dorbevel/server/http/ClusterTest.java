@@ -177,7 +177,7 @@ public class ClusterTest
 
   /**
    * A third node C deploys nothing and calls twin through the node whose entries it read last; when that one ends, C calls it through the other,
-   * also after it is back; when the other ends too, C loads a class of twin that it had not loaded yet from the node left.
+   * also after it is back, and so again once it has joined last; when the other ends too, C loads a class of twin that it had not loaded yet from the node left.
    */
   @Test(timeout = 360000)
   public void nodeWithoutTheApplicationCallsItThroughTheNodeLeftWhenTheOneItHeardEnds() throws Exception
@@ -185,14 +185,18 @@ public class ClusterTest
     try (RunningServer c = new RunningServer(node(3, ""), "-clusterID", "3"))
     {
       boolean heardA = add("ormi://localhost:23793/twin", 1, "[12]").equals("1");
-      (heardA ? a : b).close();
-      assertEquals(heardA ? "2" : "1", add("ormi://localhost:23793/twin", 1, heardA ? "2" : "1"));
-      if (heardA)
-        a = new RunningServer(node(1, QUEUE, "sess", "twin"), "-clusterID", "1");
-      else
-        b = new RunningServer(node(2, "", "bapp", "twin"), "-clusterID", "2");
-      String back = add("ormi://localhost:23793/twin", 1, "[12]");
-      assertTrue(back, back.matches("[12]"));
+      // the node heard ends and comes back, then joined last, it ends and comes back again; the first call after it is back answers
+      for (int round = 0; round < 2; round++)
+      {
+        (heardA ? a : b).close();
+        assertEquals(heardA ? "2" : "1", add("ormi://localhost:23793/twin", 1, heardA ? "2" : "1"));
+        if (heardA)
+          a = new RunningServer(node(1, QUEUE, "sess", "twin"), "-clusterID", "1");
+        else
+          b = new RunningServer(node(2, "", "bapp", "twin"), "-clusterID", "2");
+        String back = add("ormi://localhost:23793/twin", 1, "(?s).*");
+        assertTrue(back, back.matches("[12]"));
+      }
       (heardA ? b : a).close();
       assertEquals("Total", add("ormi://localhost:23793/twin", -1, "Total"));
       assertEquals("Total", add("ormi://localhost:23793/twin", -2, "Total"));
