@@ -98,11 +98,20 @@ public class ClusterTest
     }
   }
 
+  /** Starts node A (first) or B. */
+  static void start(boolean first) throws Exception
+  {
+    if (first)
+      a = new RunningServer(node(1, QUEUE, "sess", "twin"), "-clusterID", "1");
+    else
+      b = new RunningServer(node(2, "", "bapp", "twin"), "-clusterID", "2");
+  }
+
   @BeforeClass
   public static void start() throws Exception
   {
-    a = new RunningServer(node(1, QUEUE, "sess", "twin"), "-clusterID", "1");
-    b = new RunningServer(node(2, "", "bapp", "twin"), "-clusterID", "2");
+    start(true);
+    start(false);
     client = Files.createTempDirectory(a.home, "client");
     String[] s = beans("sess", 1), o = beans("bapp", 1), t = beans("twin", 1);
     RunningServer.compile(client, s[0], s[1], s[2], s[3], s[4], s[5], o[0], o[1], o[2], o[3], o[4], o[5], t[0], t[1], t[2], t[3], t[4], t[5], "Client", "public class Client { public static void main(String[] a) throws Exception {"
@@ -157,7 +166,7 @@ public class ClusterTest
     assertEquals("4", add("ormi://localhost:23792/bapp", 2, "4"));
     // A restarted binds its home while B knows it already
     a.close();
-    a = new RunningServer(node(1, QUEUE, "sess", "twin"), "-clusterID", "1");
+    start(true);
     assertEquals("6", add("ormi://localhost:23792/sess", 6, "6"));
   }
 
@@ -170,7 +179,7 @@ public class ClusterTest
     assertEquals("Total", add("ormi://localhost:23792/twin", -2, "Total"));
     b.close();
     assertEquals("1", add("ormi://localhost:23791/twin", 1, "1"));
-    b = new RunningServer(node(2, "", "bapp", "twin"), "-clusterID", "2");
+    start(false);
     assertEquals("1", add("ormi://localhost:23791/twin", 1, "1"));
     assertEquals("2", add("ormi://localhost:23792/twin", 1, "2"));
   }
@@ -190,10 +199,7 @@ public class ClusterTest
       {
         (heardA ? a : b).close();
         assertEquals(heardA ? "2" : "1", add("ormi://localhost:23793/twin", 1, heardA ? "2" : "1"));
-        if (heardA)
-          a = new RunningServer(node(1, QUEUE, "sess", "twin"), "-clusterID", "1");
-        else
-          b = new RunningServer(node(2, "", "bapp", "twin"), "-clusterID", "2");
+        start(heardA);
         String back = add("ormi://localhost:23793/twin", 1, "(?s).*");
         assertTrue(back, back.matches("[12]"));
       }
@@ -201,10 +207,7 @@ public class ClusterTest
       assertEquals("Total", add("ormi://localhost:23793/twin", -1, "Total"));
       assertEquals("Total", add("ormi://localhost:23793/twin", -2, "Total"));
       assertEquals(heardA ? "1" : "2", add("ormi://localhost:23793/twin", 1, heardA ? "1" : "2"));
-      if (heardA)
-        b = new RunningServer(node(2, "", "bapp", "twin"), "-clusterID", "2");
-      else
-        a = new RunningServer(node(1, QUEUE, "sess", "twin"), "-clusterID", "1");
+      start(!heardA);
     }
   }
 
