@@ -376,7 +376,7 @@ public class RMIConnection implements Runnable {
                             case 21:
                                 throw new IOException(new StringBuffer().append("Invalid Command: ").append(command).toString());
                             case 22:
-                                disconnect(IOUtils.readUTF(this.in), false);
+                                disconnect(IOUtils.readUTF(this.in), true);
                                 throw new IOException(this.disconnectMessage);
                             case 24:
                                 handleCahngeUser(threadState2, command);

@@ -7,7 +7,8 @@ import java.net.InetAddress;
 
 /**
  * Client side of a remote object: forwards each proxy call over the connection it came from and
- * releases the remote binding once the proxy is collected.
+ * releases the remote binding once the proxy is collected, unless the connection has gone down since
+ * (the id may name another object of the server it has reconnected to).
  */
 public class RemoteInvocationHandler implements InvocationHandler {
     public RMIConnection connection;
@@ -18,12 +19,15 @@ public class RemoteInvocationHandler implements InvocationHandler {
     public Object object;
     public InetAddress address;
     public int port;
+    /** The connection's session this object was received in: a connection reconnected to a restarted server has another. */
+    private int connectionID;
 
     public RemoteInvocationHandler(RMIConnection connection) {
         this.connection = connection;
         this.domain = connection.currentRemoteDomain;
         this.address = connection.getAddress();
         this.port = connection.getPort();
+        this.connectionID = connection.currentConnectionID;
     }
 
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
@@ -54,7 +58,7 @@ public class RemoteInvocationHandler implements InvocationHandler {
 
     protected void finalize() throws Throwable {
         try {
-            if (connection != null) {
+            if (connection != null && connection.currentConnectionID == connectionID) {
                 connection.releaseObject(id);
             }
         } finally {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dorbevel.server.RunningServer;
+import com.dorbevel.server.rmi.DorbevelRemote;
 
 import java.io.File;
 import java.io.InputStream;
@@ -17,6 +18,12 @@ import java.nio.file.StandardOpenOption;
 import java.rmi.NoSuchObjectException;
 import java.rmi.RemoteException;
 import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -101,17 +108,43 @@ public class EJBServerTest
     context = new InitialContext();
   }
 
-  /** A restart on the same files reuses the stored deployment and finds the stored entities. */
+  /** The id of a bean on the connection it came over. */
+  static long id(Object bean)
+  {
+    return ((DorbevelRemote) bean).getInvocationHandler().id;
+  }
+
+  /**
+   * A restart on the same files reuses the stored deployment and finds the stored entities. A call in progress as the server shuts down fails.
+   * The client's connection reconnects to the new run, and the beans of the earlier run that the client collects then release nothing there,
+   * where their ids name other beans.
+   */
   @AfterClass
   public static void restart() throws Exception
   {
+    List<TestRemote> earlier = new ArrayList<>();
+    FutureTask<Integer> unanswered;
     try
     {
       ((TestEntityHome) context.lookup("Entity")).create("kept", 5);
+      for (int i = 0; i < 20; i++)
+        earlier.add(create("Stateless"));
+      TestRemote bean = create("Stateless");
+      new Thread(unanswered = new FutureTask<>(() -> bean.add(3000))).start();
+      Thread.sleep(1000);
     }
     finally
     {
       server.close();
+    }
+    // a call that the server leaves unanswered as it shuts down fails
+    try
+    {
+      fail("answered " + unanswered.get());
+    }
+    catch (ExecutionException e)
+    {
+      assertTrue(e.getCause().toString(), e.getCause() instanceof RemoteException);
     }
     Path old = server.home;
     try (RunningServer again = new RunningServer(home -> {
@@ -129,6 +162,21 @@ public class EJBServerTest
     {
       assertFalse(again.output(), again.output().contains("Auto-deploying"));
       assertEquals(5, ((TestEntityHome) new InitialContext().lookup("Entity")).findByPrimaryKey("kept").getValue());
+      Set<Long> ids = new HashSet<>();
+      for (TestRemote bean : earlier)
+        ids.add(id(bean));
+      TestHome home = (TestHome) new InitialContext().lookup("Stateless");
+      TestRemote bean = home.create();
+      for (int i = 0; !ids.contains(id(bean)); i++)
+      {
+        assertTrue("no bean of the new run has an id of the earlier one", i < 5000);
+        bean = home.create();
+      }
+      earlier = null;
+      System.gc();
+      System.runFinalization();
+      Thread.sleep(2000);
+      assertEquals(3, bean.add(3));
     }
     finally
     {

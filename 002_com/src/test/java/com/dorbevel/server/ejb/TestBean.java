@@ -13,6 +13,7 @@ public class TestBean implements SessionBean
   {
     if (n < 0) throw new ParseException("negative", n);
     if (n == 0) throw new IllegalStateException("zero");
+    if (n >= 1000) try { Thread.sleep(n); } catch (InterruptedException e) { }
     return total += n;
   }
 
