@@ -169,30 +169,35 @@ public class ClusteredRMIService implements ClusteredService {
         while (in.readBoolean()) {
             String domain = in.readUTF();
             final RMIContext ctx = server.getContext(domain.length() == 0 ? null : domain, null, null, true, false);
-            final Map own;
+            final Map waiting = new HashMap();
+            // a client's look-up of a peer's entry naming a remote object would ask its peer holding the server's lock, which
+            // the answer needs: in an application's context each such entry waits, unbound or behind the binding it replaces,
+            // until the sender has looked it up; it gives way to what this node's own application bound, to the object already
+            // looked up on the peer it names, and to the binding it had here where it names this node's own object (a peer's copy)
             synchronized (ctx.bindings) {
-                own = new HashMap(ctx.bindings);
-            }
-            ctx.readEntries(in);
-            if (domain.length() > 0) {
-                // a peer's entry gives way to what this node's own application bound, to the object already looked up
-                // on the peer it names, and to the binding it had here where it names this node's own object (a peer's copy);
-                // one that replaces an object looked up on another peer waits behind it until it is looked up in turn, since
-                // a client's look-up of the entry would ask its peer holding the server's lock, which the answer needs
-                final Map waiting = new HashMap();
-                synchronized (ctx.bindings) {
-                    for (Iterator i = own.entrySet().iterator(); i.hasNext();) {
-                        Map.Entry entry = (Map.Entry) i.next();
-                        InetSocketAddress holder = holderOf(ctx.bindings.get(entry.getKey()));
-                        InetSocketAddress had = holderOf(entry.getValue());
-                        if (holder != null && (had == null || had.equals(holder)
-                                || server.getClusterConnection(holder.getAddress(), holder.getPort()) == null)) {
-                            ctx.bindings.put(entry.getKey(), entry.getValue());
-                        } else if (holder != null && !((RMIBinding) entry.getValue()).isByteArray()) {
-                            waiting.put(entry.getKey(), ctx.bindings.put(entry.getKey(), entry.getValue()));
-                        }
+                Map own = new HashMap(ctx.bindings);
+                ctx.readEntries(in);
+                for (Iterator i = new ArrayList(ctx.bindings.keySet()).iterator(); domain.length() > 0 && i.hasNext();) {
+                    Object name = i.next();
+                    RMIBinding entry = (RMIBinding) ctx.bindings.get(name);
+                    InetSocketAddress holder = holderOf(entry);
+                    if (holder == null || !entry.isByteArray()) {
+                        continue;
+                    }
+                    Object kept = own.get(name);
+                    InetSocketAddress had = holderOf(kept);
+                    if (kept == null || had != null && !had.equals(holder)
+                            && server.getClusterConnection(holder.getAddress(), holder.getPort()) != null) {
+                        waiting.put(name, entry);
+                    }
+                    if (kept == null) {
+                        ctx.bindings.remove(name);
+                    } else {
+                        ctx.bindings.put(name, kept);
                     }
                 }
+            }
+            if (domain.length() > 0) {
                 sender.execute(new Runnable() {
                     public void run() {
                         resolveRemoteEntries(ctx, waiting);
@@ -203,9 +208,9 @@ public class ClusteredRMIService implements ClusteredService {
     }
 
     /**
-     * Replaces the entries of an application's context that name a peer's remote object (such as a
-     * home of an application deployed there), and the peer's entries waiting behind an object looked up
-     * on another peer (waiting maps their names to them), with the object looked up on that peer. Left to
+     * Binds the names of the peer's entries waiting in an application's context (waiting maps them to
+     * the entries), each naming a peer's remote object (such as a home of an application deployed there),
+     * to the object looked up on that peer. Left to
      * RMIContext.lookupLocalObject, the look-up would ask the peer while holding the server's lock,
      * which the connection needs to read the answer naming that application's context. The classes
      * of an application that only the peers hold are loaded from the first peer, or, once it has ended, from the
@@ -239,9 +244,9 @@ public class ClusteredRMIService implements ClusteredService {
                 }
                 Object object = connection.lookup(ctx, name);
                 synchronized (ctx.bindings) {
-                    // unless this node's own application, or a newer entry, has bound the name meanwhile
+                    // unless this node's own application has bound the name meanwhile
                     Object current = ctx.bindings.get(name);
-                    if (current == entry.getValue() || waiting.get(name) == entry.getValue() && holderOf(current) != null) {
+                    if (waiting.get(name) == entry.getValue() && (current == null || holderOf(current) != null)) {
                         ctx.putBinding(name, object, 3);
                     }
                 }
