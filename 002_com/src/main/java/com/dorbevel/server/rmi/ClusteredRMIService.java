@@ -177,7 +177,10 @@ public class ClusteredRMIService implements ClusteredService {
             synchronized (ctx.bindings) {
                 Map own = new HashMap(ctx.bindings);
                 ctx.readEntries(in);
-                for (Iterator i = new ArrayList(ctx.bindings.keySet()).iterator(); domain.length() > 0 && i.hasNext();) {
+                if (domain.length() == 0) {
+                    continue;
+                }
+                for (Iterator i = new ArrayList(ctx.bindings.keySet()).iterator(); i.hasNext();) {
                     Object name = i.next();
                     RMIBinding entry = (RMIBinding) ctx.bindings.get(name);
                     InetSocketAddress holder = holderOf(entry);
@@ -197,13 +200,11 @@ public class ClusteredRMIService implements ClusteredService {
                     }
                 }
             }
-            if (domain.length() > 0) {
-                sender.execute(new Runnable() {
-                    public void run() {
-                        resolveRemoteEntries(ctx, waiting);
-                    }
-                });
-            }
+            sender.execute(new Runnable() {
+                public void run() {
+                    resolveRemoteEntries(ctx, waiting);
+                }
+            });
         }
     }
 
