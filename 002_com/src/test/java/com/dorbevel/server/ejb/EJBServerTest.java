@@ -130,7 +130,7 @@ public class EJBServerTest
       for (int i = 0; i < 20; i++)
         earlier.add(create("Stateless"));
       TestRemote bean = create("Stateless");
-      new Thread(unanswered = new FutureTask<>(() -> bean.add(3000))).start();
+      new Thread(unanswered = new FutureTask<>(() -> bean.add(5000))).start();
       Thread.sleep(1000);
     }
     finally
