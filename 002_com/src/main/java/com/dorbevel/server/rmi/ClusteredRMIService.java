@@ -230,8 +230,9 @@ public class ClusteredRMIService implements ClusteredService {
             if (holder == null) {
                 continue;
             }
+            RMIConnection connection = null;
             try {
-                RMIConnection connection = server.getClusterConnection(holder.getAddress(), holder.getPort());
+                connection = server.getClusterConnection(holder.getAddress(), holder.getPort());
                 if (connection == null) {
                     continue;
                 }
@@ -247,11 +248,15 @@ public class ClusteredRMIService implements ClusteredService {
                 synchronized (ctx.bindings) {
                     // unless this node's own application has bound the name meanwhile
                     Object current = ctx.bindings.get(name);
-                    if (waiting.get(name) == entry.getValue() && (current == null || holderOf(current) != null)) {
+                    if (current == null || holderOf(current) != null) {
                         ctx.putBinding(name, object, 3);
                     }
                 }
             } catch (Exception e) {
+                // a connection whose peer went down as it connected is left without its reader: closed, the next look-up connects again
+                if (connection != null && !connection.isAlive()) {
+                    connection.disconnect(String.valueOf(e.getMessage()), true);
+                }
                 server.getApplicationServer().log("Error looking up " + name + " in " + ctx + " on the cluster node holding it", e);
             }
         }
