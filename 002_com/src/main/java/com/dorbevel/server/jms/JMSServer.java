@@ -36,6 +36,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import javax.jms.Destination;
 import javax.jms.JMSException;
@@ -94,6 +95,7 @@ public final class JMSServer extends Server implements Runnable, TxMap {
 
     private final Tset m_alive = new Tset(false);
     private final Tset m_doneConf = new Tset(false);
+    private final CountDownLatch m_acceptDone = new CountDownLatch(1);
 
     // Expiration task
 
@@ -233,6 +235,8 @@ public final class JMSServer extends Server implements Runnable, TxMap {
           if (m_alive.testAndSet(false)) {
             if (m_serverSock != null) {
               m_serverSock.close();
+              // the port is free only once that thread has left accept()
+              m_acceptDone.await();
               m_serverSock = null;
             }
           }
@@ -427,6 +431,7 @@ public final class JMSServer extends Server implements Runnable, TxMap {
           }
       }
 
+      m_acceptDone.countDown();
       JMSUtils.trace(LOG + "end run()");
     }
 

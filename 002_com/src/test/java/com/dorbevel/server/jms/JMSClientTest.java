@@ -8,11 +8,13 @@ import static org.junit.Assert.fail;
 import com.dorbevel.server.RunningServer;
 
 import java.io.ByteArrayOutputStream;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Hashtable;
 
 import javax.jms.InvalidSelectorException;
+import javax.jms.JMSException;
 import javax.jms.Queue;
 import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
@@ -101,6 +103,46 @@ public class JMSClientTest
     finally
     {
       c.close();
+    }
+  }
+
+  @Test
+  public void theJmsServerAnswersAfterEachChangeOfServerXml() throws Exception
+  {
+    Path xml = server.home.resolve("config/server.xml");
+    String text = new String(Files.readAllBytes(xml), "UTF-8");
+    for (int i = 1; i <= 10; i++)
+    {
+      try (Socket held = new Socket("localhost", JMSServer.DEFAULT_PORT))
+      {
+        Files.write(xml, (i % 2 == 1 ? text.replace("</application-server>", "<!-- changed --></application-server>") : text).getBytes("UTF-8"));
+        held.setSoTimeout(20000);
+        while (held.getInputStream().read() != -1);
+      }
+      QueueConnection c = null;
+      for (long end = System.currentTimeMillis() + 5000; c == null; Thread.sleep(100))
+      {
+        try
+        {
+          c = ((QueueConnectionFactory) context.lookup("jms/QueueConnectionFactory")).createQueueConnection();
+        }
+        catch (JMSException e)
+        {
+          if (System.currentTimeMillis() > end) throw e;
+        }
+      }
+      try
+      {
+        QueueSession s = c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+        c.start();
+        Queue queue = (Queue) context.lookup("jms/demoQueue");
+        s.createSender(queue).send(s.createTextMessage("after change " + i));
+        assertEquals("after change " + i, ((TextMessage) s.createReceiver(queue).receive(5000)).getText());
+      }
+      finally
+      {
+        c.close();
+      }
     }
   }
 
