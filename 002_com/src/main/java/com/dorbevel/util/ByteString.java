@@ -6,7 +6,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
- * A growable window (data, offset, length) on a byte array, one byte per character (ISO-8859-1).
+ * A growable window (data, offset, length) on a byte array holding text as UTF-8 (one byte per ASCII character).
  * Used for request paths, ids, class names and generated source. Equal contents give equal keys.
  */
 public class ByteString implements Cloneable, Comparable
@@ -27,7 +27,7 @@ public class ByteString implements Cloneable, Comparable
 
   public ByteString(String s)
   {
-    this(s.getBytes(StandardCharsets.ISO_8859_1));
+    this(s.getBytes(StandardCharsets.UTF_8));
   }
 
   public ByteString(byte[] data)
@@ -182,7 +182,7 @@ public class ByteString implements Cloneable, Comparable
 
   public ByteString append(String s)
   {
-    return append(s.getBytes(StandardCharsets.ISO_8859_1));
+    return append(s.getBytes(StandardCharsets.UTF_8));
   }
 
   /**
@@ -246,7 +246,7 @@ public class ByteString implements Cloneable, Comparable
   }
 
   /**
-   * Whether this holds the characters of s (ISO-8859-1).
+   * Whether this holds the characters of s.
    */
   public boolean equals(String s)
   {
@@ -270,6 +270,6 @@ public class ByteString implements Cloneable, Comparable
 
   public String toString()
   {
-    return new String(data, offset, length, StandardCharsets.ISO_8859_1);
+    return new String(data, offset, length, StandardCharsets.UTF_8);
   }
 }

@@ -72,7 +72,7 @@ public class DirectoryRequestDispatcher implements RequestDispatcher
   {
     if (!uri.endsWith("/"))
       uri += "/";
-    response.setContentType("text/html");
+    response.setContentType("text/html; charset=UTF-8");
     PrintWriter out = response.getWriter();
     String title = "Index of " + DorbevelHttpServletResponse.markupEncode(uri);
     out.println("<HTML><HEAD><TITLE>" + title + "</TITLE></HEAD><BODY><H1>" + title + "</H1><UL>");

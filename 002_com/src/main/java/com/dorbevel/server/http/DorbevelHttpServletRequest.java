@@ -16,6 +16,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.Principal;
@@ -262,9 +263,10 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
     }
     try
     {
-      path = URLDecoder.decode(path.replace("+", "%2B"), "UTF-8");
+      // each escape gives one byte, and the bytes must be UTF-8
+      path = StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(URLDecoder.decode(path.replace("+", "%2B"), "ISO-8859-1").getBytes(StandardCharsets.ISO_8859_1))).toString();
     }
-    catch (IllegalArgumentException | UnsupportedEncodingException e)
+    catch (IllegalArgumentException | IOException e)
     {
       throw new HttpException(400, "Malformed URI");
     }

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -88,7 +89,10 @@ public class JSPPage implements Serializable
       throw new JSPFileNotFoundException(path.toString());
     files.add(f);
     fileDates.add(Long.valueOf(f.lastModified()));
-    String content = new String(Files.readAllBytes(f.toPath()), Charset.forName(application.getDefaultCharSet() == null ? "ISO-8859-1" : application.getDefaultCharSet()));
+    byte[] bytes = Files.readAllBytes(f.toPath());
+    // the contentType of a page directive may name the charset that the page is written in
+    Matcher charset = Pattern.compile("<%@\\s*page\\s[^>]*?contentType\\s*=\\s*[\"'][^\"']*charset\\s*=\\s*([\\w.:-]+)").matcher(new String(bytes, StandardCharsets.ISO_8859_1));
+    String content = new String(bytes, Charset.forName(charset.find() ? charset.group(1) : application.getDefaultCharSet() == null ? "ISO-8859-1" : application.getDefaultCharSet()));
     JSPStaticInclude inc = new JSPStaticInclude(path, text.length(), parent);
     Matcher m = Pattern.compile("<%@\\s*include\\s+file\\s*=\\s*[\"']([^\"']+)[\"']\\s*%>").matcher(content);
     int last = 0;

@@ -46,6 +46,12 @@ public class WebApplicationTest
   {
     protected void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException
     {
+      if (req.getParameter("pathInfo") != null)
+      {
+        res.setContentType("text/plain; charset=UTF-8");
+        res.getWriter().print(req.getPathInfo());
+        return;
+      }
       if (req.getAttribute("dispatched") != null)
       {
         res.getWriter().print(req.getRequestURI() + " " + req.getServletPath() + " " + req.getAttribute("javax.servlet.include.request_uri") + " "
@@ -193,6 +199,9 @@ public class WebApplicationTest
       Files.createDirectories(app.resolve("list"));
       Files.writeString(app.resolve("list/a b#1\u00e9.txt"), "listed");
       Files.createDirectories(app.resolve("list/d \u00e9"));
+      Files.writeString(app.resolve("list/\u65e5\u672c.txt"), "nihon");
+      Files.writeString(app.resolve("list/?.txt"), "question");
+      Files.writeString(app.resolve("utf8.jsp"), "<%@ page contentType=\"text/plain; charset=UTF-8\" %>JSP \u00fc \u65e5");
       Files.writeString(app.resolve("bean.jsp"), "<jsp:useBean id=\"c\" class=\"" + Counter.class.getName() + "\" scope=\"session\">"
         + "<jsp:setProperty name=\"c\" property=\"name\" value=\"first\"/></jsp:useBean><jsp:setProperty name=\"c\" property=\"*\"/>"
         + "<jsp:getProperty name=\"c\" property=\"name\"/>/<jsp:getProperty name=\"c\" property=\"count\"/>");
@@ -270,6 +279,17 @@ public class WebApplicationTest
   {
     assertEquals("Hello World, 42", body(open("/hello.jsp?name=World"), 200).trim());
     body(open("/broken.jsp"), 500);
+  }
+
+  @Test
+  public void namesOutsideLatin1AndAJspPageWrittenInUtf8() throws Exception
+  {
+    String listing = body(open("/list/"), 200);
+    assertTrue(listing, listing.contains("<A HREF=\"/list/%E6%97%A5%E6%9C%AC.txt\">\u65e5\u672c.txt</A>"));
+    assertEquals("nihon", body(open("/list/%E6%97%A5%E6%9C%AC.txt"), 200));
+    body(open("/list/%E9.txt"), 400); // not UTF-8
+    assertEquals("/\u65e5", body(open("/show/%E6%97%A5?pathInfo="), 200));
+    assertEquals("JSP \u00fc \u65e5", body(open("/utf8.jsp"), 200));
   }
 
   @Test
