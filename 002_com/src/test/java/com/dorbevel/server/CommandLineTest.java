@@ -124,6 +124,9 @@ public class CommandLineTest
       assertTrue(server.output(), server.output().contains("Benchmark /index.html: 5000 requests"));
       assertFalse(server.output(), server.output().contains("request failed"));
       assertTrue(read(server.home.resolve("log/default-web-access.log")).contains("\"GET /index.html HTTP/1.0\" 200"));
+      long start = System.currentTimeMillis();
+      server.close();
+      assertTrue("the server ends on its stop signal", System.currentTimeMillis() - start < 15000);
     }
   }
 

@@ -26,6 +26,7 @@ public class MemorySocketImpl extends SocketImpl
   private Pipe in;
   private Pipe out;
   private int timeout;
+  private boolean closed;
 
   /**
    * A blocking byte queue; reading returns -1 once the writing side is closed and all is read.
@@ -142,8 +143,9 @@ public class MemorySocketImpl extends SocketImpl
     {
       try
       {
-        while (pending.isEmpty())
+        while (pending.isEmpty() && !closed)
           pending.wait(timeout);
+        if (closed) throw new SocketException("Socket closed");
         if (pending.isEmpty()) throw new java.net.SocketTimeoutException("Accept timed out");
       }
       catch (InterruptedException e)
@@ -215,6 +217,11 @@ public class MemorySocketImpl extends SocketImpl
   {
     if (in != null) in.close();
     if (out != null) out.close();
+    synchronized (pending)
+    {
+      closed = true;
+      pending.notifyAll();
+    }
     synchronized (listeners)
     {
       if (listeners.get(Integer.valueOf(localport)) == this)

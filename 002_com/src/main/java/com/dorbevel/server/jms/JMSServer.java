@@ -235,10 +235,16 @@ public final class JMSServer extends Server implements Runnable, TxMap {
           if (m_alive.testAndSet(false)) {
             if (m_serverSock != null) {
               m_serverSock.close();
+              // the accept thread may be waiting for a pool thread that a handler holds
+              shutHandlers();
               // the port is free only once that thread has left accept()
               m_acceptDone.await();
               m_serverSock = null;
             }
+          } else if (m_serverSock != null) {
+            // setConfig failed after it bound the port
+            m_serverSock.close();
+            m_serverSock = null;
           }
         } catch (Throwable ex) {
           JMSUtils.reallyDoNothing(ex);
@@ -411,27 +417,29 @@ public final class JMSServer extends Server implements Runnable, TxMap {
 
       JMSUtils.trace(LOG + "begin run()");
 
-      if (m_serverSock != null) {
-          while (m_alive.test()) {
-              try {
-                  final Socket s = m_serverSock.accept();
-                  // Nagle's algorithm is turned off so small request and reply frames are not
-                  // delayed.
-                  s.setTcpNoDelay(true);
-                  connect(new SocketNetworkConnection(s), true);
-              } catch (IOException ex) {
-                  // An IOException while still alive is taken as a failure on one connection: the
-                  // thread yields and goes on accepting.
-                  if (m_alive.test()) {
-                      Thread.yield();
-                  } else {
-                      break;
-                  }
-              }
-          }
+      try {
+        if (m_serverSock != null) {
+            while (m_alive.test()) {
+                try {
+                    final Socket s = m_serverSock.accept();
+                    // Nagle's algorithm is turned off so small request and reply frames are not
+                    // delayed.
+                    s.setTcpNoDelay(true);
+                    connect(new SocketNetworkConnection(s), true);
+                } catch (IOException ex) {
+                    // An IOException while still alive is taken as a failure on one connection: the
+                    // thread yields and goes on accepting.
+                    if (m_alive.test()) {
+                        Thread.yield();
+                    } else {
+                        break;
+                    }
+                }
+            }
+        }
+      } finally {
+        m_acceptDone.countDown();
       }
-
-      m_acceptDone.countDown();
       JMSUtils.trace(LOG + "end run()");
     }
 

@@ -8,7 +8,9 @@ import static org.junit.Assert.fail;
 import com.dorbevel.server.RunningServer;
 
 import java.io.ByteArrayOutputStream;
+import java.net.ConnectException;
 import java.net.Socket;
+import java.net.SocketException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Hashtable;
@@ -48,6 +50,8 @@ public class JMSClientTest
       Path principals = home.resolve("config/principals.xml");
       String xml = new String(Files.readAllBytes(principals), "UTF-8");
       Files.write(principals, xml.replace("deactivated=\"true\"", "password=\"secret\"").getBytes("UTF-8"));
+      Path config = home.resolve("config/server.xml");
+      Files.write(config, new String(Files.readAllBytes(config), "UTF-8").replace("<rmi-config", "<global-thread-pool min=\"16\" max=\"16\" queue=\"4\"/><rmi-config").getBytes("UTF-8"));
     });
     Hashtable<String, String> env = new Hashtable<>();
     env.put(Context.INITIAL_CONTEXT_FACTORY, "com.dorbevel.server.rmi.RMIInitialContextFactory");
@@ -106,19 +110,52 @@ public class JMSClientTest
     }
   }
 
+  /** A socket to the JMS port, once a server (at the sixth change, the one that refused jms.xml) listens there. */
+  static Socket jmsSocket() throws Exception
+  {
+    for (long end = System.currentTimeMillis() + 5000;; Thread.sleep(100))
+      try
+      {
+        return new Socket("localhost", JMSServer.DEFAULT_PORT);
+      }
+      catch (ConnectException e)
+      {
+        if (System.currentTimeMillis() > end) throw e;
+      }
+  }
+
+  /** The server's bounded pool is full of idle clients at the first change; the fifth change meets a jms.xml that it refuses, the sixth the mended one. */
   @Test
   public void theJmsServerAnswersAfterEachChangeOfServerXml() throws Exception
   {
     Path xml = server.home.resolve("config/server.xml");
     String text = new String(Files.readAllBytes(xml), "UTF-8");
+    Path jms = server.home.resolve("config/jms.xml");
+    String good = new String(Files.readAllBytes(jms), "UTF-8");
     for (int i = 1; i <= 10; i++)
     {
-      try (Socket held = new Socket("localhost", JMSServer.DEFAULT_PORT))
+      Socket[] idle = new Socket[i == 1 ? 30 : 1];
+      for (int k = 0; k < idle.length; k++)
+        idle[k] = jmsSocket();
+      try (Socket held = idle[0])
       {
+        if (i == 5 || i == 6)
+          Files.write(jms, (i == 5 ? good.replace("</jms-server>", "<topic name=\"Demo Queue\" location=\"jms/twice\"/></jms-server>") : good).getBytes("UTF-8"));
         Files.write(xml, (i % 2 == 1 ? text.replace("</application-server>", "<!-- changed --></application-server>") : text).getBytes("UTF-8"));
         held.setSoTimeout(20000);
-        while (held.getInputStream().read() != -1);
+        try
+        {
+          while (held.getInputStream().read() != -1);
+        }
+        catch (SocketException e)
+        {
+          // reset: the socket of the server that refused jms.xml closed before it accepted this one
+        }
       }
+      for (Socket s : idle)
+        s.close();
+      if (i == 5)
+        continue;
       QueueConnection c = null;
       for (long end = System.currentTimeMillis() + 5000; c == null; Thread.sleep(100))
       {
