@@ -81,8 +81,8 @@ public class Javac extends FileLinkedCompilation
 
     List arguments = new ArrayList(Arrays.asList(new String[] { "-d", directory.getPath(), "-classpath", path.toString(), "-nowarn" }));
     arguments.add(debug && !Boolean.FALSE.equals(properties.get("debugInfo")) ? "-g" : "-g:none");
-    if (encoding != null)
-      arguments.addAll(Arrays.asList(new String[] { "-encoding", encoding }));
+    // the generated sources are written as UTF-8
+    arguments.addAll(Arrays.asList(new String[] { "-encoding", encoding != null ? encoding : "UTF-8" }));
     for (StringTokenizer tokens = new StringTokenizer(options); tokens.hasMoreTokens();)
       arguments.add(tokens.nextToken());
 

@@ -155,6 +155,17 @@ public class CommandLineTest
     }
   }
 
+  /** A JSP page's generated source is written and compiled as UTF-8, whatever the platform's charset. */
+  @Test
+  public void aJspPageCompilesUnderAnotherDefaultCharset() throws Exception
+  {
+    try (RunningServer server = new RunningServer(new String[] { "-Dfile.encoding=US-ASCII" }, home -> Files.write(home.resolve("default-web-app/literal.jsp"),
+      "<%@ page contentType=\"text/plain; charset=UTF-8\" %><%= \"\u00e9\u00e4\" %>".getBytes("UTF-8"))))
+    {
+      assertEquals("\u00e9\u00e4", new String(new java.net.URL("http://localhost:8888/literal.jsp").openStream().readAllBytes(), "UTF-8"));
+    }
+  }
+
   /** Application code gets what it is granted; a web application with classes of its own still runs the server's JSP and tunnel servlets. */
   @Test
   public void secureRunsTheServerAndHoldsApplicationCodeToThePolicy() throws Exception

@@ -217,10 +217,13 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
   {
     if (committed || type == null)
       return;
-    contentType = type;
     int i = type.toLowerCase().indexOf("charset=");
-    if (i >= 0)
+    // once the writer is taken, it keeps its charset, and so does the header
+    if (i >= 0 && outputFetchStatus == 2)
+      type = type.substring(0, i).replaceFirst("[;\\s]+$", "");
+    else if (i >= 0)
       characterEncoding = type.substring(i + 8).replace("\"", "").split(";")[0].trim();
+    contentType = type;
     HttpApplication application = request.application;
     if (application != null && application.chainingHandlers != null)
     {

@@ -290,6 +290,10 @@ public class WebApplicationTest
     body(open("/list/%E9.txt"), 400); // not UTF-8
     assertEquals("/\u65e5", body(open("/show/%E6%97%A5?pathInfo="), 200));
     assertEquals("JSP \u00fc \u65e5", body(open("/utf8.jsp"), 200));
+    // included, the listing writes through the including servlet's writer, whose charset the header keeps
+    HttpURLConnection included = open("/test?include=/list/");
+    assertTrue(body(included, 200).contains(">??.txt</A>"));
+    assertEquals("text/html; charset=ISO-8859-1", included.getContentType());
   }
 
   @Test
