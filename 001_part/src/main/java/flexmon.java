@@ -548,7 +548,6 @@ public class flexmon
             if (tableMap.containsKey(table) == false)
             {
                 // This is not found in any table set.
-                i.remove();
                 error("FLEX_INVALID_TABLE", new Object[] {table});
             }
         }

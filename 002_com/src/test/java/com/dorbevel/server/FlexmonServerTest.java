@@ -91,4 +91,14 @@ public class FlexmonServerTest
     flexmon("-reset", REQUESTS);
     assertTrue(value(name) < 3);
   }
+
+  /** Table mode, repeated: a table the server doesn't have stays asked for in each pass, so no other table is shown. */
+  @Test
+  public void repeatedTableModeShowsOnlyTheTablesAskedFor() throws Exception
+  {
+    String tables = flexmon("-t", "-l");
+    assertTrue(tables, tables.contains("oc4j_context"));
+    String out = flexmon("-t", "-c", "2", "-i", "1", "no_such_table");
+    assertTrue(out, !out.contains("oc4j_context"));
+  }
 }
