@@ -137,6 +137,10 @@ public class ApplicationDocumentFrame extends AssemblerDocumentFrame implements 
     JarOutputStream out = new JarOutputStream(new FileOutputStream(file));
 
     try {
+      String text = this.description.getText().trim();
+
+      this.archive.setDisplayName(this.displayName.getText().trim());
+      this.archive.setDescription(text.length() == 0 ? null : text);
       out.putNextEntry(new ZipEntry("META-INF/application.xml"));
       out.write(this.archive.getConfigContent());
 
