@@ -83,6 +83,8 @@ public abstract class Assembler extends JFrame {
 
   private boolean useInternalFrames = false;
 
+  private boolean saveCancelled = false;
+
   /**
    * Constructor for the Assembler object
    */
@@ -110,6 +112,7 @@ public abstract class Assembler extends JFrame {
 
     setJMenuBar(this.createMenuBar());
     this.initialize(initialFile);
+    setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
     addWindowListener(new AssemblerClosure(this));
   }
 
@@ -249,6 +252,7 @@ public abstract class Assembler extends JFrame {
    * Stores the look and feel, the open documents and the window geometry in the configuration file.
    */
   public void saveProperties() {
+    this.saveCancelled = false;
     this.config.setLookAndFeel(UIManager.getLookAndFeel().getClass().getName());
 
     List l = new ArrayList();
@@ -263,6 +267,7 @@ public abstract class Assembler extends JFrame {
       }
 
       if (!docFrame.close()) {
+        this.saveCancelled = true;
         return;
       }
     }
@@ -276,12 +281,13 @@ public abstract class Assembler extends JFrame {
       }
 
       if (!docFrame.close()) {
+        this.saveCancelled = true;
         return;
       }
     }
 
     if (externalWindows != null) {
-      for (Iterator iterator = externalWindows.values().iterator();
+      for (Iterator iterator = new ArrayList(externalWindows.values()).iterator();
           iterator.hasNext(); ) {
         AssemblerExternalFrame afr = (AssemblerExternalFrame) iterator.next();
 
@@ -292,6 +298,11 @@ public abstract class Assembler extends JFrame {
                     (int) afr.getLocation().getY(),
                     afr.getWidth(), afr.getHeight()));
           }
+        }
+
+        if (!afr.getDocument().close()) {
+          this.saveCancelled = true;
+          return;
         }
       }
     }
@@ -476,6 +487,10 @@ public abstract class Assembler extends JFrame {
 
   public void close() {
     this.saveProperties();
+
+    if (this.saveCancelled) {
+      return;
+    }
     this.dispose();
     GUIUtils.exitApplication(0);
   }
