@@ -25,6 +25,7 @@ public class HttpBenchmark implements Runnable
   private final AtomicInteger failed = new AtomicInteger();
   private volatile String failure;
   private volatile int lastStatus;
+  private long started;
 
   public HttpBenchmark(InetAddress host, int port, String uri, int clients)
   {
@@ -37,7 +38,7 @@ public class HttpBenchmark implements Runnable
   public void run()
   {
     Thread[] threads = new Thread[clients];
-    long start = System.currentTimeMillis();
+    started = Long.MAX_VALUE;
     for (int i = 0; i < clients; i++)
     {
       threads[i] = new Thread(new Runnable()
@@ -48,7 +49,9 @@ public class HttpBenchmark implements Runnable
           {
             try
             {
+              long attempt = System.currentTimeMillis();
               int status = request();
+              if (n == 0) markStart(attempt);
               if (status < 200 || status >= 400)
               {
                 lastStatus = status;
@@ -75,6 +78,7 @@ public class HttpBenchmark implements Runnable
             catch (IOException e)
             {
               System.err.println("Benchmark request failed: " + e);
+              failure = "request failed (" + e + ")";
               return;
             }
           }
@@ -95,10 +99,15 @@ public class HttpBenchmark implements Runnable
       System.err.println("Benchmark " + uri + ": " + failure);
       return;
     }
-    long time = Math.max(1, System.currentTimeMillis() - start);
+    long time = Math.max(1, System.currentTimeMillis() - started);
     System.out.println("Benchmark " + uri + ": " + clients * REQUESTS_PER_CLIENT + " requests in " + time + " ms ("
                        + clients * REQUESTS_PER_CLIENT * 1000L / time + " requests/s)"
                        + (failed.get() > 0 ? ", " + failed.get() + " failed (last status " + lastStatus + ")" : ""));
+  }
+
+  private synchronized void markStart(long time)
+  {
+    started = Math.min(started, time);
   }
 
   /** Returns the response's status code, -1 for a response without a status line. */
