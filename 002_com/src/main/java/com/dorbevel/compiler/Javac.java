@@ -51,6 +51,18 @@ public class Javac extends FileLinkedCompilation
       throw new InstantiationException("No in-process Java compiler: the server must run on a JDK, not a JRE");
   }
 
+  private static String filePath(URL url)
+  {
+    try
+    {
+      return new File(url.toURI()).getPath();
+    }
+    catch (Exception e)
+    {
+      return new File(url.getFile()).getPath();
+    }
+  }
+
   private void addLoaderPath(ClassLoader loader, StringBuffer path)
   {
     for (; loader != null; loader = loader.getParent())
@@ -59,7 +71,7 @@ public class Javac extends FileLinkedCompilation
       URL[] urls = ((URLClassLoader)loader).getURLs();
       for (int i = 0; i < urls.length; i++)
         if (urls[i].getProtocol().equals("file"))
-          path.append(File.pathSeparatorChar).append(new File(urls[i].getFile()).getPath());
+          path.append(File.pathSeparatorChar).append(filePath(urls[i]));
     }
   }
 
