@@ -141,6 +141,7 @@ public class IOUtils
     else
     {
       URLConnection connection = url.openConnection ();
+      connection.setDoOutput (true);
       OutputStream out = connection.getOutputStream();
       out.write (data);
       out.close();
@@ -153,7 +154,9 @@ public class IOUtils
     if (path.indexOf (":/") >= 0)
     {
       URL url = new URL (path);
-      OutputStream out = url.openConnection().getOutputStream();
+      URLConnection connection = url.openConnection();
+      connection.setDoOutput (true);
+      OutputStream out = connection.getOutputStream();
       out.write (data);
       out.close();
     }
@@ -708,7 +711,7 @@ public class IOUtils
   public static long readCompressedLong (InputStream in)
     throws IOException
   {
-    return readCompressedInt (in) + (((long) readCompressedInt (in)) << 32);
+    return (readCompressedInt (in) & 0xFFFFFFFFL) + (((long) readCompressedInt (in)) << 32);
   }
 
   public static int writeCompressedInt (byte[] buffer, int offset, int command)
@@ -795,6 +798,7 @@ public class IOUtils
         if (!newFile.exists())
         {
           makePath (newFile);
+          newFile.mkdir();
         }
       }
 
