@@ -24,6 +24,8 @@ public class SimpleBase64InputStream extends FilterInputStream
   {
     byte[] lengthByte = new byte[1];
     int bread = readFromUnderlyingIS (lengthByte, 1);
+    if (bread == -1)
+      return -1;
 
     int headerLength = lengthByte[0] - 'A';
 
@@ -71,6 +73,8 @@ public class SimpleBase64InputStream extends FilterInputStream
     throws IOException
   {
     int payloadSz = readHeader();
+    if (payloadSz == -1)
+      return null;
     byte[] payload = new byte[payloadSz];
 
     if (readFromUnderlyingIS (payload, payloadSz) == -1)
@@ -92,7 +96,10 @@ public class SimpleBase64InputStream extends FilterInputStream
       {
         if (decBufOffset == decBuf.length)
           {
-            decBuf = decoder.decode (new String (getPayLoad()));
+            byte[] payload = getPayLoad();
+            if (payload == null)
+              return -1;
+            decBuf = decoder.decode (new String (payload));
             decBufOffset = 0;
           }
 
@@ -116,7 +123,10 @@ public class SimpleBase64InputStream extends FilterInputStream
   {
     byte[] b = new byte[1];
 
-    if (readBytes (b, 0, 1, true) != 1)
+    int bread = readBytes (b, 0, 1, true);
+    if (bread == -1)
+      return -1;
+    if (bread != 1)
       throw new IOException();
     else
       return (char)b[0] & 0x000000ff;

@@ -46,7 +46,10 @@ public class RMIHttpTunnelServlet extends HttpServlet {
             ByteArrayOutputStream plain = new ByteArrayOutputStream();
             byte[] buf = new byte[body.length];
             while (raw.available() > 0) {
-                plain.write(buf, 0, decoder.read(buf, 0, buf.length));
+                int n = decoder.read(buf, 0, buf.length);
+                if (n < 0)
+                    break;
+                plain.write(buf, 0, n);
             }
             HttpSession session = request.getSession(true);
             ByteArrayOutputStream answer = new ByteArrayOutputStream();
