@@ -94,7 +94,16 @@ public class FileContext extends AbstractContext implements LastModifiedContaine
   {
     if (getFile(name).exists())
       throw new NameAlreadyBoundException(name + " is already bound in " + this);
-    rebind(name, object);
+    try
+    {
+      lookup(name);
+    }
+    catch (NameNotFoundException e)
+    {
+      rebind(name, object);
+      return;
+    }
+    throw new NameAlreadyBoundException(name + " is already bound in " + this);
   }
 
   /**
