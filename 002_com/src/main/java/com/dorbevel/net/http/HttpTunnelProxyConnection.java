@@ -35,6 +35,7 @@ public class HttpTunnelProxyConnection implements NetworkConnection
   private Integer syncObj = new Integer(1);
   private boolean not_closed = true;
   private boolean threadSyncReady = false;
+  private boolean requestPending = false;
   private byte[] reqBody = null;
   private RMICall _call = null;
 
@@ -132,6 +133,7 @@ public class HttpTunnelProxyConnection implements NetworkConnection
     synchronized (syncObj)
     {
       threadSyncReady = true;
+      requestPending = true;
       syncObj.notify();
     }
   }
@@ -144,7 +146,9 @@ public class HttpTunnelProxyConnection implements NetworkConnection
       syncObj.notify();
       try
       {
-        syncObj.wait();
+        while (!requestPending && not_closed)
+          syncObj.wait();
+        requestPending = false;
       }
       catch (Exception e)
       {
@@ -316,7 +320,6 @@ public class HttpTunnelProxyConnection implements NetworkConnection
             {
               htpio.getHttpEndOut().flush();
             }
-            htpio.reset();
 
             continue;
 
