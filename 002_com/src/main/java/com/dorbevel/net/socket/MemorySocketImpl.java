@@ -143,8 +143,13 @@ public class MemorySocketImpl extends SocketImpl
     {
       try
       {
+        long end = System.currentTimeMillis() + timeout;
         while (pending.isEmpty() && !closed)
-          pending.wait(timeout);
+        {
+          long wait = timeout > 0 ? end - System.currentTimeMillis() : 0;
+          if (timeout > 0 && wait <= 0) break;
+          pending.wait(wait);
+        }
         if (closed) throw new SocketException("Socket closed");
         if (pending.isEmpty()) throw new java.net.SocketTimeoutException("Accept timed out");
       }
