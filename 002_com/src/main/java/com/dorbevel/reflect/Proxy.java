@@ -14,6 +14,7 @@ import com.dorbevel.util.ByteString;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.security.AccessController;
@@ -94,7 +95,7 @@ public class Proxy
 
     public static boolean isProxyClass(Class type)
     {
-        return type.isAssignableFrom(proxyTypeClass == null ? (proxyTypeClass = classForName("com.dorbevel.reflect.Proxy")) : proxyTypeClass);
+        return (proxyTypeClass == null ? (proxyTypeClass = classForName("com.dorbevel.reflect.Proxy")) : proxyTypeClass).isAssignableFrom(type);
     }
 
     public static Object newProxyInstance(ClassLoader parent, Class[] interfaces, InvocationHandler handler)
@@ -104,7 +105,7 @@ public class Proxy
             InterfaceType type = new InterfaceType();
             type.interfaces = interfaces;
             type.classLoader = parent;
-            Class proxyClass = (Class)proxies.get(type);
+            Class proxyClass = proxies.get(type) == null ? null : ((InterfaceType)proxies.get(type)).proxyConstructor.getDeclaringClass();
             if (proxyClass == null)
                 proxyClass = getProxyClass(parent, interfaces);
         }
@@ -156,11 +157,12 @@ public class Proxy
                 ByteString classBytes = getClassBinary(className, type);
                 // One dynamic loader per parent loader, reused for every proxy class defined for
                 // that parent.
-                DynamicClassLoader loader = (DynamicClassLoader)loaders.get(type.classLoader);
+                WeakReference loaderRef = (WeakReference)loaders.get(type.classLoader);
+                DynamicClassLoader loader = loaderRef == null ? null : (DynamicClassLoader)loaderRef.get();
                 if (loader == null)
                 {
                     loader = (DynamicClassLoader)AccessController.doPrivileged(new DynamicClassLoaderAction(type.classLoader));
-                    loaders.put(type.classLoader, loader);
+                    loaders.put(type.classLoader, new WeakReference(loader));
                 }
                 loader.addClass(className, classBytes);
                 try
