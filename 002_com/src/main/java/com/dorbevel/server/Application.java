@@ -2672,10 +2672,11 @@ public class Application extends Server implements
 
     /**
      * Web-module configs marked as updated are removed and their HTTP applications invalidated, so
-     * the next request rebuilds them. This takes webApplicationConfigsLock, then the application
-     * lock, in that order.
+     * the next request rebuilds them. The application lock is taken only after
+     * webApplicationConfigsLock is released, and neither is held while invalidating.
      */
     public void checkForComponentUpdates() {
+        List updated = new ArrayList();
         synchronized (webApplicationConfigsLock) {
             if (webApplicationConfigs == null) {
                 return;
@@ -2694,22 +2695,26 @@ public class Application extends Server implements
 
                 // iterator.remove notifies the NotifyingMap's listener, just like remove by key.
                 if (descriptor.isUpdated()) {
+                    updated.add(entry.getKey().toString());
                     // remove from the application configs.
                     iterator.remove();
-
-                    synchronized (this) {
-                        if (webApplications != null) {
-                            webApplications.remove(entry.getKey().toString());
-                        }
-                    }
-
-                    if (server.getHttpServer() != null) {
-                        HttpApplicationReference indicator = new HttpApplicationReference(
-                                getName(), entry.getKey().toString());
-
-                        server.getHttpServer().invalidateHttpApplications(indicator);
-                    }
                 }
+            }
+        }
+
+        for (int i = 0; i < updated.size(); i++) {
+            String key = (String) updated.get(i);
+            synchronized (this) {
+                if (webApplications != null) {
+                    webApplications.remove(key);
+                }
+            }
+
+            if (server.getHttpServer() != null) {
+                HttpApplicationReference indicator = new HttpApplicationReference(
+                        getName(), key);
+
+                server.getHttpServer().invalidateHttpApplications(indicator);
             }
         }
     }
