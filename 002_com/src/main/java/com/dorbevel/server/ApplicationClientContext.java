@@ -178,7 +178,7 @@ public class ApplicationClientContext extends SubFilterContext
                                   ref.isLocal()
                                   );
           if (home == null)
-            throw new InstantiationError("No location specified for ejb-ref " +
+            throw new InstantiationException("No location specified for ejb-ref " +
                                          ref.getName());
 
           bindings.put(ref.getName(), home);
