@@ -1444,7 +1444,7 @@ public class ApplicationServer extends Server implements CollectionModificationL
         // Run the startup classes with the library class loader
         if(!executedStartupClasses&(((XMLServerConfig)this.config).startupClasses!=null)) {
           try {
-            Context context = rmiServer.getContext(null, null, null, true, false);
+            Context context = rmiServer != null ? rmiServer.getContext(null, null, null, true, false) : null;
 
               for(Iterator it = ((XMLServerConfig)this.config).startupClasses.iterator(); it.hasNext();) {
                 ClassDescriptor classDescriptor = (ClassDescriptor)it.next();
@@ -1534,7 +1534,7 @@ public class ApplicationServer extends Server implements CollectionModificationL
 		if(!this.executedStartupClasses&(((XMLServerConfig)this.config).startupClasses!=null)) {
 		  this.executedStartupClasses = true;
 		  try {
-            Context context = rmiServer.getContext(null, null, null, true, false);
+            Context context = rmiServer != null ? rmiServer.getContext(null, null, null, true, false) : defaultApplication.getContext();
 
             for(Iterator it = ((XMLServerConfig)this.config).startupClasses.iterator(); it.hasNext();) {
               ClassDescriptor classDescriptor = (ClassDescriptor)it.next();
@@ -1964,7 +1964,7 @@ public class ApplicationServer extends Server implements CollectionModificationL
         
         if(((XMLServerConfig)this.config).shutdownClasses != null) {
           try {
-            Context context = rmiServer.getContext(null, null, null, true, false);
+            Context context = rmiServer != null ? rmiServer.getContext(null, null, null, true, false) : (defaultApplication != null ? defaultApplication.getContext() : null);
 
               for(Iterator it = ((XMLServerConfig)this.config).shutdownClasses.iterator(); it.hasNext();) {
                 ClassDescriptor classDescriptor = (ClassDescriptor)it.next();
@@ -1998,7 +1998,7 @@ public class ApplicationServer extends Server implements CollectionModificationL
 
         if(((XMLServerConfig)this.config).shutdownClasses != null) {
           try {
-            Context context = rmiServer.getContext(null, null, null, true, false);
+            Context context = rmiServer != null ? rmiServer.getContext(null, null, null, true, false) : (defaultApplication != null ? defaultApplication.getContext() : null);
 
               for(Iterator it = ((XMLServerConfig)this.config).shutdownClasses.iterator(); it.hasNext();) {
                 ClassDescriptor classDescriptor = (ClassDescriptor)it.next();

@@ -7,6 +7,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Hashtable;
+
+import javax.naming.Context;
 
 import org.junit.Test;
 
@@ -62,6 +67,35 @@ public class ServerTest
       assertEquals(200, c.getResponseCode());
       assertEquals("true", new String(c.getInputStream().readAllBytes(), "UTF-8").trim());
       assertTrue(c.getHeaderField("Set-Cookie"), !c.getHeaderField("Set-Cookie").contains("stale"));
+    }
+  }
+
+  /** A startup class of server.xml, here on a server with no RMI configured: it must run before and after the applications start. */
+  @Test
+  public void runsAStartupClassWithoutRmi() throws Exception
+  {
+    try (RunningServer server = new RunningServer(home -> {
+      Path xml = home.resolve("config/server.xml");
+      Files.writeString(xml, Files.readString(xml).replace("<rmi-config path=\"./rmi.xml\" />",
+        "<startup-classes><startup-class classname=\"" + Startup.class.getName() + "\" failure-is-fatal=\"true\"/></startup-classes>"));
+    }))
+    {
+      assertTrue(get("http://localhost:8888/", 200).contains("The server is running."));
+      assertTrue(server.output(), server.output().contains(Startup.class.getName() + ": preDeploy"));
+      assertTrue(server.output(), server.output().contains(Startup.class.getName() + ": postDeploy"));
+    }
+  }
+
+  public static class Startup
+  {
+    public String preDeploy(Hashtable parameters, Context context)
+    {
+      return "preDeploy";
+    }
+
+    public String postDeploy(Hashtable parameters, Context context)
+    {
+      return "postDeploy";
     }
   }
 }
