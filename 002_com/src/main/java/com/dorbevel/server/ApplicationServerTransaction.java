@@ -1167,17 +1167,9 @@ public class ApplicationServerTransaction extends
             }
         } // end else for use custom 2-pc-driver
 
+        boolean committed = true;
         try {
-            // A false return from the provider is treated as a failed commit: all resources are
-            // rolled back, and HeuristicRollbackException or SystemException is thrown depending
-            // on whether that rollback failed.
-            if (!commitProvider.commit(xaResources, xids)) {
-                if (errorRollback("TwoPhase Commit failed"))
-                    throw new HeuristicRollbackException(
-                            "Commit failed and even rollback also failed");
-                else
-                    throw new SystemException("Two phase Commit failed ");
-            }
+            committed = commitProvider.commit(xaResources, xids);
         } catch (RollbackException re) {
             // For each provider failure, a rollback of all resources is attempted first. If that
             // rollback also fails, the error is reported as HeuristicRollbackException. Otherwise
@@ -1199,6 +1191,17 @@ public class ApplicationServerTransaction extends
                 throw new HeuristicRollbackException(se.getMessage());
             else
                 throw new SystemException(se.getMessage());
+        }
+
+        // A false return from the provider is treated as a failed commit: all resources are
+        // rolled back, and HeuristicRollbackException or SystemException is thrown depending
+        // on whether that rollback failed.
+        if (!committed) {
+            if (errorRollback("TwoPhase Commit failed"))
+                throw new HeuristicRollbackException(
+                        "Commit failed and even rollback also failed");
+            else
+                throw new SystemException("Two phase Commit failed ");
         }
 
         status = STATUS_COMMITTED;
