@@ -148,12 +148,15 @@ public class ApplicationServerTransactionManager implements TransactionManager, 
   public ApplicationServerTransaction getTransaction(long serverID, byte[] idBytes, boolean create)
     throws NotSupportedException, SystemException
   {
-    for (Iterator i = getTransactions().iterator(); i.hasNext();)
+    synchronized (queues)
     {
-      ApplicationServerTransaction tx = (ApplicationServerTransaction) i.next();
-      if (tx.equals(serverID, idBytes)) return tx;
+      for (Iterator i = getTransactions().iterator(); i.hasNext();)
+      {
+        ApplicationServerTransaction tx = (ApplicationServerTransaction) i.next();
+        if (tx.equals(serverID, idBytes)) return tx;
+      }
+      return create ? create(ThreadState.getCurrentState(), serverID, idBytes, server.transactionTimeout) : null;
     }
-    return create ? create(ThreadState.getCurrentState(), serverID, idBytes, server.transactionTimeout) : null;
   }
 
   /**
