@@ -632,6 +632,18 @@ public class DataSourceConfig extends AbstractDescribable
 	if (url != null)
 	    out.println(indention + "\turl=\"" + XMLUtils.encode(url) + "\"");
 
+	if (schemaPath != null)
+	    out.println(indention + "\tschema=\"" + XMLUtils.encode(schemaPath) + "\"");
+
+	if (host != null)
+	    out.println(indention + "\thost=\"" + XMLUtils.encode(host) + "\"");
+
+	if (port > 0)
+	    out.println(indention + "\tport=\"" + port + "\"");
+
+	if (loginTimeout >= 0)
+	    out.println(indention + "\tlogin-timeout=\"" + loginTimeout + "\"");
+
 	// Counts and sizes are written only when positive, so zero and negative values fall back to
 	// whatever the reader uses as a default.
 	if (minConnections > 0)
