@@ -272,7 +272,7 @@ public final class ThreadState
    */
   protected String dump(ThreadState s)
   {
-    // Expects s.thread and s.applicationThread to be non-null.
+    // Expects s.thread to be non-null; s.applicationThread may be null.
     StringBuffer out = new StringBuffer(1000);
     out.append("state                         = " + s + "\n");
     out.append("id                            = " + s.id + "\n");
@@ -288,7 +288,7 @@ public final class ThreadState
     out.append("cmtConnections                = " + s.cmtConnections + "\n");
     out.append("cmtConnectionCount            = " + s.cmtConnectionCount + "\n");
     out.append("inDataSourceSensitiveRegion   = " + s.inDataSourceSensitiveRegion + "\n");
-    out.append("applicationThread.httpHandler = " + s.applicationThread.httpHandler + "\n");
+    out.append("applicationThread.httpHandler = " + (s.applicationThread == null ? null : s.applicationThread.httpHandler) + "\n");
     out.append("contextContainer              = " + s.contextContainer + "\n");
     out.append("transaction                   = " + s.transaction + "\n");
     return out.toString();
@@ -664,6 +664,8 @@ public final class ThreadState
       message.append(" in transaction " + transaction);
 
     ThreadState wstate = null;
+    List visited = new ArrayList();
+    visited.add(this);
     while (true)
     {
       message.append(" is waiting for");
@@ -699,10 +701,11 @@ public final class ThreadState
         if (transaction != null)
           message.append(" in transaction " + transaction);
 
-        // The walk ends when the chain of holders leads back to this thread, which is a deadlock
-        // cycle, or reaches a state that waits on no holder.
-        if (wstate == this)
+        // The walk ends when the chain of holders leads back to this thread or to a holder already
+        // listed, which is a deadlock cycle, or reaches a state that waits on no holder.
+        if (wstate == this || visited.contains(wstate))
           break;
+        visited.add(wstate);
         state = wstate;
         message.append(" who");
       }

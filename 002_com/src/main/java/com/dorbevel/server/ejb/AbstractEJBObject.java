@@ -175,8 +175,10 @@ public abstract class AbstractEJBObject extends Link implements EJBObjectKey
 				me.waitingForResource = this;
 
 				//make sure we don't have a loop here:
-				while ((waitFor = waitFor.waitingForState) != null)
+				java.util.List seen = new java.util.ArrayList();
+				while ((waitFor = waitFor.waitingForState) != null && !seen.contains(waitFor))
 				{
+					seen.add(waitFor);
 					if (waitFor == me)
 					{
 						//We're in a deadlock. Let waitFor drain and be killed:
