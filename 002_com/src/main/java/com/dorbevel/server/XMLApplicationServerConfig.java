@@ -1504,7 +1504,7 @@ public class XMLApplicationServerConfig extends XMLServerConfig
     }
 
     if (this.defaultSiteConfigPath != null)
-      out.println(indention + "\t<global-site-config>" + XMLUtils.encode(this.defaultSiteConfigPath) + "</global-site-config>");
+      out.println(indention + "\t<global-site-config path=\"" + XMLUtils.encode(this.defaultSiteConfigPath) + "\" />");
 
     if (this.siteConfigPaths != null)
     {
