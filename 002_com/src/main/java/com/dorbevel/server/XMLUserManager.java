@@ -211,6 +211,8 @@ public class XMLUserManager implements UserManager
     out.println("\t</users>");
     out.println("</principals>");
     out.close();
+    if (out.checkError())
+      throw new IOException("Error writing principals to " + file);
     lastModified = file.lastModified();
   }
 

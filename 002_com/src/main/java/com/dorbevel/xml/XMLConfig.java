@@ -487,6 +487,9 @@ public abstract class XMLConfig
 		);
 		writeConfig( writer );
 		writer.close();
+		if( writer.checkError() ) {
+			throw new IOException( "Error writing " + this );
+		}
 		out.close();
 		try {
 			// Recording the new time keeps this store from looking like an outside edit.
