@@ -222,7 +222,11 @@ public class ApplicationConnectionManager implements ConnectionManager, Connecti
       for (Iterator i = pool.entrySet().iterator(); i.hasNext();)
       {
         Map.Entry e = (Map.Entry) i.next();
-        if (((Long) e.getValue()).longValue() < limit) idle.add(e.getKey());
+        if (((Long) e.getValue()).longValue() < limit)
+        {
+          idle.add(e.getKey());
+          i.remove();
+        }
       }
     }
     for (Iterator i = idle.iterator(); i.hasNext();) destroy((ManagedConnection) i.next());
