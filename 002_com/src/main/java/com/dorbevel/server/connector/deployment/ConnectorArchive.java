@@ -124,9 +124,9 @@ public class ConnectorArchive extends ServerComponent implements
             this.icon.writeXML(pw, "\t");
         pw.println(indention + "\t<vendor-name>"
                 + XMLUtils.encode(this.vendor) + "</vendor-name>");
-        pw.println(indention + "\t<specification-version>"
+        pw.println(indention + "\t<spec-version>"
                 + XMLUtils.encode(this.specificationVersion)
-                + "</specification-version>");
+                + "</spec-version>");
         pw.println(indention + "\t<eis-type>" + XMLUtils.encode(this.eisType)
                 + "</eis-type>");
         pw.println(indention + "\t<version>" + XMLUtils.encode(this.version)
