@@ -227,17 +227,17 @@ public class ClientModule extends Module {
 
 
     /**
-     * Paths match once a trailing ".jar" is dropped, so "client.jar" equals "client". This side
-     * uses the path field while the other side uses getPath(), which prefers its unpacked path.
+     * Paths match once a trailing ".jar" is dropped, so "client.jar" equals "client". Both sides
+     * use the path field, as hashCode does, so an unpacked path plays no part.
      */
     public boolean equals(Object o) {
         if (!(o instanceof ClientModule))
             return false;
 
         String mypath = getTrimmedPath(this.path);
-        String otherpath = getTrimmedPath(((ClientModule) o).getPath());
+        String otherpath = getTrimmedPath(((ClientModule) o).path);
 
-        if (mypath.equals(otherpath))
+        if (mypath == null ? otherpath == null : mypath.equals(otherpath))
             return true;
         else
             return false;
