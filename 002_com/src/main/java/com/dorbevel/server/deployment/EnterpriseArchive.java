@@ -345,8 +345,8 @@ implements ApplicationConfig, Describable, EJBContainerConfig, SecurityRoleConta
       if (list == null)
         throw new InstantiationException("commit coordinator is wrongly defined");
 
-      // The loop starts at index 1, so the first child node is never read.
-      for (int i = 1; i < list.getLength(); i++)
+      // Every child node is read; nodes that are neither commit-class nor property are skipped.
+      for (int i = 0; i < list.getLength(); i++)
       {
         Node childnode = list.item(i);
         String childname = childnode.getNodeName();
@@ -526,10 +526,10 @@ implements ApplicationConfig, Describable, EJBContainerConfig, SecurityRoleConta
     if (defaultDataSource != null)
       out.print(" default-data-source=\"" + XMLUtils.encode(defaultDataSource) + "\"");
 
-    // treatZeroAsNull is written only when true. When the file is read back, a missing attribute
+    // treatZeroAsNull is written only when false. When the file is read back, a missing attribute
     // is not parsed, so the field keeps its reset or inherited value.
-    if (treatZeroAsNull)
-      out.print(" treat-zero-as-null=\"true\"");
+    if (!treatZeroAsNull)
+      out.print(" treat-zero-as-null=\"false\"");
 
     if (!seeParentDataSources)
       // Only write non-default value
@@ -1823,9 +1823,8 @@ implements ApplicationConfig, Describable, EJBContainerConfig, SecurityRoleConta
     if (dataSourcesPath != null)
     {
       XMLConfig config = new XMLDataSourcesConfig(dataSources);
-      // This resolves against getURL(), while storeDataSources resolves against
-      // getDeploymentURL().
-      config.setURL(ConfigUtils.getURL(getURL(), dataSourcesPath));
+      // This resolves against getDeploymentURL(), as storeDataSources does.
+      config.setURL(ConfigUtils.getURL(getDeploymentURL(), dataSourcesPath));
       config.store();
     }
   }
