@@ -46,7 +46,7 @@ public abstract class Module implements XMLizable
 
   public boolean equals (Object other) {
     if (other instanceof Module) {
-      return path.equals (((Module) other).path);
+      return path == null ? ((Module) other).path == null : path.equals (((Module) other).path);
     } else {
       return false;
     }
