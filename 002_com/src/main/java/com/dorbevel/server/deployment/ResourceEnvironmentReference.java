@@ -96,13 +96,15 @@ implements XMLizable
   }
 
   public void setLocation (String location) {
+    String oldLocation = this.location;
     this.location = location;
-    firePropertyChangeEvent ("location", this.location, location);
+    firePropertyChangeEvent ("location", oldLocation, location);
   }
 
   public void setType (String type) {
+    String oldType = this.type;
     this.type = type;
-    firePropertyChangeEvent ("type", this.type, type);
+    firePropertyChangeEvent ("type", oldType, type);
   }
 
   public void writeXML (PrintWriter writer, String prefix) {

@@ -222,8 +222,9 @@ public class BeanDescriptor extends AbstractDescribable
 
   public void setEJBClassName(String ejbClassName)
   {
+    String oldEjbClassName = this.ejbClassName;
     this.ejbClassName = ejbClassName;
-    firePropertyChangeEvent("ejbClasName", this.ejbClassName, ejbClassName);
+    firePropertyChangeEvent("ejbClasName", oldEjbClassName, ejbClassName);
   }
 
   public void addResourceReference(ResourceReference r)

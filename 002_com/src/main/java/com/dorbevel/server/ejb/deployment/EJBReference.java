@@ -129,14 +129,16 @@ public class EJBReference
 
   public void setRemoteName(String remote)
   {
+    String oldRemote=this.remote;
     this.remote=remote;
-    firePropertyChangeEvent("remoteName",this.remote,remote);
+    firePropertyChangeEvent("remoteName",oldRemote,remote);
   }
 
   public void setHomeName(String home)
   {
+    String oldHome=this.home;
     this.home=home;
-    firePropertyChangeEvent("homeName",this.home,home);
+    firePropertyChangeEvent("homeName",oldHome,home);
   }
 
   public String getLink()
@@ -153,9 +155,10 @@ public class EJBReference
 
   public void setEJBLink(String link)
   {
+    String oldLink=this.link;
     this.link=link;
 
-    firePropertyChangeEvent("link",this.link,link);
+    firePropertyChangeEvent("link",oldLink,link);
   }
 
   /**

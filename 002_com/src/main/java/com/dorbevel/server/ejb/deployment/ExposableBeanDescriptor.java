@@ -80,22 +80,26 @@ public class ExposableBeanDescriptor extends BeanDescriptor {
     }
     
     public void setRemoteName(String name) {
+        String oldRemoteName = remoteName;
         remoteName = name;
-        firePropertyChangeEvent("remoteName", remoteName, name);
+        firePropertyChangeEvent("remoteName", oldRemoteName, name);
     }
 
     public void setHomeName(String name) {
+        String oldHomeName = homeName;
         homeName = name;
-        firePropertyChangeEvent("homeName", homeName, name);
+        firePropertyChangeEvent("homeName", oldHomeName, name);
     }
     public void setLocalName(String name) {
+        String oldLocalRemoteName = localRemoteName;
         localRemoteName = name;
-        firePropertyChangeEvent("localRemoteName", localRemoteName, name);
+        firePropertyChangeEvent("localRemoteName", oldLocalRemoteName, name);
     }
 
     public void setLocalHomeName(String name) {
+        String oldLocalHomeName = localHomeName;
         localHomeName = name;
-        firePropertyChangeEvent("localHomeName", localHomeName, name);
+        firePropertyChangeEvent("localHomeName", oldLocalHomeName, name);
     }
 
     public String getHomeName() {
@@ -274,8 +278,9 @@ public class ExposableBeanDescriptor extends BeanDescriptor {
     }
 
     public void setLocation(String location) {
+        String oldLocation = this.location;
         this.location = location;
-        firePropertyChangeEvent("location", this.location, location);
+        firePropertyChangeEvent("location", oldLocation, location);
     }
 
     /**
