@@ -230,6 +230,7 @@ public class EJBContainer implements com.dorbevel.server.ejb.deployment.EJBDeplo
   {
     for (int i = 0; i < deployments.size(); i++)
       ((EJBPackageDeployment)deployments.get(i)).undeploy();
+    unlockJars();
     deployments.clear();
   }
 
