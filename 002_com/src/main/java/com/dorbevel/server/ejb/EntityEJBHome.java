@@ -543,7 +543,7 @@ public abstract class EntityEJBHome extends AbstractEJBHome implements ExtendedC
         catch (Throwable t)
         {
             // When the callback fails, the bean is dropped from its context and the transaction is
-            // marked for rollback; the context is not released here, because of the return.
+            // marked for rollback; the context is released after the finally block.
             if( isRemote )
                 eic.remoteWrapper = null;
             else
@@ -560,8 +560,6 @@ public abstract class EntityEJBHome extends AbstractEJBHome implements ExtendedC
                 }
                 catch (SystemException works) {}
             }
-
-            return;
         }
         finally
         {
@@ -580,7 +578,7 @@ public abstract class EntityEJBHome extends AbstractEJBHome implements ExtendedC
             }
         }
 
-        // Reached only when the callback succeeded or was skipped; releaseContextInstance then
+        // Reached after the callback succeeded, failed or was skipped; releaseContextInstance then
         // pools the context or drops it if the transaction is rolling back.
         releaseContextInstance(eic);
     }
