@@ -1045,14 +1045,12 @@ public class Compilation implements SpecialCompilation {
         // sets the nanos on assignedVariable again. This relies on the prefix assigning into that
         // variable.
         source.append("\nif (");
-        source.append(prefix);
         source.append(variable);
         source.append(".");
         source.append(field.getName());
         source.append(" != null) {");
         source.append(assignedVariable);
         source.append(".setNanos(");
-        source.append(prefix);
         source.append(variable);
         source.append(".");
         source.append(field.getName());
@@ -1392,9 +1390,10 @@ public class Compilation implements SpecialCompilation {
 	// Get the tie object names
 	for (Enumeration e = files.elements(); e.hasMoreElements();) {
 	    String f = (String) e.nextElement();
-	    // Tie names are built from every remote compilation name by prefixing "_" and suffixing
-	    // "_Tie", with no package handling. Example: "a.B" gives "_a.B_Tie".
-	    generatedFiles.add(new String("_"+f+"_Tie"));
+	    // Tie names are built from every remote compilation name by prefixing the simple name with
+	    // "_" and suffixing "_Tie", keeping the package. Example: "a.B" gives "a._B_Tie".
+	    int dot = f.lastIndexOf('.');
+	    generatedFiles.add(new String(f.substring(0, dot + 1)+"_"+f.substring(dot + 1)+"_Tie"));
 	}
 
 	// get the stubs
