@@ -2404,7 +2404,12 @@ public class EntityBeanCompilation extends BeanCompilation
                        "{\n");
                                                                                                                                        
         // An SQLException during the store becomes a RemoteException. Without a transaction the
-        // connection is released only on success, because there is no finally block here.
+        // connection is released before the exception is thrown.
+        source.append ("if(transaction == null && connection != null)\n"+
+                       "{\n"+
+                       "connection.release();\n"+
+                       "connection = null;\n"+
+                       "}\n");
         source.append ("throw new java.rmi.RemoteException( \"SQLException in update\", e );\n");
          
         source.append ("}\n");
