@@ -72,7 +72,7 @@ public class EntityHomeCompilation extends HomeCompilation
       if (many)
         source.append("java.util.List __objects = new java.util.ArrayList();\n"
                       + "for (java.util.Iterator __i = " + (compilation.method.getReturnType() == java.util.Enumeration.class
-                        ? "java.util.Collections.list((java.util.Enumeration)__found)" : "((java.util.Collection)__found)") + ".iterator(); __i.hasNext(); )\n"
+                        ? "(__found instanceof java.util.Enumeration ? java.util.Collections.list((java.util.Enumeration)__found) : (java.util.Collection)__found)" : "((java.util.Collection)__found)") + ".iterator(); __i.hasNext(); )\n"
                       + "__objects.add(getWrapperByPK(__state.transaction, __i.next()));\n"
                       + "return (" + returnType + ")" + (compilation.method.getReturnType() == java.util.Enumeration.class
                         ? "java.util.Collections.enumeration(__objects)" : "__objects") + ";\n");
@@ -231,7 +231,8 @@ public class EntityHomeCompilation extends HomeCompilation
                   + "String sql = \"select " + keyColumns + " from " + entity.getTableName() + "\";\n"
                   + "if (where == null)\n{\nsql += \" where " + keyColumns + " = ?\";\n}\n"
                   + "else if (where.length() > 0)\n{\nsql += \" where \" + where.replaceAll(\"\\\\$[0-9]+\", \"?\");\n}\n"
-                  + "DataSourceConnection connection = dataSourceContainer.getLocalConnection();\n"
+                  + "ApplicationServerTransaction transaction = ThreadState.getCurrentState().transaction;\n"
+                  + "DataSourceConnection connection = transaction == null ? dataSourceContainer.getLocalConnection() : transaction.getLocalConnection(dataSourceContainer);\n"
                   + "try\n{\njava.sql.PreparedStatement statement = connection.getConnection().prepareStatement(sql);\n"
                   + "java.util.regex.Matcher parameters = java.util.regex.Pattern.compile(\"\\\\$([0-9]+)\").matcher(where == null ? \"$1\" : where);\n"
                   + "for (int position = 1; parameters.find(); position++)\n{\nObject value = args[Integer.parseInt(parameters.group(1)) - 1];\n"
@@ -242,6 +243,6 @@ public class EntityHomeCompilation extends HomeCompilation
                   + "while (set.next())\nkeys.add(set.getObject(1));\n"
                   + "set.close();\nstatement.close();\n"
                   + "return many ? (Object)keys : keys.isEmpty() ? null : " + (entity.getPrimaryKeyClass() == null ? "keys.get(0)" : "com.dorbevel.server.ejb.EJBUtils.convert(keys.get(0), " + entity.getPrimaryKeyClass().getName() + ".class)") + ";\n}\n"
-                  + "finally\n{\nconnection.release();\n}\n}\n\n");
+                  + "finally\n{\nif (transaction == null)\nconnection.release();\n}\n}\n\n");
   }
 }
