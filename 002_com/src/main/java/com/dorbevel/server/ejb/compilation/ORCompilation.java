@@ -64,7 +64,11 @@ public abstract class ORCompilation extends ClassCompilation
     return "public boolean add(Object value)\n{\nwrite(\"insert into " + table + " (" + key + ", " + value + ") values (?, ?)\", new Object[] {value});\n"
       + "return super.add(value);\n}\n\n"
       + "public boolean remove(Object value)\n{\nif (!super.remove(value))\nreturn false;\n"
-      + "write(\"delete from " + table + " where " + key + " = ? and " + value + " = ?\", new Object[] {value});\nreturn true;\n}\n";
+      + "write(\"delete from " + table + " where " + key + " = ? and " + value + " = ?\", new Object[] {value});\n"
+      + "for (java.util.Iterator i = iterator(); i.hasNext();)\n{\nObject element = i.next();\n"
+      + "if (value == null ? element == null : value.equals(element))\n"
+      + "write(\"insert into " + table + " (" + key + ", " + value + ") values (?, ?)\", new Object[] {element});\n}\n"
+      + "return true;\n}\n";
   }
 
   /**
