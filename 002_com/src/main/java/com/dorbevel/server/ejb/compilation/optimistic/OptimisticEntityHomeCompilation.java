@@ -22,6 +22,11 @@ public class OptimisticEntityHomeCompilation extends HomeCompilation
 
   protected void appendMethodBody(MethodCompilation compilation, ByteString source)
   {
+    if (compilation.getMethod().getReturnType() == void.class)
+    {
+      source.append("__homeCall(\"" + compilation.getMethod().getName() + "\", " + compilation.getBoxedArguments() + ");\n");
+      return;
+    }
     String returnType = ClassUtils.getSourceNotation(compilation.getMethod().getReturnType(), 0);
     source.append("return (" + returnType + ")__homeCall(\"" + compilation.getMethod().getName() + "\", " + compilation.getBoxedArguments() + ");\n");
   }
