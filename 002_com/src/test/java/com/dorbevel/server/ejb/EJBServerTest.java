@@ -96,8 +96,12 @@ public class EJBServerTest
         + "</ejb-class><persistence-type>Container</persistence-type><prim-key-class>java.lang.String</prim-key-class><reentrant>False</reentrant><cmp-version>2.x</cmp-version>"
         + "<abstract-schema-name>TestEntity</abstract-schema-name><cmp-field><field-name>id</field-name></cmp-field><cmp-field><field-name>value</field-name></cmp-field><primkey-field>id</primkey-field>"
         + "<query><query-method><method-name>findByValue</method-name><method-params><method-param>int</method-param></method-params></query-method><ejb-ql>SELECT OBJECT(e) FROM TestEntity e WHERE e.value = ?1</ejb-ql></query></entity>"
+        + "<entity><ejb-name>Modified</ejb-name><home>" + TestEntityHome.class.getName() + "</home><remote>" + TestEntity.class.getName() + "</remote><ejb-class>" + ModifiedEntityBean.class.getName()
+        + "</ejb-class><persistence-type>Container</persistence-type><prim-key-class>java.lang.String</prim-key-class><reentrant>False</reentrant><cmp-version>2.x</cmp-version>"
+        + "<abstract-schema-name>ModifiedEntity</abstract-schema-name><cmp-field><field-name>id</field-name></cmp-field><cmp-field><field-name>value</field-name></cmp-field><primkey-field>id</primkey-field>"
+        + "<query><query-method><method-name>findByValue</method-name><method-params><method-param>int</method-param></method-params></query-method><ejb-ql>SELECT OBJECT(e) FROM ModifiedEntity e WHERE e.value = ?1</ejb-ql></query></entity>"
         + "</enterprise-beans><assembly-descriptor><container-transaction><method><ejb-name>Mandatory</ejb-name><method-name>add</method-name></method><trans-attribute>Mandatory</trans-attribute></container-transaction>"
-        + "<container-transaction><method><ejb-name>Entity</ejb-name><method-name>*</method-name></method><trans-attribute>Required</trans-attribute></container-transaction></assembly-descriptor></ejb-jar>");
+        + "<container-transaction><method><ejb-name>Entity</ejb-name><method-name>*</method-name></method><method><ejb-name>Modified</ejb-name><method-name>*</method-name></method><trans-attribute>Required</trans-attribute></container-transaction></assembly-descriptor></ejb-jar>");
       write(home.resolve("apps/test/beans/META-INF/orion-ejb-jar.xml"), "<?xml version=\"1.0\"?>\n<orion-ejb-jar><enterprise-beans><session-deployment name=\"Short\" timeout=\"1\" /></enterprise-beans></orion-ejb-jar>");
     });
     // the client's JNDI settings as system properties, so that handles find the server too
@@ -251,6 +255,15 @@ public class EJBServerTest
     home.findByPrimaryKey("c").remove();
     try { home.findByPrimaryKey("c"); fail(); }
     catch (ObjectNotFoundException e) { }
+  }
+
+  /** An entity bean with an isModified() method deploys, and its instances are created and found. */
+  @Test
+  public void entityWithIsModifiedIsCreatedAndFound() throws Exception
+  {
+    TestEntityHome home = (TestEntityHome) context.lookup("Modified");
+    home.create("m", 6);
+    assertEquals(6, home.findByPrimaryKey("m").getValue());
   }
 
   @Test

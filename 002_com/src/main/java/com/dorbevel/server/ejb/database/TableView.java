@@ -78,7 +78,7 @@ public class TableView
   {
     int count = 0;
     for (Iterator i = getFields().iterator(); i.hasNext(); )
-      if (all || !((ContainerManagedField)i.next()).isOCA())
+      if (!((ContainerManagedField)i.next()).isOCA() || all)
         count++;
     return count;
   }
