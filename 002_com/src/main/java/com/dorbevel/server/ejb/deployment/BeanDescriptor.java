@@ -435,7 +435,7 @@ public class BeanDescriptor extends AbstractDescribable
         maxTXRetries = 0;
     } else if (name.equals("tx-retry-wait"))
     {
-      this.txRetryWait = XMLUtils.parseInt("tx-retry-wait", value);
+      setTXRetryWait(XMLUtils.parseInt("tx-retry-wait", value));
     } else if (name.equals("max-instances"))
     {
       this.maxInstances = XMLUtils.parseInt("max-instances", value);
@@ -813,13 +813,13 @@ public class BeanDescriptor extends AbstractDescribable
 
   /**
    * The stored wait is read back through a different formula depending on whether it is at least
-   * 1000, so a maintainer must keep this and setTXRetryWait's encoding in step when changing
+   * 10000, so a maintainer must keep this and setTXRetryWait's encoding in step when changing
    * either.
    */
   public long getTXRetryWait()
   {
-    if (txRetryWait >= 1000)
-      return 10000+((txRetryWait-10000)/1000);
+    if (txRetryWait >= 10000)
+      return (txRetryWait-10000)*1000L;
     else
       return txRetryWait;
   }
