@@ -6,6 +6,8 @@ import com.dorbevel.server.ejb.database.DatabaseSchema;
 import com.dorbevel.util.ArraySet;
 import com.dorbevel.xml.XMLUtils;
 
+import java.beans.IntrospectionException;
+import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.io.PrintWriter;
 import java.lang.reflect.Field;
@@ -207,6 +209,13 @@ public class ContainerManagedField implements Comparable
         ContainerManagedField part = (ContainerManagedField)i.next();
         if (part.getType() == null)
         {
+          PropertyDescriptor descriptor = persistenceType == 2 ? findPropertyDescriptor(type, part.getName()) : null;
+          if (descriptor != null)
+          {
+            part.propertyDescriptor = descriptor;
+            part.init(container, schema, nameMapper, descriptor.getPropertyType());
+            continue;
+          }
           try
           {
             Field field = type.getField(part.getName());
@@ -231,6 +240,23 @@ public class ContainerManagedField implements Comparable
     if (properties == null)
       properties = new ArraySet();
     return properties;
+  }
+
+  private static PropertyDescriptor findPropertyDescriptor(Class beanClass, String propertyName)
+    throws InstantiationException
+  {
+    try
+    {
+      PropertyDescriptor[] descriptors = Introspector.getBeanInfo(beanClass).getPropertyDescriptors();
+      for (int i = 0; i < descriptors.length; i++)
+        if (descriptors[i].getName().equals(propertyName))
+          return descriptors[i];
+    }
+    catch (IntrospectionException e)
+    {
+      throw new InstantiationException("Error introspecting " + beanClass.getName() + ": " + e.getMessage());
+    }
+    return null;
   }
 
   public void setProperties(SortedSet properties)
