@@ -221,9 +221,9 @@ public class EJBReference
     pw.println(indent+"\t<ejb-ref-type>"+type+"</ejb-ref-type>");
 
     if(home!=null)
-      pw.println(indent+"\t<home>"+XMLUtils.encode(home)+"</home>");
+      pw.println(indent+(local?"\t<local-home>":"\t<home>")+XMLUtils.encode(home)+(local?"</local-home>":"</home>"));
     if(remote!=null)
-      pw.println(indent+"\t<remote>"+XMLUtils.encode(remote)+"</remote>");
+      pw.println(indent+(local?"\t<local>":"\t<remote>")+XMLUtils.encode(remote)+(local?"</local>":"</remote>"));
     if(link!=null)
       pw.println(indent+"\t<ejb-link>"+XMLUtils.encode(link)+"</ejb-link>");
 
