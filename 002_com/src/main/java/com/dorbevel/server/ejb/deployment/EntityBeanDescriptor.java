@@ -1806,7 +1806,7 @@ public class EntityBeanDescriptor
 		if (readMethod != null)
 			return readMethod.getReturnType();
 		else
-			return descriptor.getWriteMethod().getReturnType();
+			return descriptor.getWriteMethod().getParameterTypes()[0];
 	}
 
 	/**
@@ -2158,11 +2158,11 @@ public class EntityBeanDescriptor
 					Method readMethod = null;
 
 					try {
-						// Looks up the getter with the setter's return type as its parameter type,
-						// so the lookup usually fails and readMethod stays null.
+						// Looks up the no-argument getter of the property; readMethod stays null
+						// when there is none.
 						readMethod = method.getDeclaringClass().getMethod("get" +
 								Character.toUpperCase(property.getName().charAt(0)) + property.getName().substring(1),
-								new Class[]{method.getReturnType()});
+								new Class[0]);
 					}
 					catch (Throwable t) {}
 
