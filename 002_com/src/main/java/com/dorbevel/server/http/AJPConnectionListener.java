@@ -225,6 +225,8 @@ public class AJPConnectionListener extends HttpConnectionListener
           String value = string(p, pos);
           if (attribute == 0x05)
             query = value;
+          else if (attribute == 0x0D && method == null)
+            method = value;
         }
       }
       if (method == null)
