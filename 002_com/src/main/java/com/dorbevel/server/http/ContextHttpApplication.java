@@ -365,8 +365,17 @@ extends HttpApplication {
                                             pos--;
                                             p = pos + 1;
                                         }
-                                        // An If-None-Match value equal to the ETag gives 412 here.
+                                        // An If-None-Match value equal to the ETag gives 304 for
+                                        // GET and 412 otherwise.
                                         if (ArrayUtils.compare(input, p, lineStart + lineLength - pos - 1, eTag, 0, eTag.length)) {
+                                            if (method == "GET") {
+                                                response.status = 304;
+                                                response.contentLength = -1;
+                                                response.contentLengthHeader = null;
+                                                response.lastModifiedHeader = null;
+                                                response.lastModified = -1L;
+                                                return;
+                                            }
                                             response.status = 412;
                                             response.setContentType("text/html");
                                             response.contentLengthHeader = null;
