@@ -208,7 +208,7 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
     String length = getHeader("content-length");
     try
     {
-      contentLength = length == null ? -1 : Integer.parseInt(length.trim());
+      contentLength = length == null || "chunked".equalsIgnoreCase(getHeader("transfer-encoding")) ? -1 : Integer.parseInt(length.trim());
     }
     catch (NumberFormatException ex)
     {
