@@ -342,6 +342,8 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
     sessionCookiePrefix = cookiePrefix;
     sessionCookieValue = cookieValue;
     chainingHandler = chain;
+    if (chain != null)
+      out.out = new ByteArrayOutputStream();
   }
 
   public boolean isCommitted()
@@ -757,7 +759,7 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
       closed = true;
       try
       {
-        if (chunked && out == socketOut)
+        if (chunked && out == socketOut && request.method != "HEAD")
           out.write("0\r\n\r\n".getBytes("ISO-8859-1"));
         out.flush();
       }

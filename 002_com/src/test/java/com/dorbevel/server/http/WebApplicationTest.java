@@ -404,6 +404,21 @@ public class WebApplicationTest
     }
   }
 
+  /** A HEAD whose reply is chunked (its servlet flushes) gets no body, so the next request on the connection gets its own reply. */
+  @Test
+  public void headOfAChunkedReplyKeepsTheConnectionInStep() throws Exception
+  {
+    try (Socket socket = new Socket("localhost", 8888))
+    {
+      socket.setSoTimeout(10000);
+      socket.getOutputStream().write(("HEAD /test?forward=/plain.txt&flush= HTTP/1.1\r\nHost: localhost\r\n\r\n"
+        + "GET /plain.txt HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+      String[] replies = new String(socket.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1).split("\r\n\r\n", 2);
+      assertTrue(replies[0], replies[0].contains("chunked"));
+      assertTrue(replies[1], replies[1].startsWith("HTTP/1.1 200") && replies[1].endsWith("plain"));
+    }
+  }
+
   /** A front server forwards GET /hello.jsp?name=AJP over AJP 1.3 (the site with protocol="ajp13"), twice on one connection. */
   @Test
   public void ajpListenerAnswersAForwardedRequest() throws Exception
