@@ -1177,7 +1177,7 @@ public class HttpApplication implements HttpSessionContext
         
         path = path + '_' + language;
         
-        if (locale.getCountry() != null)
+        if (locale.getCountry().length() > 0)
             path = path + '_' + locale.getCountry();
         
         return getResource(path);
@@ -1676,13 +1676,13 @@ public class HttpApplication implements HttpSessionContext
     }
 
     protected User tryFindUser(ByteString id) {
-	for (int i = 0; i < site.application.length; i++) {
+	for (int i = 0; site.application != null && i < site.application.length; i++) {
 	    HttpApplication ra = null;
 	    try {
 		ra = site.getApplication(site.applicationRoots[i]);
 	    } catch (Throwable e) {
 	    }
-	    if (this==ra)
+	    if (ra == null || this==ra)
 		continue;
 	    DorbevelHttpSession h = (DorbevelHttpSession)ra.sessions.get(id);
 	    if (h!=null && h.user != null) {
@@ -3270,6 +3270,15 @@ public class HttpApplication implements HttpSessionContext
                       }
                       if (ArrayUtils.compare(input, i, lineStart + lineLength - pos - 1, eTag, 0, eTag.length))
                       {
+                        if (method == "GET")
+                        {
+                          response.status = 304;
+                          response.contentLength = -1;
+                          response.contentLengthHeader = null;
+                          response.lastModifiedHeader = null;
+                          response.lastModified = -1L;
+                          return;
+                        }
                         response.status = 412;
                         response.setContentType("text/html");
                         response.contentLengthHeader = null;
@@ -3401,6 +3410,8 @@ public class HttpApplication implements HttpSessionContext
           if (info == null)
           {
             FileInputStream fileIn = new FileInputStream(file);
+            try
+            {
             if ((fileLength <= 100 * 1024) && (start < 0 || end < 0))
             {
               cache = new byte[fileLength];
@@ -3456,6 +3467,11 @@ public class HttpApplication implements HttpSessionContext
 
               return;
             }
+            }
+            finally
+            {
+              fileIn.close();
+            }
           }
           else
           {
@@ -3500,6 +3516,8 @@ public class HttpApplication implements HttpSessionContext
         for (Enumeration reqHeaderEnum = request.getHeaderNames(); reqHeaderEnum.hasMoreElements(); )
         {
           String headerName = (String) reqHeaderEnum.nextElement();
+          if (isCredentialHeader(headerName))
+            continue;
           responseString = responseString + CRLF + headerName + ": " + request.getHeader(headerName);
         }
         responseString = responseString + CRLF;
@@ -3794,6 +3812,8 @@ public class HttpApplication implements HttpSessionContext
         if(fileInformation == null)
         {
           FileInputStream in = new FileInputStream(_file);
+          try
+          {
 
           // Files over 100 KB and every range response stream from disk and are never cached.
           // Smaller files are read whole and cached under the request URI.
@@ -3832,7 +3852,11 @@ public class HttpApplication implements HttpSessionContext
           // construct the byte array
           cache = new byte[fileLength];
           in.read(cache);
-          in.close();
+          }
+          finally
+          {
+            in.close();
+          }
 
           synchronized(cachedFiles)
           {
@@ -4194,11 +4218,14 @@ public class HttpApplication implements HttpSessionContext
 
         if((info.page != null && !info.page.isUpToDate()) || info.file.lastModified() > info.binaryLastModified || (info.sourceFile != null && info.sourceFile.lastModified() != info.sourceLastModified))
         {
+          synchronized(this)
+          {
           synchronized(servletInstancesLock)
           {
             // The flush happens only if the map still holds this exact instance, so a reload
             // already done by another thread is not repeated.
             if(servletInstances.get(name) == info) flushServlet(info.name, true);
+          }
           }
 
           return findServlet(name);
@@ -6665,9 +6692,9 @@ public class HttpApplication implements HttpSessionContext
      */
     public void setSessionAttribute(String sessionID, String name, Object value) {
         HttpSession session;
-        // Only the map lookup holds this lock. setAttribute runs outside it.
-        synchronized (this) {
-            session = (HttpSession)sessions.get(sessionID);
+        // Only the map lookup holds the sessions lock. setAttribute runs outside it.
+        synchronized (sessions) {
+            session = (HttpSession)sessions.get(new ByteString(sessionID));
         }
         if (session != null)
             session.setAttribute(name, value);

@@ -186,7 +186,7 @@ public class WebApplicationTest
   @BeforeClass
   public static void start() throws Exception
   {
-    server = new RunningServer(home -> {
+    server = new RunningServer(new String[] { "-Dhttp.send.etag=true" }, home -> {
       Path app = home.resolve("default-web-app");
       Files.writeString(app.resolve("hello.jsp"), "<% String name = request.getParameter(\"name\"); %>Hello <%= name %>, <%= 6 * 7 %>");
       Files.writeString(app.resolve("broken.jsp"), "<%= nosuchvariable %>");
@@ -402,6 +402,20 @@ public class WebApplicationTest
       String reply = new String(socket.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
       return reply.split("\r?\n\r?\n", 2)[1];
     }
+  }
+
+  /** A GET naming the file's current ETag gets 304; a TRACE echoes the request but not its credentials. */
+  @Test
+  public void conditionalGetAndTraceOfAFile() throws Exception
+  {
+    HttpURLConnection first = open("/plain.txt");
+    assertEquals("plain", body(first, 200));
+    assertTrue(first.getHeaderField("ETag") != null);
+    body(open("/plain.txt", "If-None-Match", first.getHeaderField("ETag")), 304);
+    HttpURLConnection trace = open("/plain.txt", "Authorization", basic("alice:secret"), "X-Mark", "kept");
+    trace.setRequestMethod("TRACE");
+    String echo = body(trace, 200).toLowerCase();
+    assertTrue(echo, echo.contains("x-mark: kept") && !echo.contains("authorization"));
   }
 
   /** A HEAD whose reply is chunked (its servlet flushes) gets no body, so the next request on the connection gets its own reply. */
