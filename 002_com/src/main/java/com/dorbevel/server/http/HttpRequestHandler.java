@@ -515,7 +515,7 @@ public class HttpRequestHandler implements AwareRunnable {
                   referer = referer.substring(0, q);
 
                 if (referer != null) {
-                  request.requestURI = request.requestURI.concat(referer.substring(referer.lastIndexOf('/') + 1));
+                  request.requestURI = request.requestURI.substring(0, request.requestURI.lastIndexOf('/') + 1).concat(referer.substring(referer.lastIndexOf('/') + 1));
                 }
               } else {
                 request.requestURI = request.requestURI.substring(0, request.requestURI.lastIndexOf('/') + 1);
