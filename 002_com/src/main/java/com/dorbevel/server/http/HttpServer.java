@@ -196,11 +196,9 @@ public class HttpServer extends Server {
 		}
 		while (iterator.hasNext()) {
 			HttpSiteConfig config = (HttpSiteConfig) iterator.next();
-			if (config.getProtocol() != 1) {
-				continue;
-			}
 			InetAddress address = config.getAddress();
-			if (bindToAllPorts.contains(new Integer(config.getPort())))
+			if (config.getProtocol() == 1
+			        && bindToAllPorts.contains(new Integer(config.getPort())))
 				address = NetUtils.ZERO_ADDRESS;
 
 			HttpConnectionListener listener = getListener(address, config);
