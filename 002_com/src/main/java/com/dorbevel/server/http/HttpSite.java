@@ -748,6 +748,8 @@ throw new RuntimeException (e.getMessage ());
     public void doCheckForUpdates ()
         throws InstantiationException
     {
+        synchronized (serveRequestLock)
+        {
         synchronized (getApplicationServer ())
         {
             synchronized (this)
@@ -820,6 +822,7 @@ throw new RuntimeException (e.getMessage ());
                 }
             }
         }
+        }
     }
 
     /**
@@ -881,11 +884,13 @@ throw new RuntimeException (e.getMessage ());
     public void initPreloadServlets ()
 
     {
-        defaultApplication.initPreloadServlets ();
+        if (defaultApplication != null)
+            defaultApplication.initPreloadServlets ();
 
         if (application != null)
             for (int i = 0; i < application.length; i++)
-                application[i].initPreloadServlets ();
+                if (application[i] != null)
+                    application[i].initPreloadServlets ();
     }
 
     public boolean equals (Object otherObject)
