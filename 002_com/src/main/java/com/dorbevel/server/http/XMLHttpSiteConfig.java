@@ -263,8 +263,12 @@ public class XMLHttpSiteConfig extends XMLServerConfig implements HttpSiteConfig
       out.print(" use-keep-alives=\"false\"");
     if (logRequestInfo)
       out.print(" log-request-info=\"true\"");
+    if (requestMaxSize != 15000)
+      out.print(" max-request-size=\"" + requestMaxSize + "\"");
     if (islandID >= 0)
       out.print(" cluster-island=\"" + islandID + "\"");
+    if (userApplicationMaxInactivityTime != -1)
+      out.print(" user-web-app-max-inactivity-time=\"" + (userApplicationMaxInactivityTime / 60000L) + "\"");
     if (!hostNameHeaders.isEmpty())
       out.print(" virtual-hosts=\"" + XMLUtils.encode(String.join(",", hostNameHeaders)) + "\"");
     out.println(">");
