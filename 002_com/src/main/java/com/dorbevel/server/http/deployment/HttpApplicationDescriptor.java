@@ -338,9 +338,11 @@ public class HttpApplicationDescriptor extends ServerComponent implements HttpAp
                 this.codebases = new ArrayList(codebases);
             }
             this.directoryBrowsingAllowed = this.parent.directoryBrowsingAllowed;
-            // The parent's list object is shared, not copied. A later context-param parsed for
-            // this child is appended to the parent's parameters as well.
-            this.parameters = this.parent.parameters;
+            // Copied into a new list so that a later context-param parsed for this child is not
+            // appended to the parent's parameters.
+            if (this.parent.parameters != null) {
+                this.parameters = new ArrayList(this.parent.parameters);
+            }
         }
     }
 
