@@ -606,7 +606,7 @@ public class DorbevelSession extends JMSObject implements Session, XAResource,
 
       if (matches(flags, TMSTARTRSCAN))
          m_prepCur = 0;
-      else if ((flags != TMNOFLAGS) && ((flags ^ (TMSTARTRSCAN | TMENDRSCAN)) != TMNOFLAGS))
+      else if ((flags != TMNOFLAGS) && ((flags & ~(TMSTARTRSCAN | TMENDRSCAN)) != TMNOFLAGS))
          JMSUtils.toXAException(ErrorCodes.getMessage(1903,
                this, "recover(" + flags + ")"), XAException.XAER_INVAL);
 
