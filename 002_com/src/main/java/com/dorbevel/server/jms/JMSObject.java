@@ -150,8 +150,15 @@ public class JMSObject {
 			}
 			// Marking dirty comes before the started check, so a refused receive may still have
 			// touched every level.
-			if(doDirty)
-				touch();
+			if(doDirty) {
+				try {
+					touch();
+				} catch(JMSException ex) {
+					if(m_parent != null)
+						m_parent.unlock();
+					throw ex;
+				}
+			}
 			// Receivers are counted only on the root. On a false return nothing has been counted
 			// at any level, and unlock must not be called.
 			if(m_parent == null && isReceive) {
