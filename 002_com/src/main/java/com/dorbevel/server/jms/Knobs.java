@@ -521,7 +521,7 @@ public final class Knobs implements Comparable
     ),
     new Knobs(FORCE_PERSISTENCE,
               "boolean",
-              new Boolean(true), "OC4J Server", false,
+              new Boolean(false), "OC4J Server", false,
 "Control whether to force file-based persistence for OC4J JMS.\n" +
 "\n" +
 "By default, file-based persistence is disabled everywhere.  If this\n" +
