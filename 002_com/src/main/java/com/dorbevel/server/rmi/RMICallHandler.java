@@ -83,6 +83,7 @@ public class RMICallHandler implements Runnable, AwareRunnable {
 					System.err.println("connection =  " + connection + " transaction=" + transaction);
 					if (connection != null)
 						System.err.println("connection.clientTransactions =  " + connection.clientTransactions);
+					throwRemoteException(out, state, transaction, e);
 					return;
 				}
 			}
@@ -147,6 +148,8 @@ public class RMICallHandler implements Runnable, AwareRunnable {
 					
 					out.reset();
 				}
+				if (gotError)
+					connection.disconnect("RMICallHandler return value not serializable", true);
 			}
 		} catch (IOException e) {
 			synchronized (out) {
