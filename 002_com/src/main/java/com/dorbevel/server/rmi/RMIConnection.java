@@ -771,6 +771,13 @@ public class RMIConnection implements Runnable {
             }
             method = this.receivedMethods[methodID];
             if (method == null) {
+                int argCount = IOUtils.readCompressedInt(this.in);
+                for (int i = 0; i < argCount; i++) {
+                    try {
+                        this.in.readObject();
+                    } catch (Throwable t2) {
+                    }
+                }
                 synchronized (this.out) {
                     if (this.connection == null) {
                         return;
@@ -797,6 +804,7 @@ public class RMIConnection implements Runnable {
                         this.out.flush();
                         this.out.reset();
                     }
+                    return;
                 }
             }
         }
@@ -863,6 +871,7 @@ public class RMIConnection implements Runnable {
                 }
                 this.out.writeUTF(message);
                 this.out.flush();
+                return;
             }
         }
         User caller = this.currentCaller;
@@ -1450,6 +1459,7 @@ public class RMIConnection implements Runnable {
         if (this.disconnectMessage == null) {
             this.disconnectMessage = message;
         }
+        Map openTransactions = this.clientTransactions;
         if (this.bufferOut != null && this.connection != null) {
             if (this.connection == null) {
                 return;
@@ -1537,8 +1547,8 @@ public class RMIConnection implements Runnable {
         }
         if (this.server.server != null) {
             synchronized (this) {
-                if (this.clientTransactions != null) {
-                    Iterator iterator = this.clientTransactions.values().iterator();
+                if (openTransactions != null) {
+                    Iterator iterator = openTransactions.values().iterator();
                     while (iterator.hasNext()) {
                         ApplicationServerTransaction tx = (ApplicationServerTransaction) iterator.next();
                         try {
@@ -2766,6 +2776,7 @@ public class RMIConnection implements Runnable {
                 RMICall c = (RMICall) iter.next();
                 synchronized (c) {
                     c.exception = new RMIConnectionException("Failing over - buckle your seat belts: ", 1);
+                    c.responded = true;
                     c.notify();
                 }
             }
