@@ -145,6 +145,8 @@ public class RMIInitialContextFactory
             while (t.hasMoreTokens()) {
 	            boolean lookupURL = false;
                 boolean isOPMNLookup = false;
+                secure = false;
+                needDefaultWebAppMapping = false;
                 String urlInstance = t.nextToken();
 
                 String httpTunnelPath = (
