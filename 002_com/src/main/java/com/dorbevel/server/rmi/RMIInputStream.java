@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectStreamClass;
 import java.rmi.RemoteException;
+import java.util.Arrays;
 
 public class RMIInputStream
         extends EJBInputStream {
@@ -72,12 +73,18 @@ public class RMIInputStream
         if (connection.useAltConvert && type == (objectClass != null ? objectClass :
                                                  (objectClass = lookupClass("java.lang.Object")))) {
             int len = readInt();
-            byte[] ba = new byte[len];
+            if (len < 0) {
+                throw new IOException("Invalid serialized object length " + len);
+            }
+            byte[] ba = new byte[Math.min(len, 8192)];
             int total = 0;
             int numRead = 0;
 
             while (total < len) {
-                numRead = read(ba, total, len - total);
+                if (total == ba.length) {
+                    ba = Arrays.copyOf(ba, (int) Math.min((long) len, 2L * ba.length));
+                }
+                numRead = read(ba, total, ba.length - total);
                 if (numRead < 0) {
                     throw new EOFException("EOF detected after reading " + total + " of " + len + " bytes of serialized object");
                 } else {
