@@ -322,14 +322,14 @@ public class RMIServer extends Server implements Runnable {
           if( DEBUG )           
             System.out.println( "RMIServer.DEBUG: creating RMIServer ServerSocket for address: "+bindAddress+" port: "+config.getPort() );          
           
-          this.socket = Server.createServerSocket(config.getPort(), 30, bindAddress, server.getLibraryClassLoader(),config.getServerSocketFactory());
+          this.socket = Server.createServerSocket(config.getPort(), 30, bindAddress, this.getClassLoader(),config.getServerSocketFactory());
         } else if (instance != null && instance.socket != null && LOCAL_ADDRESS.equals(instance.socket.getInetAddress()) && instance.socket.getLocalPort() == config.getPort()) {
           // the local host is the loopback address, so the main server's socket already serves it
         } else {
           if( DEBUG )           
             System.out.println( "RMIServer.DEBUG: creating RMIServer ServerSocket for local address: "+LOCAL_ADDRESS+" port: "+config.getPort() );
           
-          this.socket = Server.createServerSocket(config.getPort(), 30, LOCAL_ADDRESS, server.getLibraryClassLoader(),config.getServerSocketFactory());
+          this.socket = Server.createServerSocket(config.getPort(), 30, LOCAL_ADDRESS, this.getClassLoader(),config.getServerSocketFactory());
         }
      
         // Port 0 asks the system for any free port; the port actually bound is written back into
@@ -364,7 +364,7 @@ public class RMIServer extends Server implements Runnable {
       if( DEBUG )           
         System.out.println( "RMIServer.DEBUG: Launching RMIServer thread" );
       
-      this.server.getConnectionThreadPool().launch(this);
+      this.getConnectionThreadPool().launch(this);
       notLaunched_ = false;
     } else {
       ready();
@@ -617,7 +617,10 @@ public class RMIServer extends Server implements Runnable {
       shuffleConnections();
     }
     
-    Iterator ii = this.remoteServerConnections.iterator();
+    Iterator ii;
+    synchronized (this.remoteServerConnections) {
+      ii = new ArrayList(this.remoteServerConnections).iterator();
+    }
     Exception storedException = null;
     while (ii.hasNext()) {
       h = (RMIConnection)ii.next();
@@ -713,7 +716,10 @@ public class RMIServer extends Server implements Runnable {
     // Bind to servers (mode bit 2)
     if ((mode & 2)!=0) {
      
-      Iterator iter = this.remoteServerConnections.iterator();
+      Iterator iter;
+      synchronized (this.remoteServerConnections) {
+        iter = new ArrayList(this.remoteServerConnections).iterator();
+      }
       while (iter.hasNext()) {
         RMIConnection h = (RMIConnection)iter.next();
         try {
@@ -749,7 +755,10 @@ public class RMIServer extends Server implements Runnable {
 
   protected void unbind(RMIContext domain, String name) throws IOException, NamingException {
     
-    Iterator iter = this.remoteServerConnections.iterator();
+    Iterator iter;
+    synchronized (this.remoteServerConnections) {
+      iter = new ArrayList(this.remoteServerConnections).iterator();
+    }
     while (iter.hasNext()) {
       RMIConnection h = (RMIConnection)iter.next();
       if (h.impliesDomain(domain)) {
