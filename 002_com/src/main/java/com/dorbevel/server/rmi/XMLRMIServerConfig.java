@@ -134,6 +134,7 @@ public class XMLRMIServerConfig extends XMLServerConfig implements RMIServerConf
         if (serverConnectionTimeout > 0) {
             out.print(" server-connection-timeout=\"" + serverConnectionTimeout + "\"");
         }
+        writeAttribute(out, "island-id", islandId);
         out.println(">");
         for (Iterator i = nodes.iterator(); i.hasNext();) {
             RMIServerInfo info = (RMIServerInfo) i.next();
