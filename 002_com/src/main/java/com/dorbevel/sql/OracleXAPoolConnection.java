@@ -147,7 +147,21 @@ public class OracleXAPoolConnection implements XAConnection, XAResource
   {
     OracleXAPoolInfo branch = (OracleXAPoolInfo) pool.activeXAHandles.get(new OracleXAPoolInfo(pool, xid, null));
     if (branch == null)
-      throw new XAException(XAException.XAER_NOTA);
+    {
+      synchronized (this)
+      {
+        try
+        {
+          if (xac == null)
+            xac = acquire();
+        }
+        catch (SQLException e)
+        {
+          throw error(e);
+        }
+        return xa(xac);
+      }
+    }
     return xa(branch.xac);
   }
 
