@@ -4,8 +4,10 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -31,7 +33,7 @@ public class ConfigUtils
       return file.getAbsoluteFile().toURI().toURL();
     URL url = new URL(base, path);
     // a directory's URL ends with '/' (as the absolute form above), so that paths inside it resolve against it
-    if (url.getProtocol().equals("file") && !url.getPath().endsWith("/") && new File(url.getPath()).isDirectory())
+    if (url.getProtocol().equals("file") && !url.getPath().endsWith("/") && toFile(url).isDirectory())
       return new URL(url, url.getPath() + "/");
     return url;
   }
@@ -61,9 +63,9 @@ public class ConfigUtils
       try
       {
         URL url = getURL(baseURL, entry);
-        if (url.getProtocol().equals("file") && new File(url.getFile()).isDirectory())
+        if (url.getProtocol().equals("file") && toFile(url).isDirectory())
         {
-          File dir = new File(url.getFile());
+          File dir = toFile(url);
           if (!url.toString().endsWith("/"))
             url = dir.toURI().toURL();
           urls.add(url);
@@ -96,9 +98,25 @@ public class ConfigUtils
     {
       if (!urls[i].getProtocol().equals("file")) continue;
       if (path.length() > 0) path.append(File.pathSeparatorChar);
-      path.append(new File(urls[i].getFile()).getPath());
+      path.append(toFile(urls[i]).getPath());
     }
     return path.toString();
+  }
+
+  public static File toFile(URL url)
+  {
+    try
+    {
+      return new File(URLDecoder.decode(url.getFile().replace("+", "%2B"), "UTF-8"));
+    }
+    catch (UnsupportedEncodingException e)
+    {
+      return new File(url.getFile());
+    }
+    catch (IllegalArgumentException e)
+    {
+      return new File(url.getFile());
+    }
   }
 
   /**

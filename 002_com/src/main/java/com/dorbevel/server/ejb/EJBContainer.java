@@ -13,6 +13,7 @@ import com.dorbevel.server.deployment.Module;
 import com.dorbevel.server.ejb.database.DatabaseSchema;
 import com.dorbevel.server.ejb.deployment.BeanDescriptor;
 import com.dorbevel.server.ejb.deployment.ExposableBeanDescriptor;
+import com.dorbevel.util.ConfigUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -205,7 +206,7 @@ public class EJBContainer implements com.dorbevel.server.ejb.deployment.EJBDeplo
   {
     for (int i = 0; i < libraryURLs.length; i++)
       if ("file".equals(libraryURLs[i].getProtocol()))
-        classpath.append(File.pathSeparatorChar).append(new File(libraryURLs[i].getFile()).getPath());
+        classpath.append(File.pathSeparatorChar).append(ConfigUtils.toFile(libraryURLs[i]).getPath());
     for (int i = 0; i < deployments.size(); i++)
     {
       try

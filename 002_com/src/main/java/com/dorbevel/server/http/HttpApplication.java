@@ -48,6 +48,7 @@ import com.dorbevel.util.Base64Utils;
 import com.dorbevel.util.ByteString;
 import com.dorbevel.util.ByteStringCache;
 import com.dorbevel.util.ClassUtils;
+import com.dorbevel.util.ConfigUtils;
 import com.dorbevel.util.MarkupUtils;
 import com.dorbevel.util.StringUtils;
 import com.dorbevel.util.SystemUtils;
@@ -5286,7 +5287,7 @@ public class HttpApplication implements HttpSessionContext
           throw new InstantiationException("Invalid codebase: "+cc);
         }
 
-        buffer.append(File.pathSeparatorChar).append(new File(cc.getFile()).getAbsolutePath());
+        buffer.append(File.pathSeparatorChar).append(ConfigUtils.toFile(cc).getAbsolutePath());
       }
     }
 
