@@ -29,6 +29,7 @@ public class ExtendedFile
   public static void unjar(File archive, String target) throws IOException
   {
     File root = new File(target).getCanonicalFile();
+    String rootPrefix = root.getPath().endsWith(File.separator) ? root.getPath() : root.getPath() + File.separator;
     ZipFile zip = new ZipFile(archive);
     try
     {
@@ -36,7 +37,9 @@ public class ExtendedFile
       for (Enumeration e = zip.entries(); e.hasMoreElements();)
       {
         ZipEntry entry = (ZipEntry)e.nextElement();
-        File file = new File(root, entry.getName());
+        File file = new File(root, entry.getName()).getCanonicalFile();
+        if (!file.equals(root) && !file.getPath().startsWith(rootPrefix))
+          throw new IOException("Entry is outside the target directory: " + entry.getName());
         if (entry.isDirectory())
         {
           file.mkdirs();
