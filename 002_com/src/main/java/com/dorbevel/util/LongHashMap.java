@@ -60,15 +60,16 @@ public class LongHashMap
             if (this.entry == null) {
                 throw new NoSuchElementException();
             }
+            LongHashMap.this.size -= 1;
             if ((this.previousEntry != null) && (this.previousEntry.next == this.entry)) {
                 this.previousEntry.next = this.entry.next;
                 this.entry = this.previousEntry;
                 getNextEntry();
             } else {
-                // Clearing the bucket head here drops every entry chained behind it, and size is
-                // not decremented on either path.
-                LongHashMap.this.entries[this.pos] = null;
+                // The bucket head is replaced by the entry chained behind it.
+                LongHashMap.this.entries[this.pos] = this.entry.next;
                 getNextEntry();
+                this.previousEntry = null;
             }
         }
 
