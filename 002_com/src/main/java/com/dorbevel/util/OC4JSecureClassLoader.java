@@ -68,8 +68,8 @@ public class OC4JSecureClassLoader extends SecureClassLoader {
     }
   }
 
-  private boolean shouldPreprocess() {
-    // Unsynchronized fast path; initialize rechecks the flag under the lock.
+  private synchronized boolean shouldPreprocess() {
+    // Synchronized so other threads wait until setup finishes; initialize rechecks the flag.
     if( !initialized ) {
       initialize();
     }
