@@ -283,6 +283,13 @@ public class EntityPrintlnCodeGenerator implements CodeGenerator
           println("__objects.add(getWrapperByPK(__state.transaction, __i.next()));");
           println("return __objects;");
         }
+        else if (method.getReturnType() == java.util.Enumeration.class)
+        {
+          println("java.util.Vector __objects = new java.util.Vector();");
+          println("for (java.util.Enumeration __e = (java.util.Enumeration)__found; __e.hasMoreElements(); )");
+          println("__objects.addElement(getWrapperByPK(__state.transaction, __e.nextElement()));");
+          println("return __objects.elements();");
+        }
         else
           println("return (" + returnType + ")getWrapperByPK(__state.transaction, __found);");
       }
