@@ -93,6 +93,12 @@ public class BanalContext {
         // additions resolve them.
         banal.load(element);
         addBanal(banal);
+        // Forwards each change to the context's listeners.
+        banal.addListener(new Banal.Listener(){
+            public void onChange(Banal banal, ConfigBeanProperty property) {
+                fireChange(banal, property);
+            }
+        });
         return banal;
     }
     
