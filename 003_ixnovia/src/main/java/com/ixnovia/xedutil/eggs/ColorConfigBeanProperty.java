@@ -52,9 +52,9 @@ extends ScalarConfigBeanProperty {
             StringBuffer sc = new StringBuffer();
             sc.append("#");
             // getRGB packs alpha into the top byte. Dropping the first two hex digits leaves
-            // "#rrggbb", so red gives "#ff0000". This depends on alpha being at least 0x10, so
-            // that toHexString returns eight digits.
-            sc.append(Integer.toHexString(col.getRGB()).substring(2));
+            // "#rrggbb", so red gives "#ff0000". The alpha bits are set first, so that
+            // toHexString always returns eight digits.
+            sc.append(Integer.toHexString(col.getRGB() | 0xff000000).substring(2));
             return sc.toString();
         }
         

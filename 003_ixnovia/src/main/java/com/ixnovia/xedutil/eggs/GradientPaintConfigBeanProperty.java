@@ -39,10 +39,9 @@ public class GradientPaintConfigBeanProperty extends ScalarConfigBeanProperty {
 
     private static String encodeColor(Color col) {
       // getRGB packs alpha into the top byte, so dropping the first two hex digits keeps only RGB;
-      // alpha is lost. Example: opaque red gives "ffff0000", written as "#ff0000". A colour whose
-      // alpha byte is below 0x10 gives fewer than eight digits, and the cut then removes colour
-      // digits.
-      return '#' + Integer.toHexString(col.getRGB()).substring(2);
+      // alpha is lost. Example: opaque red gives "ffff0000", written as "#ff0000". The alpha bits
+      // are set first, so that toHexString always returns eight digits.
+      return '#' + Integer.toHexString(col.getRGB() | 0xff000000).substring(2);
     }
 
     @Override
