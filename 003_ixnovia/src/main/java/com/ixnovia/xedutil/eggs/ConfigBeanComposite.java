@@ -99,8 +99,10 @@ public class ConfigBeanComposite extends ConfigBean {
 				// Setting the namespace changes equals() for the property object itself, and that
 				// object is shared with the component's descriptor.
 				prop.setNamespace(ns);
-				String alias = generateAlias(prop,propAliases);
-				PropertyAliases.get(prop, true).getAliases().add(alias);
+				if (!propAliases.containsValue(prop)) {
+					String alias = generateAlias(prop,propAliases);
+					PropertyAliases.get(prop, true).getAliases().add(alias);
+				}
 				allProps.add(prop);
 				// A second property with the same name and namespace replaces the earlier mapping.
 				prop2bean.put(prop, b);
