@@ -182,12 +182,11 @@ public class ConfigBeanUtils {
         if (frozen != null) {
             for (String frp : frozen) {
                 // Names come from the stored frozen list. A name the descriptor does not know
-                // gives whatever getPropertyInfo returns for it, and prop.getName() is then called
-                // on that result.
+                // is skipped.
                 ConfigBeanProperty prop = bean.getDescriptor().getPropertyInfo(frp);
                 // Ignored properties are neither loaded nor frozen, keeping the ignore set
                 // symmetric for both steps.
-                if (ignore.contains(prop.getName())) {
+                if (prop == null || ignore.contains(prop.getName())) {
                     continue;
                 }
                 prop.freeze(bean);
@@ -212,6 +211,9 @@ public class ConfigBeanUtils {
         NodeList extBeanElems = root.getElementsByTagName(EXTBEAN_TAG);
         for (int i = 0; i < extBeanElems.getLength(); i++) {
             Element extBeanElem = (Element) extBeanElems.item(i);
+            if (extBeanElem.getParentNode() != root) {
+                continue;
+            }
             String extName = extBeanElem.getAttribute("name");
             ConfigBean extBean = (ConfigBean) bean.getExtension(ConfigBean.class.getName(), extName);
             // Extensions are looked up on the already existing bean. A stored extbean whose name
