@@ -41,8 +41,8 @@ public class DelimitedPairsConfigBeanProperty extends DelimitedValuesConfigBeanP
             int pos = pair.indexOf('=');
             String key, val;
             // When pos is 0, as in "=x", the whole entry becomes the key. That entry and any entry
-            // without '=' pass a null value to setProperty, which Properties rejects with
-            // NullPointerException.
+            // without '=' have a null value, which Properties cannot hold, so they are not stored
+            // and getProperty returns null for them.
             if (pos > 0) {
                 key = pair.substring(0, pos);
                 val = pair.substring(pos + 1);
@@ -50,7 +50,9 @@ public class DelimitedPairsConfigBeanProperty extends DelimitedValuesConfigBeanP
                 key = pair;
                 val = null;
             }
-            props.setProperty(key, val);
+            if (val != null) {
+                props.setProperty(key, val);
+            }
         }
         return props;
     }
