@@ -3,6 +3,7 @@ package com.ixnovia.xedutil.eggs;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -115,15 +116,14 @@ public class DelimitedValuesConfigBeanProperty extends ScalarConfigBeanProperty 
     }
 
     /**
-     * With allOccurences, the values pass through a HashSet. That removes every copy, but it also
-     * collapses all other duplicates and loses the original order. Without it, only the first
-     * occurrence is removed.
+     * With allOccurences, every copy is removed while other duplicates and the original order are
+     * kept. Without it, only the first occurrence is removed.
      */
     public void removeElement(ConfigBean bean, String element, boolean allOccurences) {
         String[] elements = getValues(bean);
-        Collection col = allOccurences ? (Collection) new HashSet(Arrays.asList(elements))
-                : (Collection) new ArrayList(Arrays.asList(elements));
-        col.remove(element);
+        Collection col = new ArrayList(Arrays.asList(elements));
+        if (allOccurences) col.removeAll(Collections.singleton(element));
+        else col.remove(element);
         String[] newArray = (String[]) col.toArray(new String[col.size()]);
         try {
             setValues(bean, newArray);
