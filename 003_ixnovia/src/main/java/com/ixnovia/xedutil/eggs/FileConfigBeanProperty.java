@@ -148,10 +148,11 @@ public class FileConfigBeanProperty extends ScalarConfigBeanProperty {
      * @return corresponding URL form, or null if no value.
      */
     public URL getURL(ConfigBean bean) throws MalformedURLException {
-        // Casting to String assumes the STRING type. With the FILE type, the stored value would be
-        // a File and this cast would fail. getFile makes the same assumption.
-        String val = (String) getValue(bean);
-        if (val == null) return null;
+        // The stored value is a String with the STRING type, or a File with the FILE type; its
+        // string form is used in both cases.
+        Object value = getValue(bean);
+        if (value == null) return null;
+        String val = value.toString();
         try {
             return new URL(val);
         } catch (MalformedURLException e) {
@@ -172,10 +173,11 @@ public class FileConfigBeanProperty extends ScalarConfigBeanProperty {
      * @return corresponding file descriptor, or <code>null</code> if no value.
      */
     public File getFile(ConfigBean bean) {
-        // The value is read twice. A change between the two reads could pass null to the File
-        // constructor.
-        if (getValue(bean) == null) return null;
-        return new File((String) getValue(bean));
+        // The value is read once; it is a File with the FILE type, or a String otherwise.
+        Object value = getValue(bean);
+        if (value == null) return null;
+        if (value instanceof File) return (File) value;
+        return new File((String) value);
     }
 
     public AccessMode getAccessMode() {
