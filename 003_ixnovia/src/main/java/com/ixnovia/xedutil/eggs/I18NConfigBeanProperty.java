@@ -100,12 +100,12 @@ public abstract class I18NConfigBeanProperty extends ConfigBeanProperty {
       for (Iterator iterator = vals.iterator(); iterator.hasNext();) {
         LocaleEntry localeEntry = (LocaleEntry) iterator.next();
         int comp = compareLocales(localeEntry.locale, locale);
-        res.put(new Integer(comp), localeEntry);
+        if (comp < 3) res.put(new Integer(comp), localeEntry);
       }
     }
     // A TreeMap keyed by match rank returns the closest locale: 0 is an exact match and 3 means a
     // different language. Entries with the same rank overwrite each other, so the last one added
-    // wins. An entry for any other language still matches at rank 3.
+    // wins. An entry for any other language is skipped and never matches.
     return (LocaleEntry) (res.isEmpty() ? null : res.get(res.firstKey()));
   }
 
