@@ -50,7 +50,7 @@ public class NonMandatoryPropertiesMeta implements Serializable {
     public boolean isAllNonMandatory() {
         ConfigBeanProperty[] props = bean.getDescriptor().getPropertyInfos();
         for (ConfigBeanProperty prop : props) {
-            if (nonMand.contains(prop.getName())) {
+            if (!nonMand.contains(prop.getName())) {
                 return false;
             }
         }
