@@ -93,7 +93,7 @@ public class ScalarConfigBeanProperty extends I18NConfigBeanProperty {
          */
         public boolean canConvert(Object value) {
             // Null always counts as convertible. Values not of the class fall through to
-            // _canConvert, which by default accepts anything.
+            // _canConvert, which by default rejects them.
             return value == null || clazz.isInstance(value) || _canConvert(value);
         }
         /**
@@ -113,10 +113,10 @@ public class ScalarConfigBeanProperty extends I18NConfigBeanProperty {
             return _convert(value);
         }
         /**
-         * Hook for subclasses to limit which foreign values convert. The default accepts all.
+         * Hook for subclasses to allow which foreign values convert. The default rejects all.
          */
         protected boolean _canConvert(Object value) {
-            return true;
+            return false;
         }
         /**
          * The default conversion returns its input, so a foreign value passes through without
