@@ -80,6 +80,7 @@ public interface FKeyConfigBeanPropertyFactory {
 			// Throws NoSuchMethodException here, at construction, if the class has no (String)
 			// constructor, so a bad class fails early instead of on each create.
 			this.constructor = clazz.getDeclaredConstructor(constructorParameterTypes);
+			this.constructor.setAccessible(true);
 			this.typeEnum = typeEnum;
 		}
 
