@@ -75,9 +75,9 @@ public class MemberIterator {
     Map<Class<? extends Annotation>, Annotation> buildAnnotList(Annotation[] annots) {
         Map<Class<? extends Annotation>, Annotation> map = new HashMap<Class<? extends Annotation>, Annotation>();
         for (Annotation annotation : annots) {
-            // Keyed by annotation.getClass(), the runtime proxy class, not annotationType(); later
+            // Keyed by annotationType(), the annotation interface, not the runtime proxy class; later
             // annotations with the same key overwrite earlier ones.
-            map.put(annotation.getClass(), annotation);
+            map.put(annotation.annotationType(), annotation);
         }
         return map;
     }
