@@ -12,6 +12,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -341,9 +342,9 @@ public class ReflectionBeanPropertyFactory {
 
     /**
      * Keyed weakly by the class or constructor, so an entry can go once its key is otherwise
-     * unreachable; the map is not synchronized.
+     * unreachable; the map is synchronized.
      */
-    private final Map<AnnotatedElement, Properties> cache = new WeakHashMap<AnnotatedElement, Properties>();
+    private final Map<AnnotatedElement, Properties> cache = Collections.synchronizedMap(new WeakHashMap<AnnotatedElement, Properties>());
 
     protected ConstructorProperties create(Constructor constr, boolean implicit) {
         ConstructorProperties properties = new ConstructorProperties(constr);
