@@ -397,9 +397,12 @@ public class DTDIntrospector {
         suggestion.get(EmptyToken.INSTANCE.getName()).setDisabledByContainer(false);
 
         SimpleDTDItemAdapter<HashMap<String, Suggestion>> visitor = new SimpleDTDItemAdapter<HashMap<String, Suggestion>>() {
-            // ANY leaves every flag unchanged, so the defaults of a fresh Suggestion decide.
+            // ANY allows every element and text, so every suggestion is enabled by the container.
             @Override
             public void visit(DTDAny any, HashMap<String, Suggestion> data) {
+                for (Suggestion s : data.values()) {
+                    s.setDisabledByContainer(false);
+                }
             }
 
             @Override
