@@ -222,13 +222,19 @@ public class RelatedSchemaAnnotation
 	 */
 	public void addSchema( String uri, String url )
 	{
-		// The uri and url are inserted unescaped, so a value containing a double quote makes the
-		// PI unreadable for parsePI.
-		ProcessingInstruction pi = doc.createProcessingInstruction( "related-schema", "uri=\"" + uri + "\" url=\"" + url
-				+ "\"" );
+		// The uri and url are escaped as attribute values, so parsePI can read them back.
+		ProcessingInstruction pi = doc.createProcessingInstruction( "related-schema", "uri=\"" + escapeAttr( uri ) + "\" url=\""
+				+ escapeAttr( url ) + "\"" );
 		// The PI goes before the root element, so parsePI, which scans top-level nodes, finds it;
 		// adding the same uri twice creates a duplicate PI.
 		doc.insertBefore( pi, doc.getDocumentElement() );
+	}
+
+
+	private static String escapeAttr( String s )
+	{
+		return String.valueOf( s ).replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" )
+				.replace( "\"", "&quot;" );
 	}
 
 
