@@ -197,4 +197,12 @@ public class Suggestion implements Comparable<Suggestion>
 	}
 
 
+	@Override
+	public int hashCode()
+	{
+		final String name = getTokenName();
+		return name == null ? 0 : name.hashCode();
+	}
+
+
 }
