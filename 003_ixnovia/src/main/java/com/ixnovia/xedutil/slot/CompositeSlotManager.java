@@ -106,10 +106,14 @@ public class CompositeSlotManager implements MementoSlotManager {
         }
         
         static SlotIterator create(SlotIterator iter1, SlotIterator iter2) {
-            if (!iter1.hasNext())
+            if (!iter1.hasNext()) {
+                iter1.close();
                 return iter2;
-            if (!iter2.hasNext())
+            }
+            if (!iter2.hasNext()) {
+                iter2.close();
                 return iter1;
+            }
 
             return new CompositeIter(iter1, iter2);
         }
