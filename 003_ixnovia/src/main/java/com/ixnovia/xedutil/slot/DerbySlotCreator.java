@@ -40,12 +40,17 @@ public class DerbySlotCreator implements SlotCreator {
 			// Column 2 is meta because the select list always starts with "id,meta".
 			rs.updateBinaryStream(2, metaStream, length[0]);
 			rs.insertRow();
-			// After insertRow the cursor sits on the insert row; last() moves to the end of the
-			// scrollable set, which is taken as the new row with the highest id.
-			if (rs.last()) {
-				id = "" + rs.getInt(1);
-			} else {
-				// fall back to generated keys when the updatable result set cannot be positioned
+			// The identity value Derby assigned to the inserted row is read back for this connection.
+			final PreparedStatement identityStm = conn.prepareStatement("VALUES IDENTITY_VAL_LOCAL()");
+			try {
+				ResultSet identityRs = identityStm.executeQuery();
+				if (identityRs.next() && identityRs.getObject(1) != null)
+					id = "" + identityRs.getInt(1);
+			} finally {
+				identityStm.close();
+			}
+			if (id == null) {
+				// fall back to generated keys when no identity value was reported
 				DatabaseMetaData metaData = conn.getMetaData();
 				if (metaData.supportsGetGeneratedKeys()) {
 					ResultSet generatedKeys = createSlotStm.getGeneratedKeys();
