@@ -399,7 +399,10 @@ public class DbSlotManager implements MementoSlotManager {
                 final ResultSet rs = loadDataSlotStm.executeQuery();
                 if (!rs.next())
                     throw new CannotFetchSlotException(id, null);
-                return (Serializable) makeObjectFromByteStream(rs.getBinaryStream(1));
+                final InputStream data = rs.getBinaryStream(1);
+                if (data == null)
+                    throw new CannotFetchSlotException(id, null);
+                return (Serializable) makeObjectFromByteStream(data);
             } finally {
                 loadDataSlotStm.close();
             }

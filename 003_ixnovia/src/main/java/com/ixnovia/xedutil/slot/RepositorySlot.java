@@ -169,6 +169,9 @@ public class RepositorySlot implements MementoSlot {
 			throw new IOException("Folder for the slot: "+id+" is not available.");
 		}
 		final RepositoryDocument memDoc = slotFolder.getDocument("memento.ser");
+		if (memDoc==null) {
+			throw new IOException("No object stored for the slot: "+id+".");
+		}
 		return deserializeObject(memDoc);
 	}
 
