@@ -84,14 +84,16 @@ public class TimeStat
     }
         
     public void start(String id) {
-        List<Entry> list = entries.get(id);
-        if(list == null) {
-            list = new ArrayList<Entry>();
-            entries.put(id, list);
-        }
         // Several entries may share one id; each start call adds another sample to that id.
         final Entry entry = new Entry(id);
-        list.add(entry);
+        synchronized(entries) {
+            List<Entry> list = entries.get(id);
+            if(list == null) {
+                list = new ArrayList<Entry>();
+                entries.put(id, list);
+            }
+            list.add(entry);
+        }
         entryStack.get().push(entry);
         // The clock is read last so that map and stack work is not counted in the timing.
         entry.startTime = System.nanoTime();
