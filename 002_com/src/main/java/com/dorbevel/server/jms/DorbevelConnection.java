@@ -547,25 +547,25 @@ public class DorbevelConnection
     }
 
     // accessors used by the exception listener thread
-    static long access$000()
+    static long pollInterval()
     {
         return POLL_INTERVAL;
     }
 
-    static ExceptionListener access$100(DorbevelConnection x0)
+    static ExceptionListener exceptionListenerOf(DorbevelConnection connection)
     {
-        return x0.m_exListener;
+        return connection.m_exListener;
     }
 
-    static Thread access$200(DorbevelConnection x0)
+    static Thread listenerThreadOf(DorbevelConnection connection)
     {
-        return x0.m_thr;
+        return connection.m_thr;
     }
 
-    static void access$300(DorbevelConnection x0)
+    static void runExceptionListener(DorbevelConnection connection)
         throws JMSException
     {
-        x0.doExceptionListener();
+        connection.doExceptionListener();
     }
 
     private final Tset m_regDone = new Tset(false);

@@ -15,12 +15,12 @@ final class DorbevelConnectionClosure2 implements Runnable {
         JMSUtils.addDaemon();
         try {
             Thread me = Thread.currentThread();
-            while (DorbevelConnection.access$200(m_conn) == me && DorbevelConnection.access$100(m_conn) != null) {
-                JMSUtils.sleep(DorbevelConnection.access$000());
-                if (DorbevelConnection.access$200(m_conn) != me || !m_conn.isOpen()) {
+            while (DorbevelConnection.listenerThreadOf(m_conn) == me && DorbevelConnection.exceptionListenerOf(m_conn) != null) {
+                JMSUtils.sleep(DorbevelConnection.pollInterval());
+                if (DorbevelConnection.listenerThreadOf(m_conn) != me || !m_conn.isOpen()) {
                     break;
                 }
-                DorbevelConnection.access$300(m_conn);
+                DorbevelConnection.runExceptionListener(m_conn);
             }
         } catch (Throwable ex) {
             JMSUtils.warn("exceptionListener", ex);
