@@ -339,12 +339,12 @@ public abstract class Assembler extends JFrame {
   public JMenuBar createMenuBar() {
     JMenu fileMenu = new JMenu(this.RESOURCES.getString("fileMenu"));
 
-    fileMenu.add(this.createMenuItem("new", "new", new AssemblerClosure2(this, "new")));
+    fileMenu.add(this.createMenuItem("new", "new", new AssemblerNewClosure(this, "new")));
 
     if (this.getPreContext() == null) {
       fileMenu.add(GUIUtils.createMenuItem(this.resources.getString("open"),
           AssemblerPanel.DEFAULT_RENDERER.getImageByMapping("open"),
-          new AssemblerClosure3(this, this.resources.getString("open"))));
+          new AssemblerOpenClosure(this, this.resources.getString("open"))));
     }
 
     fileMenu.add(this.createMenuItem("save", "save", new SaveAction(this, false)));
@@ -353,16 +353,16 @@ public abstract class Assembler extends JFrame {
       fileMenu.add(this.createMenuItem("saveAs", "saveAs", new SaveAction(this, true)));
       fileMenu.add(GUIUtils.createMenuItem(this.resources.getString("export"),
           AssemblerPanel.DEFAULT_RENDERER.getImageByMapping("export"),
-          new AssemblerClosure4(this, this.resources.getString("export"))));
+          new AssemblerExportClosure(this, this.resources.getString("export"))));
       fileMenu.add(GUIUtils.createMenuItem(this.resources.getString("exportTo"),
           AssemblerPanel.DEFAULT_RENDERER.getImageByMapping("exportTo"),
-          new AssemblerClosure5(this, this.resources.getString("exportTo"))));
+          new AssemblerExportToClosure(this, this.resources.getString("exportTo"))));
     }
 
     fileMenu.add(this.createMenuItem("undockDocument", null, new ExternalizeFrameAction(this)));
     fileMenu.add(this.createMenuItem("closeDocument", "close", new CloseDocumentAction(this)));
-    fileMenu.add(this.createMenuItem("closeAll", "close", new AssemblerClosure6(this, "Close All")));
-    fileMenu.add(this.createMenuItem("exit", "close", new AssemblerClosure7(this, "Exit")));
+    fileMenu.add(this.createMenuItem("closeAll", "close", new AssemblerCloseAllClosure(this, "Close All")));
+    fileMenu.add(this.createMenuItem("exit", "close", new AssemblerExitClosure(this, "Exit")));
 
     JMenuBar menuBar = new JMenuBar();
 
@@ -392,7 +392,7 @@ public abstract class Assembler extends JFrame {
     JMenu helpMenu = new JMenu("Help");
 
     JMenuItem aboutMenu = this.createMenuItem("about", "info",
-        new AssemblerClosure8(this, null));
+        new AssemblerAboutClosure(this, null));
 
     helpMenu.add(aboutMenu);
     menuBar.add(helpMenu);

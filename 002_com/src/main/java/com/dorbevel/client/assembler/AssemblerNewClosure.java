@@ -5,17 +5,17 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /**
- * Menu action of the assembler: open a document.
+ * Menu action of the assembler: new document.
  */
-class AssemblerClosure3 extends AbstractAction {
+class AssemblerNewClosure extends AbstractAction {
   private Assembler assembler;
 
-  AssemblerClosure3(Assembler assembler, String name) {
+  AssemblerNewClosure(Assembler assembler, String name) {
     super(name);
     this.assembler = assembler;
   }
 
   public void actionPerformed(ActionEvent e) {
-    this.assembler.open();
+    this.assembler.createNew();
   }
 }

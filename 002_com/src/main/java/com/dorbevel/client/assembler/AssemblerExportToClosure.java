@@ -5,17 +5,17 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /**
- * Menu action of the assembler: close all documents.
+ * Menu action of the assembler: export to a chosen file.
  */
-class AssemblerClosure6 extends AbstractAction {
+class AssemblerExportToClosure extends AbstractAction {
   private Assembler assembler;
 
-  AssemblerClosure6(Assembler assembler, String name) {
+  AssemblerExportToClosure(Assembler assembler, String name) {
     super(name);
     this.assembler = assembler;
   }
 
   public void actionPerformed(ActionEvent e) {
-    this.assembler.closeAll();
+    this.assembler.export(true);
   }
 }

@@ -7,10 +7,10 @@ import javax.swing.AbstractAction;
 /**
  * Menu action of the assembler: exit.
  */
-class AssemblerClosure7 extends AbstractAction {
+class AssemblerExitClosure extends AbstractAction {
   private Assembler assembler;
 
-  AssemblerClosure7(Assembler assembler, String name) {
+  AssemblerExitClosure(Assembler assembler, String name) {
     super(name);
     this.assembler = assembler;
   }

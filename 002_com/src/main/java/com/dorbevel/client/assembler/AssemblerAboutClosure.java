@@ -5,17 +5,17 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /**
- * Menu action of the assembler: export to a chosen file.
+ * Menu action of the assembler: about box.
  */
-class AssemblerClosure5 extends AbstractAction {
+class AssemblerAboutClosure extends AbstractAction {
   private Assembler assembler;
 
-  AssemblerClosure5(Assembler assembler, String name) {
+  AssemblerAboutClosure(Assembler assembler, String name) {
     super(name);
     this.assembler = assembler;
   }
 
   public void actionPerformed(ActionEvent e) {
-    this.assembler.export(true);
+    this.assembler.showAboutBox();
   }
 }

@@ -5,17 +5,17 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /**
- * Menu action of the assembler: new document.
+ * Menu action of the assembler: close all documents.
  */
-class AssemblerClosure2 extends AbstractAction {
+class AssemblerCloseAllClosure extends AbstractAction {
   private Assembler assembler;
 
-  AssemblerClosure2(Assembler assembler, String name) {
+  AssemblerCloseAllClosure(Assembler assembler, String name) {
     super(name);
     this.assembler = assembler;
   }
 
   public void actionPerformed(ActionEvent e) {
-    this.assembler.createNew();
+    this.assembler.closeAll();
   }
 }

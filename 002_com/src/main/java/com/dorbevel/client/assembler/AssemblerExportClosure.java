@@ -7,10 +7,10 @@ import javax.swing.AbstractAction;
 /**
  * Menu action of the assembler: export.
  */
-class AssemblerClosure4 extends AbstractAction {
+class AssemblerExportClosure extends AbstractAction {
   private Assembler assembler;
 
-  AssemblerClosure4(Assembler assembler, String name) {
+  AssemblerExportClosure(Assembler assembler, String name) {
     super(name);
     this.assembler = assembler;
   }

@@ -5,17 +5,17 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /**
- * Menu action of the assembler: about box.
+ * Menu action of the assembler: open a document.
  */
-class AssemblerClosure8 extends AbstractAction {
+class AssemblerOpenClosure extends AbstractAction {
   private Assembler assembler;
 
-  AssemblerClosure8(Assembler assembler, String name) {
+  AssemblerOpenClosure(Assembler assembler, String name) {
     super(name);
     this.assembler = assembler;
   }
 
   public void actionPerformed(ActionEvent e) {
-    this.assembler.showAboutBox();
+    this.assembler.open();
   }
 }
