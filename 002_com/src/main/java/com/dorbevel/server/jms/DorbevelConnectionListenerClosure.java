@@ -4,10 +4,10 @@ package com.dorbevel.server.jms;
  * Exception listener thread of a connection: polls the server every serverPoll interval and hands
  * a failure to the listener, until the connection gets another listener thread or none.
  */
-final class DorbevelConnectionClosure2 implements Runnable {
+final class DorbevelConnectionListenerClosure implements Runnable {
     private final DorbevelConnection m_conn;
 
-    DorbevelConnectionClosure2(DorbevelConnection outer, DorbevelConnection conn) {
+    DorbevelConnectionListenerClosure(DorbevelConnection outer, DorbevelConnection conn) {
         m_conn = conn;
     }
 
