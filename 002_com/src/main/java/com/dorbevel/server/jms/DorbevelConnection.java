@@ -491,8 +491,7 @@ public class DorbevelConnection
 
     private void startListener()
     {
-	final DorbevelConnection me = this;
-	m_thr = new Thread(new DorbevelConnectionListenerClosure(this, me));
+	m_thr = new Thread(new DorbevelConnectionListenerClosure(this));
 	// Daemon, so the listener thread never keeps the VM alive.
 	m_thr.setDaemon(true);
         m_thr.setName("ExceptionListener[" + getID() + "]");

@@ -7,7 +7,7 @@ package com.dorbevel.server.jms;
 final class DorbevelConnectionListenerClosure implements Runnable {
     private final DorbevelConnection m_conn;
 
-    DorbevelConnectionListenerClosure(DorbevelConnection outer, DorbevelConnection conn) {
+    DorbevelConnectionListenerClosure(DorbevelConnection conn) {
         m_conn = conn;
     }
 
