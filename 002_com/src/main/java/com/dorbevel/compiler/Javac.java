@@ -1,5 +1,7 @@
 package com.dorbevel.compiler;
 
+import com.dorbevel.util.ConfigUtils;
+
 import java.io.File;
 import java.io.StringWriter;
 import java.net.URL;
@@ -51,18 +53,6 @@ public class Javac extends FileLinkedCompilation
       throw new InstantiationException("No in-process Java compiler: the server must run on a JDK, not a JRE");
   }
 
-  private static String filePath(URL url)
-  {
-    try
-    {
-      return new File(url.toURI()).getPath();
-    }
-    catch (Exception e)
-    {
-      return new File(url.getFile()).getPath();
-    }
-  }
-
   private void addLoaderPath(ClassLoader loader, StringBuffer path)
   {
     for (; loader != null; loader = loader.getParent())
@@ -71,7 +61,7 @@ public class Javac extends FileLinkedCompilation
       URL[] urls = ((URLClassLoader)loader).getURLs();
       for (int i = 0; i < urls.length; i++)
         if (urls[i].getProtocol().equals("file"))
-          path.append(File.pathSeparatorChar).append(filePath(urls[i]));
+          path.append(File.pathSeparatorChar).append(ConfigUtils.toFile(urls[i]).getPath());
     }
   }
 
