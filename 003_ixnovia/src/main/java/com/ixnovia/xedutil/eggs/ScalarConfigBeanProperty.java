@@ -113,7 +113,7 @@ public class ScalarConfigBeanProperty extends I18NConfigBeanProperty {
             return _convert(value);
         }
         /**
-         * Hook for subclasses to allow which foreign values convert. The default rejects all.
+         * Hook for subclasses to accept foreign values that they convert. The default rejects all.
          */
         protected boolean _canConvert(Object value) {
             return false;
