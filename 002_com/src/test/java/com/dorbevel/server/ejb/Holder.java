@@ -7,4 +7,6 @@ public interface Holder extends TestEntity
   void add(String item) throws RemoteException;
 
   String[] items() throws RemoteException;
+
+  void clear() throws RemoteException;
 }

@@ -13,6 +13,11 @@ public abstract class HolderBean extends TestEntityBean
     getItems().add(item);
   }
 
+  public void clear()
+  {
+    getItems().clear();
+  }
+
   public String[] items()
   {
     return (String[]) getItems().toArray(new String[0]);

@@ -73,6 +73,12 @@ public class ORVectorTest
       Holder a = home.findByPrimaryKey("a");
       a.add("y");
       assertArrayEquals(new String[] { "x", "y" }, a.items());
+      home.create("b", 2);
+      Holder b = home.findByPrimaryKey("b");
+      b.add("p");
+      b.add("q");
+      b.clear();
+      b.add("r");
     }
     finally
     {
@@ -83,7 +89,13 @@ public class ORVectorTest
     {
       while (set.next()) rows.add(set.getString(1));
     }
+    List<String> cleared = new ArrayList<>();
+    try (Connection c = derby(server.home); ResultSet set = c.createStatement().executeQuery("select item from holder_items where owner = 'b'"))
+    {
+      while (set.next()) cleared.add(set.getString(1));
+    }
     shutdown(server.home);
     assertEquals(List.of("x", "y"), rows);
+    assertEquals(List.of("r"), cleared);
   }
 }
