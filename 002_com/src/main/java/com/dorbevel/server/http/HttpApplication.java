@@ -152,7 +152,7 @@ public class HttpApplication implements HttpSessionContext
    * When true, a file whose canonical path differs from its real path is refused, and the refusal
    * is cached.
    */
-  private static final boolean DISALLOW_ALIAS = SystemUtils.getSystemBoolean("http.file.allowAlias", false);
+  private static final boolean DISALLOW_ALIAS = !SystemUtils.getSystemBoolean("http.file.allowAlias", true);
 
   private static final boolean DONT_COLLAPSE = SystemUtils.getSystemBoolean("http.file.dont.collapse", false);
 

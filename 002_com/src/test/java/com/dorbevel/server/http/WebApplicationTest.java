@@ -186,7 +186,7 @@ public class WebApplicationTest
   @BeforeClass
   public static void start() throws Exception
   {
-    server = new RunningServer(new String[] { "-Dhttp.send.etag=true" }, home -> {
+    server = new RunningServer(new String[] { "-Dhttp.send.etag=true", "-Dhttp.file.allowAlias=true" }, home -> {
       Path app = home.resolve("default-web-app");
       Files.writeString(app.resolve("hello.jsp"), "<% String name = request.getParameter(\"name\"); %>Hello <%= name %>, <%= 6 * 7 %>");
       Files.writeString(app.resolve("broken.jsp"), "<%= nosuchvariable %>");
@@ -196,6 +196,7 @@ public class WebApplicationTest
         + "<jsp:include page=\"hello.jsp?name=old\"><jsp:param name=\"name\" value=\"<%= request.getParameter(\"p\") %>\"/></jsp:include>|"
         + "<jsp:include page=\"<%= \"hello.jsp?x=>\" %>\"><jsp:param name=\"name\" value=\"<%= \"<b>\" + request.getParameter(\"p\") + \"</b>\" %>\"/></jsp:include>");
       Files.writeString(app.resolve("plain.txt"), "plain");
+      Files.createSymbolicLink(app.resolve("alias.txt"), app.resolve("plain.txt"));
       Files.createDirectories(app.resolve("list"));
       Files.writeString(app.resolve("list/a b#1\u00e9.txt"), "listed");
       Files.createDirectories(app.resolve("list/d \u00e9"));
@@ -416,6 +417,13 @@ public class WebApplicationTest
     trace.setRequestMethod("TRACE");
     String echo = body(trace, 200).toLowerCase();
     assertTrue(echo, echo.contains("x-mark: kept") && !echo.contains("authorization"));
+  }
+
+  /** With http.file.allowAlias=true, a file reached through a link is served. */
+  @Test
+  public void anAliasedFileIsServedWhenAliasesAreAllowed() throws Exception
+  {
+    assertEquals("plain", body(open("/alias.txt"), 200));
   }
 
   /** A HEAD whose reply is chunked (its servlet flushes) gets no body, so the next request on the connection gets its own reply. */
