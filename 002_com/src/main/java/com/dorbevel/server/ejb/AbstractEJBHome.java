@@ -82,7 +82,7 @@ public abstract class AbstractEJBHome implements ContextContainer, EJBObjectKey
    * Returns null when no run-as identity was set; the stored user must be a RoleUser or the casts
    * below fail.
    */
-  public User getRunAsUser(User user, Object wrapContext)
+  public synchronized User getRunAsUser(User user, Object wrapContext)
   {
     if(runAsUser==null)
       return null;
