@@ -59,8 +59,6 @@ public class EJBInputStream
 			{
 				SessionBeanReferenceHolder holder = (SessionBeanReferenceHolder) obj;
 
-				SessionContainer shome = (SessionContainer) this.getInitialContext().lookup(holder.path);
-
 				if (holder.remoteEnvironment != null)
 				{
 					//Slow version, involving RMI call to home
@@ -74,6 +72,7 @@ public class EJBInputStream
 				else
 				{
 					//Fast local version
+					SessionContainer shome = (SessionContainer) this.getInitialContext().lookup(holder.path);
 					return shome.getSession(holder.id, holder.checksum);
 				}
 			}
