@@ -742,6 +742,7 @@ public final class ThreadState
         if (application != null)
           application.log("Error rolling back transaction", t);
       }
+      this.transaction = null;
     }
 
     init();
