@@ -38,6 +38,11 @@ public class EJBEntityReference
     remoteEJBName=name;
   }
 
+  public String getRemoteEJBName()
+  {
+    return remoteEJBName;
+  }
+
   /**
    * This field has no initializer, so the value set during the super constructor is not
    * overwritten afterwards.

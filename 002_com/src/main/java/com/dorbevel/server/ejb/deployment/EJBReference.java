@@ -210,8 +210,8 @@ public class EJBReference
     {
       EJBEntityReference er=(EJBEntityReference)this;
 
-      if(er.getRemoteName()!=null)
-        pw.println(indent+"\t<remote-ejb-name>"+XMLUtils.encode(er.getRemoteName())+"</remote-ejb-name>");
+      if(er.getRemoteEJBName()!=null)
+        pw.println(indent+"\t<remote-ejb-name>"+XMLUtils.encode(er.getRemoteEJBName())+"</remote-ejb-name>");
 
     }
 
