@@ -178,17 +178,23 @@ final class JMSProvider implements JMSCommands {
     // === transactions
 
     public synchronized void commit(String txID) throws JMSException {
-        finish(txID, true);
+        JMSException err = finish(txID, true);
+        if (err != null) {
+            throw err;
+        }
     }
 
     public synchronized void rollback(String txID) throws JMSException {
         finish(txID, false);
     }
 
-    private void finish(String txID, boolean commit) {
+    /**
+     * Returns the error that stopped a step of the transaction, after logging it, or null.
+     */
+    private JMSException finish(String txID, boolean commit) {
         Tx tx = (Tx) m_txs.remove(txID);
         if (tx == null) {
-            return;
+            return null;
         }
         JMSException err = null;
         int slot = -1;
@@ -217,6 +223,7 @@ final class JMSProvider implements JMSCommands {
         if (err != null) {
             JMSUtils.error((commit ? "commit(" : "rollback(") + txID + ")", err);
         }
+        return err;
     }
 
     // === consumers
