@@ -1,5 +1,6 @@
 package com.dorbevel.server.jms;
 
+import com.dorbevel.net.NetUtils;
 import com.dorbevel.server.XMLServerConfig;
 import com.dorbevel.server.jms.deployment.ConnectionFactoryConfig;
 import com.dorbevel.server.jms.deployment.QueueConnectionFactoryConfig;
@@ -110,6 +111,9 @@ public class XMLJMSServerConfig extends XMLServerConfig implements JMSServerConf
     public void writeConfig(PrintWriter out) throws IOException {
         out.println("<?xml version=\"1.0\"?>");
         out.print("<jms-server");
+        if (!getAddress().equals(NetUtils.ZERO_ADDRESS)) {
+            out.print(" host=\"" + getAddress().getHostAddress() + "\"");
+        }
         if (port >= 0) {
             out.print(" port=\"" + port + "\"");
         }
