@@ -548,10 +548,39 @@ public class EJBPackage extends ServerComponent implements XMLizable
       out.println(indention + "\t\t</" + tag + ">");
     }
     out.println(indention + "\t</enterprise-beans>");
+    if (!relationshipRoles.isEmpty())
+    {
+      out.println(indention + "\t<relationships>");
+      for (int i = 0; i < relationshipRoles.size(); i += 2)
+      {
+        out.println(indention + "\t\t<ejb-relation>");
+        ((EJBRelationshipRole)relationshipRoles.get(i)).writeXML(out, indention + "\t\t\t");
+        ((EJBRelationshipRole)relationshipRoles.get(i + 1)).writeXML(out, indention + "\t\t\t");
+        out.println(indention + "\t\t</ejb-relation>");
+      }
+      out.println(indention + "\t</relationships>");
+    }
     out.println(indention + "\t<assembly-descriptor>");
     XMLUtils.writeAll(securityRoles, out, indention + "\t\t");
+    for (int i = 0; i < methodPermissions.size(); i++)
+    {
+      Object[] permission = (Object[])methodPermissions.get(i);
+      List roles = (List)permission[0];
+      MethodDescriptor[] methods = (MethodDescriptor[])permission[1];
+      out.println(indention + "\t\t<method-permission>");
+      if (roles == null)
+        out.println(indention + "\t\t\t<unchecked />");
+      else
+        for (int r = 0; r < roles.size(); r++)
+          out.println(indention + "\t\t\t<role-name>" + XMLUtils.encode((String)roles.get(r)) + "</role-name>");
+      for (int m = 0; m < methods.length; m++)
+        methods[m].writeXML(out, indention + "\t\t\t");
+      out.println(indention + "\t\t</method-permission>");
+    }
     XMLUtils.writeAll(containerTransactions, out, indention + "\t\t");
     out.println(indention + "\t</assembly-descriptor>");
+    if (clientJar != null)
+      out.println(indention + "\t<ejb-client-jar>" + XMLUtils.encode(clientJar) + "</ejb-client-jar>");
     out.println(indention + "</ejb-jar>");
   }
 

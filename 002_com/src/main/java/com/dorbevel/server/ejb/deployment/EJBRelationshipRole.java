@@ -2,6 +2,8 @@ package com.dorbevel.server.ejb.deployment;
 
 import com.dorbevel.xml.XMLUtils;
 
+import java.io.PrintWriter;
+
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -121,5 +123,18 @@ public class EJBRelationshipRole
   public CMRField getRelation()
   {
     return relation;
+  }
+
+  public void writeXML(PrintWriter out, String indention)
+  {
+    out.println(indention + "<ejb-relationship-role>");
+    if (name != null)
+      out.println(indention + "\t<ejb-relationship-role-name>" + XMLUtils.encode(name) + "</ejb-relationship-role-name>");
+    out.println(indention + "\t<multiplicity>" + (many ? "Many" : "One") + "</multiplicity>");
+    out.println(indention + "\t<relationship-role-source><ejb-name>" + XMLUtils.encode(ejbName) + "</ejb-name></relationship-role-source>");
+    if (relation.name != null)
+      out.println(indention + "\t<cmr-field><cmr-field-name>" + XMLUtils.encode(relation.name) + "</cmr-field-name>"
+                  + (relation.type != null ? "<cmr-field-type>" + XMLUtils.encode(relation.type) + "</cmr-field-type>" : "") + "</cmr-field>");
+    out.println(indention + "</ejb-relationship-role>");
   }
 }
