@@ -285,14 +285,18 @@ public class RMIConnection implements Runnable {
 
     protected void doClientCodebaseDownload() throws IOException {
         this.connection.setTimeout(15000);
+        this.in = createInputStream(this.bufferIn);
         String applicationName = this.in.readUTF();
         String jarName = this.in.readUTF();
         long lastModified = this.in.readLong();
         try {
             Application a = this.server.getApplicationServer() == null ? null : this.server.getApplicationServer().getApplication(applicationName, null);
-            a.getJar(jarName, lastModified);
+            this.out = createOutputStream(this.bufferOut);
+            this.out.writeObject(a == null ? null : a.getJar(jarName, lastModified));
+            this.out.flush();
         } catch (InstantiationException e) {
         }
+        this.connection.close();
     }
 
     public boolean isAlive() {

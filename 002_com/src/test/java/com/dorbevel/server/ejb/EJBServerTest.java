@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dorbevel.server.RunningServer;
+import com.dorbevel.server.administration.RemoteData;
 import com.dorbevel.server.rmi.DorbevelRemote;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,14 +23,17 @@ import java.rmi.NoSuchObjectException;
 import java.rmi.RemoteException;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 import java.util.stream.Stream;
 
 import javax.ejb.DuplicateKeyException;
@@ -79,7 +86,14 @@ public class EJBServerTest
         + " schema=\"database-schemas/derby.xml\" /></data-sources>");
       write(home.resolve("apps/test/META-INF/application.xml"), "<?xml version=\"1.0\"?>\n<application><display-name>test</display-name><module><ejb>beans</ejb></module><module><java>client.jar</java></module>"
         + "<module><web><web-uri>web</web-uri><context-root>/test</context-root></web></module></application>");
-      try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(home.resolve("apps/test/client.jar"))))
+      try (JarOutputStream lib = new JarOutputStream(Files.newOutputStream(home.resolve("apps/test/lib.jar"))))
+      {
+        lib.putNextEntry(new JarEntry("lib.txt"));
+      }
+      Manifest manifest = new Manifest();
+      manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+      manifest.getMainAttributes().put(Attributes.Name.CLASS_PATH, "lib.jar");
+      try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(home.resolve("apps/test/client.jar")), manifest))
       {
         jar.putNextEntry(new JarEntry("META-INF/application-client.xml"));
         jar.write(("<?xml version=\"1.0\"?>\n<application-client><display-name>client</display-name>"
@@ -202,6 +216,25 @@ public class EJBServerTest
     Thread.sleep(2000);
     String log = Files.readString(server.home.resolve("apps/test/META-INF/application.log"));
     assertFalse(log, log.contains("releasing"));
+  }
+
+  /** A client that asks the RMI port by the codebase-download byte for a jar on the client module's Class-Path gets its bytes back. */
+  @Test
+  public void aClientsJarIsDownloadedOverTheRmiPort() throws Exception
+  {
+    try (Socket socket = new Socket("localhost", 23791))
+    {
+      socket.setSoTimeout(10000);
+      socket.getOutputStream().write(new byte[] { -27, 13, 10, 13, 10 });
+      ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
+      out.writeUTF("test");
+      out.writeUTF("lib.jar");
+      out.writeLong(0);
+      out.flush();
+      socket.getInputStream().readNBytes(9); // the server's protocol verification and version
+      RemoteData jar = (RemoteData) new ObjectInputStream(socket.getInputStream()).readObject();
+      assertTrue(Arrays.equals(Files.readAllBytes(server.home.resolve("apps/test/lib.jar")), jar.getData()));
+    }
   }
 
   static TestRemote create(String name) throws Exception
