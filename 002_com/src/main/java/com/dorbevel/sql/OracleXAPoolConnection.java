@@ -124,8 +124,12 @@ public class OracleXAPoolConnection implements XAConnection, XAResource
     OracleXAPoolInfo branch = pool.shared ? (OracleXAPoolInfo) pool.activeXAHandles.get(key) : null;
     if (branch != null)
     {
-      if (xac != null && xac != branch.xac)
-        release(xac);
+      if (xac != branch.xac)
+      {
+        if (xac != null)
+          release(xac);
+        branch.users++;
+      }
       xac = branch.xac;
       xa(xac).start(xid, (flags & (TMJOIN | TMRESUME)) != 0 ? flags : TMJOIN);
       return;
@@ -166,7 +170,9 @@ public class OracleXAPoolConnection implements XAConnection, XAResource
   }
 
   /**
-   * Ends the branch: its physical connection goes back to the idle ones.
+   * Ends the branch: its physical connection goes back to the idle ones, unless another
+   * OracleXAPoolConnection that shares the branch still holds it; that one gives it back when it
+   * closes.
    */
   private synchronized void finish(Xid xid)
   {
@@ -174,8 +180,12 @@ public class OracleXAPoolConnection implements XAConnection, XAResource
     if (branch == null)
       return;
     if (xac == branch.xac)
+    {
       xac = null;
-    release(branch.xac);
+      branch.users--;
+    }
+    if (branch.users == 0)
+      release(branch.xac);
   }
 
   public void end(Xid xid, int flags) throws XAException
@@ -265,11 +275,15 @@ public class OracleXAPoolConnection implements XAConnection, XAResource
     if (xac == null)
       return;
     for (Iterator i = pool.activeXAHandles.values().iterator(); i.hasNext(); )
-      if (((OracleXAPoolInfo) i.next()).xac == xac)
+    {
+      OracleXAPoolInfo branch = (OracleXAPoolInfo) i.next();
+      if (branch.xac == xac)
       {
         xac = null;
+        branch.users--;
         return;
       }
+    }
     release(xac);
     xac = null;
   }

@@ -12,6 +12,10 @@ public class OracleXAPoolInfo
   final OracleXAPoolDataSource pool;
   final Xid xid;
   public XAConnection xac;
+  /**
+   * How many OracleXAPoolConnections hold the branch's connection as their own.
+   */
+  int users = 1;
 
   OracleXAPoolInfo(OracleXAPoolDataSource pool, Xid xid, XAConnection xac)
   {
