@@ -9,6 +9,7 @@ import com.dorbevel.server.rmi.ClusteredRMIService;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -158,6 +159,8 @@ public class ClusterListener implements Runnable, ClusteredServiceContext
         DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
         socket.receive(packet);
         ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(packet.getData(), 0, packet.getLength()));
+        // a datagram carries one of the server's own messages, with java.lang and java.util values
+        in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.util.*;com.dorbevel.**;!*"));
         in.readLong(); // the sending node's id
         if (in.readLong() == sender) continue;
         String name = in.readUTF();

@@ -5,6 +5,7 @@ import com.dorbevel.net.NetworkConnection;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -37,6 +38,8 @@ final class JMSRequestHandler implements Runnable {
             ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(m_conn.getOutputStream()));
             out.flush();
             ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(m_conn.getInputStream()));
+            // commands carry only the server's own classes and java.lang and java.util values
+            in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.util.*;com.dorbevel.**;!*"));
             if (in.readInt() != JMSCommands.JMS_PROTOCOL || in.readInt() != JMSCommands.JMS_LOGIN) {
                 throw new IOException("not a JMS client");
             }
