@@ -108,8 +108,15 @@ public class Proxy
             Class proxyClass = proxies.get(type) == null ? null : ((InterfaceType)proxies.get(type)).proxyConstructor.getDeclaringClass();
             if (proxyClass == null)
                 proxyClass = getProxyClass(parent, interfaces);
+            try
+            {
+                return proxyClass.getConstructor(INVOCATIONHANDLER_ARG).newInstance(new Object[] { handler });
+            }
+            catch (Exception exception)
+            {
+                throw new RuntimeException(new StringBuffer().append("Unable to create proxy: ").append(exception).toString());
+            }
         }
-        return null;
     }
 
     public static Class getProxyClass(ClassLoader parent, Class[] interfaces)
