@@ -17,7 +17,7 @@ import javax.transaction.xa.Xid;
  * The XA connection and resource of an OracleXAPoolDataSource: each transaction branch gets a
  * physical XA connection of the pool (the branch's connection when connections are shared and the
  * branch is known, else an idle one or a new one from the cache), and gives it back to the idle
- * connections when the branch ends.
+ * connections when the branch ends and no other connection sharing the branch holds it.
  */
 public class OracleXAPoolConnection implements XAConnection, XAResource
 {
